@@ -1,0 +1,214 @@
+package com.drarono.cheguwen.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.b.b;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.drarono.cheguwen.AppConfig;
+import com.drarono.cheguwen.R;
+import com.drarono.cheguwen.utils.net.ssl.SslUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class ImageUtils2 {
+
+	public static DisplayImageOptions transparentImageOptions = new DisplayImageOptions.Builder()
+			.b(android.R.color.transparent).c(android.R.color.transparent)
+			.a(android.R.color.transparent).a(true).b(true).build();
+	public static DisplayImageOptions defaultImageOptions = new DisplayImageOptions.Builder()
+			.b(R.mipmap.defult).c(R.mipmap.defult)
+			.a(R.mipmap.defult).a(new b(20)).a(true)
+			.b(true).build();
+	public static DisplayImageOptions defaultHeadOptions = new DisplayImageOptions.Builder()
+			.b(R.mipmap.default_head).c(R.mipmap.default_head)
+			.a(R.mipmap.default_head).a(new b(100)).a(true)
+			.b(true).build();
+	public static DisplayImageOptions brandImageOptions = new DisplayImageOptions.Builder()
+			.b(R.mipmap.brand_bit).c(R.mipmap.brand_bit)
+			.a(R.mipmap.brand_bit).a(true)
+			.b(true).build();
+	public static DisplayImageOptions carStyleOptions = new DisplayImageOptions.Builder()
+			.b(R.mipmap.car_style).c(R.mipmap.car_style)
+			.a(R.mipmap.car_style).a(true).b(true).build();
+
+	public static DisplayImageOptions eventImageOptions = new DisplayImageOptions.Builder()
+			.b(R.mipmap.event_default_bg).c(R.mipmap.event_default_bg)
+			.a(R.mipmap.event_default_bg).a(true).b(true).build();
+	public static void display(String url, ImageView imgView, DisplayImageOptions options) {
+		if (!ImageLoader.getInstance().isInited()) {
+			initImageLoader(imgView.getContext());
+		}
+		ImageLoader.getInstance().displayImage(url, imgView, options);
+	}
+
+	private static void initImageLoader(Context appCtx) {
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(appCtx)
+				.a(3)
+				.a()
+				.a(new com.nostra13.universalimageloader.a.a.b.c())
+				.b(52428800)
+				.imageDownloader(new ImageDownloader(appCtx))
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.build();
+		ImageLoader.getInstance().init(config);
+	}
+
+	/**
+	 * 保存图片到图库
+	 *
+	 * @param file
+	 */
+	public static void saveImageToGallery(Context ctx, String file) {
+		try {
+			MediaStore.Images.Media.insertImage(ctx.getContentResolver(), file,
+					file.substring(0, file.lastIndexOf('.')), null);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 通知图库更新
+	 *
+	 * @param path
+	 */
+	public static void scanMediaFile(final Context ctx, String path) {
+		try {
+			if (Build.VERSION.SDK_INT >= 19) {
+				String[] paths = new String[]{path};
+				MediaScannerConnection.scanFile(ctx, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
+							@Override
+							public void onScanCompleted(String path, Uri uri) {
+								ctx.sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE", uri));
+								ctx.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", uri));
+							}
+						}
+				);
+				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+				File f = new File(path);
+				Uri contentUri = Uri.fromFile(f);
+				mediaScanIntent.setData(contentUri);
+				ctx.sendBroadcast(mediaScanIntent);
+			} else {
+				ctx.sendBroadcast(new Intent(
+						Intent.ACTION_MEDIA_MOUNTED,
+						Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+				ctx.sendBroadcast(new Intent(
+						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+						Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	public static File createPhotoFile() {
+		File ret = new File(AppConfig.StoragePaths.tempDir + System.currentTimeMillis() + "_photo.jpg");
+		if (!ret.exists()) {
+			try {
+				ret.createNewFile();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return ret;
+	}
+
+
+	/**
+	 * 压缩bitmap
+	 *
+	 * @param orignal
+	 * @param needRecycle
+	 * @param needituseKb 需要压缩到大小kb
+	 */
+	public static byte[] compressBitmap(Bitmap orignal, boolean needRecycle, int needituseKb) {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		orignal.compress(Bitmap.CompressFormat.JPEG, 85, bos);
+		byte[] orignalImg = bos.toByteArray();
+		float scalesize = (float) Math.sqrt((float) (needituseKb * 1024) / orignalImg.length);
+		Matrix matrix = new Matrix();
+		matrix.setScale(scalesize, scalesize);
+		Bitmap bm = Bitmap.createBitmap(orignal, 0, 0, orignal.getWidth(), orignal.getHeight(), matrix, true);
+		bos.reset();
+		bm.compress(Bitmap.CompressFormat.JPEG, 85, bos);
+		byte[] bytes = null;
+		byte[] data = bos.toByteArray();
+		while (data.length > needituseKb * 1024) {
+			System.out.println(data.length);
+			matrix.setScale(0.9F, 0.9F);
+			bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
+			bos.reset();
+			bm.compress(Bitmap.CompressFormat.JPEG, 85, bos);
+			data = bos.toByteArray();
+		}
+		if (needRecycle) orignal.recycle();
+		bytes = bos.toByteArray();
+		try {
+			bos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return bytes;
+	}
+
+	public static void saveBitmap(File file, Bitmap originPhoto) {
+		if (file.exists()) {
+			file.delete();
+		}
+		FileOutputStream stream = null;
+		try {
+			stream = new FileOutputStream(file);
+			originPhoto.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+			stream.flush();
+			stream.close();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	static class ImageDownloader extends BaseImageDownloader {
+		public ImageDownloader(Context context) {
+			super(context);
+		}
+
+		@Override
+		protected HttpURLConnection createConnection(String imageUri, Object extra) throws IOException {
+			final String url = Uri.encode(imageUri, "@#&=*+-_.,:!?()/~'%");
+			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			if (imageUri.startsWith("https://")) {
+				((HttpsURLConnection) con).setSSLSocketFactory(SslUtils.createSslContext().getSocketFactory());
+				((HttpsURLConnection) con).setHostnameVerifier(SslUtils.createHostnameVerifier());
+			} else {
+				con = super.createConnection(imageUri, extra);
+			}
+			con.setRequestProperty("clientInfo", Md5Utils.generateSign());
+			return con;
+		}
+	}
+}

@@ -1,0 +1,307 @@
+package com.drarono.cheguwen.utils.http;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.drarono.cheguwen.App;
+import com.drarono.cheguwen.AppConfig;
+import com.drarono.cheguwen.config.ServerConfig;
+import com.drarono.cheguwen.bean.HttpErrorBean;
+import com.drarono.cheguwen.bean.ServerBean;
+import com.drarono.cheguwen.callback.HttpErrorCallback;
+import com.drarono.cheguwen.utils.DesUtils;
+import com.drarono.cheguwen.utils.JsonUtils;
+import com.drarono.cheguwen.ui.account.UserManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 网络请求，上传
+ *
+ */
+public class HttpRequest {
+
+    /**
+     * 外部请求的统一入口
+     */
+    public static HttpResponse2 request(
+            String url,
+            Map params,
+            boolean cache) {
+
+        HttpResponse2 response;
+        if ((response = postForm(url, params, cache)) == null || response.isFailed()) {
+            return null;
+        }
+        return response;
+    }
+
+    /**
+     * 用于需要登录的服务器连接
+     *
+     * @param context 401时用于重新登录
+     */
+    public static HttpResponse2 requestWithLogin(Context context,
+                                                 String url,
+                                                 Map params,
+                                                 String action) {
+
+        HttpResponse2 response;
+        if ((response = postEncoded(
+                url, params, action, false)) == null || response.isFailed()) {
+            return null;
+        }
+        if (response.getStatusCode() == 401) {
+            if (AppConfig.statsEnabled) {
+                AppConfig.statsEnabled = false;
+                AppConfig.deviceToken = "";
+                login(context);
+            }
+        } else {
+            App.getInstance()
+                    .removeCachedItem(params.get("service").toString());
+        }
+        return response;
+    }
+
+    /**
+     * 从网络中获取服务器地址列表
+     */
+    public static void fetchServerConfig(final HttpErrorCallback callback) {
+        (new AsyncTask<Void, Void, String>() {
+
+            @Override
+            protected String doInBackground(Void... args) {
+                Map params = new HashMap();
+                params.put("app_version", AppConfig.versionName);
+                params.put("platform", "2");
+                params.put("os", "ANDROID");
+                HttpResponse2 response = request(
+                        ServerConfig.defaultServerUrl,
+                        params,
+                        false);
+                return response != null && response.getStatusCode() == 200
+                        ? response.getBody() : null;
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                if (!TextUtils.isEmpty(result)) {
+                    try {
+                        JSONObject jObject = new JSONObject(result);
+                        ServerBean bean = new ServerBean();
+                        bean.setApi_server(jObject.get("api_server").toString().trim());
+                        bean.setAuth_server(jObject.get("auth_server").toString().trim());
+                        callback.onResponse(bean, "");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        callback.showHttpError(new HttpErrorBean(""));
+                    }
+                } else {
+                    callback.showHttpError(new HttpErrorBean(""));
+                }
+            }
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * 从网络中获取device_token
+     */
+    public static void login(final Context context) {
+        (new AsyncTask<Void, Void, String>() {
+
+            @Override
+            protected String doInBackground(Void... voids) {
+                Map params = buildLoginParams();
+                HttpResponse2 response = request(
+                        ServerConfig.tokenUrl, params, true);
+                return response != null && response.getStatusCode() == 200
+                        ? response.getBody() : null;
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                if (!TextUtils.isEmpty(result)) {
+                    try {
+                        JSONObject jObject = new JSONObject(result);
+                        App.getDataManager().putString("access_token", result);
+                        AppConfig.deviceToken = (String) jObject.get("access_token");
+                        new NetworkRequester(context).resumePendingRequests();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                AppConfig.statsEnabled = true;
+            }
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+    }
+
+    /**
+     * 从网络中获取device_token
+     */
+    public static void fetchAccessToken(final HttpErrorCallback callback) {
+        (new AsyncTask<Void, Void, String>() {
+
+            @Override
+            protected String doInBackground(Void... voids) {
+                Map params = buildLoginParams();
+                HttpResponse2 response = request(
+                        ServerConfig.tokenUrl, params, true);
+                return response != null && response.getStatusCode() == 200
+                        ? response.getBody() : null;
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                if (!TextUtils.isEmpty(result)) {
+                    try {
+                        JSONObject jObject = new JSONObject(result);
+                        App.getDataManager().putString("access_token", result);
+                        AppConfig.deviceToken = (String) jObject.get("access_token");
+                        callback.onResponse(AppConfig.deviceToken, "");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * 发起一个基本的POST请求
+     */
+    private static HttpResponse2 postForm(
+            String urlS, Map params, boolean gzip) {
+
+        HttpURLConnection connection = null;
+        String content;
+        try {
+            content = JsonUtils.buildQuery(params);
+            connection = HttpConnections.open(false, new URL(urlS), gzip);
+            connection.getOutputStream().write(content.getBytes("utf-8"));
+            connection.getOutputStream().flush();
+            connection.getOutputStream().close();
+        } catch (Exception e) { // 格式错误或网络错误
+            e.printStackTrace();
+        }
+        return connection != null ? new HttpResponse2(connection) : null;
+    }
+
+    /**
+     * 发起一个基本的POST XML请求
+     */
+    private static HttpResponse2 postEncoded(
+            String urlS, Map params, String action, boolean gzip) {
+
+        HttpURLConnection connection = null;
+        String content = XmlMessage.buildRequestXml(params, action);
+
+        try {
+            connection = HttpConnections.open(false, new URL(urlS), gzip);
+            connection.getOutputStream().write(content.getBytes("utf-8"));
+            connection.getOutputStream().flush();
+            connection.getOutputStream().close();
+        } catch (Exception e) { // 格式错误或网络错误
+            e.printStackTrace();
+        }
+        return connection != null ? new HttpResponse2(connection) : null;
+    }
+
+    private static Map buildLoginParams() {
+        Map params = new HashMap();
+        params.put("grant_type", "password");
+        String username = TextUtils.isEmpty(UserManager.getInstance().getUserId()) ? "admin1" : UserManager.getInstance()
+                .getUserId();
+        params.put("username", username);
+        String random = DesUtils.randomString(24);
+        String pwd = "";
+        try {
+            pwd = random
+                    +
+                    DesUtils.encrypt(username + random, random);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        params.put("password", pwd);
+        params.put("scope", "bio notes");
+        return params;
+    }
+
+    /**
+     * 将响应打包成数据流
+     */
+    public static class HttpResponse2 {
+
+        private boolean failed = false;
+        private HttpURLConnection connection;
+        private String body;
+        private InputStream stream;
+
+        public HttpResponse2(HttpURLConnection connection) {
+            this.connection = connection;
+        }
+
+        public int getStatusCode() {
+            try {
+                return connection.getResponseCode();
+            } catch (IOException e) {
+                failed = true;
+            }
+            return 0;
+        }
+
+        public boolean isFailed() {
+            return failed;
+        }
+
+        public String getBody() {
+            InputStream in = null;
+            if (!TextUtils.isEmpty(body)) {
+                return body;
+            }
+            try {
+                byte[] bytes = new byte[1024];
+                StringBuffer result = new StringBuffer();
+                int len;
+                for (in = connection.getInputStream(); (len = in.read(bytes, 0, 1024)) != -1; ) {
+                    result.append( new String(bytes, 0, len) );
+                }
+                body = result.toString();
+            } catch (IOException e) {
+                failed = true;
+            } finally {
+                if (in != null) try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                StreamUtils.closeQuietly(stream);
+            }
+            return body;
+        }
+
+        /**
+         * 缓存输入流，多次调用返回同一个流
+         */
+        public InputStream getStream() {
+            if (stream == null && getStatusCode() < 300) {
+                try {
+                    stream = connection.getInputStream();
+                } catch (Exception e) {
+                    failed = true;
+                }
+            }
+            return stream;
+        }
+    }
+}
