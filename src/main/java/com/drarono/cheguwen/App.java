@@ -66,7 +66,7 @@ public class App extends Application {
 
         Fresco.initialize(appContext);
 
-        Hawk.a(appContext, "your_hawk_password");
+        Hawk.init(appContext).build();
 
         AppConfig.init(this); //配置
         AppConfig.versionName = AppInfoUtils.getAppVersionName(App.this);
@@ -74,7 +74,7 @@ public class App extends Application {
         AppConfig.userId = UserManager.getInstance().isShowStyle();
         AppConfig.deviceId = DeviceIdentity.getDeviceToken(appContext);
         JPushInterface.setDebugMode(true);//开启调试
-        JPushInterface.a(this); //推送
+        JPushInterface.init(this); //推送
 
         initPush();
 

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.feedss.lib.ViewInjector;
 import com.feedss.lib.util.DensityUtils;
-import com.feedss.lib.view.annotation.ViewInject;
+import com.feedss.lib.view.annotation.ViewId;
 import com.orhanobut.hawk.Hawk;
 import com.umeng.analytics.MobclickAgent;
 import com.drarono.cheguwen.adapter.LeftMenuAdapter;
@@ -31,15 +31,14 @@ import com.drarono.cheguwen.bean.LeftItem;
 import com.drarono.cheguwen.bean.TestBean;
 import com.drarono.cheguwen.bean.UserCertifyBean;
 import com.drarono.cheguwen.bean.UserInfoBean;
-import com.drarono.cheguwen.db.AreaDao;
 import com.drarono.cheguwen.engine.location.Location;
-import com.drarono.cheguwen.engine.location.LocationHelper;
-import com.drarono.cheguwen.engine.location.OnLocationListener;
-import com.drarono.cheguwen.ui.BaseFragment;
-import com.drarono.cheguwen.ui.account.AccountManager;
+import com.drarono.cheguwen.engine.location.LocationListener;
+import com.drarono.cheguwen.engine.location.LocationManager;
+import com.drarono.cheguwen.region.RegionDao;
+import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.ui.fragment.DragNotifyFragment;
 import com.drarono.cheguwen.ui.fragment.FragmentFactory;
-import com.drarono.cheguwen.utils.ImageUtils;
+import com.drarono.cheguwen.utils.ImageUtils2;
 import com.drarono.cheguwen.view.DragLayout;
 import com.drarono.cheguwen.view.MyFramlayout;
 
@@ -50,15 +49,15 @@ import java.util.List;
  * Hosts the drag-out left menu and the fragment container, and takes the first location result to
  * store the user's city and its area id.
  */
-public class MainActivity extends ActionBarActivity implements View.OnClickListener, OnLocationListener {
+public class MainActivity extends ActionBarActivity implements View.OnClickListener, LocationListener {
     // 左侧menu
-    @ViewInject(id = R.id.rl_user_info) private RelativeLayout userInfoLayout;
-    @ViewInject(id = R.id.tv_user_name) private TextView userNameText;
-    @ViewInject(id = R.id.iv_user_logo) private ImageView userLogoImage;
-    @ViewInject(id = R.id.tv_user_id) private TextView userIdText;
-    @ViewInject(id = R.id.tv_addrs) private TextView addressText;
-    @ViewInject(id = R.id.tv_certificate) private TextView certificateText;
-    @ViewInject(id = R.id.tv_card_bind) private TextView cardBindText;
+    @ViewId(id = R.id.rl_user_info) private RelativeLayout userInfoLayout;
+    @ViewId(id = R.id.tv_user_name) private TextView userNameText;
+    @ViewId(id = R.id.iv_user_logo) private ImageView userLogoImage;
+    @ViewId(id = R.id.tv_user_id) private TextView userIdText;
+    @ViewId(id = R.id.tv_addrs) private TextView addressText;
+    @ViewId(id = R.id.tv_certificate) private TextView certificateText;
+    @ViewId(id = R.id.tv_card_bind) private TextView cardBindText;
     private List<LeftItem> leftItems = new ArrayList<>();
 
     private long lastExitClickTime = 0L;
@@ -91,18 +90,17 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         // The listener is added before start() so that a result delivered straight away still
         // reaches this activity.
-        LocationHelper.getInstance().addListener(this);
-        LocationHelper.getInstance().start();
+        LocationManager.getInstance().addListener(this);
+        LocationManager.getInstance().startLocate();
         appContext = this;
         ViewInjector.inject(this);
         fragmentManager = getSupportFragmentManager();
         // The first screen is factory type 0, the same page the "homepage" extra returns to. It is
         // not recorded in currentFragment.
-        fragmentManager.a().b(R.id.container, FragmentFactory.newInstance(0)).a();
+        fragmentManager.beginTransaction().replace(R.id.container, FragmentFactory.newInstance(0)).commit();
         initLeftMenu();
         bindListeners();
         initData();
-        MobclickAgent.c(this);
     }
 
     private void initData(){
@@ -187,8 +185,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
      * 刷新用户信息
      */
     private void refreshUserInfo() {
-        if (AccountManager.getInstance().isLogin()) {
-            UserInfoBean userInfo = AccountManager.getInstance().getUserInfo();
+        if (UserManager.getInstance().isLoggedIn()) {
+            UserInfoBean userInfo = UserManager.getInstance().getUserInfo();
             UserCertifyBean userCertifyBean =
                 (UserCertifyBean) Hawk.get("certificateBean");
             BindBankInfoBean bean = (BindBankInfoBean) Hawk.get("bankinfo");
@@ -205,9 +203,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                     try {
                         String url = userCertifyBean != null && !TextUtils.isEmpty(userCertifyBean.getHead_pic()) ? userCertifyBean.getHead_pic()
                                         : userInfo.getHead_pic();
-                        ImageUtils.displayImage(
+                        ImageUtils2.display(
                             url, userLogoImage,
-                            ImageUtils.defaultOptions);
+                            ImageUtils2.defaultImageOptions);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -223,7 +221,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                         : userCertifyBean.getApproval_status_text());
                 // The card counts as bound if either userInfo or the stored bank info says so.
                 cardBindText.setText(userInfo.isBinded() || (bean != null && bean.isBinded())
-                        ? "已绑定" : AccountManager.getInstance().getBankBindText());
+                        ? "已绑定" : UserManager.getInstance().getBindStatusTip());
                 // The icon follows only userInfo.isCertificated(), so it can differ from the
                 // status text above.
                 Drawable drawable =
@@ -231,14 +229,14 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                         : R.mipmap.icon_id_nop);
                 // The bounds span 2.5dp to 18dp horizontally and 18dp vertically. At density 2.0
                 // that is about (5, 0, 36, 36) px.
-                drawable.setBounds(DensityUtils.dip2px(this, 2.5f), 0, DensityUtils.dip2px(this, 18),
-                    DensityUtils.dip2px(this, 18));
+                drawable.setBounds(DensityUtils.dp2px(this, 2.5f), 0, DensityUtils.dp2px(this, 18),
+                    DensityUtils.dp2px(this, 18));
                 certificateText.setCompoundDrawables(drawable, null, null, null);
                 Drawable drawable2 =
                     getResources().getDrawable(
                         (userInfo.isBinded()) ? R.mipmap.icon_card : R.mipmap.icon_card_nop);
-                drawable2.setBounds(DensityUtils.dip2px(this, 2.5f), 0, DensityUtils.dip2px(this, 18),
-                    DensityUtils.dip2px(this, 18));
+                drawable2.setBounds(DensityUtils.dp2px(this, 2.5f), 0, DensityUtils.dp2px(this, 18),
+                    DensityUtils.dp2px(this, 18));
                 cardBindText.setCompoundDrawables(drawable2, null, null, null);
             }
         } else {
@@ -255,14 +253,14 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             Drawable drawable =
                 getResources().getDrawable(
                     R.mipmap.icon_id_nop);
-            drawable.setBounds(DensityUtils.dip2px(this, 2.5f), 0, DensityUtils.dip2px(this, 18),
-                DensityUtils.dip2px(this, 18));
+            drawable.setBounds(DensityUtils.dp2px(this, 2.5f), 0, DensityUtils.dp2px(this, 18),
+                DensityUtils.dp2px(this, 18));
             certificateText.setCompoundDrawables(drawable, null, null, null);
             Drawable drawable2 =
                 getResources().getDrawable(
                     R.mipmap.icon_card_nop);
-            drawable2.setBounds(DensityUtils.dip2px(this, 2.5f), 0, DensityUtils.dip2px(this, 18),
-                DensityUtils.dip2px(this, 18));
+            drawable2.setBounds(DensityUtils.dp2px(this, 2.5f), 0, DensityUtils.dp2px(this, 18),
+                DensityUtils.dp2px(this, 18));
             cardBindText.setCompoundDrawables(drawable2, null, null, null);
         }
     }
@@ -278,14 +276,14 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         }
         // A fresh instance is created on every switch, so the page's fields do not survive leaving
         // and returning.
-        BaseFragment fragment = (BaseFragment) Fragment.instantiate(this, restoreTagName);
-        FragmentTransaction t = fragmentManager.a();
+        Fragment fragment = Fragment.instantiate(this, restoreTagName);
+        FragmentTransaction t = fragmentManager.beginTransaction();
         if (currentFragment != null) {
-            t.a(currentFragment);
+            t.remove(currentFragment);
         }
-        t.a(R.id.container, fragment);
-        t.a();
-        fragmentManager.b();
+        t.add(R.id.container, fragment);
+        t.commit();
+        fragmentManager.executePendingTransactions();
         currentFragment = fragment;
     }
 
@@ -317,11 +315,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
     @Override protected void onDestroy() {
         // Also removed here in case the activity is destroyed before any location result arrives.
-        LocationHelper.getInstance().removeListener(this);
+        LocationManager.getInstance().removeListener(this);
         super.onDestroy();
     }
 
-    @Override public void onLocationChanged(Location location) {
+    @Override public void onLocationReceived(Location location) {
         if (location != null) {
             String mCityName = location.getCity();
             // replace() removes every "市" in the name, not only a trailing one.
@@ -330,9 +328,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             }
             // The name is stored at once. The background thread later stores the same name
             // together with its area id if a match is found.
-            AccountManager.getInstance().putString("user_position", mCityName);
+            UserManager.getInstance().saveString("user_position", mCityName);
             // One-shot: later location updates are ignored.
-            LocationHelper.getInstance().removeListener(this);
+            LocationManager.getInstance().removeListener(this);
 
             final String cityName = mCityName;
             // look the city up in the stored areas to save its area id
@@ -340,13 +338,13 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 // The area table is read off the main thread. The first matching entry wins.
                 @Override public void run() {
                     super.run();
-                    List<DBLocation> dbAreasLists = AreaDao.getAllAreas();
+                    List<DBLocation> dbAreasLists = RegionDao.loadAllRegions();
                     for (DBLocation dbLocation : dbAreasLists){
                         // Entries whose parent id is "1000000" are never matched.
                         if (!TextUtils.isEmpty(dbLocation.getName()) && !TextUtils.isEmpty(cityName)
                             && !dbLocation.getParentId().equals("1000000") && cityName.equals(dbLocation.getName())) {
-                            AccountManager.getInstance().putString("user_position", cityName);
-                            AccountManager.getInstance().putString("user_position_id",dbLocation.getAreaId());
+                            UserManager.getInstance().saveString("user_position", cityName);
+                            UserManager.getInstance().saveString("user_position_id",dbLocation.getAreaId());
                             break;
                         }
                     }
@@ -355,11 +353,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         }
     }
 
-    @Override public void onLocationFailed(int errorCode, String errorInfo) {
+    @Override public void onLocationError(int errorCode, String errorInfo) {
         // After a failure the position holds the failure text and the id is empty, so an empty id
         // means no resolved area.
-        AccountManager.getInstance().putString("user_position", "定位失败");
-        AccountManager.getInstance().putString("user_position_id","");
-        LocationHelper.getInstance().removeListener(this);
+        UserManager.getInstance().saveString("user_position", "定位失败");
+        UserManager.getInstance().saveString("user_position_id","");
+        LocationManager.getInstance().removeListener(this);
     }
 }

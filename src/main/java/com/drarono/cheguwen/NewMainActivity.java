@@ -30,7 +30,7 @@ import com.drarono.cheguwen.ui.fragment.HomeFragment;
 import com.drarono.cheguwen.ui.fragment.MineFragment;
 import com.drarono.cheguwen.ui.fragment.OrderListFragment;
 import com.drarono.cheguwen.ui.fragment.ScheduleActivity;
-import com.drarono.cheguwen.ui.price.ClueFragment;
+import com.drarono.cheguwen.ui.price.ClueTabFragment;
 import com.drarono.cheguwen.utils.AccountUtils;
 import com.drarono.cheguwen.utils.DateUtils;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
@@ -82,7 +82,6 @@ public class NewMainActivity extends SimpleBaseActivity implements OnTabChangeLi
             AccountUtils.fetchServerConfig(this);
         }
 
-        com.umeng.analytics.b.c(this);
         checkSchedule();
         IntentFilter filter = new IntentFilter("action_notification");
         // Paired with unregisterReceiver in onDestroy.
@@ -118,8 +117,8 @@ public class NewMainActivity extends SimpleBaseActivity implements OnTabChangeLi
      * daysSince reports at least one day.
      */
     private boolean needScheduleRefresh() {
-        String scheduleTime = App.getDataManager().getString("time_schedule", "");
-        String username = App.getDataManager().getString("username", "");
+        String scheduleTime = App.getDataManager().get("time_schedule", "");
+        String username = App.getDataManager().get("username", "");
         return TextUtils.isEmpty(username)
                 || !username.equals(UserManager.getInstance().getUserInfo().getUser_name())
                 || TextUtils.isEmpty(scheduleTime)
@@ -137,27 +136,27 @@ public class NewMainActivity extends SimpleBaseActivity implements OnTabChangeLi
         // the same strings, so they must stay in step.
         TabSpec tab0 = tabHost.newTabSpec(getString(R.string.tab_home));
         TabIndicator indicator0 = new TabIndicator(this);
-        indicator0.init(R.string.tab_home, R.drawable.tab_home_selector);
+        indicator0.setTitleAndIcon(R.string.tab_home, R.drawable.tab_home_selector);
         tab0.setIndicator(indicator0);
 
         TabSpec tab1 = tabHost.newTabSpec(getString(R.string.tab_order));
         orderTabIndicator = new TabIndicator(this);
-        orderTabIndicator.init(R.string.tab_order, R.drawable.tab_order_selector);
+        orderTabIndicator.setTitleAndIcon(R.string.tab_order, R.drawable.tab_order_selector);
         tab1.setIndicator(orderTabIndicator);
 
         TabSpec tab2 = tabHost.newTabSpec(getString(R.string.tab_clue));
         clueTabIndicator = new TabIndicator(this);
-        clueTabIndicator.init(R.string.tab_clue, R.drawable.tab_clue_selector);
+        clueTabIndicator.setTitleAndIcon(R.string.tab_clue, R.drawable.tab_clue_selector);
         tab2.setIndicator(clueTabIndicator);
 
         TabSpec tab3 = tabHost.newTabSpec(getString(R.string.tab_my));
         TabIndicator indicator3 = new TabIndicator(this);
-        indicator3.init(R.string.tab_my, R.drawable.tab_my_selector);
+        indicator3.setTitleAndIcon(R.string.tab_my, R.drawable.tab_my_selector);
         tab3.setIndicator(indicator3);
 
         tabHost.addTab(tab0, HomeFragment.class, null);
         tabHost.addTab(tab1, OrderListFragment.class, null);
-        tabHost.addTab(tab2, ClueFragment.class, null);
+        tabHost.addTab(tab2, ClueTabFragment.class, null);
         tabHost.addTab(tab3, MineFragment.class, null);
         tabHost.setCurrentTab(0);
     }
@@ -241,7 +240,7 @@ public class NewMainActivity extends SimpleBaseActivity implements OnTabChangeLi
                                 City bean = new City();
                                 bean.setCity_name(positionCity);
                                 bean.setCity_id(item.getAreaId());
-                                Hawk.a("city", bean);
+                                Hawk.put("city", bean);
                                 return;
                             }
                         }
@@ -275,8 +274,8 @@ public class NewMainActivity extends SimpleBaseActivity implements OnTabChangeLi
                 // another request on the next check.
                 if (scheduleCount > 0 && firstScheduleCheck) {
                     firstScheduleCheck = false;
-                    App.getDataManager().saveString("time_schedule", "" + System.currentTimeMillis());
-                    App.getDataManager().saveString("username", UserManager.getInstance().getUserInfo().getUser_name());
+                    App.getDataManager().put("time_schedule", "" + System.currentTimeMillis());
+                    App.getDataManager().put("username", UserManager.getInstance().getUserInfo().getUser_name());
                     Intent intent = new Intent(NewMainActivity.this, ScheduleActivity.class);
                     intent.putExtra("schedule_count", scheduleCount);
                     startActivity(intent);

@@ -8,7 +8,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.feedss.lib.util.LogUtil;
-import com.feedss.lib.util.ValidateUtil;
+import com.feedss.lib.util.ValidateUtils;
 import com.drarono.cheguwen.bean.SortContact;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class ContactReader {
 
             }
 
-            if(!TextUtils.isEmpty(contact.getName()) && !TextUtils.isEmpty(contact.getPhone()) && ValidateUtil.isMobileNumber(contact.getPhone())) {
+            if(!TextUtils.isEmpty(contact.getName()) && !TextUtils.isEmpty(contact.getPhone()) && ValidateUtils.isMobile(contact.getPhone())) {
                 contactList.add(contact);
             }
 

@@ -24,9 +24,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     protected Context context;
 
     @Override
-    public void r()
+    public void onDestroyView()
     {
-        super.r();
+        super.onDestroyView();
     }
 
     @Override
@@ -49,22 +49,22 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void o()
+    public void onResume()
     {
-        super.o();
+        super.onResume();
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
-        this.context = d();
+        super.onCreate(savedInstanceState);
+        this.context = getActivity();
     }
 
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         initData();
     }
 

@@ -84,7 +84,7 @@ public class AccountUtils {
     }
 
     public static void clearUserData() {
-        UserManager.getInstance().clear3();
+        UserManager.getInstance().clear();
         App.getDataManager().put("data", "");
         App.getDataManager().put("time", "");
 
@@ -99,7 +99,7 @@ public class AccountUtils {
         ArrayList<String> noticesCache = (ArrayList<String> )Hawk.get("notifications");
         City userCity = (City) Hawk.get("city");
         DBLocation  userBBSCity= (DBLocation )Hawk.get("user_bbs_city");
-        Hawk.a();
+        Hawk.deleteAll();
         Hawk.put("city", userCity);
         Hawk.put("notifications", noticesCache);
         Hawk.put("user_bbs_city", userBBSCity);

@@ -15,7 +15,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.b.b;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.drarono.cheguwen.AppConfig;
 import com.drarono.cheguwen.R;
@@ -34,27 +35,27 @@ import javax.net.ssl.HttpsURLConnection;
 public class ImageUtils2 {
 
 	public static DisplayImageOptions transparentImageOptions = new DisplayImageOptions.Builder()
-			.b(android.R.color.transparent).c(android.R.color.transparent)
-			.a(android.R.color.transparent).a(true).b(true).build();
+			.showImageOnLoading(android.R.color.transparent).showImageForEmptyUri(android.R.color.transparent)
+			.showImageOnFail(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).build();
 	public static DisplayImageOptions defaultImageOptions = new DisplayImageOptions.Builder()
-			.b(R.mipmap.defult).c(R.mipmap.defult)
-			.a(R.mipmap.defult).a(new b(20)).a(true)
-			.b(true).build();
+			.showImageOnLoading(R.mipmap.defult).showImageForEmptyUri(R.mipmap.defult)
+			.showImageOnFail(R.mipmap.defult).displayer(new RoundedBitmapDisplayer(20)).cacheInMemory(true)
+			.cacheOnDisk(true).build();
 	public static DisplayImageOptions defaultHeadOptions = new DisplayImageOptions.Builder()
-			.b(R.mipmap.default_head).c(R.mipmap.default_head)
-			.a(R.mipmap.default_head).a(new b(100)).a(true)
-			.b(true).build();
+			.showImageOnLoading(R.mipmap.default_head).showImageForEmptyUri(R.mipmap.default_head)
+			.showImageOnFail(R.mipmap.default_head).displayer(new RoundedBitmapDisplayer(100)).cacheInMemory(true)
+			.cacheOnDisk(true).build();
 	public static DisplayImageOptions brandImageOptions = new DisplayImageOptions.Builder()
-			.b(R.mipmap.brand_bit).c(R.mipmap.brand_bit)
-			.a(R.mipmap.brand_bit).a(true)
-			.b(true).build();
+			.showImageOnLoading(R.mipmap.brand_bit).showImageForEmptyUri(R.mipmap.brand_bit)
+			.showImageOnFail(R.mipmap.brand_bit).cacheInMemory(true)
+			.cacheOnDisk(true).build();
 	public static DisplayImageOptions carStyleOptions = new DisplayImageOptions.Builder()
-			.b(R.mipmap.car_style).c(R.mipmap.car_style)
-			.a(R.mipmap.car_style).a(true).b(true).build();
+			.showImageOnLoading(R.mipmap.car_style).showImageForEmptyUri(R.mipmap.car_style)
+			.showImageOnFail(R.mipmap.car_style).cacheInMemory(true).cacheOnDisk(true).build();
 
 	public static DisplayImageOptions eventImageOptions = new DisplayImageOptions.Builder()
-			.b(R.mipmap.event_default_bg).c(R.mipmap.event_default_bg)
-			.a(R.mipmap.event_default_bg).a(true).b(true).build();
+			.showImageOnLoading(R.mipmap.event_default_bg).showImageForEmptyUri(R.mipmap.event_default_bg)
+			.showImageOnFail(R.mipmap.event_default_bg).cacheInMemory(true).cacheOnDisk(true).build();
 	public static void display(String url, ImageView imgView, DisplayImageOptions options) {
 		if (!ImageLoader.getInstance().isInited()) {
 			initImageLoader(imgView.getContext());
@@ -64,10 +65,10 @@ public class ImageUtils2 {
 
 	private static void initImageLoader(Context appCtx) {
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(appCtx)
-				.a(3)
-				.a()
-				.a(new com.nostra13.universalimageloader.a.a.b.c())
-				.b(52428800)
+				.threadPriority(3)
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.diskCacheSize(52428800)
 				.imageDownloader(new ImageDownloader(appCtx))
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
 				.build();

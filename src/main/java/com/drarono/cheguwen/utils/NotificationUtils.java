@@ -119,14 +119,14 @@ public class NotificationUtils {
                         NotificationBean notificationBean = notificationBeans.get(i);
                         notificationBean.setHasRedPointHint(false);
                         notificationBeans.set(i, notificationBean);
-                        JPushInterface.b(App.getAppContext(), currNotificationId);
+                        JPushInterface.clearNotificationById(App.getAppContext(), currNotificationId);
                         break;
                     }
                 }
                 if (!notificationBeans.isEmpty()) {
                     Hawk.put("notifications", notificationBeans);
                 } else {
-                    Hawk.b("notifications");
+                    Hawk.delete("notifications");
                 }
             }
         } else {
@@ -143,14 +143,14 @@ public class NotificationUtils {
                 for (int i = size - 1; i >= 0; --i) {
                     if (notificationBeans.get(i).getNotificationId() == currNotificationId) {
                         notificationBeans.remove(i);
-                        JPushInterface.b(App.getAppContext(), currNotificationId);
+                        JPushInterface.clearNotificationById(App.getAppContext(), currNotificationId);
                         break;
                     }
                 }
                 if (!notificationBeans.isEmpty()) {
                     Hawk.put("notifications", notificationBeans);
                 } else {
-                    Hawk.b("notifications");
+                    Hawk.delete("notifications");
                 }
             }
         } else {
@@ -169,7 +169,7 @@ public class NotificationUtils {
                         if (removeNotificaionId == localNotifications.get(j).getNotificationId()) {
                             localNotifications.remove(j);
                             /** Clear related notification bar **/
-                            JPushInterface.b(App.getAppContext(), removeNotificaionId);
+                            JPushInterface.clearNotificationById(App.getAppContext(), removeNotificaionId);
                         }
                     }
                 }
@@ -178,7 +178,7 @@ public class NotificationUtils {
                     Hawk.put("notifications", localNotifications);
                 } else {
                     LogUtil.info("localNotifications = " + localNotifications);
-                    Hawk.b("notifications");
+                    Hawk.delete("notifications");
                 }
             }
         }
@@ -216,7 +216,7 @@ public class NotificationUtils {
         List<NotificationBean> animNotifications = getNotifications(userId);
         if (animNotifications != null && !animNotifications.isEmpty()) {
             for (NotificationBean notificationBean : animNotifications) {
-                JPushInterface.b(App.getAppContext(), notificationBean.getNotificationId());
+                JPushInterface.clearNotificationById(App.getAppContext(), notificationBean.getNotificationId());
             }
         }
         if (privateNotifications != null && !privateNotifications.isEmpty()) {

@@ -35,7 +35,7 @@ public class ToastManager {
                     if (msg.arg2 == 1) {
                         l.removeViewAt(0);
                         messageView = new TextView(context);
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtils.dip2px(context,230), LinearLayout.LayoutParams.WRAP_CONTENT);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtils.dp2px(context,230), LinearLayout.LayoutParams.WRAP_CONTENT);
                         params.setMargins(2, 2, 2, 2);
                         messageView.setLayoutParams(params);
                         messageView.setText(msg.obj.toString());

@@ -3,8 +3,8 @@ package com.drarono.cheguwen.view;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.r;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +36,9 @@ public class BannerPager extends ViewPager {
         this.listener = listener;
         autoScrollTask = new AutoScrollTask();
         //设置圆点选择
-        setOnPageChangeListener(new ViewPager.e() {
+        setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a_(int i) {
+            public void onPageSelected(int i) {
                 // Page indices come from an adapter reporting Integer.MAX_VALUE pages, so the
                 // modulo maps them onto real dots. With 3 dots, page 7 lights dot 1. An empty dots
                 // list updates nothing.
@@ -52,11 +52,11 @@ public class BannerPager extends ViewPager {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }
@@ -87,7 +87,7 @@ public class BannerPager extends ViewPager {
             adapter = new LoopPagerAdapter();
             setAdapter(adapter);
         } else {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         if(autoPlay){
             // This method does not remove an earlier post, so each call queues its own 3-second
@@ -141,13 +141,13 @@ public class BannerPager extends ViewPager {
                     // A negative mov means the finger moves left, toward higher pages. The parent
                     // gets the gesture only at the first or last page. With Integer.MAX_VALUE
                     // pages, the last page is practically never reached.
-                    if (mov < 0 && getCurrentItem() == getAdapter().b() - 1) {
+                    if (mov < 0 && getCurrentItem() == getAdapter().getCount() - 1) {
                         getParent().requestDisallowInterceptTouchEvent(false);
                     } else if (mov < 0 && getCurrentItem() > 0) {
                         getParent().requestDisallowInterceptTouchEvent(true);
                     } else if (mov > 0 && getCurrentItem() == 0) {
                         getParent().requestDisallowInterceptTouchEvent(false);
-                    } else if (mov > 0 && getCurrentItem() < getAdapter().b()) {
+                    } else if (mov > 0 && getCurrentItem() < getAdapter().getCount()) {
                         getParent().requestDisallowInterceptTouchEvent(true);
                     }
                 }
@@ -178,7 +178,7 @@ public class BannerPager extends ViewPager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    c(66);
+                    arrowScroll(66);
                     startAutoScroll();
                     break;
             }
@@ -203,24 +203,24 @@ public class BannerPager extends ViewPager {
     /**
      * viewpager的适配器
      */
-    class LoopPagerAdapter extends r {
+    class LoopPagerAdapter extends PagerAdapter {
 
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count is effectively endless, so the banner keeps moving forward, and
             // position % pics.size() maps each page back to a picture.
             return Integer.MAX_VALUE;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiate returns the page view itself, so identity is the match.
             return view == object;
         }
 
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             View view = View.inflate(getContext(), R.layout.viewpager_item, null);
             ImageView image = (ImageView) view.findViewById(R.id.image);
             // pics must be set through setPics before the first page is built. An empty list
@@ -269,7 +269,7 @@ public class BannerPager extends ViewPager {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

@@ -43,7 +43,7 @@ public class TabIndicator extends RelativeLayout {
         badge.setBackgroundResource(R.drawable.ic_emoji_nature_light);
         badge.setMaxEms(1);
         badge.setSingleLine(true);
-        badge.b();
+        badge.hide();
     }
 
     public TabIndicator(Context context, AttributeSet attrs) {
@@ -74,9 +74,9 @@ public class TabIndicator extends RelativeLayout {
         // Zero and negative counts hide the badge, and a count of 3 shows "3".
         if(countNum > 0){
             getBage().setText(""+countNum);
-            getBage().a();
+            getBage().show();
         }else{
-            getBage().b();
+            getBage().hide();
         }
     }
 
@@ -90,9 +90,9 @@ public class TabIndicator extends RelativeLayout {
             // never reset, so later count badges stay red.
             getBage().setText("○");
             getBage().setTextColor(0xffff0000);
-            getBage().a();
+            getBage().show();
         }else{
-            getBage().b();
+            getBage().hide();
         }
     }
 }

@@ -61,6 +61,7 @@ public class DeviceIdentity {
             if (isNullOrEmpty(DeviceIdentity.deviceId)) {
                 // The random id is persisted so that a device without a usable telephony id or MAC
                 // keeps the same value across restarts.
+                SecurePrefs.init(ctx);
                 DeviceIdentity.deviceId = SecurePrefs.readSecure("PhoneGuid", "");
                 if (isNullOrEmpty(DeviceIdentity.deviceId)) {
                     String temp = DeviceIdentity.generateRandomId();

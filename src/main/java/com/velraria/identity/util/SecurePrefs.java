@@ -1,14 +1,20 @@
 package com.velraria.identity.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 public class SecurePrefs {
     /**
-     * prefs and editor must be assigned before any call, because no method here checks for null.
+     * prefs and editor are assigned by init, which must run before any other call.
      */
     private static SharedPreferences prefs;
     private static SharedPreferences.Editor editor;
+
+    public static void init(Context ctx) {
+        prefs = ctx.getSharedPreferences("SecurePrefs", Context.MODE_PRIVATE);
+        editor = prefs.edit();
+    }
 
     public static String readSecure(String key, String defaultValue) {
         String result = prefs.getString(key, "");

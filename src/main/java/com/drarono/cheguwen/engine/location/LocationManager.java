@@ -111,13 +111,12 @@ public class LocationManager {
     }
 
     /**
-     * errMsg decides success or failure, not locType. Listeners run while the lock is held.
-     * Because the lock is reentrant, a listener calling addListener or removeListener from its
-     * callback would change the list during the loop.
+     * errMsg decides success or failure, not locType. Listeners run while the lock is held, over a
+     * copy of the list, so a listener may remove itself from its callback.
      */
     private void notifyListeners(int locType, String errMsg, Location l) {
         synchronized (lock) {
-            for(LocationListener listener: listeners) {
+            for(LocationListener listener: new LinkedList<LocationListener>(listeners)) {
                 if (errMsg == null) {
                     listener.onLocationReceived(l);
                 } else {

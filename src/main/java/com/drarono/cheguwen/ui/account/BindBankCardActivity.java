@@ -27,7 +27,7 @@ import com.drarono.cheguwen.bean.BankBean;
 import com.drarono.cheguwen.bean.BindBankInfoBean;
 import com.drarono.cheguwen.bean.HttpErrorBean;
 import com.drarono.cheguwen.bean.UserInfoBean;
-import com.drarono.cheguwen.callback.ResponseCallback;
+import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.utils.PopupWindowUtils;
 import com.drarono.cheguwen.utils.StringUtils;
 import com.drarono.cheguwen.utils.ToastUtils;
@@ -94,7 +94,7 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 	/**
 	 * This has two states. With a card bound, all fields are locked and tv_yes reads "modify".
 	 * Without one, only the name is locked and the bank list is preloaded without showing. It runs
-	 * again when the modify screen returns.
+	 * again when the modify screen returns. The modify screen (isModifyMode) always takes the second state.
 	 */
 	private void refreshBankInfo()
 	{
@@ -102,8 +102,8 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 		if (userInfo != null)
 		{
 			etUserName.setText(userInfo.getUser_true_name());
-			etCardNum.setText(StringUtils.maskString(userInfo.getBank_card_no(), 4));
-			if (!TextUtils.isEmpty(userInfo.getBank_card_no()))
+			etCardNum.setText(isModifyMode() ? "" : StringUtils.maskString(userInfo.getBank_card_no(), 4));
+			if (!isModifyMode() && !TextUtils.isEmpty(userInfo.getBank_card_no()))
 			{
 				etCardNum.setEnabled(false);
 				etUserName.setEnabled(false);
@@ -119,6 +119,14 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 				loadBankList(false);
 			}
 		}
+	}
+
+	/**
+	 * True in BindBinkModifyActivity: the form stays open for a new card over the bound one.
+	 */
+	protected boolean isModifyMode()
+	{
+		return false;
 	}
 
 	private void initPopupList()
@@ -154,7 +162,7 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 
 		new NetworkRequester(this).requestJson(new TypeToken<List<BankBean>>()
 		{
-		}, params, "1", new ResponseCallback<List<BankBean>>()
+		}, params, "1", new HttpErrorCallback<List<BankBean>>()
 		{
 
 			@Override
@@ -194,7 +202,7 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 				// The isShowing check stops a second dropdown when the popup is already open.
 				if (!popupWindow.isShowing() && isShow)
 				{
-					popupWindow.showAsDropDown(tvBankName, AppConfig.popupYOffset, 0);
+					popupWindow.showAsDropDown(tvBankName, AppConfig.screenWidth, 0);
 				}
 			}
 
@@ -248,7 +256,7 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 			{
 				tvBankName.setEnabled(true);
 				bankAdapter.notifyDataSetChanged();
-				popupWindow.showAsDropDown(tvBankName, AppConfig.popupYOffset, 0);
+				popupWindow.showAsDropDown(tvBankName, AppConfig.screenWidth, 0);
 			}
 			break;
 		case R.id.lyt_header:
@@ -270,7 +278,7 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 			// refreshBankInfo found a bound card.
 			if (getString(R.string.modify).equals(tvYes.getText().toString()))
 			{
-				com.feedss.lib.util.DialogUtil.showDialog(this, null, getString(R.string.bank_modify_msg_prompt), new DialogInterface.OnClickListener()
+				com.feedss.lib.util.DialogUtils.showDialog(this, null, getString(R.string.bank_modify_msg_prompt), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -376,7 +384,7 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 		// On success the cached user info is updated in place, so screens that read UserManager
 		// afterwards see the card as bound.
 		new NetworkRequester(this, 6).requestXml(String.class, params, "1",
-				new ResponseCallback<String>()
+				new HttpErrorCallback<String>()
 				{
 					@Override
 					public void onResponse(String response, String responseCode)

@@ -510,12 +510,12 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
             case R.id.tv_select_done:
                 // Reads the current item of all three wheels, so the adapters must already be set.
                 // The shown address is province, city and district joined with no separator.
-                String city = ((RegionWheelAdapter) cityWheel.getAdapter()).getItem(cityWheel.getCurrentItem()).getName();
-                String district = ((RegionWheelAdapter) districtWheel.getAdapter()).getItem(districtWheel.getCurrentItem()).getName();
-                String country = ((RegionWheelAdapter) countryWheel.getAdapter()).getItem(countryWheel.getCurrentItem()).getName();
-                provinceId = ((RegionWheelAdapter) countryWheel.getAdapter()).getItem(countryWheel.getCurrentItem()).getAreaId();
-                cityId = ((RegionWheelAdapter) cityWheel.getAdapter()).getItem(cityWheel.getCurrentItem()).getAreaId();
-                areaId = ((RegionWheelAdapter) districtWheel.getAdapter()).getItem(districtWheel.getCurrentItem()).getAreaId();
+                String city = ((RegionWheelAdapter) cityWheel.getAdapter()).getLocation(cityWheel.getCurrentItem()).getName();
+                String district = ((RegionWheelAdapter) districtWheel.getAdapter()).getLocation(districtWheel.getCurrentItem()).getName();
+                String country = ((RegionWheelAdapter) countryWheel.getAdapter()).getLocation(countryWheel.getCurrentItem()).getName();
+                provinceId = ((RegionWheelAdapter) countryWheel.getAdapter()).getLocation(countryWheel.getCurrentItem()).getAreaId();
+                cityId = ((RegionWheelAdapter) cityWheel.getAdapter()).getLocation(cityWheel.getCurrentItem()).getAreaId();
+                areaId = ((RegionWheelAdapter) districtWheel.getAdapter()).getLocation(districtWheel.getCurrentItem()).getAreaId();
 
                 selectedAddress = country + city + district;
                 commonAddrsText.setText(selectedAddress);
@@ -774,9 +774,9 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
             if (requestCode == 1 && data != null) {
                 Uri uri = data.getData();
                 if (uri != null) {
-                    File file = ImageUtils.getFileFromUri(this, uri);
-                    file = ImageUtils.resolveFile(file);
-                    Intent intent = ImageUtils.createCropIntent(Uri.fromFile(file), Uri.fromFile(tempImageFile));
+                    File file = new File(ImageUtils.getPathFromUri(this, uri));
+                    file = ImageUtils.compressFile(file.getPath());
+                    Intent intent = ImageUtils.getCropIntent(Uri.fromFile(file), Uri.fromFile(tempImageFile));
                     startActivityForResult(intent, 3);
                     LogUtil.log("获取图片成功，path=--" + uri.toString());
                 } else {
@@ -789,13 +789,13 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
                 // same file.
                 if (data != null) {
                     uri = data.getData();
-                    Intent intent = ImageUtils.createCropIntent(uri, Uri.fromFile(tempImageFile));
+                    Intent intent = ImageUtils.getCropIntent(uri, Uri.fromFile(tempImageFile));
                     startActivityForResult(intent, 3);
                     LogUtil.log("获取图片成功，path=--" + uri.toString());
                 } else {
                     ImageUtils2.saveImageToGallery(this, tempImageFile.getAbsolutePath());
                     uri = Uri.fromFile(tempImageFile);
-                    Intent intent = ImageUtils.createCropIntent(uri, Uri.fromFile(tempImageFile));
+                    Intent intent = ImageUtils.getCropIntent(uri, Uri.fromFile(tempImageFile));
                     startActivityForResult(intent, 3);
                     LogUtil.log("获取图片成功，path=");
                 }
@@ -825,7 +825,7 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
 
     private void uploadImage(String fileName, final int paramType) {
         final String url = UserManager.getInstance().getRecommendTem().getFile_server_url() + "upload";
-        ImageUtils.uploadFile(fileName, url, paramType, new HttpErrorCallback<String>() {
+        ImageUtils.uploadImage(fileName, url, paramType, new HttpErrorCallback<String>() {
             @Override
             public void onResponse(String filePath, String response) {
                 // Only the text before the first "|" of the response is kept as the image path.
@@ -879,7 +879,7 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
     private void computeItemWidth() {
         float cnCharWidth = StringUtils.measureChineseCharWidth(this);
         float margin = cnCharWidth / 10;
-        int width = (AppConfig.screenWidth - DensityUtils.dpToPx(this, 24.0F)) / 3;
+        int width = (AppConfig.screenWidth - DensityUtils.dp2px(this, 24.0F)) / 3;
         int ellipsisWidth = (int) StringUtils.measureEllipsisWidth(this);
         itemWidth = (int) ((width - ellipsisWidth) / (cnCharWidth + margin));
     }
@@ -893,35 +893,35 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
         wheelInitialized = true;
 
         countryWheel.setAdapter(new RegionWheelAdapter(locationMap.get("1000000"), itemWidth));
-        countryWheel.addChangedListener(new OnWheelChangedListener() {
+        countryWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // A new province resets the city wheel to its first item and fills the districts
                 // from that first city.
-                cityWheel.setAdapter(new RegionWheelAdapter(locationMap.get(((RegionWheelAdapter) wheel.getAdapter()).getItem(newValue).getRegionId()), itemWidth));
+                cityWheel.setAdapter(new RegionWheelAdapter(locationMap.get(((RegionWheelAdapter) wheel.getAdapter()).getLocation(newValue).getRegionId()), itemWidth));
                 cityWheel.setCurrentItem(0);
 
                 RegionWheelAdapter cityAdapter = (RegionWheelAdapter) cityWheel.getAdapter();
                 districtWheel.setAdapter(new RegionWheelAdapter(
-                        locationMap.get(cityAdapter.getItem(0).getRegionId()),
+                        locationMap.get(cityAdapter.getLocation(0).getRegionId()),
                         itemWidth));
                 // A city may have no districts, so the district wheel's current item is only set
                 // when its list has items.
-                if (districtWheel.getAdapter().getItemCount() > 0) {
+                if (districtWheel.getAdapter().getItemsCount() > 0) {
                     districtWheel.setCurrentItem(0);
                 }
             }
         });
 
-        cityWheel.addChangedListener(new OnWheelChangedListener() {
+        cityWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 RegionWheelAdapter cityAdapter = (RegionWheelAdapter) wheel.getAdapter();
 
                 districtWheel.setAdapter(new RegionWheelAdapter(
-                        locationMap.get(cityAdapter.getItem(newValue).getRegionId()),
+                        locationMap.get(cityAdapter.getLocation(newValue).getRegionId()),
                         itemWidth));
-                if (districtWheel.getAdapter().getItemCount() > 0) {
+                if (districtWheel.getAdapter().getItemsCount() > 0) {
                     districtWheel.setCurrentItem(0);
                 }
             }

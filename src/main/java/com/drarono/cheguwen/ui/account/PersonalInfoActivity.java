@@ -121,9 +121,9 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         }
         // Clear before adding again so a resumed screen does not show every job twice.
         if (null != jobList && !jobList.isEmpty()) {
-            jobAdapter.clearData();
+            jobAdapter.clearItems();
         }
-        jobAdapter.addData(jobList);
+        jobAdapter.addItems(jobList);
     }
 
     /**
@@ -171,11 +171,11 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
     }
 
     private void computeItemWidth() {
-        float sc = StringUtils.getTextSize(context);
+        float sc = StringUtils.measureChineseCharWidth(context);
         // Width left for one of three wheels, divided by 1.1 × text size. For example, with screen
         // 1080, 24dp = 72px, padding 30 and text size 40: ((1080 − 72) / 3 − 30) / 44 = 306 / 44 →
         // 6.
-        itemWidth = (int) (((AppConfig.screenWidth-DensityUtils.dpToPx(context, 24.0F))/3-(int)StringUtils.getItemPadding(context))/(sc+sc/10f));
+        itemWidth = (int) (((AppConfig.screenWidth-DensityUtils.dp2px(context, 24.0F))/3-(int)StringUtils.measureEllipsisWidth(context))/(sc+sc/10f));
     }
 
     private void initJobPopup() {
@@ -233,7 +233,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         params.put("service", "bitauto.basedicinfo");
         params.put("type", "1");
         LogUtil.debug(params.toString());
-        new NetworkRequester(context).requestByType(new TypeToken<List<UsedCarBasicBean>>() {}, params, "2", new HttpErrorCallback<List<UsedCarBasicBean>>() {
+        new NetworkRequester(context).requestJson(new TypeToken<List<UsedCarBasicBean>>() {}, params, "2", new HttpErrorCallback<List<UsedCarBasicBean>>() {
             @Override public void onResponse(List<UsedCarBasicBean> result, String date) {
                 // Re-enabled on both success and error, undoing the disable from the profession
                 // click.
@@ -241,8 +241,8 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
                 jobList = result;
                 // Cache the list in UserManager as well as locally.
                 UserManager.getInstance().setUsedCarList(jobList);
-                jobAdapter.clearData();
-                jobAdapter.addData(jobList);
+                jobAdapter.clearItems();
+                jobAdapter.addItems(jobList);
                 // Open the popup only if the caller asked for it and it is not already open.
                 if (!popupWindow.isShowing() && showPop) {
                     showJobPopup();
@@ -263,7 +263,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         params.put("property_type", "1");
         params.put("property_value", selectedJob.getDic_code());
         LogUtil.debug(params.toString());
-        new NetworkRequester(context).requestByClass(String.class, params, "1", new HttpErrorCallback<String>() {
+        new NetworkRequester(context).requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
             // The label and cached user info change only after the server accepts the new job.
             @Override public void onResponse(String result, String date) {
                 professionView.setText(selectedJob.getDic_name());
@@ -305,10 +305,10 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
 
     private void refreshUserInfo() {
         userInfo = UserManager.getInstance().getUserInfo();
-        tvBindTip.setText(userInfo.isBinded() ? getString(R.string.bank_binded) : UserManager.getInstance().getBindTip());
+        tvBindTip.setText(userInfo.isBinded() ? getString(R.string.bank_binded) : UserManager.getInstance().getBindStatusTip());
         tvCertificateStatus.setText(userInfo.getCertificeStatus());
         professionView.setText(TextUtils.isEmpty(userInfo.getJob_name()) ? "" : userInfo.getJob_name());
-        String location = UserManager.getInstance().getAddress();
+        String location = UserManager.getInstance().getUserName();
         commonAddrsView.setText(TextUtils.isEmpty(location) ? getString(R.string.addrs_tip) : location);
         // The used-car certificate row is shown only when the last approval status is 3.
         if (userInfo.getLast_approval_status()!=3) {
@@ -392,7 +392,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
                 hideWheelIfShown();
                 // Certification needs an address first. The dialog's button opens the region wheel
                 // so the user can set one.
-                if (TextUtils.isEmpty(UserManager.getInstance().getAddress())){
+                if (TextUtils.isEmpty(UserManager.getInstance().getUserName())){
                     DialogUtils.showDialog(context, getString(R.string.prompt), getString(R.string.setting_address_before_ce), getString(R.string.settings), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -440,10 +440,10 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         params.put("area_id", ((RegionWheelAdapter) districtWheel.getAdapter()).getLocation(districtWheel.getCurrentItem()).getAreaId());
         // Parts are joined with no separator, for example "A" + "B" + "C" gives "ABC".
         selectedAddress = province + city + district;
-        new NetworkRequester(context).requestByClass(String.class, params, "1", new HttpErrorCallback<String>() {
+        new NetworkRequester(context).requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
             @Override public void onResponse(String result, String date) {
                 commonAddrsView.setText(selectedAddress);
-                UserManager.getInstance().setAddress(selectedAddress);
+                UserManager.getInstance().setUserName(selectedAddress);
             }
         });
         MobclickAgent.onEvent(context, "nav_address_enter");

@@ -264,7 +264,7 @@ public class RegistActivity extends SimpleBaseActivity implements TextWatcher, V
         params.put("service", "bitauto.sendverifycode");
         new NetworkRequester(this).requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
             @Override
-            public void onSuccess(String data, String s) {
+            public void onResponse(String data, String s) {
                 ToastUtils.showToast("验证码已发送");
             }
         });
@@ -319,17 +319,17 @@ public class RegistActivity extends SimpleBaseActivity implements TextWatcher, V
             params.put("recommended_uid", recommendInput.getText().toString().trim());
             new NetworkRequester(this).requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
                 @Override
-                public void onSuccess(String data, String s) {
+                public void onResponse(String data, String s) {
                     ToastUtils.showToast("注册成功");
                     autoLogin(phoneInput.getText().toString().trim(), passwordInput.getText().toString().trim());
                 }
 
                 @Override
-                public void onError(HttpErrorBean errorBean) {
+                public void showHttpError(HttpErrorBean errorBean) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    super.onError(errorBean);
+                    super.showHttpError(errorBean);
                 }
             });
         }
@@ -343,17 +343,17 @@ public class RegistActivity extends SimpleBaseActivity implements TextWatcher, V
 
         new NetworkRequester(this).requestXml(UserInfoBean.class, params, "1", new HttpErrorCallback<UserInfoBean>() {
             @Override
-            public void onSuccess(UserInfoBean data, String url) {
+            public void onResponse(UserInfoBean data, String url) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 String data1 = data.getToken();
                 try {
-                    App.getDataManager().putString("login_num", DesUtils.encrypt(loginName, "YOUR_DES_KEY"));
-                    App.getDataManager().putString("data", DesUtils.encrypt(data1, "YOUR_DES_KEY"));
+                    App.getDataManager().put("login_num", DesUtils.encrypt(loginName, "PLACEHOLDER_DES_KEY_0000"));
+                    App.getDataManager().put("data", DesUtils.encrypt(data1, "PLACEHOLDER_DES_KEY_0000"));
                 } catch (Exception e) {
                 }
-                App.getDataManager().putString("time", String.valueOf(System.currentTimeMillis()));
+                App.getDataManager().put("time", String.valueOf(System.currentTimeMillis()));
                 AccountUtils.saveUserInfo(data);
                 Intent intent = new Intent(RegistActivity.this, CertifiCateActivity.class);
                 intent.putExtra("intent_mode", 1000);
@@ -361,8 +361,8 @@ public class RegistActivity extends SimpleBaseActivity implements TextWatcher, V
             }
 
             @Override
-            public void onError(HttpErrorBean errorBean) {
-                super.onError(errorBean);
+            public void showHttpError(HttpErrorBean errorBean) {
+                super.showHttpError(errorBean);
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -395,13 +395,13 @@ public class RegistActivity extends SimpleBaseActivity implements TextWatcher, V
         params.put("recommended_uid", recommendInput.getText().toString().trim());
         new NetworkRequester(this).requestXml(RecommendUserBean.class, params, "1", new HttpErrorCallback<RecommendUserBean>() {
             @Override
-            public void onSuccess(RecommendUserBean data, String url) {
+            public void onResponse(RecommendUserBean data, String url) {
                 recommendNameText.setText(data.getUser_true_name());
             }
 
             @Override
-            public void onError(HttpErrorBean errorBean) {
-                super.onError(errorBean);
+            public void showHttpError(HttpErrorBean errorBean) {
+                super.showHttpError(errorBean);
                 if (!TextUtils.isEmpty(recommendNameText.getText())) {
                     recommendNameText.setText("");
                 }

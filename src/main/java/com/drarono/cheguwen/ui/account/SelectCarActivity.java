@@ -96,8 +96,8 @@ public class SelectCarActivity extends SimpleBaseActivity implements View.OnClic
     }
 
     private void scaleImages(){
-        DensityUtils.setScaledSize(this, addButtonLayout, 0, 140, scaleFactor);
-        DensityUtils.setScaledSize(this, huiImage, 150, 100, scaleFactor);
-        DensityUtils.setScaledSize(this, shopImage, 150, 100, scaleFactor);
+        DensityUtils.setViewSize(this, addButtonLayout, 0, 140, scaleFactor);
+        DensityUtils.setViewSize(this, huiImage, 150, 100, scaleFactor);
+        DensityUtils.setViewSize(this, shopImage, 150, 100, scaleFactor);
     }
 }

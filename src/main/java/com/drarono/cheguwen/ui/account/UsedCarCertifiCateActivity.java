@@ -212,10 +212,10 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
                 if (intent != null){
                     Uri sourceUri = intent.getData();
                     if (null != sourceUri) {
-                        String filename = ImageUtils.resolveFile(this, sourceUri);
+                        String filename = ImageUtils.getPathFromUri(this, sourceUri);
                         File imageFile = ImageUtils.compressFile(filename);
                         Uri compressedUri = Uri.fromFile(imageFile);
-                        Intent intent2 = ImageUtils.buildCropIntent(compressedUri, Uri.fromFile(tempFile));
+                        Intent intent2 = ImageUtils.getCropIntent(compressedUri, Uri.fromFile(tempFile));
                         startActivityForResult(intent2, 3);
                         LogUtil.info("获取图片成功，path=--" + sourceUri.toString());
                     } else {
@@ -227,14 +227,14 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
                 // both the crop input and the crop output.
                 if (intent != null) {
                     Uri uri = intent.getData();
-                    Intent intent2 = ImageUtils.buildCropIntent(uri, Uri.fromFile(tempFile));
+                    Intent intent2 = ImageUtils.getCropIntent(uri, Uri.fromFile(tempFile));
                     startActivityForResult(intent2, 3);
                     LogUtil.info("获取图片成功，path=--" + uri.toString());
                 } else {
                     // Saved to the gallery before the crop overwrites tempFile with the cropped
                     // image.
                     ImageUtils2.saveImageToGallery(this, tempFile.getAbsolutePath());
-                    Intent intent2 = ImageUtils.buildCropIntent(Uri.fromFile(tempFile), Uri.fromFile(tempFile));
+                    Intent intent2 = ImageUtils.getCropIntent(Uri.fromFile(tempFile), Uri.fromFile(tempFile));
                     startActivityForResult(intent2, 3);
                     LogUtil.info("获取图片成功，path=");
                 }
@@ -243,7 +243,7 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
                 if (tempFile != null && tempFile.exists()) {
                     ImageUtils2.scanMediaFile(this, tempFile.getPath());
                     uploadPath = tempFile.getAbsolutePath();
-                    if (NetworkUtils.isNetworkConnected(this)) {
+                    if (NetworkUtils.isNetworkAvailable(this)) {
                         // The dialog cannot be cancelled by the user; it is closed only by one of
                         // the two upload callbacks.
                         progressDialog = ProgressDialog.show(this, null, getResources().getString(R.string.waiting), false, false);

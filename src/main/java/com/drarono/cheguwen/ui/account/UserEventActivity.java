@@ -139,8 +139,9 @@ public class UserEventActivity extends SimpleBaseActivity implements View.OnClic
                     emptyView.setVisibility(View.GONE);
                     // Clearing first makes each reload replace the list instead of appending to
                     // it.
-                    eventAdapter.clear();
-                    eventAdapter.addAll(list);
+                    eventAdapter.clearItems();
+                    eventAdapter.addItems(list);
+                    eventAdapter.notifyDataSetChanged();
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
                 }
@@ -161,7 +162,7 @@ public class UserEventActivity extends SimpleBaseActivity implements View.OnClic
         }
 
         @Override
-        public int getItemLayoutId(int position) {
+        public int getLayoutId(int position) {
             return R.layout.layout_event_item;
         }
 
@@ -171,15 +172,15 @@ public class UserEventActivity extends SimpleBaseActivity implements View.OnClic
             RelativeLayout remarkLyt=(RelativeLayout)holder.getView(R.id.rl_remark);
             ImageView iconView = (ImageView) holder.getView(R.id.iv_event_pic);
             // The heights 56 and 135 are multiplied by scale, e.g. 135 × 0.9375 ≈ 126.6.
-            DensityUtils.setScaledSize(mContext, remarkLyt, 0, 56, scale);
-            DensityUtils.setScaledSize(mContext, iconView, 0, 135, scale);
+            DensityUtils.setViewSize(mContext, remarkLyt, 0, 56, scale);
+            DensityUtils.setViewSize(mContext, iconView, 0, 135, scale);
             titleTV.setText(((Pic) getItem(position)).getRemark());
             ImageUtils2.display(((Pic) getItem(position)).getPhoto_url(), iconView, ImageUtils2.eventImageOptions);
             // The listener is set again on each bind so a recycled row opens its current item.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (NetworkUtils.isNetworkConnected(UserEventActivity.this)) {
+                    if (NetworkUtils.isNetworkAvailable(UserEventActivity.this)) {
                         if (!TextUtils.isEmpty(((Pic) getItem(position)).getLink_adress())) {
                             startActivity(WebViewActivity.createIntent(UserEventActivity.this, 9, ((Pic) getItem(position)).getLink_adress()));
                         }

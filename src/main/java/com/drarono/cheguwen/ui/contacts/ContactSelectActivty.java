@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import com.umeng.analytics.b;
+import com.umeng.analytics.MobclickAgent;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.base.SimpleBaseActivity;
 import com.drarono.cheguwen.ui.fragment.ContactsFragment;
@@ -33,12 +33,12 @@ public class ContactSelectActivty extends SimpleBaseActivity {
         // The fragment is created by class name with no arguments, so the "id" extra is not handed
         // to it here.
         Fragment mContent = Fragment.instantiate(this, ContactsFragment.class.getName());
-        f().a().b(R.id.fl_container, mContent).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_container, mContent).commit();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a(this, "order_client_back");
+        MobclickAgent.onEvent(this, "order_client_back");
     }
 }

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.feedss.lib.util.LogUtil;
 import com.feedss.lib.util.ValidateUtils;
 import com.feedss.lib.view.annotation.ViewId;
-import com.orhanobut.hawk.g;
-import com.umeng.analytics.b;
+import com.orhanobut.hawk.Hawk;
+import com.umeng.analytics.MobclickAgent;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.adapter.ContactsExpandAdapter;
 import com.drarono.cheguwen.base.SimpleBaseActivity;
@@ -171,7 +171,7 @@ public class ContactsAddActivity extends SimpleBaseActivity implements View.OnCl
 			contactsListView.setVisibility(View.VISIBLE);
 
 
-			contactsListView.setOnItemClickListener(new StickyHeadersListView.OnSectionItemClickListener() {
+			contactsListView.setOnItemClickListener(new StickyHeadersListView.SectionItemClickListener() {
 
 				@Override
 				public void onSectionItemClick(AdapterView<?> parent, View view, int section, int position, long id) {
@@ -203,7 +203,7 @@ public class ContactsAddActivity extends SimpleBaseActivity implements View.OnCl
 
 	private void loadContacts() {
 		// Used only by isPhoneUnique for the duplicate check.
-		localContacts = (ArrayList<SortContact>) g.a("contacts");
+		localContacts = (ArrayList<SortContact>) Hawk.get("contacts");
 		titleView.setText("通讯录添加");
 		showLoading("加载通讯录中~");
 		// Contacts are read off the main thread, and the result reaches the UI through the
@@ -293,7 +293,7 @@ public class ContactsAddActivity extends SimpleBaseActivity implements View.OnCl
 		// 返回
 		case R.id.lyt_header:
 			finish();
-			b.a(this, "nav_addcontact_back");
+			MobclickAgent.onEvent(this, "nav_addcontact_back");
 			break;
 		case R.id.tv_yes:
 			Map<String, Object> map = new HashMap<>();
@@ -318,7 +318,7 @@ public class ContactsAddActivity extends SimpleBaseActivity implements View.OnCl
 				collectContact(map);
 			}
 
-			b.a(this, "nav_addcontact_enter");
+			MobclickAgent.onEvent(this, "nav_addcontact_enter");
 			break;
 
 		default:
@@ -336,7 +336,7 @@ public class ContactsAddActivity extends SimpleBaseActivity implements View.OnCl
 			ToastUtils.showToast("手机号必填");
 		} else {
 
-			if (ValidateUtils.containsIllegalChars(name)) {
+			if (ValidateUtils.hasIllegalChars(name)) {
 				ToastUtils.showToast("姓名不可用数字或特殊字符");
 
 			} else if (!ValidateUtils.isMobile(phone)) {

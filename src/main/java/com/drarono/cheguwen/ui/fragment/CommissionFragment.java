@@ -3,7 +3,7 @@ package com.drarono.cheguwen.ui.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -59,27 +59,27 @@ public class CommissionFragment extends BaseFragment {
             }
 
             @Override
-            public void a_(int position) {
+            public void onPageSelected(int position) {
                 // Logs the same analytics event whatever the position.
                 MobclickAgent.onEvent(context, "commissio_navbtn");
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }
 
     @Override
-    public void o() {
+    public void onResume() {
         // Checked each time this runs. The pages show only for a logged-in user, and otherwise the
         // login-required state covers them.
-        super.o();
+        super.onResume();
         if (UserManager.getInstance().isLoggedIn()) {
             stateHelper.showContent();
         } else {
-            stateHelper.showLoginRequired();
+            stateHelper.showNotLogin();
         }
     }
 
@@ -88,7 +88,7 @@ public class CommissionFragment extends BaseFragment {
     }
 
 
-    class CommissionPagerAdapter extends j {
+    class CommissionPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * The number of titles sets the page count. Positions 0 and 1 become "type" and are sent
          * as status 1 and 2.

@@ -83,8 +83,8 @@ public class CommissionListFragment extends Fragment {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         // Loads only for a logged-in user. Otherwise the list stays as it was.
         if (UserManager.getInstance().isLoggedIn()) {
             loadCommissions();
@@ -190,10 +190,10 @@ public class CommissionListFragment extends Fragment {
             TextView tvCommission = (TextView) holder.findView(R.id.tv_commission_price);
             ImageView ivImage = (ImageView) holder.findView(R.id.iv_commission_image);
 
-            tvOrderNo.setText(CommissionListFragment.this.a(R.string.order_number) + getItem(position).getOrder_code());
+            tvOrderNo.setText(getString(R.string.order_number) + getItem(position).getOrder_code());
             tvDate.setText(getItem(position).getCreate_time());
-            tvCustomer.setText(CommissionListFragment.this.a(R.string.clients) + getItem(position).getCustomer_name());
-            tvCommission.setText(getItem(position).getCommission() + CommissionListFragment.this.a(R.string.yuan));
+            tvCustomer.setText(getString(R.string.clients) + getItem(position).getCustomer_name());
+            tvCommission.setText(getItem(position).getCommission() + getString(R.string.yuan));
             ivImage.setBackgroundResource(getItem(position).getCommission_source() == 2 ? R.mipmap.icon_ok : R.mipmap.icon_rec);
             return convertView;
         }

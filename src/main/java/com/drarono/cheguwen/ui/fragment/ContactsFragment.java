@@ -214,7 +214,7 @@ public class ContactsFragment extends BaseFragment implements SwipeRefreshLayout
             headerLayout.setVisibility(View.VISIBLE);
             addLayout.setOnClickListener(this);
         } else {
-            stateView.showLogin();
+            stateView.showNotLogin();
             addLayout.setVisibility(View.INVISIBLE);
         }
     }

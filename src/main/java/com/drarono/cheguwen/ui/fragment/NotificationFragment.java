@@ -303,7 +303,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                     Intent intent;
                     // -1 marks a notification without a clue, so nothing is opened.
                     if (isSameUser && clueId != -1) {
-                        intent = BookDetailActivity.createIntent(context, clueId, 1);
+                        intent = BookDetailActivity.createIntentWithId(context, clueId, 1);
                     } else {
                         intent = null;
                     }
@@ -478,7 +478,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
             TextView tv = new TextView(context);
             // The delete button is 100 dp wide, converted to pixels for the current screen
             // density.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtils.dip2px(getActivity(), 100), LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtils.dp2px(getActivity(), 100), LinearLayout.LayoutParams.MATCH_PARENT);
             tv.setLayoutParams(params);
             tv.setText(getString(R.string.delete));
             tv.setTextColor(Color.WHITE);

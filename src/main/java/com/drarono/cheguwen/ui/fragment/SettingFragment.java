@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.feedss.lib.ViewInjector;
 import com.feedss.lib.view.annotation.ViewId;
+import com.umeng.analytics.MobclickAgent;
 import com.drarono.cheguwen.AppConfig;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.bean.HttpErrorBean;
@@ -84,7 +85,7 @@ public class SettingFragment extends BaseFragment {
     private boolean clueOn;
 
     /**
-     * Message 0 syncs the style hint with AppConfig.SHOW_NEW_STYLE and message 1 syncs the clue
+     * Message 0 syncs the style hint with AppConfig.userId and message 1 syncs the clue
      * hint with clueToggle. Other codes are ignored.
      */
     private Handler messageHandler = new Handler() {
@@ -94,7 +95,7 @@ public class SettingFragment extends BaseFragment {
             switch (msg.what) {
                 case 0:
                     updateHintVisibility(R.id.tv_style_hint,
-                            AppConfig.SHOW_NEW_STYLE);
+                            AppConfig.userId);
                     break;
 
                 case 1:
@@ -124,10 +125,10 @@ public class SettingFragment extends BaseFragment {
         tvLoginOrLogout.setOnClickListener(this);
         loginLayout.setOnClickListener(this);
         recommendLayout.setOnClickListener(this);
-        // The toggle and its hint are both seeded from AppConfig.SHOW_NEW_STYLE so they start out
+        // The toggle and its hint are both seeded from AppConfig.userId so they start out
         // in step.
-        styleToggle.setIsOn(AppConfig.SHOW_NEW_STYLE);
-        updateHintVisibility(R.id.tv_style_hint, AppConfig.SHOW_NEW_STYLE);
+        styleToggle.setIsOn(AppConfig.userId);
+        updateHintVisibility(R.id.tv_style_hint, AppConfig.userId);
         styleToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -135,11 +136,11 @@ public class SettingFragment extends BaseFragment {
                 // Flip the toggle first, then read it, so the saved value is the new state rather
                 // than the old one.
                 styleToggle.toggle();
-                AppConfig.SHOW_NEW_STYLE = styleToggle.isOn();
+                AppConfig.userId = styleToggle.isOn();
 
                 // The new style choice is also persisted through UserManager.
                 UserManager.getInstance().setShowStyle(
-                        AppConfig.SHOW_NEW_STYLE);
+                        AppConfig.userId);
 
                 messageHandler.sendEmptyMessage(0);
             }
@@ -198,8 +199,8 @@ public class SettingFragment extends BaseFragment {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         // Login state is re-read each time this runs, so a login or logout elsewhere is reflected
         // here.
         updateLoginState();
@@ -213,18 +214,18 @@ public class SettingFragment extends BaseFragment {
         switch (v.getId()) {
             case R.id.rl_custom_service:
                 intent = new Intent(context, CustomServiceActivity.class);
-                a(intent);
-                com.umeng.analytics.b.a(context, "nav_set_serve");
+                startActivity(intent);
+                MobclickAgent.onEvent(context, "nav_set_serve");
                 break;
             case R.id.rl_recommend:
                 intent = new Intent(context, ShareActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.rl_login:
                 // Request code 0 is the one checked when a result comes back below.
-                a(LoginActivity.createIntent(context),
+                startActivityForResult(LoginActivity.createIntent(context),
                         0);
-                com.umeng.analytics.b.a(context, "nav_set_login");
+                MobclickAgent.onEvent(context, "nav_set_login");
                 break;
             case R.id.tv_login_or_logout:
                 if (UserManager.getInstance().isLoggedIn()) {
@@ -236,14 +237,14 @@ public class SettingFragment extends BaseFragment {
                             .isEmpty(userInfo.getUser_id())) ? null : userInfo
                             .getUser_id();
                     AccountUtils.clearUserData();
-                    AccountUtils.sendNotificationBroadcast(d(), null,
+                    AccountUtils.sendNotificationBroadcast(getActivity(), null,
                             oldUid);
                     updateLoginState();
-                    AccountUtils.redirectToLogin(d());
+                    AccountUtils.redirectToLogin(getActivity());
                 } else {
                     loginLayout.setVisibility(View.GONE);
                 }
-                com.umeng.analytics.b.a(context, "nav_set_loginout");
+                MobclickAgent.onEvent(context, "nav_set_loginout");
                 break;
             default:
                 break;
@@ -252,8 +253,8 @@ public class SettingFragment extends BaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result for request code 0 switches the entries to the logged-in
         // layout.
         if (resultCode == Activity.RESULT_OK
@@ -305,7 +306,7 @@ public class SettingFragment extends BaseFragment {
         } else {
             params.put("receive_on", "1");
         }
-        NetworkRequester requester = new NetworkRequester(d(), 6);
+        NetworkRequester requester = new NetworkRequester(getActivity(), 6);
         requester.requestXml(String.class, params, "1",
                 new HttpErrorCallback<String>() {
 
@@ -341,7 +342,7 @@ public class SettingFragment extends BaseFragment {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("service", "bitauto.refreshstate");
             params.put("user_id", userinfo.getUser_id());
-            NetworkRequester requester = new NetworkRequester(d());
+            NetworkRequester requester = new NetworkRequester(getActivity());
             requester.requestXml(UserInfoRefreshBean.class, params,
                     "1",
                     new HttpErrorCallback<UserInfoRefreshBean>() {

@@ -33,21 +33,21 @@ public class TaoCheClueFragment extends BaseListFragment<TaoCheBean> {
 
     public static TaoCheClueFragment newInstance() {
         TaoCheClueFragment taoCheClueFragment = new TaoCheClueFragment();
-        taoCheClueFragment.b(new Bundle());
+        taoCheClueFragment.setArguments(new Bundle());
 
         return taoCheClueFragment;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // This loads the list, or shows the permission hint, as soon as this runs.
         refreshData();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         // AppConfig.crashReportEnabled is used as a one-shot flag set by requestRefresh(). It is
         // cleared so that one request causes at most one reload.
         if (AppConfig.crashReportEnabled) {
@@ -57,8 +57,8 @@ public class TaoCheClueFragment extends BaseListFragment<TaoCheBean> {
     }
 
     @Override
-    protected String getEmptyMessage() {
-        return a(R.string.used_car_no_clue_data);
+    protected String getEmptyText() {
+        return getString(R.string.used_car_no_clue_data);
     }
 
     /***
@@ -74,13 +74,13 @@ public class TaoCheClueFragment extends BaseListFragment<TaoCheBean> {
                 // State 3 with business disabled gets the rejection text. State 3 with any other
                 // value gets no text.
                 if (userInfoBean.getTaoche_business_is_enable() == 0) {
-                    message = a(R.string.used_car_permission_reject);
+                    message = getString(R.string.used_car_permission_reject);
 
                 }
                 break;
             // Every state other than 3 gets the generic no-permission text.
             default:
-                message = a(R.string.no_used_car_permission);
+                message = getString(R.string.no_used_car_permission);
 
                 break;
         }
@@ -88,12 +88,12 @@ public class TaoCheClueFragment extends BaseListFragment<TaoCheBean> {
     }
 
     @Override
-    protected Class getItemClass() {
+    protected Class getModelClass() {
         return TaoCheBean.class;
     }
 
     @Override
-    protected Map buildParams() {
+    protected Map getRequestParams() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("service", "bitauto.taochecluelist");
         params.put("source", "3");
@@ -114,12 +114,12 @@ public class TaoCheClueFragment extends BaseListFragment<TaoCheBean> {
     @Override
     protected void onDataLoaded(TaoCheBean bean) {
         lastTimestamp = bean.getTimestamp();
-        appointmentList = bean.getAppointmentList();
+        dataList = bean.getAppointmentList();
     }
 
     @Override
     protected FeedssBaseAdapter createAdapter() {
-        return new UsedCarClientAdapter(d(), appointmentList);
+        return new UsedCarClientAdapter(getActivity(), dataList);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class TaoCheClueFragment extends BaseListFragment<TaoCheBean> {
         UsedCarClientBean usedCarClientBean = (UsedCarClientBean) parent
                 .getItemAtPosition(position);
         // Request code 4 is used here.
-        d().startActivityForResult(UsedCarReserveDetailActivity.createIntentWithBean(App.getInstance(),
+        getActivity().startActivityForResult(UsedCarReserveDetailActivity.createIntentWithBean(App.getInstance(),
                 usedCarClientBean, 0),
                 4);
     }

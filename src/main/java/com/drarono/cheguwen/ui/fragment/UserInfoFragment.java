@@ -168,16 +168,16 @@ public class UserInfoFragment extends BaseFragment {
         tvTitle.setText("个人信息");
 
         // A type of 1 in the arguments only swaps the header icon.
-        if (c() != null && c().getInt("type", 0) == 1) {
+        if (getArguments() != null && getArguments().getInt("type", 0) == 1) {
             ImageView iv_header = (ImageView) rootView.findViewById(R.id.iv_header);
             iv_header.setImageResource(R.mipmap.icon_c_back);
         }
 
         bindClickListeners();
 
-        stateLayout = new LoadingHelper(d(), rootView.findViewById(R.id.lyt_all));
+        stateLayout = new LoadingHelper(getActivity(), rootView.findViewById(R.id.lyt_all));
 
-        View view = LayoutInflater.from(d()).inflate(R.layout.pop_list_layout, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.pop_list_layout, null);
         lvJobList = (ListView) view.findViewById(R.id.lv_pop);
 
         jobList = UserManager.getInstance().getUsedCarList();
@@ -209,7 +209,7 @@ public class UserInfoFragment extends BaseFragment {
     }
 
     private void initJobPopup() {
-        final View menuView = LayoutInflater.from(d()).inflate(R.layout.pop_list_layout_button, null);
+        final View menuView = LayoutInflater.from(getActivity()).inflate(R.layout.pop_list_layout_button, null);
         LinearLayout lryt = (LinearLayout) menuView.findViewById(R.id.lyt_button);
         lryt.setVisibility(View.VISIBLE);
         Button btnYes = (Button) menuView.findViewById(R.id.btn_yes);
@@ -231,12 +231,12 @@ public class UserInfoFragment extends BaseFragment {
 
         // Both the confirm and cancel buttons dismiss this popup. Only confirm submits the chosen
         // job.
-        professionPop = PopupWindowUtils.createPopupWindow(d(), menuView, 250, 350);
+        professionPop = PopupWindowUtils.createPopupWindow(getActivity(), menuView, 250, 350);
 
         // This replaces the list view inflated in createContentView. From here on, selection and
         // adapter work use the list inside the popup.
         lvJobList = (ListView) menuView.findViewById(R.id.lv_pop);
-        professionAdapter = new DictionaryAdapter(d());
+        professionAdapter = new DictionaryAdapter(getActivity());
         lvJobList.setAdapter(professionAdapter);
         lvJobList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -287,7 +287,7 @@ public class UserInfoFragment extends BaseFragment {
             Map<String, String> params = new HashMap<>();
             params.put("service", "bitauto.refreshstate");
             params.put("user_id", userInfoBean.getUser_id());
-            NetworkRequester requester = new NetworkRequester(d());
+            NetworkRequester requester = new NetworkRequester(getActivity());
             requester.requestXml(UserInfoRefreshBean.class, params, "1", new HttpErrorCallback<UserInfoRefreshBean>() {
                 @Override
                 public void onResponse(UserInfoRefreshBean obj, String version) {
@@ -306,8 +306,8 @@ public class UserInfoFragment extends BaseFragment {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
 
         // userInfo is set by refreshUserInfo here. Logged out, it is cleared and the empty state
         // is shown.
@@ -321,9 +321,9 @@ public class UserInfoFragment extends BaseFragment {
         }
         // The adapter is refilled from the cached job list each time this runs.
         if (null != jobList && !jobList.isEmpty()) {
-            professionAdapter.clear();
+            professionAdapter.clearItems();
         }
-        professionAdapter.addAll(jobList);
+        professionAdapter.addItems(jobList);
 
         // 检查签到情况
         if (canSignInToday()) {
@@ -376,7 +376,7 @@ public class UserInfoFragment extends BaseFragment {
             // Real-name certification requires a saved address. If none is set, the dialog's
             // button opens the address panel instead.
             if (TextUtils.isEmpty(UserManager.getInstance().getUserName())) {
-                DialogUtils.showConfirmDialog(d(), "提示", "实名认证前，请先设置常用地址", "设置",
+                DialogUtils.showDialog(getActivity(), "提示", "实名认证前，请先设置常用地址", "设置",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -410,20 +410,20 @@ public class UserInfoFragment extends BaseFragment {
             break;
         case R.id.rl_rank:
             hideAddressPanel();
-            a(WebViewActivity.createIntent(context, 5,
+            startActivity(WebViewActivity.createIntent(context, 5,
                 ServerConfig.apiHost + "/Integral/mygrade?userId=" + UserManager.getInstance().getUserId()));
             MobclickAgent.onEvent(context, "level_in");
 
             break;
         case R.id.rl_score:
             hideAddressPanel();
-            a(WebViewActivity.createIntent(context, 4, ServerConfig.apiHost
+            startActivity(WebViewActivity.createIntent(context, 4, ServerConfig.apiHost
                 + "/Integral/MyIntegralList?userId=" + UserManager.getInstance().getUserId()));
             MobclickAgent.onEvent(context, "score_in");
             break;
         case R.id.rl_weishop:
             hideAddressPanel();
-            a(WebViewActivity.createIntent(context, 6, UserManager.getInstance().getShopInfo()
+            startActivity(WebViewActivity.createIntent(context, 6, UserManager.getInstance().getRecommendTem()
                 .getWei_shop_url() + "?userId=" + UserManager.getInstance().getUserId()));
             break;
         default:
@@ -435,13 +435,13 @@ public class UserInfoFragment extends BaseFragment {
      * 获取逐步选择框的宽
      */
     private void computeWheelItemWidth() {
-        final float cnCharWidth = StringUtils.measureChineseCharWidth(d());
-        final int margin = (int) StringUtils.measureEllipsisWidth(d());
+        final float cnCharWidth = StringUtils.measureChineseCharWidth(getActivity());
+        final int margin = (int) StringUtils.measureEllipsisWidth(getActivity());
         // This is the number of Chinese characters that fit in one of the three wheel columns.
         // Each character is counted with 10% extra spacing. For example, with a 1080 px screen,
         // 24dp = 72 px, a 30 px ellipsis margin and 40 px characters: ((1080 - 72) / 3 - 30) / (40
         // + 4) = 306 / 44, which gives 6.
-        computedWheelItemWidth = (int) (((AppConfig.screenWidth - DensityUtils.dp2px(d(), 24.0F)) / 3 - margin)
+        computedWheelItemWidth = (int) (((AppConfig.screenWidth - DensityUtils.dp2px(getActivity(), 24.0F)) / 3 - margin)
             / (cnCharWidth + cnCharWidth / 10.0F));
     }
 
@@ -557,7 +557,7 @@ public class UserInfoFragment extends BaseFragment {
         // This is stored in a field because the response callback writes it to the label. The
         // cached value is changed only on success.
         selectedAddress = provinceName + cityName + distictName;
-        NetworkRequester requester = new NetworkRequester(d());
+        NetworkRequester requester = new NetworkRequester(getActivity());
         requester.requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
             @Override
             public void onResponse(String obj, String version) {
@@ -576,7 +576,7 @@ public class UserInfoFragment extends BaseFragment {
         params.put("service", "bitauto.basedicinfo");
         params.put("type", "1");
         LogUtil.debug(params.toString());
-        NetworkRequester requester = new NetworkRequester(d());
+        NetworkRequester requester = new NetworkRequester(getActivity());
         requester.requestJson(new TypeToken<List<UsedCarBasicBean>>() {}, params, "2",
             new HttpErrorCallback<List<UsedCarBasicBean>>() {
                 @Override
@@ -584,8 +584,8 @@ public class UserInfoFragment extends BaseFragment {
                     rlUserProfession.setEnabled(true);
                     jobList = obj;
                     UserManager.getInstance().setUsedCarList(jobList);
-                    professionAdapter.clear();
-                    professionAdapter.addAll(jobList);
+                    professionAdapter.clearItems();
+                    professionAdapter.addItems(jobList);
                     // The dropdown opens only when the request came from a tap and the popup is
                     // not already open.
                     if (!professionPop.isShowing() && isShowDropdown) {
@@ -611,7 +611,7 @@ public class UserInfoFragment extends BaseFragment {
         params.put("property_value", selectedJob.getDic_code());
         LogUtil.debug(params.toString());
 
-        NetworkRequester requester = new NetworkRequester(d());
+        NetworkRequester requester = new NetworkRequester(getActivity());
         requester.requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
             @Override
             public void onResponse(String obj, String version) {
@@ -666,7 +666,7 @@ public class UserInfoFragment extends BaseFragment {
 
         boolean canSign = true;
         // 获得签到时间
-        String signTime = App.getDataManager().getString("sign_time" + UserManager.getInstance().getUserId(), "");
+        String signTime = App.getDataManager().get("sign_time" + UserManager.getInstance().getUserId(), "");
         if (!TextUtils.isEmpty(signTime)) {
             // The stored value must be at least 10 characters long and contain "/" to be read as a
             // sign-in time; any other non-empty value counts as already signed, so the button
@@ -706,14 +706,14 @@ public class UserInfoFragment extends BaseFragment {
             Map<String, String> params = new HashMap<>();
             params.put("service", "bitauto.attendance");
             params.put("user_id", UserManager.getInstance().getUserId());
-            NetworkRequester requester = new NetworkRequester(d(), 6);
+            NetworkRequester requester = new NetworkRequester(getActivity(), 6);
 
             requester.requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
                 @Override
                 public void onResponse(String entity, String version) {
-                    ToastUtils.showToast(a(R.string.sign_in_success));
+                    ToastUtils.showToast(getString(R.string.sign_in_success));
                     // 同步签到这件事情自己也做掉
-                    App.getDataManager().putString("sign_time" + UserManager.getInstance().getUserId(), AppConfig.userToken);
+                    App.getDataManager().put("sign_time" + UserManager.getInstance().getUserId(), AppConfig.userToken);
                     setSignedState();
                 }
 
@@ -725,7 +725,7 @@ public class UserInfoFragment extends BaseFragment {
                     if (errorBean.getRcode() == -302) {
                         setSignedState();
                         // 同步服务端签到状态
-                        App.getDataManager().putString("sign_time" + UserManager.getInstance().getUserId(), AppConfig.userToken);
+                        App.getDataManager().put("sign_time" + UserManager.getInstance().getUserId(), AppConfig.userToken);
                     }
                 }
             });

@@ -221,7 +221,7 @@ public class CitySelectActivity extends SimpleBaseActivity implements View.OnCli
             TextView title = (TextView) convertView.findViewById(R.id.tv_title);
             RelativeLayout group = (RelativeLayout) convertView.findViewById(R.id.rl_city_selected);
             cityMoreIcon = (ImageView)convertView.findViewById(R.id.city_more);
-            DensityUtils.resizeView(context, group, 0, 38, textScale);
+            DensityUtils.setViewSize(context, group, 0, 38, textScale);
             title.setText(cities.get(groupPosition).getName());
 
             if(groupPosition == 0){
@@ -249,7 +249,7 @@ public class CitySelectActivity extends SimpleBaseActivity implements View.OnCli
                 convertView = inflater.inflate(R.layout.layout_city_select_item, parent, false);
             }
             LinearLayout child = (LinearLayout)convertView.findViewById(R.id.ll_city_item);
-            DensityUtils.resizeView(context, child, 0, 40, textScale);
+            DensityUtils.setViewSize(context, child, 0, 40, textScale);
             TextView name = (TextView)convertView.findViewById(R.id.tv_city_name);
             name.setText(((DBLocation) cities.get(groupPosition).getCityList().get(childPosition)).getName());
             return convertView;

@@ -273,7 +273,7 @@ public class OrderCreateActivity extends SimpleBaseActivity implements View.OnCl
         params.put("discount_price",orderDetail.getDiscount_price());
         params.put("car_style_msrp",orderDetail.getCar_style_msrp());
         params.put("source", "" + AppConfig.launchCount);
-        new NetworkRequester(this, 6).request(new TypeToken<String>() {
+        new NetworkRequester(this, 6).requestJson(new TypeToken<String>() {
         }, params, "3", new HttpErrorCallback<String>() {
             @Override
             public void onResponse(String result, String msg) {

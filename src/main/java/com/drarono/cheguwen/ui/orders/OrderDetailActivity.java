@@ -761,9 +761,8 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
                     if (uri != null) {
                         // The picked image is compressed before cropping, and the crop output
                         // always goes to photoFile.
-                        File img = ImageUtils.getFileFromUri(this, uri);
-                        File file = ImageUtils.compressFile(img);
-                        Intent intent = ImageUtils.cropImage(Uri.fromFile(file), Uri.fromFile(photoFile));
+                        File file = ImageUtils.compressFile(ImageUtils.getPathFromUri(this, uri));
+                        Intent intent = ImageUtils.getCropIntent(Uri.fromFile(file), Uri.fromFile(photoFile));
                         startActivityForResult(intent, 3);
                     } else {
                         LogUtil.print("从相册获取图片失败");
@@ -773,11 +772,11 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
                     //拍照
                     if (data != null) {
                         Uri photoUri = data.getData();
-                        Intent cropIntent = ImageUtils.cropImage(photoUri, Uri.fromFile(photoFile));
+                        Intent cropIntent = ImageUtils.getCropIntent(photoUri, Uri.fromFile(photoFile));
                         startActivityForResult(cropIntent, 3);
                     } else {
                         ImageUtils2.saveImageToGallery(this, photoFile.getAbsolutePath());
-                        Intent cropIntent = ImageUtils.cropImage(Uri.fromFile(photoFile), Uri.fromFile(photoFile));
+                        Intent cropIntent = ImageUtils.getCropIntent(Uri.fromFile(photoFile), Uri.fromFile(photoFile));
                         startActivityForResult(cropIntent, 3);
                     }
                     break;
@@ -978,7 +977,7 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
         cancelButton.setEnabled(false);
         // photoPath is empty until a crop has finished. Image type 1 is posted to the file server
         // URL with "upload" appended.
-        ImageUtils.uploadFile(photoPath, UserManager.getInstance().getRecommendTem().getFile_server_url()+"upload", image_type, new HttpErrorCallback<String>(){
+        ImageUtils.uploadImage(photoPath, UserManager.getInstance().getRecommendTem().getFile_server_url()+"upload", image_type, new HttpErrorCallback<String>(){
 
             @Override
             public void onResponse(String str, String bean) {

@@ -18,7 +18,7 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
 	}
 
 	@Override
-	public int getItemLayoutId(int position) {
+	public int getLayoutId(int position) {
 		return R.layout.layout_order_item;
 	}
 

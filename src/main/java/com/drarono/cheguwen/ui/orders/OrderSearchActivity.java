@@ -173,14 +173,14 @@ public class OrderSearchActivity extends SimpleBaseActivity{
         }
 
         @Override
-        public int getItemLayoutId(int position) {
+        public int getLayoutId(int position) {
             return R.layout.layout_ordersearch_item;
         }
 
         @Override
         public View bindView(int position, View convertView, com.feedss.lib.BaseListAdapter.ViewHolder holder) {
-            TextView tv_search_name = (TextView) holder.getView(R.id.tv_search_name);
-            ImageView iv_search_selected = (ImageView) holder.getView(R.id.iv_search_selected);
+            TextView tv_search_name = (TextView) holder.findView(R.id.tv_search_name);
+            ImageView iv_search_selected = (ImageView) holder.findView(R.id.iv_search_selected);
             tv_search_name.setText(orders.get(position).getName());
             // INVISIBLE rather than GONE keeps every row the same width.
             iv_search_selected.setVisibility(position == temp ? View.VISIBLE : View.INVISIBLE);

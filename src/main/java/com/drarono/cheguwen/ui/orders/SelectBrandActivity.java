@@ -24,7 +24,7 @@ import com.drarono.cheguwen.base.SimpleBaseActivity;
 import com.drarono.cheguwen.bean.CarBrand;
 import com.drarono.cheguwen.bean.City;
 import com.drarono.cheguwen.bean.OrderDetail;
-import com.drarono.cheguwen.callback.ResponseCallback;
+import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.utils.DataManager;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
@@ -216,7 +216,7 @@ public class SelectBrandActivity extends SimpleBaseActivity implements View.OnCl
         parameters.put("city_id", city.getCity_id());
         parameters.put("source",AppConfig.launchCount+"");
         new NetworkRequester(this).requestJsonWithProgress(new TypeToken<List<CarBrand>>() {
-        }, parameters, presenter, "3", new ResponseCallback<List<CarBrand>>() {
+        }, parameters, presenter, "3", new HttpErrorCallback<List<CarBrand>>() {
             @Override
             public void onResponse(List<CarBrand> data, String total) {
                 if (data == null || data.isEmpty()) {

@@ -22,7 +22,7 @@ import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.base.LoadingHelper;
 import com.drarono.cheguwen.base.SimpleBaseActivity;
 import com.drarono.cheguwen.bean.City;
-import com.drarono.cheguwen.callback.ResponseCallback;
+import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.region.RegionDao;
 import com.drarono.cheguwen.engine.location.Location;
 import com.drarono.cheguwen.engine.location.LocationListener;
@@ -160,7 +160,7 @@ public class SelectCityActivity extends SimpleBaseActivity implements LocationLi
         parameters.put("service", "bitauto.citylist");
         parameters.put("source", AppConfig.launchCount);
         new NetworkRequester(this).requestJsonWithProgress(new TypeToken<List<City>>() {
-        }, parameters, presenter, "3", new ResponseCallback<List<City>>() {
+        }, parameters, presenter, "3", new HttpErrorCallback<List<City>>() {
             @Override
             public void onResponse(List<City> data, String total) {
                 adapter.setData(data);
@@ -308,14 +308,14 @@ public class SelectCityActivity extends SimpleBaseActivity implements LocationLi
         }
 
         @Override
-        public int getItemLayoutId(int position) {
+        public int getLayoutId(int position) {
             return R.layout.layout_city_item;
         }
 
         @Override
         public View bindView(int position, View convertView, com.feedss.lib.BaseListAdapter.ViewHolder holder) {
-            TextView tv_city_name = (TextView) holder.getView(R.id.tv_city_name);
-            ImageView iv_city_selected = (ImageView) holder.getView(R.id.iv_city_selected);
+            TextView tv_city_name = (TextView) holder.findView(R.id.tv_city_name);
+            ImageView iv_city_selected = (ImageView) holder.findView(R.id.iv_city_selected);
             tv_city_name.setText(((City) getItem(position)).getCity_name());
             // Rows match by id, not name. Each item needs a non-null id.
             iv_city_selected.setVisibility(((City) getItem(position)).getCity_id().equals(selectedCity.getCity_id()) ? View.VISIBLE : View.INVISIBLE);

@@ -299,7 +299,7 @@ public class SelectColorActivity extends SimpleBaseActivity {
 
 
         @Override
-        public int getItemLayoutId(int position) {
+        public int getLayoutId(int position) {
             return R.layout.layout_color_item;
         }
 

@@ -223,7 +223,7 @@ public class SelectDealerActivity extends SimpleBaseActivity {
 
 
         @Override
-        public int getItemLayoutId(int position) {
+        public int getLayoutId(int position) {
             // Type 2 uses the shop row layout; every other type uses the default layout.
             int id = R.layout.layout_dealer_item;
             switch (type) {

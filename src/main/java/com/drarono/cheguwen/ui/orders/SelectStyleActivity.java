@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.feedss.lib.view.annotation.ViewId;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.umeng.analytics.b;
+import com.umeng.analytics.MobclickAgent;
 import com.drarono.cheguwen.AppConfig;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.base.LoadingHelper;
@@ -29,13 +29,13 @@ import com.drarono.cheguwen.bean.CarStyle;
 import com.drarono.cheguwen.bean.CarStyleBean;
 import com.drarono.cheguwen.bean.CarStyleListBean;
 import com.drarono.cheguwen.bean.City;
-import com.drarono.cheguwen.callback.ResponseCallback;
+import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.ui.account.LoginActivity;
 import com.drarono.cheguwen.ui.account.PersonalInfoActivity;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.ui.web.WebViewActivity;
 import com.drarono.cheguwen.utils.AccountUtils;
-import com.drarono.cheguwen.utils.ImageUtils;
+import com.drarono.cheguwen.utils.ImageUtils2;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
 import com.drarono.cheguwen.view.SlidingTabLayout;
 
@@ -95,7 +95,7 @@ public class SelectStyleActivity extends SimpleBaseActivity {
                 // Preload the avatar once after returning from login
                 if (needsReload) {
                     ImageLoader.getInstance().displayImage(UserManager.getInstance().getUserInfo().getHead_pic(),
-                            new ImageView(this), ImageUtils.DEFAULT_IMAGE_OPTIONS);
+                            new ImageView(this), ImageUtils2.defaultImageOptions);
                 }
                 needsReload = false;
             }
@@ -151,7 +151,7 @@ public class SelectStyleActivity extends SimpleBaseActivity {
                                         .putExtra("serial", carSeries)
                                         .putExtra("style", selectedStyle), 0);
 
-                                b.a(
+                                MobclickAgent.onEvent(
                                         SelectStyleActivity.this, "order_carkind_createbtn");
                                 break;
 
@@ -163,7 +163,7 @@ public class SelectStyleActivity extends SimpleBaseActivity {
                                         .putExtra("serial", carSeries)
                                         .putExtra("style", selectedStyle), 0);
 
-                                b.a(
+                                MobclickAgent.onEvent(
                                         SelectStyleActivity.this, "order_carkind_createbtn_shop");
                                 break;
                         }
@@ -183,7 +183,7 @@ public class SelectStyleActivity extends SimpleBaseActivity {
         viewPager.setAdapter(pagerAdapter);
         presenter = new LoadingHelper(this, loadingLayout);
         presenter.setEmptyText(getString(R.string.no_data_style));
-        slidingTabLayout.setOnPageChangeListener(new ViewPager.e() {
+        slidingTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -199,11 +199,11 @@ public class SelectStyleActivity extends SimpleBaseActivity {
                 switch (AppConfig.launchCount) {
                     case 1:
 
-                        b.a(SelectStyleActivity.this, "order_carkind_year");
+                        MobclickAgent.onEvent(SelectStyleActivity.this, "order_carkind_year");
                         break;
                     case 2:
 
-                        b.a(SelectStyleActivity.this, "order_carkind_year_shop");
+                        MobclickAgent.onEvent(SelectStyleActivity.this, "order_carkind_year_shop");
                         break;
                 }
             }
@@ -230,7 +230,7 @@ public class SelectStyleActivity extends SimpleBaseActivity {
                 switch (v.getId()) {
                     case R.id.lyt_header:
                         finish();
-                        b.a(
+                        MobclickAgent.onEvent(
                                 SelectStyleActivity.this, "order_carkind_rekind");
                         break;
                     case R.id.tv_yes:
@@ -238,11 +238,11 @@ public class SelectStyleActivity extends SimpleBaseActivity {
                         switch (AppConfig.launchCount) {
                             case 1:
 
-                                b.a(SelectStyleActivity.this, "order_carkind_cancel");
+                                MobclickAgent.onEvent(SelectStyleActivity.this, "order_carkind_cancel");
                                 break;
                             case 2:
 
-                                b.a(SelectStyleActivity.this, "order_carkind_cancel_shop");
+                                MobclickAgent.onEvent(SelectStyleActivity.this, "order_carkind_cancel_shop");
                                 break;
                         }
                         break;
@@ -262,7 +262,7 @@ public class SelectStyleActivity extends SimpleBaseActivity {
         carSeries = (CarSeries)getIntent().getSerializableExtra("serial");
         carBrand = (CarBrand)getIntent().getSerializableExtra("brand");
         city = (City)getIntent().getSerializableExtra("city");
-        ImageUtils.displayImage(carBrand.getLogo(), carLogo, ImageUtils.CAR_STYLE_OPTIONS);
+        ImageUtils2.display(carBrand.getLogo(), carLogo, ImageUtils2.carStyleOptions);
         carBrandText.setText(carBrand.getMbrand_name() + "-" + carSeries.getSerial_name());
 
         nextIcon.setOnClickListener(new View.OnClickListener() {
@@ -294,7 +294,7 @@ public class SelectStyleActivity extends SimpleBaseActivity {
         if (UserManager.getInstance().isLoggedIn())
             params.put("user_id", UserManager.getInstance().getUserInfo().getUser_name());
         new NetworkRequester(this).requestXmlWithProgress(CarStyleBean.class, params, presenter, "3",
-                new ResponseCallback<CarStyleBean>() {
+                new HttpErrorCallback<CarStyleBean>() {
                     @Override
                     public void onResponse(CarStyleBean result, String response) {
                         styleBean = result;
@@ -359,7 +359,7 @@ public class SelectStyleActivity extends SimpleBaseActivity {
         }
     }
 
-    public class StylePagerAdapter extends j {
+    public class StylePagerAdapter extends FragmentStatePagerAdapter {
         List<CarStyleListBean> styles;
 
         public StylePagerAdapter(FragmentManager fm, List<CarStyleListBean> styles) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.feedss.lib.BaseListAdapter;
 import com.feedss.lib.ViewInjector;
 import com.feedss.lib.view.annotation.ViewId;
+import com.umeng.analytics.MobclickAgent;
 import com.drarono.cheguwen.AppConfig;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.bean.CarStyle;
@@ -50,14 +51,14 @@ public class SelectStyleFragment extends Fragment {
 
     private void setupList() {
         adapter = new StyleListAdapter(getActivity());
-        adapter.setItems(styles);
+        adapter.setData(styles);
         styleList.setAdapter(adapter);
         styleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ((SelectStyleActivity) getActivity()).selectStyle((CarStyle) adapter.getItem(position));
                 adapter.notifyDataSetChanged();
-                com.umeng.analytics.b.a(getActivity(), "order_carkind_list");
+                MobclickAgent.onEvent(getActivity(), "order_carkind_list");
             }
         });
     }
@@ -76,7 +77,7 @@ public class SelectStyleFragment extends Fragment {
         }
 
         @Override
-        public int getItemLayoutId(int position) {
+        public int getLayoutId(int position) {
             return R.layout.layout_style_item;
         }
 

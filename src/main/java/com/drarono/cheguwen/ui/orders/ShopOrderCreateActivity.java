@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.feedss.lib.util.LogUtil;
 import com.feedss.lib.view.annotation.ViewId;
 import com.google.gson.reflect.TypeToken;
+import com.umeng.analytics.MobclickAgent;
 import com.drarono.cheguwen.AppConfig;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.base.LoadingHelper;
@@ -254,7 +255,7 @@ public class ShopOrderCreateActivity extends SimpleBaseActivity implements View.
 			// Tapping the header closes the screen without saving.
 			case R.id.lyt_header:
 				finish();
-				com.umeng.analytics.b.a(this, "order_create_cancel_shop");
+				MobclickAgent.onEvent(this, "order_create_cancel_shop");
 				break;
 			case R.id.ly_order_select_outer_color:
 				Intent intent = new Intent(this, SelectColorActivity.class);
@@ -262,32 +263,32 @@ public class ShopOrderCreateActivity extends SimpleBaseActivity implements View.
 				intent.putExtra("color", 0);
 				intent.putExtra("color_list", colorList);
 				startActivityForResult(intent, REQUEST_CODE_SELECT_OUTER_COLOR);
-				com.umeng.analytics.b.a(this, "order_create_carcolor_shop");
+				MobclickAgent.onEvent(this, "order_create_carcolor_shop");
 				break;
 			case R.id.ly_order_select_shop:
 				Intent intent3 = new Intent(this, SelectDealerActivity.class);
 				intent3.putExtra("order", orderDetail);
 				intent3.putExtra("dealer_list", dealerList);
 				startActivityForResult(intent3, REQUEST_CODE_SELECT_DEALER);
-				com.umeng.analytics.b.a(this, "order_create_4s");
+				MobclickAgent.onEvent(this, "order_create_4s");
 				break;
 			case R.id.ly_order_select_custom:
 			// 客户选择
 			{
 				Intent contactIntent = ContactSelectActivty.createIntent(this, "1");
 				startActivityForResult(contactIntent, REQUEST_CODE_SELECT_CUSTOM);
-				com.umeng.analytics.b.a(this, "order_create_client_shop");
+				MobclickAgent.onEvent(this, "order_create_client_shop");
 			}
 			break;
 			// The "cancel" button still submits, with sendMsg 0 (no message). The send button uses
 			// 1.
 			case R.id.btn_order_cancel:
 				submitOrder(0);
-				com.umeng.analytics.b.a(this, "order_create_save_shop");
+				MobclickAgent.onEvent(this, "order_create_save_shop");
 				break;
 			case R.id.btn_order_send:
 				submitOrder(1);
-				com.umeng.analytics.b.a(this, "order_create_sent_shop");
+				MobclickAgent.onEvent(this, "order_create_sent_shop");
 				break;
 		}
 	}
@@ -322,8 +323,9 @@ public class ShopOrderCreateActivity extends SimpleBaseActivity implements View.
 					fillDealerInfo(orderDetail);
 					break;
 				case REQUEST_CODE_SELECT_DEALER:// 选择商场
-					// "dealer" is an index into dealerList as it was when the picker opened,
-					// defaulting to 0.
+					// "dealer" is an index into the list the picker returns (it fetches its own
+					// when handed an empty one), defaulting to 0.
+					dealerList = (ArrayList<CarDealer>) data.getSerializableExtra("dealer_list");
 					int position1 = data.getIntExtra("dealer", 0);
 					CarDealer dealer = dealerList.get(position1);
 					orderDetail.setDealer(dealer);
@@ -454,7 +456,7 @@ public class ShopOrderCreateActivity extends SimpleBaseActivity implements View.
 		args.put("service", "bitauto.carstyledetail");
 		args.put("city_id", orderDetail.getCity_id());
 		args.put("style_id", orderDetail.getCar_style_id());
-		NetworkRequester<ShopCarStyleDetail> requester = new NetworkRequester<>(
+		NetworkRequester requester = new NetworkRequester(
 				this);
 		requester.requestXmlWithProgress(ShopCarStyleDetail.class, args, presenter, "3",
 				new HttpErrorCallback<ShopCarStyleDetail>() {

@@ -798,7 +798,7 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
                     Uri uri = data.getData();
                     if (uri != null) {
                         String photoPath = ImageUtils.getPathFromUri(this, uri);
-                        File newfile = ImageUtils.getImageFile(photoPath);
+                        File newfile = ImageUtils.compressFile(photoPath);
                         Uri newuri = Uri.fromFile(newfile);
                         startActivityForResult(ImageUtils.getCropIntent(newuri, Uri.fromFile(cameraFile)), 3);
                     } else {

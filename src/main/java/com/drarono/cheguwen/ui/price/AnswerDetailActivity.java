@@ -49,7 +49,7 @@ import com.drarono.cheguwen.utils.http.NetworkRequester;
 import com.drarono.cheguwen.view.emojimaster.EmojiPanelLayout;
 import com.drarono.cheguwen.view.emojimaster.EmojiconOfficeTextView;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +80,7 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
     private EmojiPanelLayout emojiPanel;
     private TextView charButton;
     private TextView emojiButton;
-    protected List replies = Collections.emptyList();
+    protected List replies = new ArrayList();
     @ViewId(R.id.tv_reply_new)
     private TextView replyNewText;
     @ViewId(R.id.lyt_reply)
@@ -239,8 +239,9 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
                 // showAnswer has to run first because it replaces the replies field that addAll
                 // reads next. If it returns early or throws, the previous replies are re-added.
                 showAnswer(topicAnswer);
-                getAdapter().clear();
-                getAdapter().addAll(replies);
+                getAdapter().clearItems();
+                getAdapter().addItems(replies);
+                getAdapter().notifyDataSetChanged();
                 handler.sendEmptyMessage(10001);
             }
 
@@ -303,7 +304,7 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
                     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     ImageView imageView = new ImageView(this);
                     // 10dp is converted to pixels per device density, e.g. 20px at density 2.0.
-                    int padding = DensityUtils.dip2px(this, 10.0F);
+                    int padding = DensityUtils.dp2px(this, 10.0F);
                     imageView.setPadding(padding, padding, padding, padding);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     picContainer.addView(imageView, layoutParams);
@@ -449,15 +450,15 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
         }
 
         @Override
-        public int getItemLayoutId(int viewType) {
+        public int getLayoutId(int viewType) {
             return R.layout.answer_detail_item;
         }
 
         @Override
-        public View getView(int position, View convertView, BaseListAdapter.ViewHolder holder) {
-            TextView userName = (TextView) holder.getView(R.id.tv_quote_user_name);
-            EmojiconOfficeTextView reply = (EmojiconOfficeTextView) holder.getView(R.id.tv_quote_topic);
-            TextView replyTime = (TextView) holder.getView(R.id.answer_time);
+        public View bindView(int position, View convertView, BaseListAdapter.ViewHolder holder) {
+            TextView userName = (TextView) holder.findView(R.id.tv_quote_user_name);
+            EmojiconOfficeTextView reply = (EmojiconOfficeTextView) holder.findView(R.id.tv_quote_topic);
+            TextView replyTime = (TextView) holder.findView(R.id.answer_time);
             TopicReply topicReply = (TopicReply) getItem(position);
             // Empty fields fall back to a placeholder string, or to blank content, so rows never
             // show leftover text from a recycled view.

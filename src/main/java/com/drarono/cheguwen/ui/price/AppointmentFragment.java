@@ -30,19 +30,19 @@ public class AppointmentFragment extends BaseListFragment<BookBean> {
     public static AppointmentFragment newInstance() {
         AppointmentFragment f = new AppointmentFragment();
         Bundle bundle = new Bundle();
-        f.b(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         refreshData();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         // reload once if a refresh was requested while this page was hidden
         if (AppConfig.crashReportEnabled){
             refreshData();
@@ -54,7 +54,7 @@ public class AppointmentFragment extends BaseListFragment<BookBean> {
 
     @Override
     protected String getEmptyText() {
-        return this.d().getString(R.string.new_book_no_data);
+        return this.getActivity().getString(R.string.new_book_no_data);
     }
 
     @Override
@@ -87,14 +87,14 @@ public class AppointmentFragment extends BaseListFragment<BookBean> {
 
     @Override
     protected com.feedss.lib.BaseListAdapter createAdapter() {
-        return new BookAdapter(d(), dataList);
+        return new BookAdapter(getActivity(), dataList);
     }
 
     @Override
     public void onItemClick(AbsListView parent, View view, int position, long id) {
         Book book = (Book)parent.getItemAtPosition(position);
-        Intent openBook =  BookDetailActivity.newIntent(d(),book, 0);
-        d().startActivityForResult(openBook, 1);
+        Intent openBook =  BookDetailActivity.createIntentWithBook(getActivity(),book, 0);
+        getActivity().startActivityForResult(openBook, 1);
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.feedss.lib.util.ValidateUtils;
 import com.feedss.lib.view.annotation.ViewId;
+import com.umeng.analytics.MobclickAgent;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.adapter.ScheduleAdapter;
 import com.drarono.cheguwen.base.SimpleBaseActivity;
@@ -182,7 +183,7 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
 
         new NetworkRequester(this).requestXml(Book.class, bookMap, "1", new HttpErrorCallback<Book>() {
             @Override
-            public void onSuccess(Book book, String message) {
+            public void onResponse(Book book, String message) {
                 exceptionProgressBar.setVisibility(View.GONE);
                 titleLayout.setVisibility(View.VISIBLE);
                 contentLayout.setVisibility(View.VISIBLE);
@@ -253,7 +254,7 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
                 new NetworkRequester(this, 5).requestXml(String.class, refuseMap,
                         "1", new HttpErrorCallback<String>() {
                             @Override
-                            public void onSuccess(String o, String message) {
+                            public void onResponse(String o, String message) {
                                 customerLayout.setVisibility(View.GONE);
                                 ToastUtils.showToast("已拒绝");
                                 setResult(RESULT_OK);
@@ -288,7 +289,7 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
                 // pending.
                 customerTelText.setText(getString(R.string.clues_user_tel) + StringUtils.orNotAvailable(book.getClues_phone()));
                 customerTelText.setOnClickListener(this);
-                com.umeng.analytics.b.a(this, "newcar_clue_orderreceiving");
+                MobclickAgent.onEvent(this, "newcar_clue_orderreceiving");
                 // validateContact shows its own toast on failure. In that case the contact editor
                 // opens prefilled, and its result comes back under request code 2.
                 if (validateContact(book)) {
@@ -313,7 +314,7 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
                     new NetworkRequester(this, 6).requestXml(String.class, saveMap,
                             "1", new HttpErrorCallback<String>() {
                                 @Override
-                                public void onSuccess(String o, String message) {
+                                public void onResponse(String o, String message) {
                                     resetScheduleView();
                                     orderChanged = true;
                                 }
@@ -339,7 +340,7 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
             case R.id.create_schedule_tv:
                 intent = CreateScheduleActivity.createIntent(context, book.getClues_id(), 1);
                 startActivityForResult(intent, 3);
-                com.umeng.analytics.b.a(this, "newcar_clue_createschedule");
+                MobclickAgent.onEvent(this, "newcar_clue_createschedule");
                 break;
         }
     }
@@ -532,7 +533,7 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
         } else if (ValidateUtils.hasIllegalChars(name)) {
             isValidate = false;
             ToastUtils.showToast("姓名不可用数字或特殊字符");
-        } else if (!ValidateUtils.isMobileNumber(tel)) {
+        } else if (!ValidateUtils.isMobile(tel)) {
             isValidate = false;
             ToastUtils.showToast("手机号错误");
         } else {

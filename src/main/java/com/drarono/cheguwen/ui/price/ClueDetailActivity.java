@@ -25,10 +25,10 @@ public class ClueDetailActivity extends SimpleBaseActivity {
         Fragment fragment = ClueDetailFragment.newInstance();
         Bundle bundle = new Bundle();
         bundle.putSerializable("topicList", topicList);
-        fragment.b(bundle);
-        f().a()
-                .a(R.id.container, fragment)
-                .b();
+        fragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, fragment)
+                .commitAllowingStateLoss();
     }
 
     public static Intent createIntent(Context context, TopicList topicList) {

@@ -35,6 +35,7 @@ import com.rockerhieu.emojicon.EmojiconEditText;
 import com.rockerhieu.emojicon.EmojiconGridFragment;
 import com.rockerhieu.emojicon.EmojiconsFragment;
 import com.rockerhieu.emojicon.emoji.Emojicon;
+import com.umeng.analytics.MobclickAgent;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.bean.HttpErrorBean;
 import com.drarono.cheguwen.bean.TopicAnswer;
@@ -108,7 +109,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
     }
 
     @Override
-    protected Class getBeanClass() {
+    protected Class getModelClass() {
         return TopicList.class;
     }
 
@@ -242,31 +243,31 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
 
         addContentStub = (ViewStub) headerView.findViewById(R.id.viewstub_show_addcontent);
 
-        // The header stays hidden until showTopicDetail has filled it.
+        // The header stays hidden until onDataLoaded has filled it.
         headerView.setVisibility(View.GONE);
     }
 
     @Override
-    public void reloadData() {
-        super.reloadData();
+    public void refreshData() {
+        super.refreshData();
         loadData(sortType);
     }
 
     @Override
-    protected String getEmptyMessage() {
+    protected String getEmptyText() {
         // The refresh-error text is shown only while no topic has loaded; otherwise the empty
         // message is blank.
         return currentTopic == null ? getResources().getString(R.string.error_refreshing) : "";
     }
 
     @Override
-    protected Map buildRequestParams() {
+    protected Map getRequestParams() {
         Map params = new HashMap();
 
         params.put("service", "bitauto.ask.detail");
         params.put("user_id", UserManager.getInstance().getUserInfo().getUser_id());
         params.put("ask_id", ""+topicList.getAsk_id());
-        // This page size must stay equal to the one in loadMoreAnswers and the 20-item last-page
+        // This page size must stay equal to the one in onLoadMore and the 20-item last-page
         // test there.
         params.put("page_size", "20");
 
@@ -274,7 +275,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
     }
 
     @Override
-    protected void showTopicDetail(final TopicList topic) {
+    protected void onDataLoaded(final TopicList topic) {
         this.currentTopic = topic;
         if (topic != null) {
             try {
@@ -329,7 +330,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup
                                 .LayoutParams.WRAP_CONTENT);
                         ImageView imageView = new ImageView(context);
-                        int padding = DensityUtils.dip2px(context, 10);
+                        int padding = DensityUtils.dp2px(context, 10);
                         imageView.setPadding(padding, padding, padding, padding);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         mulPicLayout.addView(imageView, params);
@@ -339,7 +340,9 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
 
                 //追加问题
                 if (topic.getExtension_content() != null && topic.getExtension_img() != null) {
-                    View addContentView = addContentStub.inflate();
+                    // The stub inflates only once; later reloads reuse the inflated view.
+                    addContentStub.setVisibility(View.VISIBLE);
+                    View addContentView = headerView.findViewById(R.id.lyt_add_question);
 
                     TextView addContent = (TextView) addContentView.findViewById(R.id.tv_add_question);
                     addContent.setText(topic.getExtension_content());
@@ -352,7 +355,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                             ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup
                                     .LayoutParams.WRAP_CONTENT);
                             ImageView imageView1 = new ImageView(context);
-                            int padding1 = DensityUtils.dip2px(context, 10);
+                            int padding1 = DensityUtils.dp2px(context, 10);
                             imageView1.setPadding(padding1, padding1, padding1, padding1);
                             imageView1.setScaleType(ImageView.ScaleType.FIT_XY);
                             addLayout.addView(imageView1, params1);
@@ -374,13 +377,13 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
     }
 
     @Override
-    public void loadMoreAnswers() {
+    public void onLoadMore() {
         Map params = new HashMap();
         params.put("service", "bitauto.ask.answerlist");
         params.put("ask_id", ""+topicList.getAsk_id());
         // The page index is pre-incremented, so each load-more asks for the page after the last
         // one requested.
-        params.put("start_index", ++pageIndex);
+        params.put("start_index", ++startIndex);
         params.put("page_size", 20);
 
         // The timestamp comes from the last detail response; "0" is sent when it is missing.
@@ -400,19 +403,20 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                     public void onResponse(TopicList data, String status) {
                         dataList = data.getAnswer_list();
                         getAdapter().addItems(dataList);
+                        getAdapter().notifyDataSetChanged();
                         // A page of fewer than 20 answers, the page_size sent above, is taken as
                         // the last one. Load-more is then switched off.
                         if(dataList.isEmpty() || dataList.size() < 20) {
                             listView.setmCanLoadMore(false);
                         }
-                        listView.onLoadMoreComplete();
+                        listView.onLoadComplete();
 
                     }
 
                     @Override
                     public void showHttpError(HttpErrorBean httpError) {
                         super.showHttpError(httpError);
-                        listView.onLoadMoreComplete();
+                        listView.onLoadComplete();
                         // An error still ends the load-more spinner and any pull-to-refresh, so
                         // the list is not left busy.
                         if (refreshing) {
@@ -462,7 +466,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
         switch (view.getId()) {
             case R.id.lyt_reply:
                 showReplyPopup();
-                com.umeng.analytics.b.a(context, "q&a_item");
+                MobclickAgent.onEvent(context, "q&a_item");
                 break;
             case R.id.reply_camera:
             // The popup's camera button and the picture thumbnail both open the chooser. The
@@ -504,7 +508,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                     }
                     replyPopup.dismiss();
                     inputMethodManager.hideSoftInputFromWindow(replyEditText.getWindowToken(), 0);
-                    com.umeng.analytics.b.a(context, "q&a_send");
+                    MobclickAgent.onEvent(context, "q&a_send");
                 }
                 break;
             case R.id.emoji_EditText:
@@ -714,7 +718,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
      */
     private void uploadImage(final int imageSize) {
         String fileUploadUrl = UserManager.getInstance().getRecommendTem().getFile_server_url();
-        ImageUtils.upload(selectedImagePath, fileUploadUrl + "upload", imageSize,
+        ImageUtils.uploadImage(selectedImagePath, fileUploadUrl + "upload", imageSize,
                 new HttpErrorCallback<String>() {
                     @Override
                     public void onResponse(String data, String status) {
@@ -742,7 +746,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
         // capture starts. The camera writes straight into this file through EXTRA_OUTPUT.
         cameraImageFile = ImageUtils2.createPhotoFile();
 
-        if (NetworkUtils.isAvailable()) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraImageFile));
             startActivityForResult(takePhotoIntent, REQUEST_PHOTO);
@@ -854,7 +858,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
         }
 
         @Override
-        public View getView(int position, View convertView, CommonAdapter.ViewHolder holder) {
+        public View bindView(int position, View convertView, CommonAdapter.ViewHolder holder) {
             ImageView headView = holder.getView(R.id.iv_user_head);
             TextView userNameView = holder.getView(R.id.tv_user_name);
             TextView answerTimeView = holder.getView(R.id.tv_create_data);
@@ -898,7 +902,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                 for (int j = 1; j <= msIndex; j++) {
                     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     ImageView imageView = new ImageView(ClueDetailFragment.this.context);
-                    int padding = DensityUtils.dip2px(ClueDetailFragment.this.context, 10);
+                    int padding = DensityUtils.dp2px(ClueDetailFragment.this.context, 10);
                     imageView.setPadding(padding, padding, padding, padding);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     mulImgLayout.addView(imageView, params);

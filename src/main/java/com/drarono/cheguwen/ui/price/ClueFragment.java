@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
+import com.umeng.analytics.MobclickAgent;
 import com.drarono.cheguwen.AppConfig;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.adapter.TopicAdapter;
@@ -31,7 +32,7 @@ public class ClueFragment extends BaseListFragment<AskBean> {
         ClueFragment f = new ClueFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
-        f.b(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
@@ -41,8 +42,8 @@ public class ClueFragment extends BaseListFragment<AskBean> {
      * reload.
      */
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && AppConfig.firstLaunch) {
             reloadFromStart();
         }
@@ -50,10 +51,10 @@ public class ClueFragment extends BaseListFragment<AskBean> {
     }
 
     @Override
-    public void o() {
-        super.o();
-        // Same reload when l() holds, unless an item was just opened, which cleared the flag.
-        if (l() && AppConfig.firstLaunch) {
+    public void onResume() {
+        super.onResume();
+        // Same reload when getUserVisibleHint() holds, unless an item was just opened, which cleared the flag.
+        if (getUserVisibleHint() && AppConfig.firstLaunch) {
             reloadFromStart();
         }
     }
@@ -63,13 +64,13 @@ public class ClueFragment extends BaseListFragment<AskBean> {
     }
 
     @Override
-    public void p() {
-        super.p();
-        com.umeng.analytics.b.a("CommonActivity");
+    public void onPause() {
+        super.onPause();
+        MobclickAgent.onPageEnd("CommonActivity");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.fragment_myclue, container, false);
         return view;
     }
@@ -86,12 +87,12 @@ public class ClueFragment extends BaseListFragment<AskBean> {
 
     @Override
     protected Map getRequestParams() {
-        Bundle bundle = c();
+        Bundle bundle = getArguments();
         // A missing "type" argument yields rule_id 0.
         ruleId = bundle.getInt("type", 0);
-        // The host returned by d() must be a CommonActivity, or this cast throws
+        // The host returned by getActivity() must be a CommonActivity, or this cast throws
         // ClassCastException.
-        cityId = ((CommonActivity)d()).getCityId();
+        cityId = ((CommonActivity)getActivity()).getCurrentAreaId();
         HashMap<String, String> map = new HashMap<>();
         map.put("service", "bitauto.ask.list");
         map.put("user_id", UserManager.getInstance().getUserId());
@@ -115,13 +116,13 @@ public class ClueFragment extends BaseListFragment<AskBean> {
 
     @Override
     protected com.feedss.lib.BaseListAdapter createAdapter() {
-        return new TopicAdapter(d(), dataList);
+        return new TopicAdapter(getActivity(), dataList);
     }
 
     @Override
     public void onItemClick(AbsListView parent, View view, int position, long id) {
         TopicList topicList = (TopicList) parent.getItemAtPosition(position);
-        Intent intent = new Intent(d(), ClueDetailActivity.class);
+        Intent intent = new Intent(getActivity(), ClueDetailActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("topicList",topicList);
         intent.putExtras(bundle);

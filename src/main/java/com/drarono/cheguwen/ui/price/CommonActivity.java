@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.feedss.lib.view.annotation.ViewId;
+import com.orhanobut.hawk.Hawk;
 import com.drarono.cheguwen.AppConfig;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.base.SimpleBaseActivity;
@@ -71,9 +72,9 @@ public class CommonActivity extends SimpleBaseActivity implements View.OnClickLi
                     e.printStackTrace();
                 }
 
-                f().a()
-                        .a(R.id.fragment_container, contentFragment)
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.fragment_container, contentFragment)
+                        .commitAllowingStateLoss();
             }
         }
         headerLayout.setOnClickListener(this);
@@ -86,7 +87,7 @@ public class CommonActivity extends SimpleBaseActivity implements View.OnClickLi
         super.onStart();
         // Read on every start. A null value for "user_bbs_city" falls back to the nationwide
         // default.
-        selectedLocation = (DBLocation) com.orhanobut.hawk.g.a("user_bbs_city");
+        selectedLocation = (DBLocation) Hawk.get("user_bbs_city");
         if (selectedLocation == null) {
             useDefaultCity();
         } else {
@@ -157,7 +158,7 @@ public class CommonActivity extends SimpleBaseActivity implements View.OnClickLi
                         cityNameText.setText(location.getName());
                         setCurrentAreaId(areaId);
                         // 将选择城市存入配置
-                        com.orhanobut.hawk.g.a("user_bbs_city", location);
+                        Hawk.put("user_bbs_city", location);
                     } else {
                         useDefaultCity();
                     }

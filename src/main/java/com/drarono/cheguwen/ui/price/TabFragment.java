@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.ui.fragment.TaoCheClueFragment;
-import com.drarono.cheguwen.view.PagerSlidingTabStrip;
+import com.drarono.cheguwen.view.SlidingTabLayout;
 
 /**
  * Base for a screen of swipeable pages under a sliding tab strip. Subclasses supply the titles,
@@ -22,7 +23,7 @@ public abstract class TabFragment extends Fragment {
 
     protected View titleBar;
     private TextView titleView;
-    PagerSlidingTabStrip tabStrip;
+    SlidingTabLayout tabStrip;
     private ViewPager viewPager;
     private TabPagerAdapter pagerAdapter;
     private String[] titles;
@@ -38,10 +39,10 @@ public abstract class TabFragment extends Fragment {
     protected abstract Fragment createFragment(int position);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_base_tab, container, false);
         titleBar = rootView.findViewById(R.id.tab_title);
-        tabStrip = (PagerSlidingTabStrip)rootView.findViewById(R.id.lyl_sliding_tab);
+        tabStrip = (SlidingTabLayout)rootView.findViewById(R.id.lyl_sliding_tab);
         viewPager = (ViewPager)rootView.findViewById(R.id.lyl_viewpager);
         // Keeps one page on each side of the current one alive.
         viewPager.setOffscreenPageLimit(1);
@@ -57,33 +58,37 @@ public abstract class TabFragment extends Fragment {
     }
 
     private void setupViewPager() {
-        pagerAdapter = new TabPagerAdapter(g());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabStrip.setViewPager(viewPager);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // let the visible page reload after returning from a detail screen
-        currentFragment = pagerAdapter.a(viewPager.getCurrentItem());
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            if (page != null && page.getUserVisibleHint()) {
+                currentFragment = page;
+            }
+        }
         if (currentFragment instanceof TaoCheClueFragment){
-            ((TaoCheClueFragment)currentFragment).requestRefresh();
+            ((TaoCheClueFragment)currentFragment).refreshData();
         }else if(currentFragment instanceof AppointmentFragment){
-            ((AppointmentFragment)currentFragment).requestRefresh();
+            ((AppointmentFragment)currentFragment).refreshData();
         }
     }
 
-    class TabPagerAdapter extends android.support.v4.app.i {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
-            // titles is filled here, so b() and c() only work once the adapter has been
-            // constructed.
+            // titles is filled here, so getCount() and getPageTitle() only work once the adapter has
+            // been constructed.
             titles = getTitles();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = createFragment(position);
             // The page position doubles as the target request code.
             fragment.setTargetFragment(TabFragment.this, position);
@@ -91,12 +96,12 @@ public abstract class TabFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
     }

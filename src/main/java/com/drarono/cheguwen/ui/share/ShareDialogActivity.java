@@ -152,7 +152,7 @@ public class ShareDialogActivity extends SimpleBaseActivity implements View.OnCl
         try {
             // Any failure here, such as no cached avatar file, is caught and leads to the
             // launcher-icon fallback.
-            File file = ImageLoader.a().c().a(UserManager.getInstance().getUserInfo().getHead_pic());
+            File file = ImageLoader.getInstance().getDiskCache().get(UserManager.getInstance().getUserInfo().getHead_pic());
             String path = file.getAbsolutePath();
             if (!TextUtils.isEmpty(path)) {
                 thumbnail = BitmapFactory.decodeFile(path);

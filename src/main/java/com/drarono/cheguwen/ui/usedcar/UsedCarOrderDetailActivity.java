@@ -399,7 +399,7 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
                 if (data != null) {
                     // A gallery result is a content URI. It is turned into a file path before
                     // cropping.
-                    Uri uri = Uri.fromFile(ImageUtils.getImageFile(ImageUtils.getPathFromUri(this, data)));
+                    Uri uri = Uri.fromFile(ImageUtils.compressFile(ImageUtils.getPathFromUri(this, data)));
                     startActivityForResult(ImageUtils.getCropIntent(uri, Uri.fromFile(photoFile)), 3);
                     String result = data.toString();
                     LogUtil.debug("获取图片成功，path=--" + result);
@@ -801,7 +801,7 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
         new NetworkRequester(this).requestXml(OrderDetail.class, params, "3", new HttpErrorCallback<OrderDetail>() {
             @Override
             public void onResponse(OrderDetail data, String message) {
-                presenter.dismissLoading();
+                presenter.hideLoading();
                 contentLayout.setVisibility(View.VISIBLE);
                 orderDetail = data;
                 List<TimeLine> times = data.getOrder_timeline();
@@ -829,7 +829,7 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
             @Override
             public void showHttpError(HttpErrorBean errorBean) {
                 super.showHttpError(errorBean);
-                presenter.dismissLoading();
+                presenter.hideLoading();
                 contentLayout.setVisibility(View.GONE);
             }
         });

@@ -19,18 +19,19 @@ import android.widget.TextView;
 
 import com.feedss.lib.view.annotation.ViewId;
 import com.google.gson.reflect.TypeToken;
+import com.umeng.analytics.MobclickAgent;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.adapter.ScheduleAdapter;
 import com.drarono.cheguwen.base.SimpleBaseActivity;
 import com.drarono.cheguwen.bean.HttpErrorBean;
 import com.drarono.cheguwen.bean.Schedules;
 import com.drarono.cheguwen.bean.UsedCarClientBean;
-import com.drarono.cheguwen.callback.HttpCallback;
+import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.ui.price.CreateScheduleActivity;
-import com.drarono.cheguwen.utils.HttpErrorHandler;
+import com.drarono.cheguwen.utils.AccountUtils;
 import com.drarono.cheguwen.utils.StringUtils;
-import com.drarono.cheguwen.utils.http.HttpRequest;
+import com.drarono.cheguwen.utils.http.NetworkRequester;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -218,7 +219,7 @@ public class UsedCarReserveDetailActivity extends SimpleBaseActivity implements 
         map.put("service", "bitauto.taochecluedetail");
         map.put("user_id", UserManager.getInstance().getUserInfo().getUser_id());
         map.put("clue_id", clueId + "");
-        new HttpRequest(this).requestXml(UsedCarClientBean.class, map, "1", new HttpCallback<UsedCarClientBean>() {
+        new NetworkRequester(this).requestXml(UsedCarClientBean.class, map, "1", new HttpErrorCallback<UsedCarClientBean>() {
             @Override
             public void onResponse(UsedCarClientBean bean, String tips) {
                 // The title and detail views are hidden in onCreate and only become visible after
@@ -375,7 +376,7 @@ public class UsedCarReserveDetailActivity extends SimpleBaseActivity implements 
                 finish();
                 break;
             case R.id.save_customer_btn: // 保存客户
-                com.umeng.analytics.b.a(this, "usedcar_clue_orderreceiving");
+                MobclickAgent.onEvent(this, "usedcar_clue_orderreceiving");
                 // Saving reveals the full number and enables dialing. Only status 2 switches to
                 // the customer layout and accepts the clue.
                 phoneValue.setText(StringUtils.orNotAvailable(clientBean.getClues_phone()));
@@ -401,10 +402,10 @@ public class UsedCarReserveDetailActivity extends SimpleBaseActivity implements 
             case R.id.lyt_left_create_schedule: // 创建日程
                 Intent i = CreateScheduleActivity.createIntent(context, clientBean.getClues_id(), 2);
                 startActivityForResult(i, 1);
-                com.umeng.analytics.b.a(this, "usedcar_clue_createschedule");
+                MobclickAgent.onEvent(this, "usedcar_clue_createschedule");
                 break;
             case R.id.lyt_right_create_order: // 创建订单
-                com.umeng.analytics.b.a(this, "usedcar_clue_createorder");
+                MobclickAgent.onEvent(this, "usedcar_clue_createorder");
                 // Creating an order also accepts the clue. The order screen opens only after
                 // acceptClue succeeds, with request code 1.
                 acceptClue();
@@ -430,8 +431,8 @@ public class UsedCarReserveDetailActivity extends SimpleBaseActivity implements 
         map.put("service", "bitauto.taocheacceptclue");
         map.put("user_id", UserManager.getInstance().getUserInfo().getUser_id());
         map.put("taoche_clue_id", clientBean.getClues_id());
-        new HttpRequest(this, 6).requestJson(new TypeToken<String>() {
-        }, map, "1", new HttpCallback<String>() {
+        new NetworkRequester(this, 6).requestJson(new TypeToken<String>() {
+        }, map, "1", new HttpErrorCallback<String>() {
             @Override
             public void onResponse(String s, String tips) {
                 startActivityForResult(UsedCarOrderCreateActivity.createIntent(context, clientBean), 1);
@@ -440,7 +441,7 @@ public class UsedCarReserveDetailActivity extends SimpleBaseActivity implements 
             @Override
             public void showHttpError(HttpErrorBean httpBean) {
                 super.showHttpError(httpBean);
-                HttpErrorHandler.handleAccountBanned(UsedCarReserveDetailActivity.this, httpBean.getRcode());
+                AccountUtils.handleAccountBanned(UsedCarReserveDetailActivity.this, httpBean.getRcode());
                 // On failure the save button becomes usable again so the user can retry.
                 saveCustomerButton.setEnabled(true);
             }

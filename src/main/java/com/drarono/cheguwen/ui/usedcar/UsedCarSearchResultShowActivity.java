@@ -256,12 +256,13 @@ public class UsedCarSearchResultShowActivity extends SimpleBaseActivity implemen
             public void onResponse( List<TaocheSellingBean> response, String message) {
                 setList(response);
                 if (loading) {
-                    getAdapter().clear();
+                    getAdapter().clearItems();
                     getAdapter().addItems(list);
                     handler.sendEmptyMessage(10001);
                 } else {
                     getAdapter().addItems(list);
                 }
+                getAdapter().notifyDataSetChanged();
 
                 // A full page of 20 means more may follow. A page of, say, 13 marks the end and
                 // turns load-more off.
@@ -326,7 +327,7 @@ public class UsedCarSearchResultShowActivity extends SimpleBaseActivity implemen
         if (data != null && resultCode == Activity.RESULT_OK) {
             clientMessage = (UsedCarClientBean) data.getSerializableExtra("client_message");
             resetData = (UsedCarClientBean) data.getSerializableExtra("reset_data");
-            getAdapter().clear();
+            getAdapter().clearItems();
             getAdapter().notifyDataSetChanged();
             reloadWithSort(currentSort);
         }

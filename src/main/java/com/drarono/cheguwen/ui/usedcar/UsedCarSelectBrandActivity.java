@@ -157,7 +157,7 @@ public class UsedCarSelectBrandActivity extends SimpleBaseActivity implements Vi
         NetworkRequester requester = new NetworkRequester(UsedCarSelectBrandActivity.this);
         TypeToken<List<CarBrand>> token = new TypeToken<List<CarBrand>>() {
         };
-        requester.requestJson(token, params, UsedCarSelectBrandActivity.this.presenter, "3", new HttpErrorCallback<List<CarBrand>>() {
+        requester.requestJsonWithProgress(token, params, UsedCarSelectBrandActivity.this.presenter, "3", new HttpErrorCallback<List<CarBrand>>() {
 
             @Override
             public void onResponse( List<CarBrand> brands, String message) {

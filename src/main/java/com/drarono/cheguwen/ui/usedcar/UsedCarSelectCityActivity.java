@@ -179,7 +179,7 @@ public class UsedCarSelectCityActivity extends SimpleBaseActivity implements Vie
             public void onResponse(List<City> cityList, String pagings) {
                 // The raw list is handed over before the check; in the non-empty case it is
                 // replaced by the sorted copies below.
-                adapter.setItems(cityList);
+                adapter.setData(cityList);
                 if (cityList == null || cityList.isEmpty()) {
                     cityListHint.setVisibility(View.GONE);
                     listView.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class UsedCarSelectCityActivity extends SimpleBaseActivity implements Vie
                     }
                     // CityAdapter.getCount reads the activity's cities field, not the adapter's
                     // items, so both must hold the same list.
-                    adapter.updateItems(cities);
+                    adapter.setData(cities);
                     presenter.showContent();
                 }
             }
@@ -336,14 +336,14 @@ public class UsedCarSelectCityActivity extends SimpleBaseActivity implements Vie
         }
 
         @Override
-        public int getItemLayout(int viewType) {
+        public int getLayoutId(int viewType) {
             return R.layout.layout_city_item;
         }
 
         @Override
-        public View getItemView(int position, View convertView, BaseListAdapter.ItemHolder holder) {
-            TextView cityName = (TextView) holder.getView(R.id.tv_city_name);
-            ImageView hasSelected = (ImageView) holder.getView(R.id.iv_city_selected);
+        public View bindView(int position, View convertView, BaseListAdapter.ViewHolder holder) {
+            TextView cityName = (TextView) holder.findView(R.id.tv_city_name);
+            ImageView hasSelected = (ImageView) holder.findView(R.id.iv_city_selected);
             City city = (City) getItem(position);
             cityName.setText(city.getCity_name());
             hasSelected.setVisibility(View.GONE);

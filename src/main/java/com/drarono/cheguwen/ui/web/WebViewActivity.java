@@ -19,9 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.feedss.lib.view.annotation.InjectView;
+import com.feedss.lib.view.annotation.ViewId;
 import com.umeng.analytics.MobclickAgent;
-import com.drarono.cheguwen.AppGlobals;
+import com.drarono.cheguwen.AppConfig;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.base.SimpleBaseActivity;
 import com.drarono.cheguwen.bean.HttpErrorBean;
@@ -48,16 +48,16 @@ import java.util.Map;
  */
 public class WebViewActivity extends SimpleBaseActivity implements View.OnClickListener {
 
-    @InjectView(id = R.id.tv_title)
+    @ViewId(id = R.id.tv_title)
     private TextView tvTitle;
 
-    @InjectView(id = R.id.lyt_header)
+    @ViewId(id = R.id.lyt_header)
     private RelativeLayout lytHeader;
 
-    @InjectView(id = R.id.tv_close)
+    @ViewId(id = R.id.tv_close)
     private TextView tvClose;
 
-    @InjectView(id = R.id.lyt_share)
+    @ViewId(id = R.id.lyt_share)
     private RelativeLayout lytShare;
 
     protected WebView webView;
@@ -69,14 +69,14 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
     private String serialId;
 
 
-    public static Intent newIntent(Context context, int type, String url) {
+    public static Intent createIntent(Context context, int type, String url) {
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("type", type);
         return intent;
     }
 
-    public static Intent newIntent(Context context, int type, String url, String serialName, String serialId) {
+    public static Intent createIntent(Context context, int type, String url, String serialName, String serialId) {
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("type", type);
@@ -119,7 +119,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
 
     private void loadUrlWithToken(String url, TokenWebViewClient webViewClient) {
         Map<String, String> header = new HashMap<String, String>();
-        header.put("Authorization", "Bearer " + AppGlobals.accessToken);
+        header.put("Authorization", "Bearer " + AppConfig.deviceToken);
 
         if (webView != null) {
             webView.setWebViewClient(webViewClient);
@@ -204,7 +204,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
         contentView.addView(webView, new ViewGroup.LayoutParams(-1, -1));
 
 
-        WebViewSettingsHelper.init(webView);
+        WebViewHelper.setup(webView);
         webView.addJavascriptInterface(new WebViewActivity.LocalJsObject(), "local_obj");
         webView.removeJavascriptInterface("accessibility");
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
@@ -308,9 +308,9 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
                 return;
 
             case R.id.lyt_share:
-                if (NetworkUtils.isConnected(this)) {
+                if (NetworkUtils.isNetworkAvailable(this)) {
                     if (UserManager.getInstance().getUserInfo().isCertificated()) {
-                        startActivity(ShareDialogActivity.newIntent(this, serialId, serialName, url, type));
+                        startActivity(ShareDialogActivity.createIntent(this, serialId, serialName, url, type));
                     } else {
                         startActivity(PersonalInfoActivity.newIntent(this));
                     }
@@ -345,7 +345,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
             String value = code.attr("value");
             if (!TextUtils.isEmpty(value)) {
                 if (value.equals("401")) {
-                    HttpRequest.refreshToken(new HttpErrorCallback() {
+                    HttpRequest.fetchAccessToken(new HttpErrorCallback() {
 
                         @Override
                         public void onResponse(Object object, String message) {
@@ -371,7 +371,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             Map<String, String> header = new HashMap<String, String>();
-            header.put("Authorization", "Bearer " + AppGlobals.accessToken);
+            header.put("Authorization", "Bearer " + AppConfig.deviceToken);
             view.setWebViewClient(new TokenWebViewClient());
             view.loadUrl(url, header);
             return true;
@@ -396,11 +396,11 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
      * @param functionName 接收新Token的JS函数名
      */
     private void refreshTokenForJs(final String functionName) {
-        HttpRequest.refreshToken(new HttpErrorCallback() {
+        HttpRequest.fetchAccessToken(new HttpErrorCallback() {
 
             @Override
             public void onResponse(Object object, String message) {
-                String url = "javascript:" + functionName + "('" + AppGlobals.accessToken + "')";
+                String url = "javascript:" + functionName + "('" + AppConfig.deviceToken + "')";
                 if (webView != null) {
                     webView.loadUrl(url);
                 }

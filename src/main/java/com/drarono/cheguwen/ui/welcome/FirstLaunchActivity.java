@@ -16,18 +16,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.feedss.lib.util.DensityUtil;
-import com.feedss.lib.view.annotation.InjectView;
-import com.drarono.cheguwen.AppGlobals;
+import com.feedss.lib.util.DensityUtils;
+import com.feedss.lib.view.annotation.ViewId;
+import com.drarono.cheguwen.AppConfig;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.base.SimpleBaseActivity;
 import com.drarono.cheguwen.ui.account.LoginActivity;
 
 public class FirstLaunchActivity extends SimpleBaseActivity implements GestureDetector.OnGestureListener {
     private GestureDetector gestureDetector;
-    @InjectView(id = R.id.tv_into)
+    @ViewId(id = R.id.tv_into)
     TextView tvInto;
-    @InjectView(id = R.id.tv_skip)
+    @ViewId(id = R.id.tv_skip)
     TextView tvSkip;
     private int guideImages[] = {
             R.mipmap.guide1,
@@ -56,30 +56,30 @@ public class FirstLaunchActivity extends SimpleBaseActivity implements GestureDe
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             viewFlipper.addView(imageView, new ViewGroup.LayoutParams(-1, -1));
         }
-        float scale = AppGlobals.screenWidth / AppGlobals.screenDensity / 384f;
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DensityUtil.dp2px(this, 60 * scale), DensityUtil.dp2px(this, 25 * scale));
+        float scale = AppConfig.screenWidth / AppConfig.screenDensity / 384f;
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DensityUtils.dp2px(this, 60 * scale), DensityUtils.dp2px(this, 25 * scale));
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params.topMargin = DensityUtil.dp2px(this, 10 * scale);
-        params.rightMargin = DensityUtil.dp2px(this, 10 * scale);
+        params.topMargin = DensityUtils.dp2px(this, 10 * scale);
+        params.rightMargin = DensityUtils.dp2px(this, 10 * scale);
         tvSkip.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(DensityUtil.dp2px(this, 170 * scale), DensityUtil.dp2px(this, 40 * scale));
+        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(DensityUtils.dp2px(this, 170 * scale), DensityUtils.dp2px(this, 40 * scale));
         params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        params2.setMargins(0, 0, 0, DensityUtil.dp2px(this, 45 * scale));
+        params2.setMargins(0, 0, 0, DensityUtils.dp2px(this, 45 * scale));
         tvInto.setLayoutParams(params2);
 
         tvSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(LoginActivity.newIntent(FirstLaunchActivity.this));
+                startActivity(LoginActivity.createIntent(FirstLaunchActivity.this));
                 finish();
             }
         });
         tvInto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(LoginActivity.newIntent(FirstLaunchActivity.this));
+                startActivity(LoginActivity.createIntent(FirstLaunchActivity.this));
                 finish();
             }
         });
@@ -122,7 +122,7 @@ public class FirstLaunchActivity extends SimpleBaseActivity implements GestureDe
             View twoChild = viewFlipper.getChildAt(guideImages.length - 2);
             View currentView = viewFlipper.getCurrentView();
             if (lastChild == currentView) {
-                startActivity(LoginActivity.newIntent(this));
+                startActivity(LoginActivity.createIntent(this));
                 finish();
             } else {
                 if (currentView == twoChild) {

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import cn.jpush.android.api.JPushInterface;
 
 import com.drarono.cheguwen.App;
-import com.drarono.cheguwen.AppGlobals;
+import com.drarono.cheguwen.AppConfig;
 import com.drarono.cheguwen.NewMainActivity;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.base.SimpleBaseActivity;
@@ -50,7 +50,7 @@ public class SplashActivity extends SimpleBaseActivity {
         super.onResume();
         startTime = System.currentTimeMillis();
         JPushInterface.onResume(this);
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.network_check))
                     .setPositiveButton(getString(R.string.go_setting), new DialogInterface.OnClickListener() {
@@ -80,7 +80,7 @@ public class SplashActivity extends SimpleBaseActivity {
     }
 
     private void decideNextPage() {
-        String time = App.getDataManager().getString("time", "");
+        String time = App.getDataManager().get("time", "");
         if (!TextUtils.isEmpty(time) && DateUtils.daysSince(time) >= 30.0) {
             AccountUtils.clearUserData();
         }
@@ -89,7 +89,7 @@ public class SplashActivity extends SimpleBaseActivity {
             AppConfigManager.getInstance(SplashActivity.this).setFirstLaunch(false);
             SplashActivity.this.finish();
         } else {
-            if (!UserManager.getInstance().isLoggedIn() && TextUtils.isEmpty(App.getDataManager().getString("data", ""))) {
+            if (!UserManager.getInstance().isLoggedIn() && TextUtils.isEmpty(App.getDataManager().get("data", ""))) {
                 navigateAfterDelay(false);
             } else {
                 autoLogin();
@@ -113,13 +113,13 @@ public class SplashActivity extends SimpleBaseActivity {
         new NetworkRequester(this).requestXml(UserInfoBean.class, params, "1", new HttpErrorCallback<UserInfoBean>() {
             @Override
             public void onResponse(UserInfoBean bean, String message) {
-                AppGlobals.scheduleEnabled = true;
+                AppConfig.scheduleEnabled = true;
                 AccountUtils.saveUserInfo(bean);
                 // 获取配置信息
                 AccountUtils.fetchServerConfig(SplashActivity.this);
                 String token = bean.getToken();
                 try {
-                    App.getDataManager().putString("data",
+                    App.getDataManager().put("data",
                             DesUtils.encrypt(token, "PLACEHOLDER_DES_KEY_0000"));
                 } catch (Exception e) {
                 }
@@ -151,9 +151,9 @@ public class SplashActivity extends SimpleBaseActivity {
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (toMain) {
-                    startActivity(NewMainActivity.newIntent(SplashActivity.this));
+                    startActivity(NewMainActivity.createIntent(SplashActivity.this));
                 } else {
-                    startActivity(LoginActivity.newIntent(SplashActivity.this));
+                    startActivity(LoginActivity.createIntent(SplashActivity.this));
                 }
                 finish();
             }
@@ -183,7 +183,7 @@ public class SplashActivity extends SimpleBaseActivity {
 
 
     private void autoLogin() {
-        if (!UserManager.getInstance().isLoggedIn() && TextUtils.isEmpty(App.getDataManager().getString("data", ""))) {
+        if (!UserManager.getInstance().isLoggedIn() && TextUtils.isEmpty(App.getDataManager().get("data", ""))) {
             navigateAfterDelay(false);
         } else {
             if (skipNetwork) {
@@ -192,7 +192,7 @@ public class SplashActivity extends SimpleBaseActivity {
             }
             String token = "";
             try {
-                token = DesUtils.decrypt(App.getDataManager().getString("data", ""),
+                token = DesUtils.decrypt(App.getDataManager().get("data", ""),
                         "PLACEHOLDER_DES_KEY_0000");
             } catch (Exception e) {
                 navigateAfterDelay(false);

@@ -133,7 +133,7 @@ public class HttpRequest {
                 if (!TextUtils.isEmpty(result)) {
                     try {
                         JSONObject jObject = new JSONObject(result);
-                        App.getDataManager().putString("access_token", result);
+                        App.getDataManager().put("access_token", result);
                         AppConfig.deviceToken = (String) jObject.get("access_token");
                         new NetworkRequester(context).resumePendingRequests();
                     } catch (JSONException e) {
@@ -166,7 +166,7 @@ public class HttpRequest {
                 if (!TextUtils.isEmpty(result)) {
                     try {
                         JSONObject jObject = new JSONObject(result);
-                        App.getDataManager().putString("access_token", result);
+                        App.getDataManager().put("access_token", result);
                         AppConfig.deviceToken = (String) jObject.get("access_token");
                         callback.onResponse(AppConfig.deviceToken, "");
                     } catch (JSONException e) {
@@ -208,6 +208,7 @@ public class HttpRequest {
 
         try {
             connection = HttpConnections.open(false, new URL(urlS), gzip);
+            connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
             connection.getOutputStream().write(content.getBytes("utf-8"));
             connection.getOutputStream().flush();
             connection.getOutputStream().close();

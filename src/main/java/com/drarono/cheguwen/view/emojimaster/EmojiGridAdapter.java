@@ -47,7 +47,7 @@ public class EmojiGridAdapter extends ArrayAdapter<Emojicon> {
         }
 
         Emojicon emojicon = getItem(position);
-        holder.icon.setText(emojicon.a());
+        holder.icon.setText(emojicon.getEmoji());
 
         return convertView;
     }

@@ -11,9 +11,10 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.rockerhieu.emojicon.d;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
+import com.rockerhieu.emojicon.EmojiconRecents;
+import com.rockerhieu.emojicon.EmojiconsFragment;
 import com.rockerhieu.emojicon.emoji.Emojicon;
-import com.rockerhieu.emojicon.g;
 import com.drarono.cheguwen.R;
 
 import java.util.ArrayList;
@@ -32,9 +33,9 @@ public class EmojiPanelLayout extends LinearLayout implements View.OnClickListen
 
     private ImageButton deleteButton;
 
-    private com.rockerhieu.emojicon.b.a emojiconClickedListener;
-    private g.b backspaceListener;
-    private d recents;
+    private EmojiconGridFragment.OnEmojiconClickedListener emojiconClickedListener;
+    private EmojiconsFragment.OnEmojiconBackspaceClickedListener backspaceListener;
+    private EmojiconRecents recents;
 
     private EmojiPagerAdapter pagerAdapter;
 
@@ -90,12 +91,12 @@ public class EmojiPanelLayout extends LinearLayout implements View.OnClickListen
 
         deleteButton = (ImageButton) view.findViewById(R.id.emoji_panel_del_ib);
         // repeats the backspace action while the button is held down
-        deleteButton.setOnTouchListener(new g.c(1000, 50, new View.OnClickListener() {
+        deleteButton.setOnTouchListener(new EmojiconsFragment.RepeatListener(1000, 50, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener may be unset, in which case presses do nothing.
                 if (backspaceListener != null) {
-                    backspaceListener.a(v);
+                    backspaceListener.onEmojiconBackspaceClicked(v);
                 }
             }
         }));
@@ -111,15 +112,15 @@ public class EmojiPanelLayout extends LinearLayout implements View.OnClickListen
         indicator.setViewPager(viewPager);
     }
 
-    public void setOnEmojiconBackspaceClickedListener(g.b listener) {
+    public void setOnEmojiconBackspaceClickedListener(EmojiconsFragment.OnEmojiconBackspaceClickedListener listener) {
         this.backspaceListener = listener;
     }
 
-    public void setOnEmojiconClickedListener(com.rockerhieu.emojicon.b.a listener) {
+    public void setOnEmojiconClickedListener(EmojiconGridFragment.OnEmojiconClickedListener listener) {
         this.emojiconClickedListener = listener;
     }
 
-    public void setRecents(d recents) {
+    public void setRecents(EmojiconRecents recents) {
         this.recents = recents;
     }
 
@@ -186,7 +187,7 @@ public class EmojiPanelLayout extends LinearLayout implements View.OnClickListen
             // The list is refilled in place because the pager keeps this same adapter object.
             pages.clear();
             pages.addAll(page.getRows());
-            c();
+            notifyDataSetChanged();
         }
 
         public void setCategory(int position) {
@@ -207,7 +208,7 @@ public class EmojiPanelLayout extends LinearLayout implements View.OnClickListen
         }
 
         @Override
-        public void a(ViewGroup view, int position, Object object) {
+        public void destroyItem(ViewGroup view, int position, Object object) {
             view.removeView((View) object);
         }
 
@@ -224,16 +225,16 @@ public class EmojiPanelLayout extends LinearLayout implements View.OnClickListen
                     // Both listeners are optional. When a recents store is set, every clicked
                     // emoji is also passed to it.
                     if (emojiconClickedListener != null) {
-                        emojiconClickedListener.a((Emojicon) adapterView.getItemAtPosition(i));
+                        emojiconClickedListener.onEmojiconClicked((Emojicon) adapterView.getItemAtPosition(i));
                     }
                     if (recents != null) {
-                        recents.a(view.getContext(), (Emojicon) adapterView.getItemAtPosition(i));
+                        recents.addRecentEmoji(view.getContext(), (Emojicon) adapterView.getItemAtPosition(i));
                     }
                 }
             });
             view.addView(gridView);
             // The grid is both the added view and the returned key, which isViewFromObject and the
-            // removal in a rely on.
+            // removal in destroyItem rely on.
             return gridView;
         }
 

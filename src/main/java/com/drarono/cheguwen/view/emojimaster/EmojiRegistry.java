@@ -1,9 +1,11 @@
 package com.drarono.cheguwen.view.emojimaster;
 
 import com.rockerhieu.emojicon.emoji.Emojicon;
-import com.rockerhieu.emojicon.emoji.c;
-import com.rockerhieu.emojicon.emoji.d;
-import com.rockerhieu.emojicon.emoji.e;
+import com.rockerhieu.emojicon.emoji.Nature;
+import com.rockerhieu.emojicon.emoji.Objects;
+import com.rockerhieu.emojicon.emoji.People;
+import com.rockerhieu.emojicon.emoji.Places;
+import com.rockerhieu.emojicon.emoji.Symbols;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,15 +16,15 @@ import java.util.List;
  */
 public class EmojiRegistry {
 
-    private EmojiPage peopleCategory = new EmojiPage(c.a);
+    private EmojiPage peopleCategory = new EmojiPage(People.DATA);
 
-    private EmojiPage natureCategory = new EmojiPage(com.rockerhieu.emojicon.emoji.a.a);
+    private EmojiPage natureCategory = new EmojiPage(Nature.DATA);
 
-    private EmojiPage objectsCategory = new EmojiPage(com.rockerhieu.emojicon.emoji.b.a);
+    private EmojiPage objectsCategory = new EmojiPage(Objects.DATA);
 
-    private EmojiPage placesCategory = new EmojiPage(d.a);
+    private EmojiPage placesCategory = new EmojiPage(Places.DATA);
 
-    private EmojiPage symbolsCategory = new EmojiPage(e.a);
+    private EmojiPage symbolsCategory = new EmojiPage(Symbols.DATA);
 
     /**
      * Array order is the panel's tab order. Field initializers run in declaration order, so the

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.rockerhieu.emojicon.EmojiconHandler;
 import com.rockerhieu.emojicon.R;
 
 /**
@@ -17,7 +18,6 @@ public class EmojiconOfficeTextView
 {
 	private int emojiSize;
 	private int textSize;
-	private int alignment;
 	private int maxEmojis = 0;
 	private int emojiLimit = -1;
     private boolean useSystemDefault = false;
@@ -47,15 +47,13 @@ public class EmojiconOfficeTextView
 		} else {
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
 					R.styleable.Emojicon);
-			emojiSize = (int) a.getDimension(0,
+			emojiSize = (int) a.getDimension(R.styleable.Emojicon_emojiconSize,
 					getTextSize());
-            alignment = a.getInt(1,
-					1);
-			maxEmojis = a.getInteger(2,
+			maxEmojis = a.getInteger(R.styleable.Emojicon_emojiconTextStart,
 					maxEmojis);
-			emojiLimit = a.getInteger(3,
+			emojiLimit = a.getInteger(R.styleable.Emojicon_emojiconTextLength,
 					emojiLimit);
-            useSystemDefault = a.getBoolean(4,
+            useSystemDefault = a.getBoolean(R.styleable.Emojicon_emojiconUseSystemDefault,
                     false);
 			a.recycle();
 		}
@@ -70,7 +68,7 @@ public class EmojiconOfficeTextView
 		// Null or empty text is passed through unchanged.
 		if (!TextUtils.isEmpty(text)) {
 			SpannableStringBuilder builder = new SpannableStringBuilder(text);
-			com.rockerhieu.emojicon.c.a(getContext(), builder, emojiSize, alignment,
+			EmojiconHandler.addEmojis(getContext(), builder, emojiSize,
 					textSize, maxEmojis, emojiLimit, useSystemDefault);
 			text = builder;
 		}

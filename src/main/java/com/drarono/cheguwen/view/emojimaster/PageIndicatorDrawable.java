@@ -195,7 +195,7 @@ public class PageIndicatorDrawable extends View implements ViewPager.OnPageChang
 	}
 
 	@Override
-	public void b(int i) {
+	public void onPageScrollStateChanged(int i) {
 
 	}
 
@@ -209,7 +209,7 @@ public class PageIndicatorDrawable extends View implements ViewPager.OnPageChang
 	}
 
 	@Override
-	public void a_(int i) {
+	public void onPageSelected(int i) {
 
 	}
 }

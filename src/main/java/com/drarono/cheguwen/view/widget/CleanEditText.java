@@ -52,7 +52,7 @@ public class CleanEditText extends EditText implements TextWatcher, View.OnFocus
         if (clearIcon == null) {
             clearIcon = getResources().getDrawable(R.mipmap.clear);
         }
-        clearIcon.setBounds(0, 0, DensityUtils.dpToPx(context, 20.0F), DensityUtils.dpToPx(context, 20.0F));
+        clearIcon.setBounds(0, 0, DensityUtils.dp2px(context, 20.0F), DensityUtils.dp2px(context, 20.0F));
         setClearIconVisible(false);
         setOnFocusChangeListener(this);
         addTextChangedListener(this);

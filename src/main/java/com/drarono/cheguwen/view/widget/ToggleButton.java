@@ -51,11 +51,11 @@ public class ToggleButton extends RelativeLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.btn_toggle, this);
 
-        onLayoutParams = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, 25.0F), DensityUtils.dpToPx(context, 25.0F));
+        onLayoutParams = new RelativeLayout.LayoutParams(DensityUtils.dp2px(context, 25.0F), DensityUtils.dp2px(context, 25.0F));
         onLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         onLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        offLayoutParams = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, 25.0F), DensityUtils.dpToPx(context, 25.0F));
+        offLayoutParams = new RelativeLayout.LayoutParams(DensityUtils.dp2px(context, 25.0F), DensityUtils.dp2px(context, 25.0F));
         offLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         offLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 

@@ -1,0 +1,188 @@
+package com.drarono.cheguwen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.drarono.cheguwen.engine.location.LocationManager;
+import com.drarono.cheguwen.stubserver.StandInServer;
+import com.drarono.cheguwen.ui.account.UserManager;
+import com.drarono.cheguwen.utils.AppConfigManager;
+import com.drarono.cheguwen.utils.ToastManager;
+import com.drarono.cheguwen.ui.account.LoginActivity;
+import com.drarono.cheguwen.ui.account.RegistActivity;
+import com.drarono.cheguwen.ui.welcome.FirstLaunchActivity;
+import com.drarono.cheguwen.ui.welcome.SplashActivity;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Runs the app as a user does: the server stand-in listens on the loopback address that the setting
+ * cheguwen.server names (the address the app's ServerConfig uses), the app starts from its launcher, and
+ * each screen is opened from the intent the previous one started.
+ */
+public final class AppRun {
+
+    static {
+        try {
+            StandInServer.start(URI.create(System.getProperty("cheguwen.server", "http://127.0.0.1:8900")).getPort());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private AppRun() {
+    }
+
+    /**
+     * Before each test: the stand-in back to its seed data, and the app's process-wide singletons dropped, as a
+     * new process would have them (the host gives each test a new application but keeps static fields).
+     */
+    public static void fresh() {
+        StandInServer.reset();
+        for (Class<?> c : new Class<?>[] {UserManager.class, LocationManager.class, ToastManager.class,
+                AppConfigManager.class}) {
+            try {
+                Field field = c.getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        AppConfig.deviceToken = "";
+        AppConfig.statsEnabled = true;
+    }
+
+    /** Runs what is due on the main thread, moving the host's clock on by a tenth of a second. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Lets the app work (network replies arrive on real threads) until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    /** Starts a screen with the given intent and brings it to the front. */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The intent that the screen starts next (for a result or not), once it has started one. */
+    public static Intent started(Activity from) {
+        final ShadowActivity shadow = shadowOf(from);
+        waitFor(from.getClass().getSimpleName() + " to start a screen", () -> shadow.peekNextStartedActivity() != null);
+        Intent intent = shadow.getNextStartedActivity();
+        ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.filterEquals(intent)) {
+            shadow.getNextStartedActivityForResult();
+        }
+        return intent;
+    }
+
+    /** Opens the screen that the given screen starts next. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = started(from);
+        ComponentName component = intent.getComponent();
+        assertNotNull("an explicit intent", component);
+        assertEquals(expected.getName(), component.getClassName());
+        return open(expected, intent);
+    }
+
+    /** Starts the app from its launcher and returns the first screen after the splash. */
+    public static Activity launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        SplashActivity splash = open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        Intent intent = started(splash);
+        try {
+            return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the launcher to the login screen (skipping the first-launch guide when it shows). */
+    public static LoginActivity toLogin() {
+        Activity first = launch();
+        if (first instanceof FirstLaunchActivity) {
+            first.findViewById(R.id.tv_skip).performClick();
+            return next(first, LoginActivity.class);
+        }
+        assertTrue("login screen, not " + first, first instanceof LoginActivity);
+        return (LoginActivity) first;
+    }
+
+    /** Registers a new adviser from the login screen, as a user does, and returns the screen that follows. */
+    public static Activity register(LoginActivity login, String phone, String password) {
+        login.findViewById(R.id.tv_regist).performClick();
+        RegistActivity regist = next(login, RegistActivity.class);
+        type(regist, R.id.et_phone, phone);
+        click(regist, R.id.tv_send_code);
+        waitFor("a verify code for " + phone, () -> StandInServer.store().verifyCode(phone) != null);
+        type(regist, R.id.et_verify_code, StandInServer.store().verifyCode(phone));
+        type(regist, R.id.et_password, password);
+        ((CheckBox) regist.findViewById(R.id.cb_select)).setChecked(true);
+        click(regist, R.id.tv_regist);
+        Intent intent = started(regist);
+        try {
+            return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in from the login screen and returns the main screen. */
+    public static NewMainActivity login(LoginActivity login, String phone, String password) {
+        type(login, R.id.et_login_name, phone);
+        type(login, R.id.et_login_pwd, password);
+        click(login, R.id.tv_login);
+        return next(login, NewMainActivity.class);
+    }
+
+    /** A new adviser registered from the app's start, then the app started again (auto-login): the main screen. */
+    public static NewMainActivity newAdviser(String phone) {
+        register(toLogin(), phone, "abc123");
+        Activity main = launch();
+        assertTrue("main screen, not " + main, main instanceof NewMainActivity);
+        return (NewMainActivity) main;
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertNotNull("view " + screen.getResources().getResourceEntryName(id), view);
+        assertTrue(view.performClick());
+        idle();
+    }
+}
