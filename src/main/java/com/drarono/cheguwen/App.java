@@ -22,9 +22,9 @@ import com.drarono.cheguwen.utils.AppInfoUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The static handles are set in onCreate, so their getters return null until it has run.
@@ -32,7 +32,7 @@ import java.util.Map;
 public class App extends Application {
 
     private static Context appContext;
-    public Map<String, ApiRequest> cachedItems = new HashMap<>();
+    public Map<String, ApiRequest> cachedItems = new ConcurrentHashMap<>(); // filled and emptied by the request threads
     public ArrayList<Activity> activities = new ArrayList<>();
 
     public static synchronized Context getAppContext() {

@@ -286,6 +286,8 @@ public class NewMainActivity extends SimpleBaseActivity implements OnTabChangeLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A screen a tab fragment started itself answers to that fragment (FragmentActivity).
+        super.onActivityResult(requestCode, resultCode, data);
         // Non-OK results are ignored.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {

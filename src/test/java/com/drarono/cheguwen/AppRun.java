@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,14 +25,21 @@ import com.drarono.cheguwen.ui.account.RegistActivity;
 import com.drarono.cheguwen.ui.welcome.FirstLaunchActivity;
 import com.drarono.cheguwen.ui.welcome.SplashActivity;
 
+import cn.jpush.android.api.JPushInterface;
+
+import com.orhanobut.hawk.Hawk;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs the app as a user does: the server stand-in listens on the loopback address that the setting
@@ -47,17 +56,45 @@ public final class AppRun {
         }
     }
 
+    /** AsyncTasks handed to the host's pool and not yet through (their results are then on the main looper). */
+    private static final AtomicInteger TASKS = new AtomicInteger();
+
     private AppRun() {
     }
 
     /**
-     * Before each test: the stand-in back to its seed data, and the app's process-wide singletons dropped, as a
-     * new process would have them (the host gives each test a new application but keeps static fields).
+     * Before each test: the previous test's background work ended and its late replies dropped (they would land
+     * in this test's main looper), the stand-in back to its seed data, and the app's process-wide singletons
+     * dropped, as a new process would have them (the host gives each test a new application but keeps static
+     * fields); then the application's onCreate runs again on those defaults (the host ran it before this method).
      */
     public static void fresh() {
+        long end = System.currentTimeMillis() + 20000;
+        while (busy(false)) {
+            assertTrue("timed out waiting for the previous test's background work", System.currentTimeMillis() < end);
+            pause(10);
+        }
+        try {
+            Method results = AsyncTask.class.getDeclaredMethod("getMainHandler");
+            results.setAccessible(true);
+            ((Handler) results.invoke(null)).removeCallbacksAndMessages(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        App.getInstance().getCachedItems().clear();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            TASKS.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    TASKS.decrementAndGet();
+                }
+            });
+        });
         StandInServer.reset();
         for (Class<?> c : new Class<?>[] {UserManager.class, LocationManager.class, ToastManager.class,
-                AppConfigManager.class}) {
+                AppConfigManager.class, com.feedss.lib.cache.DiskCache.class}) {
             try {
                 Field field = c.getDeclaredField("instance");
                 field.setAccessible(true);
@@ -68,6 +105,46 @@ public final class AppRun {
         }
         AppConfig.deviceToken = "";
         AppConfig.statsEnabled = true;
+        AppConfig.scheduleEnabled = false;
+        AppConfig.crashReportEnabled = false;
+        AppConfig.firstLaunch = true;
+        AppConfig.launchCount = 1;
+        JPushInterface.alias = null;
+        JPushInterface.tags = null;
+        Hawk.deleteAll();
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Whether the app has work going on: an AsyncTask not yet through (they run on the host's pool, counted), a
+     * thread of the app's own still alive, or (when asked) a message due on the main thread.
+     */
+    private static boolean busy(boolean mainThread) {
+        if (TASKS.get() > 0 || mainThread && !shadowOf(Looper.getMainLooper()).isIdle()) return true;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().startsWith("com.drarono.cheguwen.")) return true;
+        return false;
+    }
+
+    /**
+     * Lets the app finish what it started (replies, a token renewal and the calls it replays, background loads),
+     * as a user waits for a screen to settle before using it.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        while (busy(true)) {
+            assertTrue("timed out waiting for the app to finish its work", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            pause(5);
+        }
     }
 
     /** Runs what is due on the main thread, moving the host's clock on by a tenth of a second. */
@@ -81,18 +158,16 @@ public final class AppRun {
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(10);
         }
         idle();
     }
 
-    /** Starts a screen with the given intent and brings it to the front. */
+    /** Starts a screen with the given intent, brings it to the front and lets it load. */
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        settle();
+        return activity;
     }
 
     /** The intent that the screen starts next (for a result or not), once it has started one. */

@@ -146,7 +146,7 @@ final class Accounts {
                     "bank_name", "", "bank_card_no", "", "job_code", "", "job_name", "", "identity_positive_image", "",
                     "identity_opposite_image", "", "webtoken", "", "push_alias", "u" + id, "drarono_user_id", id,
                     "agent_type", 1, "is_enable", 1, "sex", 0, "last_approval_status", 0, "empirical_value", 0,
-                    "is_receive_clue", 1, "taoche_certification_state", 0, "taoche_business_is_enable", 1,
+                    "is_receive_clue", 1, "taoche_certification_state", 100, "taoche_business_is_enable", 1,
                     "_phone", phone, "_pwd", pwd, "_points", 0, "_coupon", new Rec("coupon_id", 1, "coupon_type", 1, "coupon_value", 200, "used", 0));
             s.users.put(id, u);
             award(u, 20, "注册奖励");

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Backend stand-in (test source root, not part of the app): clues (sales leads) and schedules. The seeded clues
- * (new-car 101-103, used-car 201-202) wait in a pool; the server hands them to an adviser when the adviser's list
+ * (new-car 101-104, 104 with a landline number; used-car 201-202) wait in a pool; the server hands them to an adviser when the adviser's list
  * is fetched: new-car clues while clue receiving is on (autoprice.receiveon), used-car clues once the used-car
  * dealer certification passed. A refused clue goes back to the pool, never to the same adviser. Status 2 awaits
  * acceptance, 3 accepted. A clue that is no longer the adviser's answers -305.
@@ -26,13 +26,15 @@ final class Clues {
         String now = Wire.shown(System.currentTimeMillis());
         Object[][] cars = {{101, "王先生", "13900001101", "奥迪", "奥迪A4L", "北京", "30-35万", "想了解A4L落地价，周末可以到店看车"},
                 {102, "赵女士", "13900001102", "丰田", "凯美瑞", "上海", "18-22万", "家用为主，关注油耗和保值率"},
-                {103, "陈先生", "13900001103", "本田", "思域", "广州", "12-15万", "首次购车，希望分期"}};
+                {103, "陈先生", "13900001103", "本田", "思域", "广州", "12-15万", "首次购车，希望分期"},
+                {104, "刘女士", "010-65529988", "大众", "帕萨特", "北京", "20-25万", "留的是座机，白天可联系"}};
         for (Object[] c : cars)
             s.clues.put((Integer) c[0], new Rec("clues_id", c[0], "clues_userName", c[1], "clues_phone", c[2], "clues_status", 2,
                     "intention_level_name", LEVELS[2], "clues_make_name", c[3], "clues_model_name", c[4], "clues_city_name", c[5],
                     "clues_budget", c[6], "clues_content", c[7], "create_time", now, "_type", 1, "_owner", ""));
-        Object[][] used = {{201, "张先生", "13800001201", 2, "北京", "1", "奥迪", "101", "奥迪A4L", "4", "15-20万", "4", "5年以上", "3", "3-6万公里", "白色"},
-                {202, "李女士", "13800001202", 832, "上海", "3", "大众", "0", "不限", "3", "10-15万", "0", "不限", "0", "不限", "不限"}};
+        // wishes as the app shows them: names without their unit (it appends 万元 / 年 / 万公里), "" and id "0" = no wish
+        Object[][] used = {{201, "张先生", "13800001201", 2, "北京", "1", "奥迪", "101", "奥迪A4L", "4", "15-20", "0", "", "3", "3-6", "白色"},
+                {202, "李女士", "13800001202", 832, "上海", "3", "大众", "0", "不限", "3", "10-15", "0", "", "0", "", ""}};
         for (Object[] c : used)
             s.clues.put((Integer) c[0], new Rec("clues_id", c[0], "clues_username", c[1], "clues_phone", c[2], "clues_status", 2,
                     "clues_user_header", "", "clues_city_id", c[3], "clues_city_name", c[4], "clues_make_id", c[5], "clues_make_ids", c[5],

@@ -41,9 +41,30 @@ final class Misc {
         }
         if (c == null && !in.s("contacts_id").equals("0") && !in.s("contacts_id").isEmpty()) throw Wire.fail("联系人不存在");
         if (c == null) s.contacts.add(c = new Rec("contacts_id", "" + s.next(), "_user", u.s("user_id")));
-        c.with("contacts_name", in.s("contacts_name"), "contacts_phone", in.s("contacts_phone"), "contacts_spell", in.s("contacts_spell"),
+        String spell = in.s("contacts_spell").isEmpty() ? spell(in.s("contacts_name")) : in.s("contacts_spell");
+        c.with("contacts_name", in.s("contacts_name"), "contacts_phone", in.s("contacts_phone"), "contacts_spell", spell,
                 "contacts_source_id", in.i("contacts_source_id"), "clue_id", in.i("clue_id"), "_changed", System.currentTimeMillis());
         return c;
+    }
+
+    /** The name's initials as the list sorts them: letters kept, a common Chinese character by its GB2312 (pinyin-ordered) code. */
+    static String spell(String name) {
+        java.nio.charset.Charset gb = java.nio.charset.Charset.forName("GB2312");
+        String first = "啊芭擦搭蛾发噶哈击喀垃妈拿哦啪期然撒塌挖昔压匝", letters = "abcdefghjklmnopqrstwxyz";
+        StringBuilder b = new StringBuilder();
+        for (char ch : name.toCharArray()) {
+            if (ch < 128 && Character.isLetter(ch)) b.append(Character.toLowerCase(ch));
+            byte[] x = String.valueOf(ch).getBytes(gb);
+            int code = x.length == 2 ? (x[0] & 255) << 8 | (x[1] & 255) : 0;
+            for (int k = first.length() - 1; k >= 0 && code >= 0xB0A1 && code < 0xD7FA; k--) {
+                byte[] y = first.substring(k, k + 1).getBytes(gb);
+                if (code >= ((y[0] & 255) << 8 | (y[1] & 255))) {
+                    b.append(letters.charAt(k));
+                    break;
+                }
+            }
+        }
+        return b.toString();
     }
 
     private static long since(String t) {
@@ -90,7 +111,7 @@ final class Misc {
             String source = r.s("source");
             for (JsonElement e : list.getAsJsonArray()) {
                 Rec in = Wire.GSON.fromJson(e, Rec.class);
-                if (in.i("contacts_source_id") == 0) in.put("contacts_source_id", Integer.parseInt(source.isEmpty() ? "2" : source));
+                if (in.i("contacts_source_id") == 0 && source.equals("3")) in.put("contacts_source_id", 3); // a clue's: the row's clue mark
                 if (source.equals("3") && in.i("clue_id") > 0) {
                     Rec clue = s.clues.get(in.i("clue_id"));
                     if (clue != null && clue.i("_type") == 1 && Clues.own(s, u, in.i("clue_id"), 1).i("clues_status") == 2)

@@ -49,6 +49,7 @@ public final class StandInServer {
     private volatile Store store;
 
     private StandInServer(int port) throws IOException {
+        System.setProperty("sun.net.httpserver.nodelay", "true"); // headers and body go out at once, not 40 ms apart (Nagle)
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         store = new Store(base);

@@ -98,10 +98,21 @@ public final class Store {
         return l;
     }
 
-    /** A clue (new-car 101-103, used-car 201-202, ...) with clues_status and the adviser it is assigned to (_owner). */
+    /** A clue (new-car 101-104, used-car 201-202, ...) with clues_status and the adviser it is assigned to (_owner). */
     public synchronized Map<String, Object> clue(int clueId) {
         Rec c = clues.get(clueId);
         return c == null ? null : new Rec().with("owner", c.s("_owner")).with("type", c.i("_type")).with("clue", c.pub());
+    }
+
+    /** Precondition set-up: the adviser's clue receiving on or off (what autoprice.receiveon sets). */
+    public synchronized void receiveClues(String userId, boolean on) {
+        users.get(userId).put("is_receive_clue", on ? 1 : 0);
+    }
+
+    /** Precondition set-up: a schedule of the adviser's at eventTime ("yyyy-MM-dd HH:mm"), as createschedule keeps it. */
+    public synchronized void addSchedule(String userId, String eventTime, String title) {
+        schedules.add(new Rec("scheduleid", (int) next(), "event_time", eventTime, "event_title", title, "intention_level", "1",
+                "intention_level_name", Clues.LEVELS[1], "create_time", Wire.shown(System.currentTimeMillis()), "_user", userId));
     }
 
     /** A user's contacts as contactslist sends them. */
@@ -120,6 +131,46 @@ public final class Store {
     /** The SMS messages sent so far (phone, text). */
     public synchronized List<Map<String, Object>> sms() {
         return new ArrayList<Map<String, Object>>(Wire.pubAll(outbox));
+    }
+
+    /** Precondition for runs: the account's real-name certification passed, and its used-car one when asked. */
+    public synchronized void certify(String userId, boolean usedCar) {
+        users.get(userId).with("_approval", 3, "last_approval_status", 3);
+        if (usedCar) users.get(userId).with("taoche_certification_state", 3, "taoche_business_is_enable", 1);
+    }
+
+    /** Precondition set-up: the back office hands a clue to another adviser ("" = back to the pool). */
+    public synchronized void handClue(int clueId, String userId) {
+        clues.get(clueId).put("_owner", userId);
+    }
+
+    /** Precondition set-up: the account disabled on the server (what five wrong passwords in a row do). */
+    public synchronized void disable(String userId) {
+        users.get(userId).put("is_enable", 0);
+    }
+
+    /** Precondition for runs: a mall order of the (then certified) account, paid and invoiced: status 5, commission not settled; its id. */
+    public synchronized String invoicedMallOrder(String userId) {
+        certify(userId, false);
+        files.put("invoice.jpg", new byte[1]);
+        String id = (String) call("createorder", userId, "source", "2", "car_style_id", "1011", "city_id", "2", "dealer_id", "111",
+                "customer_name", "王先生", "customer_phone", "13800000000", "is_send_msg", "1");
+        call("paymessage", userId, "order_id", id);
+        call("uploadorderinvoice", userId, "order_id", id, "invoice_num", "12345678", "invoice_photo", "invoice.jpg");
+        return id;
+    }
+
+    private Object call(String service, String userId, String... kv) {
+        com.google.gson.JsonObject p = new com.google.gson.JsonObject();
+        p.addProperty("user_id", userId);
+        for (int i = 0; i < kv.length; i += 2) p.addProperty(kv[i], kv[i + 1]);
+        return Orders.handle(this, new Wire.Req("x." + service, "1", p));
+    }
+
+    /** Precondition set-up: a contact of the adviser's (as updatecontacts adds one), to be picked as an order's customer. */
+    public synchronized void addContact(String userId, String name, String phone) {
+        Misc.upsertContact(this, users.get(userId), new Rec("contacts_id", "0", "contacts_name", name, "contacts_phone", phone,
+                "contacts_spell", "", "contacts_source_id", 0, "clue_id", 0));
     }
 
     /** An uploaded file by the name the file server answered, or null. */

@@ -1,8 +1,10 @@
 package com.drarono.cheguwen.bean;
 
+import com.drarono.cheguwen.utils.Sortable;
+
 import java.io.Serializable;
 
-public class CarBrand implements Serializable {
+public class CarBrand implements Sortable, Serializable {
     String mbrand_id;
     String mbrand_name;
     String mbrand_ename;

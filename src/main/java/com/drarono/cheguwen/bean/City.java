@@ -1,8 +1,10 @@
 package com.drarono.cheguwen.bean;
 
+import com.drarono.cheguwen.utils.Sortable;
+
 import java.io.Serializable;
 
-public class City implements Serializable {
+public class City implements Sortable, Serializable {
     String city_id;
     String city_name;
     String city_cname;

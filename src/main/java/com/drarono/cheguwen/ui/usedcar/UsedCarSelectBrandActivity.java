@@ -73,6 +73,7 @@ public class UsedCarSelectBrandActivity extends SimpleBaseActivity implements Vi
         //全部品牌
         this.allBrand.setMbrand_name(getString(R.string.used_car_all));
         this.allBrand.setMbrand_id("0");
+        this.allBrand.setSortLetters("@"); // the comparators put "@" first
         this.brandComparator = new SortLettersComparator();
         this.letterComparator = new StringComparator();
         initView();

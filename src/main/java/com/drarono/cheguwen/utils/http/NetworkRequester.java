@@ -306,8 +306,7 @@ public class NetworkRequester {
 
     public void resumePendingRequests() {
         Map<String, ApiRequest> requests = App.getInstance().getCachedItems();
-        for (String key : requests.keySet()) {
-            ApiRequest request = requests.get(key);
+        for (ApiRequest request : requests.values()) {
             context = request.getContext();
             showDialog = request.isCache();
             message = request.getTag();

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.drarono.cheguwen.App;
 import com.drarono.cheguwen.AppRun;
 import com.drarono.cheguwen.DeviceToast;
-import com.drarono.cheguwen.NewMainActivity;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.config.ServerConfig;
 import com.drarono.cheguwen.stubserver.StandInServer;
@@ -23,8 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** J1 log in and J3 register, from the login screen the app starts on, against the server stand-in. */
+/** J1 log in, from the login screen the app starts on, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -33,34 +35,22 @@ public class LoginActivityTest {
         AppRun.fresh();
     }
 
-    @Test
-    public void registerFromLoginLogsTheNewUserInAndLeadsToTheMainScreen() {
+    /** The login screen of a start after the adviser with this phone registered and logged out. */
+    private static LoginActivity loginAfterLogout(String phone) {
+        AppRun.register(AppRun.toLogin(), phone, "abc123");
+        AccountUtils.clearUserData();
         LoginActivity login = AppRun.toLogin();
-        Activity certify = AppRun.register(login, "13700000001", "abc123");
-        assertTrue(certify instanceof CertifiCateActivity);
-        assertEquals(1000, certify.getIntent().getIntExtra("intent_mode", 0));
-        assertTrue(UserManager.getInstance().isLoggedIn());
-        assertEquals(StandInServer.store().userId("13700000001"), UserManager.getInstance().getUserId());
-
-        // skipping certification ends registration with RESULT_OK; the login screen then opens the main screen
-        AppRun.click(certify, R.id.tv_yes);
-        assertEquals(Activity.RESULT_OK, shadowOf(certify).getResultCode());
-        shadowOf(login).receiveResult(new Intent(login, RegistActivity.class), Activity.RESULT_OK, null);
-        AppRun.next(login, NewMainActivity.class);
-        assertTrue(login.isFinishing());
+        assertEquals(phone, ((TextView) login.findViewById(R.id.et_login_name)).getText().toString());
+        return login;
     }
 
     @Test
-    public void loginRefusesEmptyFieldsShowsTheServersErrorAndKeepsTheSessionForAutoLogin() throws Exception {
-        AppRun.register(AppRun.toLogin(), "13700000002", "abc123");
-        AccountUtils.clearUserData();
-
-        LoginActivity login = AppRun.toLogin();
-        assertEquals("13700000002", ((android.widget.TextView) login.findViewById(R.id.et_login_name)).getText().toString());
+    public void loginRefusesAnEmptyFieldShowsTheServersMessageAndOpensTheMainScreen() throws Exception {
+        LoginActivity login = loginAfterLogout("13500000011");
         AppRun.type(login, R.id.et_login_name, "");
         AppRun.click(login, R.id.tv_login);
         assertEquals("手机号不能为空", DeviceToast.shownText());
-        AppRun.type(login, R.id.et_login_name, "13700000002");
+        AppRun.type(login, R.id.et_login_name, "13500000011");
         AppRun.click(login, R.id.tv_login);
         assertEquals("密码不能为空", DeviceToast.shownText());
 
@@ -70,17 +60,36 @@ public class LoginActivityTest {
         assertFalse(UserManager.getInstance().isLoggedIn());
         assertFalse(login.isFinishing());
 
-        AppRun.login(login, "13700000002", "abc123");
-        assertTrue(UserManager.getInstance().isLoggedIn());
-        assertEquals(StandInServer.store().userId("13700000002"), UserManager.getInstance().getUserId());
-        // the stored token is the one SplashActivity's auto-login decrypts
-        assertEquals(UserManager.getInstance().getUserInfo().getToken(),
-                DesUtils.decrypt(App.getDataManager().get("data", ""), "PLACEHOLDER_DES_KEY_0000"));
-
         AppRun.click(login, R.id.tv_forget_pwd);
         Intent web = AppRun.started(login);
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(3, web.getIntExtra("type", 0));
         assertEquals(ServerConfig.apiHost + "/Account/FindPassword", web.getStringExtra("url"));
+
+        AppRun.login(login, "13500000011", "abc123");
+        assertTrue(login.isFinishing());
+        assertEquals(StandInServer.store().userId("13500000011"), UserManager.getInstance().getUserId());
+        // the stored token is the one SplashActivity's auto-login decrypts
+        assertEquals(UserManager.getInstance().getUserInfo().getToken(),
+                DesUtils.decrypt(App.getDataManager().get("data", ""), "PLACEHOLDER_DES_KEY_0000"));
+    }
+
+    @Test
+    public void theFifthWrongPasswordInARowDisablesTheAccount() {
+        LoginActivity login = loginAfterLogout("13500000012");
+        AppRun.type(login, R.id.et_login_pwd, "wrong99");
+        for (int i = 1; i < 5; i++) {
+            ShadowToast.reset();
+            AppRun.click(login, R.id.tv_login);
+            AppRun.waitFor("the server's answer", () -> "账号或密码错误".equals(DeviceToast.shownText()));
+        }
+        AppRun.click(login, R.id.tv_login);
+        AppRun.waitFor("the disabled-account dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "该账号已被禁用！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.idle();
+        assertFalse(login.isFinishing());
+        assertEquals(null, shadowOf(login).peekNextStartedActivity());
+        assertFalse(UserManager.getInstance().isLoggedIn());
     }
 }

@@ -1,0 +1,96 @@
+package com.drarono.cheguwen.ui.usedcar;
+
+import static com.drarono.cheguwen.ui.usedcar.UsedCarRun.back;
+import static com.drarono.cheguwen.ui.usedcar.UsedCarRun.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.drarono.cheguwen.AppRun;
+import com.drarono.cheguwen.NewMainActivity;
+import com.drarono.cheguwen.R;
+import com.drarono.cheguwen.bean.City;
+import com.drarono.cheguwen.bean.TaocheSellingBean;
+import com.drarono.cheguwen.ui.web.WebViewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J25: the cars for sale matching a clue, the criteria edited through the pickers, a car picked. */
+@RunWith(RobolectricTestRunner.class)
+public class UsedCarSearchResultShowActivityTest {
+
+    @Before
+    public void fresh() {
+        AppRun.fresh();
+    }
+
+    private static String car(ListView cars, int row) {
+        return ((TaocheSellingBean) cars.getAdapter().getItem(row)).getTaoche_car_full_name();
+    }
+
+    private static ListView list(android.app.Activity screen, int id) {
+        ListView list = (ListView) screen.findViewById(id);
+        AppRun.waitFor("the list of " + screen.getClass().getSimpleName(), () -> list.getAdapter().getCount() > 1);
+        return list;
+    }
+
+    @Test
+    public void theCluesWishesFindACarOtherCriteriaFindAnotherAndARowReturnsIt() {
+        NewMainActivity main = UsedCarRun.certifiedAdviser("13900000021");
+        UsedCarOrderCreateActivity create = UsedCarRun.acceptFirstClue(main);
+        UsedCarSearchResultShowActivity result = UsedCarRun.chooseCar(create);
+        ListView cars = (ListView) result.findViewById(R.id.used_car_loadmore_lv);
+        // clue 202: 上海, 大众, 10-15万
+        assertEquals(2, cars.getAdapter().getCount());
+        assertEquals("2021款 帕萨特 330TSI 精英版", car(cars, 0));
+        cars.getAdapter().getView(0, null, cars).findViewById(R.id.iv_order_detail).performClick();
+        Intent page = AppRun.started(result);
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(7, page.getIntExtra("type", 0));
+
+        AppRun.click(result, R.id.tv_used_car_close);
+        UsedCarSearchActivity search = AppRun.next(result, UsedCarSearchActivity.class);
+        assertEquals("上海 10-15万元 全部", text(search, R.id.tv_used_car_area) + " " + text(search, R.id.tv_used_car_price)
+                + " " + text(search, R.id.tv_used_car_brand));
+
+        AppRun.click(search, R.id.rl_used_car_area);
+        UsedCarSelectCityActivity city = AppRun.next(search, UsedCarSelectCityActivity.class);
+        assertEquals(String.valueOf(832), ((City) city.getIntent().getSerializableExtra("default_city")).getCity_id());
+        ListView cities = list(city, R.id.list);
+        assertEquals(View.VISIBLE, city.findViewById(R.id.nav_sidebar).getVisibility());
+        assertEquals("北京", ((City) cities.getAdapter().getItem(0)).getCity_name());
+        cities.performItemClick(null, 0, 0);
+        back(city, search);
+
+        AppRun.click(search, R.id.rl_used_car_price);
+        UsedCarSearchConditionActivity price = AppRun.next(search, UsedCarSearchConditionActivity.class);
+        list(price, R.id.list).performItemClick(null, 4, 0);
+        back(price, search);
+
+        AppRun.click(search, R.id.rl_used_car_brand);
+        UsedCarSelectBrandActivity brand = AppRun.next(search, UsedCarSelectBrandActivity.class);
+        ListView brands = list(brand, R.id.used_car_list);
+        assertEquals(brand.getString(R.string.used_car_all), ((com.drarono.cheguwen.bean.CarBrand) brands.getAdapter().getItem(0)).getMbrand_name());
+        brands.performItemClick(null, 1, 0);
+        UsedCarSelectSeriesActivity series = AppRun.next(brand, UsedCarSelectSeriesActivity.class);
+        list(series, R.id.list).performItemClick(null, 1, 0);
+        back(series, brand);
+        back(brand, search);
+        assertEquals("北京 15-20万 奥迪 奥迪A4L", text(search, R.id.tv_used_car_area) + " " + text(search, R.id.tv_used_car_price)
+                + " " + text(search, R.id.tv_used_car_brand));
+
+        AppRun.click(search, R.id.rl_used_car_search);
+        back(search, result);
+        AppRun.waitFor("the cars of the new criteria", () -> cars.getAdapter().getCount() == 2 && car(cars, 0).contains("A4L"));
+
+        cars.performItemClick(null, 0, 0);
+        assertEquals(10005, shadowOf(result).getResultCode());
+        assertEquals("5001", ((TaocheSellingBean) shadowOf(result).getResultIntent().getSerializableExtra("used_car_basic")).getTaoche_ucar_id());
+    }
+}
