@@ -104,6 +104,6 @@ public class MainActivityTest {
         AppRun.waitFor("the refreshed state", () -> texts(page.getView()).contains("已认证"));
         frames(main.getWindow().getDecorView());
         swipeRight(drawer);
-        assertEquals("[15600000001][UID  100001][][已认证][未绑定]", texts(main.findViewById(R.id.rl_user_info)));
+        assertEquals("[张伟][UID  100001][][已认证][未绑定]", texts(main.findViewById(R.id.rl_user_info)));
     }
 }

@@ -135,7 +135,8 @@ public final class Store {
 
     /** Precondition for runs: the account's real-name certification passed, and its used-car one when asked. */
     public synchronized void certify(String userId, boolean usedCar) {
-        users.get(userId).with("_approval", 3, "last_approval_status", 3);
+        Rec u = users.get(userId).with("_approval", 3, "last_approval_status", 3);
+        if (u.s("_identity_num").isEmpty()) u.with("user_true_name", "张伟", "_identity_num", "11010519491231002X");
         if (usedCar) users.get(userId).with("taoche_certification_state", 3, "taoche_business_is_enable", 1);
     }
 

@@ -164,7 +164,7 @@ public class ShareTest {
         req = shared();
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals(ServerConfig.apiHost + "/Shop/Share?userId=" + uid, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
-        assertEquals("欢迎光临155****0002的微店，好车好价等你来选。", req.message.title);
+        assertEquals("欢迎光临张伟的微店，好车好价等你来选。", req.message.title);
         assertNull(req.message.description);
     }
 }

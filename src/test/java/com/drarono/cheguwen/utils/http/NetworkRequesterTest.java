@@ -73,8 +73,8 @@ public class NetworkRequesterTest {
     }
 
     private String register(String phone) {
-        call(String.class, "service", "bitauto.sendverifycode", "phone_num", phone, "type", "2");
-        call(String.class, "service", "bitauto.apiregister", "login_name", phone, "login_pwd", "abc123",
+        call(String.class, "service", "app.sendverifycode", "phone_num", phone, "type", "2");
+        call(String.class, "service", "app.apiregister", "login_name", phone, "login_pwd", "abc123",
                 "verify_code", StandInServer.store().verifyCode(phone), "recommended_uid", "");
         return StandInServer.store().userId(phone);
     }
@@ -82,7 +82,7 @@ public class NetworkRequesterTest {
     @Test
     public void aReplyIsParsedIntoTheBeanAndHandedOnWithTheServersMessage() {
         register("13300000011");
-        Answer<UserInfoBean> login = call(UserInfoBean.class, "service", "bitauto.apilogin", "login_name", "13300000011",
+        Answer<UserInfoBean> login = call(UserInfoBean.class, "service", "app.apilogin", "login_name", "13300000011",
                 "login_pwd", "abc123");
         assertEquals("登录成功", login.message);
         assertEquals(StandInServer.store().userId("13300000011"), login.bean.getUser_id());
@@ -92,13 +92,13 @@ public class NetworkRequesterTest {
     @Test
     public void anErrorStatecodeReachesShowHttpErrorWithTheServersMessage() {
         String userId = register("13300000012");
-        HttpErrorBean wrong = call(UserInfoBean.class, "service", "bitauto.apilogin", "login_name", "13300000012",
+        HttpErrorBean wrong = call(UserInfoBean.class, "service", "app.apilogin", "login_name", "13300000012",
                 "login_pwd", "wrong1").error;
         assertEquals(-400, wrong.getRcode());
         assertEquals("账号或密码错误", wrong.getMessage());
 
         StandInServer.store().disable(userId);
-        HttpErrorBean banned = call(UserInfoRefreshBean.class, "service", "bitauto.refreshstate", "user_id", userId).error;
+        HttpErrorBean banned = call(UserInfoRefreshBean.class, "service", "app.refreshstate", "user_id", userId).error;
         assertEquals(-300, banned.getRcode());
         assertEquals("该账号已被禁用", banned.getMessage());
     }
@@ -107,10 +107,10 @@ public class NetworkRequesterTest {
     public void callsRefusedWith401LogInAgainAndAreAllReplayedWithTheNewToken() {
         String userId = register("13300000013");
         AppConfig.deviceToken = "expired";
-        Answer<UserInfoRefreshBean> refresh = send(UserInfoRefreshBean.class, "service", "bitauto.refreshstate", "user_id", userId);
-        Answer<UserInfoBean> login = send(UserInfoBean.class, "service", "bitauto.apilogin", "login_name", "13300000013",
+        Answer<UserInfoRefreshBean> refresh = send(UserInfoRefreshBean.class, "service", "app.refreshstate", "user_id", userId);
+        Answer<UserInfoBean> login = send(UserInfoBean.class, "service", "app.apilogin", "login_name", "13300000013",
                 "login_pwd", "abc123");
-        Answer<String> cities = send(String.class, "service", "bitauto.citylist");
+        Answer<String> cities = send(String.class, "service", "app.citylist");
         AppRun.waitFor("the replayed replies", () -> refresh.bean != null && login.bean != null && cities.bean != null);
         assertEquals(userId, refresh.bean.getUser_id());
         assertEquals("登录成功", login.message);

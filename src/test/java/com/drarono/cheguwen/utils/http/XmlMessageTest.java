@@ -33,17 +33,17 @@ public class XmlMessageTest {
     @Test
     public void requestCarriesServiceVersionAndBodyEncryptedWithItsOwnKey() throws Exception {
         Map<String, Object> params = new LinkedHashMap<>();
-        params.put("service", "bitauto.orderlist");
+        params.put("service", "app.orderlist");
         params.put("user_id", "7");
         String xml = XmlMessage.buildRequestXml(params, "3");
 
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes("utf-8"))).getDocumentElement();
-        assertEquals("bitauto.orderlist", text(root, "service"));
+        assertEquals("app.orderlist", text(root, "service"));
         assertEquals("3", text(root, "version"));
         String key = text(root, "securitykey");
         assertEquals(24, key.length());
-        assertEquals(JsonParser.parseString("{\"service\":\"bitauto.orderlist\",\"user_id\":\"7\"}"),
+        assertEquals(JsonParser.parseString("{\"service\":\"app.orderlist\",\"user_id\":\"7\"}"),
                 JsonParser.parseString(DesUtils.decrypt(text(root, "body"), key)));
     }
 
