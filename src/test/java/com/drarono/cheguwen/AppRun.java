@@ -250,6 +250,10 @@ public final class AppRun {
         return (NewMainActivity) main;
     }
 
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     public static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }

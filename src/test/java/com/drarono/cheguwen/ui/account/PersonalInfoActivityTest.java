@@ -1,5 +1,6 @@
 package com.drarono.cheguwen.ui.account;
 
+import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -65,12 +66,8 @@ public class PersonalInfoActivityTest {
         return StandInServer.store().user(UserManager.getInstance().getUserId());
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Turns a region wheel to the named entry, as a drag does. */
-    private static void turn(Activity screen, int wheelId, String name) {
+    static void turn(Activity screen, int wheelId, String name) {
         WheelView wheel = (WheelView) screen.findViewById(wheelId);
         AppRun.waitFor("the regions", () -> wheel.getAdapter() != null);
         RegionWheelAdapter regions = (RegionWheelAdapter) wheel.getAdapter();

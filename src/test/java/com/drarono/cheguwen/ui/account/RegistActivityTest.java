@@ -1,12 +1,12 @@
 package com.drarono.cheguwen.ui.account;
 
+import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.drarono.cheguwen.AppRun;
 import com.drarono.cheguwen.DeviceToast;
@@ -30,10 +30,6 @@ public class RegistActivityTest {
     @Before
     public void fresh() {
         AppRun.fresh();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

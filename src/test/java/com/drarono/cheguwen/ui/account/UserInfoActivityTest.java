@@ -1,5 +1,6 @@
 package com.drarono.cheguwen.ui.account;
 
+import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.drarono.cheguwen.AppRun;
 import com.drarono.cheguwen.DeviceToast;
@@ -20,8 +20,6 @@ import com.drarono.cheguwen.NewMainActivity;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.stubserver.StandInServer;
 import com.drarono.cheguwen.ui.web.WebViewActivity;
-import com.drarono.cheguwen.view.widget.RegionWheelAdapter;
-import com.drarono.cheguwen.view.widget.WheelView;
 
 import java.util.Map;
 
@@ -39,22 +37,6 @@ public class UserInfoActivityTest {
     @Before
     public void fresh() {
         AppRun.fresh();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void turn(Activity screen, int wheelId, String name) {
-        WheelView wheel = (WheelView) screen.findViewById(wheelId);
-        AppRun.waitFor("the regions", () -> wheel.getAdapter() != null);
-        RegionWheelAdapter regions = (RegionWheelAdapter) wheel.getAdapter();
-        for (int i = 0; i < regions.getItemsCount(); i++)
-            if (regions.getLocation(i).getName().equals(name)) {
-                wheel.setCurrentItem(i);
-                return;
-            }
-        throw new AssertionError("no region " + name);
     }
 
     private static PopupWindow popup() {
@@ -76,9 +58,9 @@ public class UserInfoActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertEquals(View.VISIBLE, info.findViewById(R.id.rl_wheel).getVisibility());
-        turn(info, R.id.country, "广东");
-        turn(info, R.id.city, "广州");
-        turn(info, R.id.district, "天河区");
+        PersonalInfoActivityTest.turn(info, R.id.country, "广东");
+        PersonalInfoActivityTest.turn(info, R.id.city, "广州");
+        PersonalInfoActivityTest.turn(info, R.id.district, "天河区");
         AppRun.click(info, R.id.tv_select_done);
         AppRun.waitFor("the region saved", () -> "广东广州天河区".equals(text(info, R.id.tv_common_addrs)));
         Map<String, Object> user = StandInServer.store().user(id);

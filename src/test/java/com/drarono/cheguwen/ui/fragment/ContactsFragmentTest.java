@@ -1,5 +1,6 @@
 package com.drarono.cheguwen.ui.fragment;
 
+import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -205,10 +206,6 @@ public class ContactsFragmentTest {
                     : ((TextView) adapter.getView(i, null, list).findViewById(R.id.tv_title)).getText().toString());
         }
         return String.join(list instanceof com.drarono.cheguwen.view.stickyheaderlist.StickyHeadersListView ? " " : ", ", rows);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The host's phone book: its contacts provider, answering ContactReader's two queries as a device's does. */

@@ -1,5 +1,6 @@
 package com.drarono.cheguwen.ui.orders;
 
+import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,10 +49,6 @@ public class OrderCreateTest {
     @Before
     public void fresh() {
         AppRun.fresh();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The texts a row shows, joined. */

@@ -48,13 +48,13 @@ public class OrderDetailTest {
         OrderFlow.expectRows(list, OrderFlow.row(mall, "待确认"), OrderFlow.row(car, "待确认"));
 
         ShopOrderDetailActivity shop = OrderFlow.open(main, list, mall, ShopOrderDetailActivity.class);
-        assertEquals("张三", OrderFlow.text(shop, R.id.tv_order_select_custom));
+        assertEquals("张三", AppRun.text(shop, R.id.tv_order_select_custom));
         AppRun.click(shop, R.id.lyt_header);
         assertTrue(shop.isFinishing());
 
         OrderDetailActivity detail = OrderFlow.open(main, list, car, OrderDetailActivity.class);
-        assertEquals("张三", OrderFlow.text(detail, R.id.tv_order_select_custom));
-        assertEquals("20", OrderFlow.text(detail, R.id.et_order_select_price));
+        assertEquals("张三", AppRun.text(detail, R.id.tv_order_select_custom));
+        assertEquals("20", AppRun.text(detail, R.id.et_order_select_price));
         AppRun.click(detail, R.id.et_order_select_phone);
         Intent dial = AppRun.started(detail);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -96,11 +96,11 @@ public class OrderDetailTest {
 
         // status 2: the deal confirmed, using the red packet the detail shows
         detail = OrderFlow.open(main, list, id, OrderDetailActivity.class);
-        assertEquals(order(id).get("car_style_name"), OrderFlow.text(detail, R.id.tv_order_car_type));
-        assertEquals("25.5", OrderFlow.text(detail, R.id.et_order_select_price));
+        assertEquals(order(id).get("car_style_name"), AppRun.text(detail, R.id.tv_order_car_type));
+        assertEquals("25.5", AppRun.text(detail, R.id.et_order_select_price));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.lyt_redpacket).getVisibility());
-        assertEquals("200元", OrderFlow.text(detail, R.id.tv_redpacket));
-        assertEquals("成交确认", OrderFlow.text(detail, R.id.btn_order_send));
+        assertEquals("200元", AppRun.text(detail, R.id.tv_redpacket));
+        assertEquals("成交确认", AppRun.text(detail, R.id.btn_order_send));
         AppRun.click(detail, R.id.btn_order_send);
         OrderFlow.done(detail, main);
         assertEquals(1, order(id).get("coupon_type"));
@@ -108,7 +108,7 @@ public class OrderDetailTest {
 
         // status 4: the invoice, its picture picked from the gallery and cropped, uploaded to the file server
         detail = OrderFlow.open(main, list, id, OrderDetailActivity.class);
-        assertEquals("上传发票", OrderFlow.text(detail, R.id.btn_order_send));
+        assertEquals("上传发票", AppRun.text(detail, R.id.btn_order_send));
         byte[] cropped = OrderFlow.picture(0x3366cc);
         OrderFlow.invoicePhoto(detail, OrderFlow.picture(0xcc3333), cropped);
         assertTrue(!detail.findViewById(R.id.btn_order_send).isEnabled());
@@ -122,10 +122,10 @@ public class OrderDetailTest {
         // status 5: commission, invoice number and the timeline up to the invoice shown, nothing left to do
         detail = OrderFlow.open(main, list, id, OrderDetailActivity.class);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.tv_time_invoice).getVisibility());
-        assertTrue(!OrderFlow.text(detail, R.id.tv_time_invoice).isEmpty());
+        assertTrue(!AppRun.text(detail, R.id.tv_time_invoice).isEmpty());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.ly_order_select_commission).getVisibility());
-        assertEquals(order(id).get("commission") + "元", OrderFlow.text(detail, R.id.tv_order_select_commission));
-        assertEquals("08812345", OrderFlow.text(detail, R.id.tv_order_select_code));
+        assertEquals(order(id).get("commission") + "元", AppRun.text(detail, R.id.tv_order_select_commission));
+        assertEquals("08812345", AppRun.text(detail, R.id.tv_order_select_code));
         assertEquals(View.GONE, detail.findViewById(R.id.ly_order_operate).getVisibility());
     }
 

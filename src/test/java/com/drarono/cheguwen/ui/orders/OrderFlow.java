@@ -1,5 +1,6 @@
 package com.drarono.cheguwen.ui.orders;
 
+import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,10 +85,6 @@ public final class OrderFlow {
         back(style, series);
         back(series, brand);
         back(brand, detail);
-    }
-
-    public static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** After a change sent from a detail screen: it closes with RESULT_OK, which the main screen hands to the orders tab. */

@@ -40,8 +40,8 @@ public class ShopOrderDetailTest {
         // status 1: another car; carstyledetail gives its colour and dealer, the customer is picked again
         ShopOrderDetailActivity detail = OrderFlow.open(main, list, id, ShopOrderDetailActivity.class);
         OrderFlow.changeCar(detail, 1);
-        AppRun.waitFor("the new car's detail", () -> OrderFlow.text(detail, R.id.tv_order_select_custom).isEmpty());
-        assertTrue(!OrderFlow.text(detail, R.id.tv_order_select_shop).isEmpty());
+        AppRun.waitFor("the new car's detail", () -> AppRun.text(detail, R.id.tv_order_select_custom).isEmpty());
+        assertTrue(!AppRun.text(detail, R.id.tv_order_select_shop).isEmpty());
         assertTrue(!detail.findViewById(R.id.btn_order_send).isEnabled());
         OrderFlow.pickCustomer(detail, R.id.ly_order_select_custom);
         AppRun.click(detail, R.id.btn_order_send);
@@ -53,7 +53,7 @@ public class ShopOrderDetailTest {
 
         // status 2: the pay message goes to the customer
         ShopOrderDetailActivity pay = OrderFlow.open(main, list, id, ShopOrderDetailActivity.class);
-        assertEquals(after.get("pay_amount") + "元", OrderFlow.text(pay, R.id.tv_pay_amount));
+        assertEquals(after.get("pay_amount") + "元", AppRun.text(pay, R.id.tv_pay_amount));
         assertEquals(View.GONE, pay.findViewById(R.id.btn_order_cancel).getVisibility());
         AppRun.click(pay, R.id.btn_order_send);
         OrderFlow.done(pay, main);

@@ -1,5 +1,6 @@
 package com.drarono.cheguwen.ui.price;
 
+import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,10 +58,6 @@ public class BookDetailActivityTest {
         BookDetailActivity detail = AppRun.open(BookDetailActivity.class, row);
         AppRun.waitFor("the clue", () -> detail.findViewById(R.id.exception_progressbar).getVisibility() == View.GONE);
         return detail;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static Object clueStatus(int id) {

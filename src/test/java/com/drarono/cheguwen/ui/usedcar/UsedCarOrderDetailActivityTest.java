@@ -1,7 +1,7 @@
 package com.drarono.cheguwen.ui.usedcar;
 
 import static com.drarono.cheguwen.ui.usedcar.UsedCarRun.openOrder;
-import static com.drarono.cheguwen.ui.usedcar.UsedCarRun.text;
+import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,6 @@
 package com.drarono.cheguwen.ui.usedcar;
 
-import static com.drarono.cheguwen.ui.usedcar.UsedCarRun.text;
+import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

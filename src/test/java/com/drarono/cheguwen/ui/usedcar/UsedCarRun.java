@@ -1,5 +1,6 @@
 package com.drarono.cheguwen.ui.usedcar;
 
+import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.drarono.cheguwen.AppRun;
 import com.drarono.cheguwen.NewMainActivity;
@@ -132,9 +132,5 @@ public final class UsedCarRun {
     /** A clue's status on the stand-in (2 waiting, 3 accepted). */
     public static int clueStatus(int clueId) {
         return ((Number) ((Map<?, ?>) StandInServer.store().clue(clueId).get("clue")).get("clues_status")).intValue();
-    }
-
-    public static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -1,7 +1,7 @@
 package com.drarono.cheguwen.ui.usedcar;
 
 import static com.drarono.cheguwen.ui.usedcar.UsedCarRun.back;
-import static com.drarono.cheguwen.ui.usedcar.UsedCarRun.text;
+import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
