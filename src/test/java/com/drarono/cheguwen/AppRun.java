@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
+import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.drarono.cheguwen.engine.location.LocationManager;
@@ -33,11 +36,16 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -55,6 +63,10 @@ public final class AppRun {
             throw new ExceptionInInitializerError(e);
         }
     }
+
+    /** The screens open() started, to pause and resume them; those paused now. */
+    private static final Map<Activity, ActivityController<?>> SCREENS = new WeakHashMap<>();
+    private static final Set<Activity> PAUSED = Collections.newSetFromMap(new WeakHashMap<>());
 
     /** AsyncTasks handed to the host's pool and not yet through (their results are then on the main looper). */
     private static final AtomicInteger TASKS = new AtomicInteger();
@@ -165,9 +177,31 @@ public final class AppRun {
 
     /** Starts a screen with the given intent, brings it to the front and lets it load. */
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        SCREENS.put(controller.get(), controller);
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** A screen that another covers is paused, as the device does. */
+    private static void pause(Activity screen) {
+        ActivityController<?> controller = SCREENS.get(screen);
+        if (controller != null && PAUSED.add(screen)) controller.pause();
+    }
+
+    /** A paused screen the user comes back to is resumed, as the device does, and lets load. */
+    public static void resume(Activity screen) {
+        if (PAUSED.remove(screen)) {
+            SCREENS.get(screen).resume();
+            settle();
+        }
+    }
+
+    /** The screen a request started hands its result back: the screen that asked gets it, then comes to the front. */
+    public static void back(Activity to, Intent request, int resultCode, Intent data) {
+        shadowOf(to).receiveResult(request, resultCode, data);
+        idle();
+        resume(to);
     }
 
     /** The intent that the screen starts next (for a result or not), once it has started one. */
@@ -175,6 +209,7 @@ public final class AppRun {
         final ShadowActivity shadow = shadowOf(from);
         waitFor(from.getClass().getSimpleName() + " to start a screen", () -> shadow.peekNextStartedActivity() != null);
         Intent intent = shadow.getNextStartedActivity();
+        pause(from);
         ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
         if (forResult != null && forResult.intent.filterEquals(intent)) {
             shadow.getNextStartedActivityForResult();
@@ -217,14 +252,14 @@ public final class AppRun {
 
     /** Registers a new adviser from the login screen, as a user does, and returns the screen that follows. */
     public static Activity register(LoginActivity login, String phone, String password) {
-        login.findViewById(R.id.tv_regist).performClick();
+        click(login, R.id.tv_regist);
         RegistActivity regist = next(login, RegistActivity.class);
         type(regist, R.id.et_phone, phone);
         click(regist, R.id.tv_send_code);
         waitFor("a verify code for " + phone, () -> StandInServer.store().verifyCode(phone) != null);
         type(regist, R.id.et_verify_code, StandInServer.store().verifyCode(phone));
         type(regist, R.id.et_password, password);
-        ((CheckBox) regist.findViewById(R.id.cb_select)).setChecked(true);
+        click(regist, R.id.cb_select);
         click(regist, R.id.tv_regist);
         Intent intent = started(regist);
         try {
@@ -254,14 +289,45 @@ public final class AppRun {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Types into a field of the screen that the user can see. */
     public static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
+        type((TextView) screen.findViewById(id), text);
     }
 
+    /** Types into a field that the user can see. */
+    public static void type(TextView field, String text) {
+        shown(field).setText(text);
+    }
+
+    /** Taps a view of the screen that the user can see. */
     public static void click(Activity screen, int id) {
-        View view = screen.findViewById(id);
-        assertNotNull("view " + screen.getResources().getResourceEntryName(id), view);
-        assertTrue(view.performClick());
+        click(screen.findViewById(id));
+    }
+
+    /** Taps a view that the user can see (one that handles taps, or a box that ticks), and lets the main thread run what the tap posted. */
+    public static void click(View view) {
+        assertTrue(shown(view).performClick() || view instanceof Checkable);
         idle();
+    }
+
+    /** Taps the row at this position (headers counted) of a list the user sees, scrolled to first if it is off the list. */
+    public static void pick(AdapterView<?> list, int position) {
+        if (position < shown(list).getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            idle();
+        }
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(shown(row), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The view, once it is on the screen for the user to see (visible, with all its parents, in a shown window); its screen, paused, comes back to the front first. */
+    public static <V extends View> V shown(V view) {
+        assertNotNull("a view", view);
+        Context context = view.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+        if (context instanceof Activity) resume((Activity) context);
+        assertTrue(view + " is shown", view.isShown());
+        return view;
     }
 }

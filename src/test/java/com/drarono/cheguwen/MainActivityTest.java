@@ -88,7 +88,7 @@ public class MainActivityTest {
         for (int i = 0; i < 7; i++) {
             View row = menu.getAdapter().getView(i, null, menu);
             assertEquals(labels[i], ((TextView) row.findViewById(R.id.tv_left_title)).getText().toString());
-            menu.performItemClick(row, i, i);
+            AppRun.pick(menu, i);
             Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.container);
             assertEquals(pages[i], page.getClass());
             String shown = shows[i];

@@ -86,8 +86,7 @@ public class LoginActivityTest {
         AppRun.click(login, R.id.tv_login);
         AppRun.waitFor("the disabled-account dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "该账号已被禁用！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppRun.idle();
+        AppRun.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertFalse(login.isFinishing());
         assertEquals(null, shadowOf(login).peekNextStartedActivity());
         assertFalse(UserManager.getInstance().isLoggedIn());

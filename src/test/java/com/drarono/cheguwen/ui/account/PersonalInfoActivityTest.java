@@ -68,7 +68,7 @@ public class PersonalInfoActivityTest {
 
     /** Turns a region wheel to the named entry, as a drag does. */
     static void turn(Activity screen, int wheelId, String name) {
-        WheelView wheel = (WheelView) screen.findViewById(wheelId);
+        WheelView wheel = AppRun.shown((WheelView) screen.findViewById(wheelId));
         AppRun.waitFor("the regions", () -> wheel.getAdapter() != null);
         RegionWheelAdapter regions = (RegionWheelAdapter) wheel.getAdapter();
         for (int i = 0; i < regions.getItemsCount(); i++)
@@ -91,8 +91,7 @@ public class PersonalInfoActivityTest {
     private static void confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private static PopupWindow popup() {
@@ -103,17 +102,16 @@ public class PersonalInfoActivityTest {
     private static void pickPhoto(Activity screen, int id) throws Exception {
         AppRun.click(screen, id);
         assertTrue(popup().isShowing());
-        popup().getContentView().findViewById(R.id.item_popupwindows_Photo).performClick();
+        AppRun.click(popup().getContentView().findViewById(R.id.item_popupwindows_Photo));
         Intent gallery = AppRun.started(screen);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         File picture = File.createTempFile("picked", ".png");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picture);
-        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AppRun.back(screen, gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent crop = AppRun.started(screen);
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         java.nio.file.Files.copy(picture.toPath(), new File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
-        AppRun.idle();
+        AppRun.back(screen, crop, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -132,8 +130,8 @@ public class PersonalInfoActivityTest {
         AppRun.click(info, R.id.rl_user_profession);
         AppRun.waitFor("the jobs", () -> popup() != null && popup().isShowing());
         ListView jobs = (ListView) popup().getContentView().findViewById(R.id.lv_pop);
-        jobs.performItemClick(null, 1, 1);
-        popup().getContentView().findViewById(R.id.btn_yes).performClick();
+        AppRun.pick(jobs, 1);
+        AppRun.click(popup().getContentView().findViewById(R.id.btn_yes));
         AppRun.waitFor("the job saved", () -> "销售经理".equals(text(info, R.id.tv_profession)));
         assertEquals("2", user().get("job_code"));
     }
@@ -224,7 +222,7 @@ public class PersonalInfoActivityTest {
         AppRun.waitFor("the banks", () -> "招商银行".equals(text(modify, R.id.tv_bank_name)));
         AppRun.click(modify, R.id.tv_bank_name);
         ListView banks = (ListView) popup().getContentView().findViewById(R.id.lv_pop);
-        banks.performItemClick(null, 4, 4);
+        AppRun.pick(banks, 4);
         assertEquals("中国银行", text(modify, R.id.tv_bank_name));
         AppRun.type(modify, R.id.et_card_num, "6217000011112222333");
         AppRun.click(modify, R.id.tv_yes);
@@ -232,7 +230,7 @@ public class PersonalInfoActivityTest {
         AppRun.waitFor("the card modified", modify::isFinishing);
         assertEquals("6217000011112222333", user().get("bank_card_no"));
         assertEquals("中国银行", user().get("bank_name"));
-        shadowOf(bound).receiveResult(modifyIntent, Activity.RESULT_CANCELED, null);
+        AppRun.back(bound, modifyIntent, Activity.RESULT_CANCELED, null);
         assertEquals("中国银行", text(bound, R.id.tv_bank_name));
     }
 

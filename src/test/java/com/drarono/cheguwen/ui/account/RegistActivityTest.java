@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.CheckBox;
 
 import com.drarono.cheguwen.AppRun;
 import com.drarono.cheguwen.DeviceToast;
@@ -38,7 +37,7 @@ public class RegistActivityTest {
         String referrer = StandInServer.store().userId("13500000021");
         AccountUtils.clearUserData();
         LoginActivity login = AppRun.toLogin();
-        login.findViewById(R.id.tv_regist).performClick();
+        AppRun.click(login, R.id.tv_regist);
         RegistActivity regist = AppRun.next(login, RegistActivity.class);
 
         AppRun.click(regist, R.id.tv_protocol);
@@ -63,7 +62,7 @@ public class RegistActivityTest {
         AppRun.waitFor("the referrer's name", () -> "135****0021".equals(text(regist, R.id.tv_recommend_id)));
 
         AppRun.type(regist, R.id.et_password, "abc123");
-        ((CheckBox) regist.findViewById(R.id.cb_select)).setChecked(true);
+        AppRun.click(regist, R.id.cb_select);
         AppRun.type(regist, R.id.et_verify_code, "000000".equals(StandInServer.store().verifyCode("13500000022")) ? "111111" : "000000");
         AppRun.click(regist, R.id.tv_regist);
         AppRun.waitFor("the wrong code refused", () -> "验证码错误或已过期".equals(DeviceToast.shownText()));

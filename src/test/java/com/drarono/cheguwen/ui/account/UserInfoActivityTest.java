@@ -55,8 +55,7 @@ public class UserInfoActivityTest {
         // certification asks for a region first and its dialog opens the region wheels
         AppRun.click(info, R.id.rl_user_certificate);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(View.VISIBLE, info.findViewById(R.id.rl_wheel).getVisibility());
         PersonalInfoActivityTest.turn(info, R.id.country, "广东");
         PersonalInfoActivityTest.turn(info, R.id.city, "广州");
@@ -82,8 +81,8 @@ public class UserInfoActivityTest {
 
         AppRun.click(info, R.id.rl_user_profession);
         AppRun.waitFor("the jobs", () -> popup() != null && popup().isShowing());
-        ((ListView) popup().getContentView().findViewById(R.id.lv_pop)).performItemClick(null, 1, 1);
-        popup().getContentView().findViewById(R.id.btn_yes).performClick();
+        AppRun.pick((ListView) popup().getContentView().findViewById(R.id.lv_pop), 1);
+        AppRun.click(popup().getContentView().findViewById(R.id.btn_yes));
         AppRun.waitFor("the job saved", () -> "销售经理".equals(text(info, R.id.tv_profession)));
         assertEquals("2", StandInServer.store().user(id).get("job_code"));
 

@@ -78,20 +78,20 @@ public class ContactsFragmentTest {
         save(screen, add, "李四 15300002222, 张三 15300001111");
 
         // the letter bar holds the two letters; touching the lower one shows it
-        View bar = screen.get().findViewById(R.id.sidrbar);
+        View bar = AppRun.shown(screen.get().findViewById(R.id.sidrbar));
         assertEquals(View.VISIBLE, bar.getVisibility());
         bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 0.75f, 0));
         assertEquals("Z", ((TextView) screen.get().findViewById(R.id.dialog)).getText().toString());
 
         // a row opens the form to edit; its phone number dials
         ListView list = (ListView) screen.get().findViewById(R.id.lv_contacts);
-        list.performItemClick(null, 1, 1);
+        AppRun.pick(list, 1);
         ContactsAddActivity edit = AppRun.next(screen.get(), ContactsAddActivity.class);
         screen.pause();
         assertEquals("编辑联系人 张三", text(edit, R.id.tv_title) + " " + text(edit, R.id.et_contact_name));
         AppRun.type(edit, R.id.et_contact_name, "张小三");
         save(screen, edit, "李四 15300002222, 张小三 15300001111");
-        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_contact_phone).performClick();
+        AppRun.click(list.getChildAt(0).findViewById(R.id.tv_contact_phone));
         Intent dial = AppRun.started(screen.get());
         assertEquals(Intent.ACTION_DIAL + " tel:15300002222", dial.getAction() + " " + dial.getData());
 
@@ -135,7 +135,7 @@ public class ContactsFragmentTest {
         assertEquals("选择客户", text(screen.get(), R.id.tv_title));
 
         ListView list = (ListView) screen.get().findViewById(R.id.lv_contacts);
-        list.performItemClick(null, 1, 1);
+        AppRun.pick(list, 1);
         ContactsAddActivity edit = AppRun.next(screen.get(), ContactsAddActivity.class);
         screen.pause();
         assertEquals("15300008888", text(edit, R.id.et_contact_phone));
@@ -143,7 +143,7 @@ public class ContactsFragmentTest {
         save(screen, edit, "孙悦 15300007777, 周杰 15300008888");
         assertFalse(screen.get().isFinishing());
 
-        list.performItemClick(null, 1, 1);
+        AppRun.pick(list, 1);
         assertTrue(screen.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
         SortContact picked = (SortContact) shadowOf(screen.get()).getResultIntent().getSerializableExtra("user");
@@ -166,7 +166,7 @@ public class ContactsFragmentTest {
         AppRun.click(screen.get(), R.id.lyt_add);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        assertTrue(popup.getContentView().findViewById(choice).performClick());
+        AppRun.click(popup.getContentView().findViewById(choice));
         ContactsAddActivity add = AppRun.next(screen.get(), ContactsAddActivity.class);
         screen.pause();
         return add;
@@ -193,7 +193,7 @@ public class ContactsFragmentTest {
     }
 
     static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppRun.pick(list, position);
     }
 
     static String rows(ListView list) {

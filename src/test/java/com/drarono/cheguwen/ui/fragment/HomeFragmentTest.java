@@ -60,7 +60,7 @@ public class HomeFragmentTest {
         AppRun.waitFor("the banner", () -> dots.getChildCount() > 0);
         assertEquals(2, dots.getChildCount()); // the two nationwide ads (the user has no city)
         BannerPager banner = (BannerPager) ((LinearLayout) main.findViewById(R.id.ll_viewpager)).getChildAt(0);
-        View page = banner.getChildAt(0); // the current page, the first ad
+        View page = AppRun.shown(banner.getChildAt(0)); // the current page, the first ad
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 12, 10, 0));
         Intent web = AppRun.started(main);
@@ -172,9 +172,9 @@ public class HomeFragmentTest {
         AppRun.waitFor("the events", () -> list.getAdapter().getCount() > 0);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.GONE, events.findViewById(R.id.tv_event_empty).getVisibility());
-        View row = list.getAdapter().getView(1, null, list);
+        View row = list.getChildAt(1);
         assertEquals("春季保养特惠活动", ((TextView) row.findViewById(R.id.event_title)).getText().toString());
-        row.performClick();
+        AppRun.click(row);
         Intent web = AppRun.started(events);
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(9, web.getIntExtra("type", 0));

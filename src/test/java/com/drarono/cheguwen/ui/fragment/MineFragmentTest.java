@@ -106,8 +106,7 @@ public class MineFragmentTest {
         PersonalCommonActivity page = AppRun.next(main, PersonalCommonActivity.class);
         ViewGroup tabs = (ViewGroup) ((ViewGroup) page.findViewById(R.id.sliding_tab)).getChildAt(0);
         assertEquals("已结佣金", ((TextView) tabs.getChildAt(0)).getText());
-        tabs.getChildAt(1).performClick(); // 待结佣金
-        AppRun.idle();
+        AppRun.click(tabs.getChildAt(1)); // 待结佣金
         View unsettled = null, settled = null;
         for (Fragment f : page.getSupportFragmentManager().getFragments())
             if (f instanceof CommissionListFragment) {
@@ -118,7 +117,7 @@ public class MineFragmentTest {
         AppRun.waitFor("the unsettled commission", () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
         AppRun.waitFor("no settled commission", () -> settledEmpty.getVisibility() == View.VISIBLE);
         assertEquals("订单号：" + StandInServer.store().order(order).get("order_code"), text(list.getChildAt(0), R.id.tv_commission_id));
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppRun.pick(list, 0);
         ShopOrderDetailActivity detail = AppRun.next(page, ShopOrderDetailActivity.class);
         AppRun.waitFor("the order", () -> "佣金（未结）".equals(text(detail, R.id.tv_order_select_commission_status)));
         assertEquals(View.GONE, detail.findViewById(R.id.ly_order_operate).getVisibility());

@@ -56,7 +56,7 @@ public class NotificationFragmentTest {
 
     /** The item view of a row (the row also holds the swipe-to-delete button). */
     private static View item(ListView list, int i) {
-        return ((ViewGroup) list.getAdapter().getView(i, null, list)).getChildAt(0);
+        return ((ViewGroup) list.getChildAt(i)).getChildAt(0);
     }
 
     @Test
@@ -82,20 +82,18 @@ public class NotificationFragmentTest {
         assertEquals("2025-03-02 10:00:00", ((TextView) item(list, 0).findViewById(R.id.tv_not_time)).getText().toString());
         assertEquals(View.VISIBLE, item(list, 1).findViewById(R.id.dot_hint_red).getVisibility());
 
-        item(list, 0).performClick();
+        AppRun.click(item(list, 0));
         ShopOrderDetailActivity detail = AppRun.next(page, ShopOrderDetailActivity.class);
         assertEquals(order, detail.getIntent().getStringExtra("order_id"));
-        item(list, 1).performClick();
+        AppRun.click(item(list, 1));
         AppRun.next(page, BindBankCardActivity.class);
-        AppRun.waitFor("the list reloaded", () -> item(list, 0).findViewById(R.id.dot_hint_red).getVisibility() == View.INVISIBLE
-                && item(list, 1).findViewById(R.id.dot_hint_red).getVisibility() == View.INVISIBLE);
-        item(list, 1).performClick(); // read: a second tap opens nothing
-        AppRun.idle();
+        AppRun.waitFor("the list reloaded", () -> list.getAdapter().getView(0, null, list).findViewById(R.id.dot_hint_red).getVisibility() == View.INVISIBLE
+                && list.getAdapter().getView(1, null, list).findViewById(R.id.dot_hint_red).getVisibility() == View.INVISIBLE);
+        AppRun.click(item(list, 1)); // read: a second tap opens nothing
         assertNull(shadowOf(page).getNextStartedActivity());
 
         AppRun.click(page, R.id.tv_clear);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.GONE, page.findViewById(R.id.tv_clear).getVisibility());
         assertEquals(1, ((java.util.List<?>) Hawk.get("notifications")).size()); // the other adviser's stays

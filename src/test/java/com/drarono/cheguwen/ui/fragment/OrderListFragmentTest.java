@@ -83,12 +83,13 @@ public class OrderListFragmentTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView types = (ListView) popup.getContentView().findViewById(R.id.lv_searchtype);
         assertEquals(4, types.getAdapter().getCount());
-        types.performItemClick(null, 2, 2);
+        AppRun.pick(types, 2);
         OrderFlow.expectRows(list, OrderFlow.row(mall, "待确认"));
         OrderFlow.click(tab, R.id.lyt_searchtype);
-        types.performItemClick(null, 1, 1);
+        AppRun.pick(types, 1);
         OrderFlow.expectRows(list, OrderFlow.row(saved, "待确认"));
-        types.performItemClick(null, 0, 0);
+        OrderFlow.click(tab, R.id.lyt_searchtype);
+        AppRun.pick(types, 0);
 
         // keyword (result 1200): the order code
         String code = OrderFlow.row(saved, "").substring(5).trim();
@@ -114,7 +115,7 @@ public class OrderListFragmentTest {
         assertEquals(5, history.getAdapter().getCount());
         assertEquals("客户6", history.getAdapter().getItem(0));
         assertEquals("客户2", history.getAdapter().getItem(4));
-        history.performItemClick(null, 2, 2);
+        AppRun.pick(history, 2);
         assertEquals("客户4", shadowOf(search).getResultIntent().getStringExtra("search_content"));
 
         search = AppRun.open(OrderSearchAccountActivity.class, OrderSearchAccountActivity.createIntent(RuntimeEnvironment.getApplication()));
@@ -140,7 +141,7 @@ public class OrderListFragmentTest {
 
         ViewGroup state = (ViewGroup) ((ViewGroup) tab.findViewById(R.id.lyt_order_list).getParent()).getChildAt(1);
         assertEquals(main.getString(R.string.not_login_text), ((TextView) state.getChildAt(1)).getText().toString());
-        assertTrue(state.getChildAt(2).performClick());
+        AppRun.click(state.getChildAt(2));
         LoginActivity screen = AppRun.next(main, LoginActivity.class);
         AppRun.login(screen, "13800000002", "abc123");
         controller.pause().resume();

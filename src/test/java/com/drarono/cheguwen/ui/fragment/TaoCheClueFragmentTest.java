@@ -40,7 +40,7 @@ public class TaoCheClueFragmentTest {
         assertEquals("138****1201", ((TextView) row.findViewById(R.id.clue_phone)).getText().toString());
         assertEquals("未接单", ((TextView) row.findViewById(R.id.tv_clue_status)).getText().toString());
 
-        clues.performItemClick(null, 1, 0);
+        AppRun.pick(clues, 1);
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(4, opened.requestCode);
         assertEquals(UsedCarReserveDetailActivity.class.getName(), opened.intent.getComponent().getClassName());

@@ -70,8 +70,7 @@ public class OrderCreateTest {
     static void tap(ListView list, String rowText) {
         AppRun.waitFor("a row " + rowText, () -> row(list, rowText) >= 0);
         int i = row(list, rowText);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        AppRun.idle();
+        AppRun.pick(list, i);
     }
 
     /** Opens the picker the screen started, taps a row and hands the picker's result back to the screen. */
@@ -80,8 +79,7 @@ public class OrderCreateTest {
         Activity screen = AppRun.open(picker, intent);
         tap((ListView) screen.findViewById(listId), rowText);
         AppRun.waitFor(picker.getSimpleName() + " to close", screen::isFinishing);
-        shadowOf(from).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        AppRun.idle();
+        AppRun.back(from, intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** The series screen's row (series) of the given maker group, tapped. */
@@ -91,7 +89,7 @@ public class OrderCreateTest {
         ExpandableListView list = (ExpandableListView) series.findViewById(R.id.ex_list);
         AppRun.waitFor("the series", () -> list.getExpandableListAdapter().getGroupCount() > group);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, serial));
-        list.performItemClick(list.getAdapter().getView(flat, null, list), flat, list.getAdapter().getItemId(flat));
+        AppRun.pick(list, flat);
         SelectStyleActivity style = AppRun.next(series, SelectStyleActivity.class);
         AppRun.waitFor("the styles", () -> style.findViewById(R.id.btn_order_create).isEnabled());
         return style;
@@ -217,7 +215,7 @@ public class OrderCreateTest {
                 && "您还尚未通过实名认证".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您还尚未通过实名认证", shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRun.click(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(create.findViewById(R.id.btn_order_send).isEnabled());
         assertTrue(StandInServer.store().orderIds(user).isEmpty());
 
@@ -298,8 +296,7 @@ public class OrderCreateTest {
         AppRun.click(create, R.id.btn_order_cancel);
         AppRun.waitFor("the disabled-account dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "该账号已被禁用！".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppRun.idle();
+        AppRun.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         for (Activity screen : new Activity[] {main, car, brands, style, create}) assertTrue(screen.isFinishing());
         assertEquals(432, shadowOf(brands).getResultCode());
         assertEquals(LoginActivity.class.getName(), AppRun.started(create).getComponent().getClassName());

@@ -62,7 +62,7 @@ public class OrderDetailTest {
 
         // cancel (asked first), then the list shows the order cancelled
         AppRun.click(detail, R.id.btn_order_cancel);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         OrderFlow.done(detail, main);
         assertEquals("7", order(car).get("order_status"));
         OrderFlow.expectRows(list, OrderFlow.row(car, "已取消"), OrderFlow.row(mall, "待确认"));
@@ -154,7 +154,7 @@ public class OrderDetailTest {
         });
         assertEquals("红包已被使用，是否不使用红包继续确认？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("2", order(second).get("order_status"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         AppRun.waitFor("the confirmation without the packet", late::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(late).getResultCode());
         assertEquals("4", order(second).get("order_status"));

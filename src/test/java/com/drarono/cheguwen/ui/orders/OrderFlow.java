@@ -68,7 +68,7 @@ public final class OrderFlow {
         ExpandableListView groups = (ExpandableListView) series.findViewById(R.id.ex_list);
         AppRun.waitFor("series", () -> groups.getExpandableListAdapter() != null && groups.getExpandableListAdapter().getGroupCount() > 0);
         int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
-        groups.performItemClick(groups.getExpandableListAdapter().getChildView(0, 0, false, null, groups), flat, 0);
+        AppRun.pick(groups, flat);
         SelectStyleActivity style = AppRun.next(series, SelectStyleActivity.class);
         AppRun.waitFor("styles", () -> style.findViewById(R.id.btn_order_create).isEnabled());
         return style;
@@ -98,8 +98,7 @@ public final class OrderFlow {
     public static void pickRow(Activity screen, int listId, int row) {
         AdapterView<?> list = (AdapterView<?>) screen.findViewById(listId);
         AppRun.waitFor("rows of " + screen.getClass().getSimpleName(), () -> list.getAdapter() != null && list.getAdapter().getCount() > row);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
-        AppRun.idle();
+        AppRun.pick(list, row);
     }
 
     /** Taps a row on the screen `from` opens by clicking `openId`, and hands the picker's result back to `from`. */
@@ -121,8 +120,7 @@ public final class OrderFlow {
     /** Once `screen` finishes, its result goes back to the screen that started it. */
     public static void back(Activity screen, Activity to) {
         AppRun.waitFor(screen.getClass().getSimpleName() + " to finish", screen::isFinishing);
-        shadowOf(to).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        AppRun.idle();
+        AppRun.back(to, screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** A mall order from its create screen (colour and dealer come preset with the car): customer; sent or saved. Its id. */
@@ -149,8 +147,7 @@ public final class OrderFlow {
 
     /** Taps a view of the orders tab. */
     public static void click(View tab, int id) {
-        assertTrue(tab.findViewById(id).performClick());
-        AppRun.idle();
+        AppRun.click(tab.findViewById(id));
     }
 
     /** An order as its row shows it: code and status text. */
@@ -180,7 +177,7 @@ public final class OrderFlow {
                 && rows(list).stream().anyMatch(r -> r.startsWith("订单编号：" + code + " ")));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (rows(list).get(i).startsWith("订单编号：" + code + " ")) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                AppRun.pick(list, i);
                 T screen = AppRun.next(main, detail);
                 AppRun.waitFor("the order's detail", () -> code.equals(text(screen, R.id.tv_order_code)));
                 return screen;
@@ -210,18 +207,17 @@ public final class OrderFlow {
         AppRun.click(detail, R.id.iv_order_invoice);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        assertTrue(popup.getContentView().findViewById(R.id.item_popupwindows_Photo).performClick());
+        AppRun.click(popup.getContentView().findViewById(R.id.item_popupwindows_Photo));
         Intent ask = AppRun.started(detail);
         assertEquals(Intent.ACTION_GET_CONTENT, ask.getAction());
         Uri uri = Uri.parse("content://media/external/images/media/" + picked.length);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picked));
         Intent answer = new Intent().setData(uri);
-        shadowOf(detail).receiveResult(ask, Activity.RESULT_OK, answer);
+        AppRun.back(detail, ask, Activity.RESULT_OK, answer);
         Intent crop = AppRun.started(detail);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         write((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT), cropped);
-        shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, null);
-        AppRun.idle();
+        AppRun.back(detail, crop, Activity.RESULT_OK, null);
     }
 
     private static void write(Uri file, byte[] data) throws Exception {

@@ -72,7 +72,7 @@ public class AppointmentFragmentTest {
         assertEquals(userId, StandInServer.store().clue(101).get("owner"));
 
         ListView list = page.listView;
-        list.performItemClick(list.getChildAt(2), 2, 2);
+        AppRun.pick(list, 2);
         ShadowActivity.IntentForResult opened = shadowOf(main).peekNextStartedActivityForResult();
         assertEquals(1, opened.requestCode);
         BookDetailActivity detail = AppRun.next(main, BookDetailActivity.class);
@@ -82,7 +82,7 @@ public class AppointmentFragmentTest {
         AppRun.click(detail, R.id.refuse_order_btn);
         AppRun.waitFor("the refusal", detail::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, null);
+        AppRun.back(main, opened.intent, Activity.RESULT_OK, null);
         AppRun.waitFor("the list again", () -> !page.refreshing);
         assertEquals("刘女士 陈先生 王先生", rows(page));
         assertEquals("", StandInServer.store().clue(102).get("owner"));

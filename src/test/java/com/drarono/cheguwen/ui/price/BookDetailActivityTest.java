@@ -47,7 +47,7 @@ public class BookDetailActivityTest {
         ListView list = page.listView;
         for (int i = 0; i < page.getAdapter().getCount(); i++) {
             if (customer.equals(((Book) page.getAdapter().getItem(i)).getClues_userName())) {
-                list.performItemClick(list.getChildAt(i), i, i);
+                AppRun.pick(list, i);
                 return AppRun.started(main);
             }
         }
@@ -65,8 +65,7 @@ public class BookDetailActivityTest {
     }
 
     private static void confirmLatestDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
@@ -101,7 +100,7 @@ public class BookDetailActivityTest {
         AppRun.waitFor("the schedule saved", create::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
 
-        shadowOf(detail).receiveResult(create.getIntent(), Activity.RESULT_OK, null);
+        AppRun.back(detail, create.getIntent(), Activity.RESULT_OK, null);
         ListView schedules = (ListView) detail.findViewById(R.id.schedule_record_list);
         AppRun.waitFor("the schedule listed", () -> schedules.getAdapter() != null && schedules.getAdapter().getCount() == 1);
         assertEquals(View.VISIBLE, schedules.getVisibility());
@@ -124,7 +123,7 @@ public class BookDetailActivityTest {
         AppRun.click(form, R.id.tv_yes);
         AppRun.waitFor("the contact saved", form::isFinishing);
         assertEquals(Integer.valueOf(3), clueStatus(104));
-        shadowOf(landline).receiveResult(form.getIntent(), Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        AppRun.back(landline, form.getIntent(), Activity.RESULT_OK, shadowOf(form).getResultIntent());
         assertEquals("联系电话：15000000013", text(landline, R.id.customer_tel));
         assertEquals(View.VISIBLE, landline.findViewById(R.id.create_schedule_ryt).getVisibility());
 

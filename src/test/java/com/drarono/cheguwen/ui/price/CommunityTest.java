@@ -94,10 +94,10 @@ public class CommunityTest {
         int g = 0;
         while (!((DBLocation) groups.getGroup(g)).getName().equals(province)) g++;
         list.expandGroup(g);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0);
+        AppRun.pick(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)));
         assertTrue(select.isFinishing());
         c.pause();
-        shadowOf(ask).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        AppRun.back(ask, request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         c.resume();
         AppRun.idle();
     }
@@ -130,7 +130,7 @@ public class CommunityTest {
     static ClueDetailFragment question1(NewMainActivity main) {
         CommonActivity ask = community(main).get();
         ClueFragment all = page(ask, 0);
-        all.listView.performItemClick(null, 3, 3); // "4 3 2 1"
+        AppRun.pick(all.listView, 3); // "4 3 2 1"
         ClueDetailActivity detail = AppRun.next(ask, ClueDetailActivity.class);
         ClueDetailFragment q = (ClueDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
         AppRun.waitFor("the question", () -> !q.refreshing && q.getAdapter().getCount() > 0);
@@ -163,38 +163,36 @@ public class CommunityTest {
         View v = box.getContentView();
         EditText text = (EditText) v.findViewById(R.id.emoji_EditText);
         // too short: the screen sends nothing
-        text.setText("好的");
-        assertTrue(v.findViewById(R.id.reply_send).performClick());
+        AppRun.type(text, "好的");
+        AppRun.click(v.findViewById(R.id.reply_send));
         assertTrue(box.isShowing());
         // an answer in words alone
-        text.setText("经常跑高速推荐3系");
-        assertTrue(v.findViewById(R.id.reply_send).performClick());
+        AppRun.type(text, "经常跑高速推荐3系");
+        AppRun.click(v.findViewById(R.id.reply_send));
         AppRun.waitFor("the answer shown", () -> !q.refreshing && q.getAdapter().getCount() == 3);
         assertEquals("", answers(1).get(2).get("answer_img"));
 
         // one with an emoji and a picture from the gallery
         v = replyBox(detail).getContentView();
         text = (EditText) v.findViewById(R.id.emoji_EditText);
-        text.setText("两款都值得试驾看看");
+        AppRun.type(text, "两款都值得试驾看看");
         text.setSelection(text.length()); // the cursor where typing left it
-        assertTrue(v.findViewById(R.id.tv_emoji).performClick());
-        AppRun.idle();
+        AppRun.click(v.findViewById(R.id.tv_emoji));
         ViewGroup pager = (ViewGroup) v.findViewById(R.id.emoji_panel_vp);
         GridView grid = (GridView) pager.getChildAt(0);
         String emoji = ((Emojicon) grid.getItemAtPosition(0)).getEmoji();
-        grid.performItemClick(null, 0, 0);
+        AppRun.pick(grid, 0);
         assertTrue(text.getText().toString().endsWith(emoji));
 
-        assertTrue(v.findViewById(R.id.reply_camera).performClick());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_photo).performClick();
+        AppRun.click(v.findViewById(R.id.reply_camera));
+        AppRun.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_photo));
         Intent pick = AppRun.started(detail);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picture);
-        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        AppRun.idle();
+        AppRun.back(detail, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertEquals(View.VISIBLE, v.findViewById(R.id.iv_reply_img).getVisibility());
-        assertTrue(v.findViewById(R.id.reply_send).performClick());
+        AppRun.click(v.findViewById(R.id.reply_send));
         AppRun.waitFor("the answer shown", () -> !q.refreshing && q.getAdapter().getCount() == 4);
 
         Map<String, Object> mine = answers(1).get(3);
@@ -218,7 +216,7 @@ public class CommunityTest {
     public void aReplyIsAddedToAnAnswer() {
         NewMainActivity main = AppRun.newAdviser("15100000003");
         ClueDetailFragment q = question1(main);
-        q.listView.performItemClick(null, 1, 1); // the first answer, under the question's header
+        AppRun.pick(q.listView, 1); // the first answer, under the question's header
         AnswerDetailActivity answer = AppRun.next(q.getActivity(), AnswerDetailActivity.class);
         AppRun.waitFor("the replies", () -> answer.getAdapter().getCount() == 1);
         assertEquals("A4L空间更大更舒适，3系操控更好，看你更看重哪方面。",
@@ -226,12 +224,12 @@ public class CommunityTest {
 
         // tapping a reply answers its writer
         ListView list = (ListView) answer.findViewById(R.id.loadmore_lv);
-        list.performItemClick(null, 1, 1);
+        AppRun.pick(list, 1);
         View box = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         EditText text = (EditText) box.findViewById(R.id.emoji_EditText);
         assertEquals("@车友小李 ", text.getText().toString());
         text.append("试驾后记得说说感受");
-        assertTrue(box.findViewById(R.id.reply_send).performClick());
+        AppRun.click(box.findViewById(R.id.reply_send));
         AppRun.waitFor("the reply shown", () -> answer.getAdapter().getCount() == 2);
         TopicReply mine = (TopicReply) answer.getAdapter().getItem(1);
         assertEquals("@车友小李 试驾后记得说说感受", mine.getReply_full_content());

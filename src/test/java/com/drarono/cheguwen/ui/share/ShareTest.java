@@ -62,9 +62,9 @@ public class ShareTest {
         AppRun.waitFor("the contacts", () -> list.getAdapter().getCount() == 3);
         int before = StandInServer.store().sms().size();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            View row = list.getChildAt(i);
             String name = ((TextView) row.findViewById(R.id.tv_contact_name)).getText().toString();
-            for (String n : names) if (n.equals(name)) row.findViewById(R.id.checkbox).performClick();
+            for (String n : names) if (n.equals(name)) AppRun.click(row.findViewById(R.id.checkbox));
         }
         AppRun.click(pick, R.id.tv_yes);
         AppRun.waitFor("the SMS sent", pick::isFinishing);

@@ -41,7 +41,7 @@ public class UsedCarOrderCreateActivityTest {
         assertEquals("李女士 13800001202", text(create, R.id.tv_used_car_detail_user_name) + " " + text(create, R.id.tv_used_car_detail_phone_number));
 
         UsedCarSearchResultShowActivity result = UsedCarRun.chooseCar(create);
-        ((ListView) result.findViewById(R.id.used_car_loadmore_lv)).performItemClick(null, 0, 0);
+        AppRun.pick((ListView) result.findViewById(R.id.used_car_loadmore_lv), 0);
         back(result, create);
         assertEquals("2021款 帕萨特 330TSI 精英版", text(create, R.id.tv_order_car_series));
         assertEquals("成交价：14.60万元", text(create, R.id.tv_order_car_price));
@@ -51,7 +51,7 @@ public class UsedCarOrderCreateActivityTest {
         AppRun.waitFor("the order sent", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         AlertDialog sent = (AlertDialog) ShadowDialog.getLatestDialog();
-        sent.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.click(sent.getButton(DialogInterface.BUTTON_NEGATIVE));
         AppRun.next(create, NewMainActivity.class);
 
         List<String> orders = StandInServer.store().orderIds(StandInServer.store().userId("13900000031"));

@@ -14,6 +14,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.drarono.cheguwen.AppRun;
 import com.drarono.cheguwen.DeviceToast;
@@ -48,8 +49,7 @@ public class UsedCarOrderDetailActivityTest {
         AppRun.click(detail, R.id.lyt_look_date);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
@@ -74,8 +74,7 @@ public class UsedCarOrderDetailActivityTest {
         AppRun.click(detail, R.id.lyt_look_time);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(14, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.click(time.getButton(DialogInterface.BUTTON_POSITIVE));
         String booked = String.format("%tY/%<tm/%<td 14:30", day);
         assertEquals(booked, text(detail, R.id.tv_look_date) + " " + text(detail, R.id.tv_look_time));
         AppRun.click(detail, R.id.btn_used_car_order_send);
@@ -85,12 +84,23 @@ public class UsedCarOrderDetailActivityTest {
         detail = openOrder(main);
         assertEquals(booked, text(detail, R.id.tv_look_date) + " " + text(detail, R.id.tv_look_time));
         assertFalse(detail.findViewById(R.id.btn_used_car_order_send).isEnabled());
-        for (int slot : new int[]{R.id.iv_order_invoice, R.id.iv_register_info, R.id.iv_car_info, R.id.iv_car_drive}) {
-            UsedCarRun.photo(detail, slot);
-        }
+        // the invoice number and picture alone: the server refuses the missing documents
+        UsedCarRun.photo(detail, R.id.iv_order_invoice);
         AppRun.type(detail, R.id.et_order_invoice, "08812345");
         AppRun.click(detail, R.id.btn_used_car_order_send);
+        AppRun.waitFor("the documents refused", detail::isFinishing);
+        assertEquals("发票未通过审核：照片未上传成功，请重新上传", DeviceToast.shownText());
+        assertEquals("4 2", order("13900000041").get("order_status") + " " + order("13900000041").get("order_invoice_status"));
+
+        detail = openOrder(main);
+        assertEquals("照片未上传成功，请重新上传", ((TextView) AppRun.shown(detail.findViewById(R.id.tv_order_invoice_reject))).getText().toString());
+        assertEquals("08812345", text(detail, R.id.et_order_invoice));
+        for (int slot : new int[]{R.id.iv_register_info, R.id.iv_car_info, R.id.iv_car_drive}) {
+            UsedCarRun.photo(detail, slot);
+        }
+        AppRun.click(detail, R.id.btn_used_car_order_send);
         AppRun.waitFor("the documents uploaded", detail::isFinishing);
+        assertEquals("发票已上传，佣金待结算", DeviceToast.shownText());
         Map<String, Object> order = order("13900000041");
         assertEquals("5 08812345", order.get("order_status") + " " + order.get("invoice_num"));
         for (String document : new String[]{"invoice_photo", "invoice_registration_item", "vehicle_registration_info", "contract_photo"}) {
@@ -120,11 +130,10 @@ public class UsedCarOrderDetailActivityTest {
 
         AppRun.click(detail, R.id.btn_used_car_order_save);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppRun.idle();
+        AppRun.click(ask.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals("1", order("13900000042").get("order_status"));
         AppRun.click(detail, R.id.btn_used_car_order_save);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppRun.waitFor("the order cancelled", detail::isFinishing);
         assertEquals("7", order("13900000042").get("order_status"));
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(detail).getResultCode());

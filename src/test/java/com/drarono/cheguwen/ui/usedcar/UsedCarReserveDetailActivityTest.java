@@ -63,12 +63,10 @@ public class UsedCarReserveDetailActivityTest {
         AppRun.click(schedule, R.id.tv_schedule_time);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2030, 0, 5);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.click(date.getButton(DialogInterface.BUTTON_POSITIVE));
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(10, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.click(time.getButton(DialogInterface.BUTTON_POSITIVE));
         AppRun.click(schedule, R.id.btn_schedule_save);
         AppRun.waitFor("the schedule saved", schedule::isFinishing);
         UsedCarRun.back(schedule, detail);
@@ -92,7 +90,7 @@ public class UsedCarReserveDetailActivityTest {
 
         AppRun.click(detail, R.id.lyt_header);
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        shadowOf(main).receiveResult(new Intent(main, UsedCarReserveDetailActivity.class), Activity.RESULT_OK, null);
+        AppRun.back(main, new Intent(main, UsedCarReserveDetailActivity.class), Activity.RESULT_OK, null);
         AppRun.waitFor("the list reloaded", () -> clues.getAdapter().getCount() == 2);
         assertTrue(detail.isFinishing());
     }

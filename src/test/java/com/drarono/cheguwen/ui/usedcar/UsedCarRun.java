@@ -61,7 +61,7 @@ public final class UsedCarRun {
     /** Taps a row of the used-car clue list; the detail screen it opens (its controller, to pause and resume it). */
     public static ActivityController<UsedCarReserveDetailActivity> openClue(NewMainActivity main, ListView clues, int row) {
         AppRun.waitFor("the used-car clues", () -> clues.getAdapter().getCount() > row + 1);
-        clues.performItemClick(null, row, 0);
+        AppRun.pick(clues, row);
         return Robolectric.buildActivity(UsedCarReserveDetailActivity.class, AppRun.started(main)).setup();
     }
 
@@ -86,7 +86,7 @@ public final class UsedCarRun {
     public static void savedOrder(NewMainActivity main) {
         UsedCarOrderCreateActivity create = acceptFirstClue(main);
         UsedCarSearchResultShowActivity result = chooseCar(create);
-        ((ListView) result.findViewById(R.id.used_car_loadmore_lv)).performItemClick(null, 0, 0);
+        AppRun.pick((ListView) result.findViewById(R.id.used_car_loadmore_lv), 0);
         back(result, create);
         AppRun.click(create, R.id.btn_used_car_order_save);
         AppRun.waitFor("the order saved", create::isFinishing);
@@ -99,7 +99,7 @@ public final class UsedCarRun {
         Fragment orders = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.tab_order));
         ListView list = (ListView) orders.getView().findViewById(R.id.list);
         AppRun.waitFor("the orders", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        list.performItemClick(null, 0, 0);
+        AppRun.pick(list, 0);
         UsedCarOrderDetailActivity detail = AppRun.next(main, UsedCarOrderDetailActivity.class);
         AppRun.waitFor("the order", () -> text(detail, R.id.tv_order_code).length() > 0);
         return detail;
@@ -108,23 +108,22 @@ public final class UsedCarRun {
     /** A finished screen's result handed to the screen that started it. */
     public static void back(Activity from, Activity to) {
         assertTrue(from + " finished", from.isFinishing());
-        shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        AppRun.idle();
+        AppRun.back(to, new Intent(to, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     /** A photo slot of the order detail filled: gallery pick, crop (the host's crop writes the output), upload. */
     public static void photo(UsedCarOrderDetailActivity detail, int slot) throws IOException {
         AppRun.click(detail, slot);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.item_popupwindows_Photo).performClick();
+        AppRun.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.item_popupwindows_Photo));
         Intent pick = AppRun.started(detail);
         File picture = File.createTempFile("doc", ".png");
         Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1});
-        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AppRun.back(detail, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent crop = AppRun.started(detail);
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(output.getPath()).toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 2});
-        shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, null);
+        AppRun.back(detail, crop, Activity.RESULT_OK, null);
         Dialog progress = ShadowDialog.getLatestDialog();
         AppRun.waitFor("the upload", () -> !progress.isShowing());
     }

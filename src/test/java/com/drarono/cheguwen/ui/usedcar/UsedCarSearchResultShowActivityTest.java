@@ -49,7 +49,7 @@ public class UsedCarSearchResultShowActivityTest {
         // clue 202: 上海, 大众, 10-15万
         assertEquals(2, cars.getAdapter().getCount());
         assertEquals("2021款 帕萨特 330TSI 精英版", car(cars, 0));
-        cars.getAdapter().getView(0, null, cars).findViewById(R.id.iv_order_detail).performClick();
+        AppRun.click(cars.getChildAt(0).findViewById(R.id.iv_order_detail));
         Intent page = AppRun.started(result);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(7, page.getIntExtra("type", 0));
@@ -65,21 +65,21 @@ public class UsedCarSearchResultShowActivityTest {
         ListView cities = list(city, R.id.list);
         assertEquals(View.VISIBLE, city.findViewById(R.id.nav_sidebar).getVisibility());
         assertEquals("北京", ((City) cities.getAdapter().getItem(0)).getCity_name());
-        cities.performItemClick(null, 0, 0);
+        AppRun.pick(cities, 0);
         back(city, search);
 
         AppRun.click(search, R.id.rl_used_car_price);
         UsedCarSearchConditionActivity price = AppRun.next(search, UsedCarSearchConditionActivity.class);
-        list(price, R.id.list).performItemClick(null, 4, 0);
+        AppRun.pick(list(price, R.id.list), 4);
         back(price, search);
 
         AppRun.click(search, R.id.rl_used_car_brand);
         UsedCarSelectBrandActivity brand = AppRun.next(search, UsedCarSelectBrandActivity.class);
         ListView brands = list(brand, R.id.used_car_list);
         assertEquals(brand.getString(R.string.used_car_all), ((com.drarono.cheguwen.bean.CarBrand) brands.getAdapter().getItem(0)).getMbrand_name());
-        brands.performItemClick(null, 1, 0);
+        AppRun.pick(brands, 1);
         UsedCarSelectSeriesActivity series = AppRun.next(brand, UsedCarSelectSeriesActivity.class);
-        list(series, R.id.list).performItemClick(null, 1, 0);
+        AppRun.pick(list(series, R.id.list), 1);
         back(series, brand);
         back(brand, search);
         assertEquals("北京 15-20万 奥迪 奥迪A4L", text(search, R.id.tv_used_car_area) + " " + text(search, R.id.tv_used_car_price)
@@ -89,7 +89,7 @@ public class UsedCarSearchResultShowActivityTest {
         back(search, result);
         AppRun.waitFor("the cars of the new criteria", () -> cars.getAdapter().getCount() == 2 && car(cars, 0).contains("A4L"));
 
-        cars.performItemClick(null, 0, 0);
+        AppRun.pick(cars, 0);
         assertEquals(10005, shadowOf(result).getResultCode());
         assertEquals("5001", ((TaocheSellingBean) shadowOf(result).getResultIntent().getSerializableExtra("used_car_basic")).getTaoche_ucar_id());
     }

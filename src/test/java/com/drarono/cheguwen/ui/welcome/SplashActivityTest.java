@@ -56,7 +56,7 @@ public class SplashActivityTest {
         NetworkInfo connected = net.getActiveNetworkInfo();
         shadowOf(net).setActiveNetworkInfo(null);
         SplashActivity splash = AppRun.open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        dialog(splash, "网络不可用，请检查网络设置").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.click(dialog(splash, "网络不可用，请检查网络设置").getButton(DialogInterface.BUTTON_NEGATIVE));
         AppRun.next(splash, LoginActivity.class);
         assertEquals("网络未连接", DeviceToast.shownText());
         assertFalse(UserManager.getInstance().isLoggedIn());
@@ -75,7 +75,7 @@ public class SplashActivityTest {
         AppRun.newAdviser("13500000032");
         StandInServer.store().disable(UserManager.getInstance().getUserId());
         SplashActivity splash = AppRun.open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        dialog(splash, "该账号已被禁用！").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.click(dialog(splash, "该账号已被禁用！").getButton(DialogInterface.BUTTON_NEGATIVE));
         AppRun.next(splash, LoginActivity.class);
         assertTrue(splash.isFinishing());
         assertFalse(UserManager.getInstance().isLoggedIn());

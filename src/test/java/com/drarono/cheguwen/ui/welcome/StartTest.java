@@ -74,21 +74,21 @@ public class StartTest {
         LoginActivity login = AppRun.next(guide, LoginActivity.class);
         show(login);
 
-        login.findViewById(R.id.tv_regist).performClick();
+        AppRun.click(login, R.id.tv_regist);
         RegistActivity regist = AppRun.next(login, RegistActivity.class);
         AppRun.type(regist, R.id.et_phone, "13500000001");
         AppRun.click(regist, R.id.tv_send_code);
         AppRun.waitFor("the verify code", () -> StandInServer.store().verifyCode("13500000001") != null);
         AppRun.type(regist, R.id.et_verify_code, StandInServer.store().verifyCode("13500000001"));
         AppRun.type(regist, R.id.et_password, "abc123");
-        regist.findViewById(R.id.cb_select).performClick();
+        AppRun.click(regist, R.id.cb_select);
         show(regist);
         AppRun.click(regist, R.id.tv_regist);
         CertifiCateActivity certify = AppRun.next(regist, CertifiCateActivity.class);
         show(certify);
         AppRun.click(certify, R.id.tv_yes);
-        shadowOf(regist).receiveResult(new Intent(regist, CertifiCateActivity.class), shadowOf(certify).getResultCode(), null);
-        shadowOf(login).receiveResult(new Intent(login, RegistActivity.class), shadowOf(regist).getResultCode(), null);
+        AppRun.back(regist, new Intent(regist, CertifiCateActivity.class), shadowOf(certify).getResultCode(), null);
+        AppRun.back(login, new Intent(login, RegistActivity.class), shadowOf(regist).getResultCode(), null);
         NewMainActivity main = AppRun.next(login, NewMainActivity.class);
         show(main);
         assertEquals(StandInServer.store().userId("13500000001"), UserManager.getInstance().getUserId());
