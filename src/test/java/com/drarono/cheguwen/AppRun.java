@@ -304,9 +304,10 @@ public final class AppRun {
         click(screen.findViewById(id));
     }
 
-    /** Taps a view that the user can see (one that handles taps, or a box that ticks), and lets the main thread run what the tap posted. */
+    /** Taps a view that the user can see and that is enabled (one that handles taps, or a box that ticks), and lets the main thread run what the tap posted. */
     public static void click(View view) {
-        assertTrue(shown(view).performClick() || view instanceof Checkable);
+        assertTrue(view + " is enabled", shown(view).isEnabled());
+        assertTrue(view.performClick() || view instanceof Checkable);
         idle();
     }
 

@@ -56,7 +56,7 @@ final class Clues {
         return c;
     }
 
-    /** Accepts a waiting clue (new-car via updatecontacts source 3, used-car via taocheacceptclue). */
+    /** Accepts a waiting clue (used-car via taocheacceptclue). */
     static Rec accept(Store s, Rec u, int id, int type) {
         Rec c = own(s, u, id, type);
         if (c.i("clues_status") != 2) throw new Fail(-305, "该线索已变更");
@@ -95,9 +95,13 @@ final class Clues {
         }
         if (svc.equals("taochecluedetail")) return shown(own(s, u, r.i("clue_id"), 2));
         if (svc.equals("taocheacceptclue")) {
-            Rec c = accept(s, u, r.i("taoche_clue_id"), 2);
-            Misc.upsertContact(s, u, new Rec("contacts_id", "0", "contacts_name", c.s("clues_username"), "contacts_phone", c.s("clues_phone"),
-                    "contacts_spell", "", "contacts_source_id", 3, "clue_id", c.i("clues_id")));
+            // the app accepts again when an order is created on a clue it accepted before: the clue stays as it is
+            Rec c = own(s, u, r.i("taoche_clue_id"), 2);
+            if (c.i("clues_status") != 3) {
+                accept(s, u, c.i("clues_id"), 2);
+                Misc.upsertContact(s, u, new Rec("contacts_id", "0", "contacts_name", c.s("clues_username"), "contacts_phone", c.s("clues_phone"),
+                        "contacts_spell", "", "contacts_source_id", 3, "clue_id", c.i("clues_id")));
+            }
             r.msg = "已接单";
             return "" + c.i("clues_id");
         }

@@ -3,6 +3,7 @@ package com.drarono.cheguwen.ui.usedcar;
 import static com.drarono.cheguwen.ui.usedcar.UsedCarRun.back;
 import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -39,6 +40,10 @@ public class UsedCarOrderCreateActivityTest {
         assertEquals("上海", text(create, R.id.tv_used_car_order_area));
         assertEquals("报价：10-15万元", text(create, R.id.tv_order_car_price));
         assertEquals("李女士 13800001202", text(create, R.id.tv_used_car_detail_user_name) + " " + text(create, R.id.tv_used_car_detail_phone_number));
+
+        // no car picked yet: the order can be neither saved nor sent
+        assertFalse(create.findViewById(R.id.btn_used_car_order_save).isEnabled());
+        assertFalse(create.findViewById(R.id.btn_used_car_order_send).isEnabled());
 
         UsedCarSearchResultShowActivity result = UsedCarRun.chooseCar(create);
         AppRun.pick((ListView) result.findViewById(R.id.used_car_loadmore_lv), 0);

@@ -25,9 +25,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The used-car screens as a user reaches them, for the tests of this package and of TaoCheClueFragment. */
@@ -58,16 +56,16 @@ public final class UsedCarRun {
         throw new AssertionError("no used-car clue page");
     }
 
-    /** Taps a row of the used-car clue list; the detail screen it opens (its controller, to pause and resume it). */
-    public static ActivityController<UsedCarReserveDetailActivity> openClue(NewMainActivity main, ListView clues, int row) {
+    /** Taps a row of the used-car clue list; the detail screen it opens. */
+    public static UsedCarReserveDetailActivity openClue(NewMainActivity main, ListView clues, int row) {
         AppRun.waitFor("the used-car clues", () -> clues.getAdapter().getCount() > row + 1);
         AppRun.pick(clues, row);
-        return Robolectric.buildActivity(UsedCarReserveDetailActivity.class, AppRun.started(main)).setup();
+        return AppRun.next(main, UsedCarReserveDetailActivity.class);
     }
 
     /** From the main screen: the first clue accepted, the order screen it opens. */
     public static UsedCarOrderCreateActivity acceptFirstClue(NewMainActivity main) {
-        UsedCarReserveDetailActivity detail = openClue(main, usedCarClues(main), 0).get();
+        UsedCarReserveDetailActivity detail = openClue(main, usedCarClues(main), 0);
         AppRun.waitFor("the clue", () -> text(detail, R.id.tv_used_car_user_value).length() > 0);
         AppRun.click(detail, R.id.save_customer_btn);
         return AppRun.next(detail, UsedCarOrderCreateActivity.class);
@@ -84,7 +82,11 @@ public final class UsedCarRun {
 
     /** From the main screen: the first clue accepted, the first car found picked, the order saved (status 1). */
     public static void savedOrder(NewMainActivity main) {
-        UsedCarOrderCreateActivity create = acceptFirstClue(main);
+        saveOrder(acceptFirstClue(main));
+    }
+
+    /** On the order screen: the first car found picked, the order saved (status 1). */
+    public static void saveOrder(UsedCarOrderCreateActivity create) {
         UsedCarSearchResultShowActivity result = chooseCar(create);
         AppRun.pick((ListView) result.findViewById(R.id.used_car_loadmore_lv), 0);
         back(result, create);
