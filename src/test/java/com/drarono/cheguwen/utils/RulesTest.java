@@ -62,6 +62,7 @@ public class RulesTest {
             titles.add(s.getTitle() + s.getItems().size());
         }
         assertEquals(Arrays.asList("A1", "L2", "W1", "#1"), titles);
+        assertEquals("li ming", DataManager.getInstance().getSpelling("李明"));
     }
 
     @Test

@@ -267,6 +267,7 @@ public class OrderCreateTest {
         pick(create, ContactSelectActivty.class, R.id.lv_contacts, "李四");
         assertEquals("13700079003", text(create, R.id.et_order_select_phone));
 
+        assertEquals("保存订单", text(create, R.id.btn_order_cancel));
         AppRun.click(create, R.id.btn_order_cancel);
         main = AppRun.next(create, NewMainActivity.class);
         assertEquals("订单已保存", DeviceToast.shownText());

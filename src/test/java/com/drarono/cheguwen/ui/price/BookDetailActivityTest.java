@@ -74,6 +74,7 @@ public class BookDetailActivityTest {
         String userId = StandInServer.store().userId("15000000002");
         BookDetailActivity detail = open(row(main, "王先生"));
         assertEquals("联系电话：139****1101", text(detail, R.id.customer_tel));
+        assertEquals("购车预算：30-35万", text(detail, R.id.car_info_budget));
 
         AppRun.click(detail, R.id.sure_order_btn);
         AppRun.waitFor("the acceptance", () -> Integer.valueOf(3).equals(clueStatus(101)));

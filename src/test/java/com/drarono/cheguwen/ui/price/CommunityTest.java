@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -185,7 +186,10 @@ public class CommunityTest {
         assertTrue(text.getText().toString().endsWith(emoji));
 
         AppRun.click(v.findViewById(R.id.reply_camera));
-        AppRun.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_photo));
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertEquals("拍照 从相册选择 取消", ((TextView) chooser.findViewById(R.id.btn_camera)).getText() + " "
+                + ((TextView) chooser.findViewById(R.id.btn_photo)).getText() + " " + ((TextView) chooser.findViewById(R.id.btn_cancel)).getText());
+        AppRun.click(chooser.findViewById(R.id.btn_photo));
         Intent pick = AppRun.started(detail);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
