@@ -52,7 +52,7 @@ public class RegistActivityTest {
         AppRun.type(regist, R.id.et_phone, "13500000022");
         AppRun.click(regist, R.id.tv_send_code);
         AppRun.waitFor("the verify code", () -> StandInServer.store().verifyCode("13500000022") != null);
-        assertTrue(text(regist, R.id.tv_send_code).matches("\\d+秒"));
+        AppRun.waitFor("the countdown", () -> text(regist, R.id.tv_send_code).matches("\\d+秒")); // posted by the countdown's own thread
         assertFalse(regist.findViewById(R.id.tv_send_code).isEnabled());
 
         AppRun.type(regist, R.id.et_commend, "999999");
