@@ -32,11 +32,15 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.orhanobut.hawk.Hawk;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -68,6 +72,12 @@ public final class AppRun {
     private static final Map<Activity, ActivityController<?>> SCREENS = new WeakHashMap<>();
     private static final Set<Activity> PAUSED = Collections.newSetFromMap(new WeakHashMap<>());
 
+    /**
+     * AsyncTasks a screen starts while it comes up, held until it is shown: on a device its first frame is drawn before
+     * a reply comes back, and the host would otherwise hand a loopback reply to the screen before it is laid out.
+     */
+    private static List<Runnable> held;
+
     /** AsyncTasks handed to the host's pool and not yet through (their results are then on the main looper). */
     private static final AtomicInteger TASKS = new AtomicInteger();
 
@@ -96,15 +106,17 @@ public final class AppRun {
         App.getInstance().getCachedItems().clear();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             TASKS.incrementAndGet();
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            Runnable counted = () -> {
                 try {
                     task.run();
                 } finally {
                     TASKS.decrementAndGet();
                 }
-            });
+            };
+            if (held != null) held.add(counted); else AsyncTask.THREAD_POOL_EXECUTOR.execute(counted);
         });
         StandInServer.reset();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // the user works the screen by touch
         for (Class<?> c : new Class<?>[] {UserManager.class, LocationManager.class, ToastManager.class,
                 AppConfigManager.class, com.feedss.lib.cache.DiskCache.class}) {
             try {
@@ -177,7 +189,15 @@ public final class AppRun {
 
     /** Starts a screen with the given intent, brings it to the front and lets it load. */
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        held = new ArrayList<>();
+        ActivityController<T> controller;
+        try {
+            controller = Robolectric.buildActivity(screen, intent).setup();
+        } finally {
+            List<Runnable> started = held;
+            held = null;
+            started.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        }
         SCREENS.put(controller.get(), controller);
         settle();
         return controller.get();
