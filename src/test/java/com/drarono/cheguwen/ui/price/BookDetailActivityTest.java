@@ -77,13 +77,13 @@ public class BookDetailActivityTest {
         assertEquals("购车预算：30-35万", text(detail, R.id.car_info_budget));
 
         AppRun.click(detail, R.id.sure_order_btn);
-        AppRun.waitFor("the acceptance", () -> Integer.valueOf(3).equals(clueStatus(101)));
+        AppRun.waitFor("the acceptance shown", () -> "客户详情".equals(text(detail, R.id.tv_title)));
+        assertEquals(3, clueStatus(101));
         List<Map<String, Object>> contacts = StandInServer.store().contacts(userId);
         assertEquals(1, contacts.size());
         assertEquals("王先生", contacts.get(0).get("contacts_name"));
         assertEquals("13900001101", contacts.get(0).get("contacts_phone"));
         assertEquals(101, contacts.get(0).get("clue_id"));
-        assertEquals("客户详情", text(detail, R.id.tv_title));
         assertEquals("暂无日程", text(detail, R.id.show_empty));
 
         AppRun.click(detail, R.id.customer_tel);
