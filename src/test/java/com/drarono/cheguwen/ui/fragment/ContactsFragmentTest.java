@@ -112,12 +112,12 @@ public class ContactsFragmentTest {
         ContactsAddActivity pick = add(screen, R.id.item_popupwindows_Photo);
         ListView phoneBook = phoneBook(pick, 4);
         assertEquals("W 王五 Z 赵六", rows(phoneBook));
-        tap(phoneBook, 1);
-        tap(phoneBook, 3);
+        AppRun.pick(phoneBook, 1);
+        AppRun.pick(phoneBook, 3);
         save(screen, pick, "王五 15300005555, 赵六 15300006666");
 
         pick = add(screen, R.id.item_popupwindows_Photo);
-        tap(phoneBook(pick, 4), 3);
+        AppRun.pick(phoneBook(pick, 4), 3);
         AppRun.click(pick, R.id.tv_yes);
         assertEquals("手机号已存在", DeviceToast.shownText());
         assertFalse(pick.isFinishing());
@@ -190,10 +190,6 @@ public class ContactsFragmentTest {
         ListView list = (ListView) pick.findViewById(R.id.lv_contacts);
         AppRun.waitFor("the phone book", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
         return list;
-    }
-
-    static void tap(ListView list, int position) {
-        AppRun.pick(list, position);
     }
 
     static String rows(ListView list) {
