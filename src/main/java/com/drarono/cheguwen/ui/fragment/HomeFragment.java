@@ -370,9 +370,11 @@ public class HomeFragment extends BaseFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (!isHomeHost(url)) {
+                view.removeJavascriptInterface("local_obj");
                 view.loadUrl(url);
                 return true;
             }
+            view.addJavascriptInterface(new JsBridge(), "local_obj");
             Map<String, String> headers = new HashMap<>();
             headers.put("Authorization", "Bearer " + AppConfig.deviceToken);
             view.setWebViewClient(new AuthWebViewClient());
@@ -419,7 +421,7 @@ public class HomeFragment extends BaseFragment {
 
                     @Override
                     public void showHttpError(HttpErrorBean httpErrorBean) {
-                        loadAuthorizedUrl(HOME_URL, new AuthWebViewClient());
+                        super.showHttpError(httpErrorBean);
                     }
                 });
             }
@@ -450,7 +452,7 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void showHttpError(HttpErrorBean httpErrorBean) {
-                callJsWithToken(callbackFunc);
+                super.showHttpError(httpErrorBean);
             }
         });
     }

@@ -42,7 +42,7 @@ import java.util.Map;
 
 /**
  *
- * 页面请求时  附带Token信息
+ * 本站页面请求时  附带Token信息
  *
  *
  */
@@ -108,6 +108,11 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
 
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
                             //返回值是true的时候控制去WebView打开，为false调用系统浏览器或第三方浏览器
+                            if (isOwnHost(url)) {
+                                view.addJavascriptInterface(new LocalJsObject(), "local_obj");
+                            } else {
+                                view.removeJavascriptInterface("local_obj");
+                            }
                             view.loadUrl(url);
                             return true;
                         }
@@ -354,7 +359,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
 
                         @Override
                         public void showHttpError(HttpErrorBean errorBean) {
-                            loadUrlWithToken(url, new TokenWebViewClient());
+                            super.showHttpError(errorBean);
                         }
                     });
                 }
@@ -370,6 +375,12 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
     final class TokenWebViewClient extends WebViewClient {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
+            if (!isOwnHost(url)) {
+                view.removeJavascriptInterface("local_obj");
+                view.loadUrl(url);
+                return true;
+            }
+            view.addJavascriptInterface(new LocalJsObject(), "local_obj");
             Map<String, String> header = new HashMap<String, String>();
             header.put("Authorization", "Bearer " + AppConfig.deviceToken);
             view.setWebViewClient(new TokenWebViewClient());
@@ -401,15 +412,24 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
             @Override
             public void onResponse(Object object, String message) {
                 String url = "javascript:" + functionName + "('" + AppConfig.deviceToken + "')";
-                if (webView != null) {
+                if (webView != null && isOwnHost(webView.getUrl())) {
                     webView.loadUrl(url);
                 }
             }
 
             @Override
             public void showHttpError(HttpErrorBean errorBean) {
-                refreshTokenForJs(functionName);
+                super.showHttpError(errorBean);
             }
         });
+    }
+
+    private boolean isOwnHost(String link) {
+        if (TextUtils.isEmpty(link)) {
+            return false;
+        }
+        String host = Uri.parse(link).getHost();
+        String ownHost = Uri.parse(url).getHost();
+        return host != null && ownHost != null && host.equalsIgnoreCase(ownHost);
     }
 }

@@ -3,6 +3,8 @@ package com.drarono.cheguwen.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +105,15 @@ public class HomeFragmentTest {
         Intent web = AppRun.started(main);
         assertEquals(8, web.getIntExtra("type", 0));
         assertEquals(ServerConfig.apiHost + "/Integral/mygrade", web.getStringExtra("url"));
+
+        // a link to another site opens in the view too, without the token or the bridge; the home site gets both back
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.example.com/");
+        assertEquals("https://www.example.com/", shadow.getLastLoadedUrl());
+        assertNull(shadow.getLastAdditionalHttpHeaders());
+        assertNull(shadow.getJavascriptInterface("local_obj"));
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, home);
+        assertEquals("Bearer " + AppConfig.deviceToken, shadow.getLastAdditionalHttpHeaders().get("Authorization"));
+        assertNotNull(shadow.getJavascriptInterface("local_obj"));
     }
 
     /** The page the stand-in serves for the web view's last load, fetched with the headers the app gave. */

@@ -1,6 +1,8 @@
 package com.drarono.cheguwen.ui.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +63,13 @@ public class WebViewActivityTest {
             String seen = ((TextView) web.findViewById(R.id.tv_title)).getText() + " " + shown(web, R.id.lyt_header)
                     + shown(web, R.id.lyt_share) + shown(web, R.id.tv_close) + " " + token;
             assertEquals("type " + type, TYPES[type], seen);
+            // a link to another site opens too, without the token or the bridge; the page's own site gets the bridge back
+            assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.com/"));
+            assertEquals("https://www.example.com/", shadow.getLastLoadedUrl());
+            assertNull("type " + type, shadow.getLastAdditionalHttpHeaders());
+            assertNull("type " + type, shadow.getJavascriptInterface("local_obj"));
+            shadow.getWebViewClient().shouldOverrideUrlLoading(view, link);
+            assertNotNull("type " + type, shadow.getJavascriptInterface("local_obj"));
         }
 
         WebViewActivity ad = AppRun.open(WebViewActivity.class, WebViewActivity.createIntent(main, 1, url));
