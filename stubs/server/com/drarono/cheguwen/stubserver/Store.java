@@ -145,6 +145,16 @@ public final class Store {
         clues.get(clueId).put("_owner", userId);
     }
 
+    /** Precondition set-up: the clue comes without a phone number (clues_phone left out). */
+    public synchronized void dropCluePhone(int clueId) {
+        clues.get(clueId).remove("clues_phone");
+    }
+
+    /** Precondition set-up: no advertisements at all, for any city or platform. */
+    public synchronized void dropAds() {
+        ads.clear();
+    }
+
     /** Precondition set-up: the account disabled on the server (what five wrong passwords in a row do). */
     public synchronized void disable(String userId) {
         users.get(userId).put("is_enable", 0);

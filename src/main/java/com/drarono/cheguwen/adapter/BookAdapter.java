@@ -41,8 +41,8 @@ public class BookAdapter extends BaseListAdapter<Book> {
                 .orNotAvailable(book.getClues_make_name() + book.getClues_model_name()));
         String phone = book.getClues_phone();
         // Only 11-character numbers are masked, keeping the first 3 and last 4: "12345678901"
-        // becomes "123****8901". Other lengths are shown unchanged.
-        tv_book_phone.setText(StringUtils.orNotAvailable((phone.length() == 11) ? phone.substring(0, 3)
+        // becomes "123****8901". Other lengths are shown unchanged, and a missing one as not available.
+        tv_book_phone.setText(StringUtils.orNotAvailable((phone != null && phone.length() == 11) ? phone.substring(0, 3)
                 + "****" + phone.substring(phone.length() - 4) : phone));
         tv_book_buycar_time.setText(StringUtils.orNotAvailable(book.getIntention_level_name()));
         // Statuses 1 and 5 clear the label. Values outside 1–6 leave the label text as it already

@@ -42,7 +42,7 @@ public class ContactsExpandAdapter extends SectionedAdapter {
 
 	@Override
 	public long getItemIdAt(int section, int position) {
-		return section<<8&position;
+		return section<<8|position;
 	}
 
 	@Override

@@ -212,7 +212,7 @@ public class UsedCarClientBean implements Serializable {
     }
 
     public String getClues_make_name() {
-        return StringUtils.orZero(clues_make_name);
+        return StringUtils.orEmpty(clues_make_name);
     }
 
     public void setClues_make_name(String clues_make_name) {

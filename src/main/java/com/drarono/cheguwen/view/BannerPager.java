@@ -250,7 +250,7 @@ public class BannerPager extends ViewPager {
 
                             // A tap is a horizontal drift of at most 20 px and under 500 ms. Down
                             // at x=100 and up at x=115 after 300 ms counts as a tap.
-                            if (downX <= upX + 20 && downX >= upX - 20 && upTime - downTime < 500) {
+                            if (!pics.isEmpty() && downX <= upX + 20 && downX >= upX - 20 && upTime - downTime < 500) {
                                 listener.onLinkClick(pics.get(position % pics.size()).getLink_adress());
                             }
                             break;

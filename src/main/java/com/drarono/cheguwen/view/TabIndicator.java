@@ -49,10 +49,17 @@ public class TabIndicator extends RelativeLayout {
     public TabIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflater = LayoutInflater.from(context);
+        this.context = context;
         View view = inflater.inflate(R.layout.tab_indicator, this);
+        indicatorContainer = view.findViewById(R.id.indicator_container);
         titleView = (TextView) view.findViewById(R.id.title);
         iconView = (ImageView) view.findViewById(R.id.icon);
-
+        badge = new  BadgeView(context,indicatorContainer);
+        badge.setTextSize(5);
+        badge.setBackgroundResource(R.drawable.ic_emoji_nature_light);
+        badge.setMaxEms(1);
+        badge.setSingleLine(true);
+        badge.hide();
     }
 
     public void setTitleAndIcon(int title,int icon){

@@ -54,6 +54,8 @@ public class TimeLineLayout extends LinearLayout {
 
     public TimeLineLayout(Context context) {
         super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_time_line, this);
+        initViews();
     }
 
     public TimeLineLayout(Context context, AttributeSet attrs) {

@@ -120,6 +120,14 @@ public class OrderCreateActivity extends SimpleBaseActivity implements View.OnCl
         orderDetail.setCity(city);
 
         showOrderDetail(orderDetail);
+        phoneText.addTextChangedListener(new SimpleTextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+                super.afterTextChanged(s);
+                orderDetail.setCustomer_phone(s.toString());
+            }
+        });
+        bindPriceListeners(priceEdit);
         updateSubmitState();
     }
 
@@ -189,14 +197,6 @@ public class OrderCreateActivity extends SimpleBaseActivity implements View.OnCl
         if (detail.getCar_style_msrp().equals("0") || detail.getCar_style_msrp().equals("0.00")) {
             carPriceView.setText("暂无报价");
         }
-        phoneText.addTextChangedListener(new SimpleTextWatcher() {
-            @Override
-            public void afterTextChanged(Editable s) {
-                super.afterTextChanged(s);
-                orderDetail.setCustomer_phone(s.toString());
-            }
-        });
-        bindPriceListeners(priceEdit);
     }
 
     private void initTitle() {

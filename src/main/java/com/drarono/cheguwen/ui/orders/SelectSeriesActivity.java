@@ -155,9 +155,9 @@ public class SelectSeriesActivity extends SimpleBaseActivity {
         // Back is routed through the header click, so it behaves the same: result 2 and finish.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             headerLayout.performClick();
+            return true;
         }
-        // Every key is consumed, not only back.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

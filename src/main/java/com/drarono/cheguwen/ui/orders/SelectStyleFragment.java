@@ -108,7 +108,7 @@ public class SelectStyleFragment extends Fragment {
 
             styleUnDiscountPrice.setText(getItem(position).getCar_style_msrp());
             // Strike-through is applied on every bind because rows are reused.
-            styleUnDiscountPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            styleUnDiscountPrice.getPaint().setFlags(styleUnDiscountPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             styleCommissionText.setText(getItem(position).getCar_style_commission_string());
             // Every row's style id must be non-null, as equals is called on it.
             if (getItem(position).getCar_style_id().equals(((SelectStyleActivity) getActivity()).selectedStyle.getCar_style_id())) {

@@ -56,6 +56,12 @@ public class StickyHeadersListView extends ListView implements AbsListView.OnScr
     }
 
     @Override
+    public void setOnScrollListener(AbsListView.OnScrollListener l)
+    {
+        externalScrollListener = l;
+    }
+
+    @Override
     public void setAdapter(ListAdapter adapter)
     {
         stickyHeaderView = null;
@@ -88,7 +94,7 @@ public class StickyHeadersListView extends ListView implements AbsListView.OnScr
             stickyHeaderOffset = 0;
             for(int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++)
             {
-                View v = getChildAt(i);
+                View v = getChildAt(i - firstVisibleItem);
                 if (v != null)
                 {
                     v.setVisibility(View.VISIBLE);

@@ -3,6 +3,7 @@ package com.drarono.cheguwen.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,19 @@ public class HomeFragmentTest {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(1, web.getIntExtra("type", 0));
         assertEquals(ServerConfig.apiHost + "/Event/Detail?id=1", web.getStringExtra("url"));
+    }
+
+    @Test
+    public void aTapOnTheBannerWithoutAdsOpensNothing() {
+        StandInServer.store().dropAds();
+        NewMainActivity main = AppRun.newAdviser("13600000005");
+        LinearLayout pager = (LinearLayout) main.findViewById(R.id.ll_viewpager);
+        AppRun.waitFor("the banner", () -> pager.getChildCount() > 0);
+        View page = AppRun.shown(((BannerPager) pager.getChildAt(0)).getChildAt(0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 12, 10, 0));
+        AppRun.idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

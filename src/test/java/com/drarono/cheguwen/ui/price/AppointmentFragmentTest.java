@@ -65,11 +65,14 @@ public class AppointmentFragmentTest {
 
         // receiving on: pulling the list down hands the adviser the waiting clues
         StandInServer.store().receiveClues(userId, true);
+        StandInServer.store().dropCluePhone(103);
         page.onRefresh();
         AppRun.waitFor("the clues", () -> page.getAdapter().getCount() > 0);
         assertEquals("刘女士 陈先生 赵女士 王先生", rows(page));
         assertEquals(View.GONE, page.emptyView.getVisibility());
         assertEquals(userId, StandInServer.store().clue(101).get("owner"));
+        View noPhone = page.getAdapter().getView(1, null, page.listView);
+        assertEquals("暂无", ((TextView) noPhone.findViewById(R.id.clue_phone)).getText().toString());
 
         ListView list = page.listView;
         AppRun.pick(list, 2);
