@@ -72,6 +72,19 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void aTapOnTheBannerWithoutAdsOpensNothing() {
+        StandInServer.store().dropAds();
+        NewMainActivity main = AppRun.newAdviser("13600000005");
+        LinearLayout pager = (LinearLayout) main.findViewById(R.id.ll_viewpager);
+        AppRun.waitFor("the banner", () -> pager.getChildCount() > 0);
+        View page = AppRun.shown(((BannerPager) pager.getChildAt(0)).getChildAt(0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 12, 10, 0));
+        AppRun.idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void homePageLoadsWithTheTokenAndItsBridgeRenewsTheTokenAndOpensPages() throws Exception {
         NewMainActivity main = AppRun.newAdviser("13600000002");
         WebView webView = (WebView) main.findViewById(R.id.webView);
