@@ -150,6 +150,11 @@ public final class Store {
         users.get(userId).put("is_enable", 0);
     }
 
+    /** Precondition set-up: a bank taken off the list the server offers. */
+    public synchronized void dropBank(String code) {
+        banks.remove(find(banks, "bank_code", code));
+    }
+
     /** Precondition for runs: a mall order of the (then certified) account, paid and invoiced: status 5, commission not settled; its id. */
     public synchronized String invoicedMallOrder(String userId) {
         certify(userId, false);

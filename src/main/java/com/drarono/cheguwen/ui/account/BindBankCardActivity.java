@@ -182,7 +182,7 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 				bankAdapter.setData(bankList);
 
 				// The bank named by R.string.bank_cmb is preselected. If no entry matches, the
-				// list scrolls to position 0 and selectedBank keeps its earlier value.
+				// list scrolls to position 0 and no bank is chosen, so the prompt shows again.
 				bankName = getString(R.string.bank_cmb);
 				tvBankName.setText(bankName);
 				tvBankName.setTextColor(getResources().getColor(R.color.black));
@@ -196,6 +196,12 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 						selectedPosition = i;
 						break;
 					}
+				}
+				if (selectedBank == null)
+				{
+					bankName = null;
+					tvBankName.setText(R.string.bank_select);
+					tvBankName.setTextColor(Color.parseColor("#808080"));
 				}
 				bankListView.setSelection(selectedPosition);
 
@@ -399,7 +405,7 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 				});
 
 		// The event is logged when the request is sent, whatever the outcome.
-		if (getString(R.string.modify).equals(tvYes.getText().toString()))
+		if (!isModifyMode())
 		{
 			MobclickAgent.onEvent(this, "nav_bankcard_enter");// 提交绑定银行卡信息
 		}

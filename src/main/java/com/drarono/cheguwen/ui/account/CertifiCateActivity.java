@@ -511,11 +511,11 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
                 // Reads the current item of all three wheels, so the adapters must already be set.
                 // The shown address is province, city and district joined with no separator.
                 String city = ((RegionWheelAdapter) cityWheel.getAdapter()).getLocation(cityWheel.getCurrentItem()).getName();
-                String district = ((RegionWheelAdapter) districtWheel.getAdapter()).getLocation(districtWheel.getCurrentItem()).getName();
+                String district = districtWheel.getAdapter().getItemsCount() > 0 ? ((RegionWheelAdapter) districtWheel.getAdapter()).getLocation(districtWheel.getCurrentItem()).getName() : "";
                 String country = ((RegionWheelAdapter) countryWheel.getAdapter()).getLocation(countryWheel.getCurrentItem()).getName();
                 provinceId = ((RegionWheelAdapter) countryWheel.getAdapter()).getLocation(countryWheel.getCurrentItem()).getAreaId();
                 cityId = ((RegionWheelAdapter) cityWheel.getAdapter()).getLocation(cityWheel.getCurrentItem()).getAreaId();
-                areaId = ((RegionWheelAdapter) districtWheel.getAdapter()).getLocation(districtWheel.getCurrentItem()).getAreaId();
+                areaId = districtWheel.getAdapter().getItemsCount() > 0 ? ((RegionWheelAdapter) districtWheel.getAdapter()).getLocation(districtWheel.getCurrentItem()).getAreaId() : "";
 
                 selectedAddress = country + city + district;
                 commonAddrsText.setText(selectedAddress);
@@ -784,10 +784,10 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
                 }
             } else if (requestCode == 2) {
                 Uri uri;
-                // When the camera returns data, its Uri is cropped. Otherwise the photo is the
+                // When the camera returns a data Uri, it is cropped. Otherwise the photo is the
                 // file passed through EXTRA_OUTPUT, and the crop writes its result back into that
                 // same file.
-                if (data != null) {
+                if (data != null && data.getData() != null) {
                     uri = data.getData();
                     Intent intent = ImageUtils.getCropIntent(uri, Uri.fromFile(tempImageFile));
                     startActivityForResult(intent, 3);

@@ -427,7 +427,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
     private void saveAddress() {
         // Names are read from the wheels' current positions before the panel is hidden.
         String city = ((RegionWheelAdapter) cityWheel.getAdapter()).getLocation(cityWheel.getCurrentItem()).getName();
-        String district = ((RegionWheelAdapter) districtWheel.getAdapter()).getLocation(districtWheel.getCurrentItem()).getName();
+        String district = districtWheel.getAdapter().getItemsCount() > 0 ? ((RegionWheelAdapter) districtWheel.getAdapter()).getLocation(districtWheel.getCurrentItem()).getName() : "";
         String province = ((RegionWheelAdapter) countryWheel.getAdapter()).getLocation(countryWheel.getCurrentItem()).getName();
         // The panel closes at once, but the shown and cached address change only if the server
         // call succeeds.
@@ -437,7 +437,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         params.put("user_id", UserManager.getInstance().getUserId());
         params.put("province_id", ((RegionWheelAdapter) countryWheel.getAdapter()).getLocation(countryWheel.getCurrentItem()).getAreaId());
         params.put("city_id", ((RegionWheelAdapter) cityWheel.getAdapter()).getLocation(cityWheel.getCurrentItem()).getAreaId());
-        params.put("area_id", ((RegionWheelAdapter) districtWheel.getAdapter()).getLocation(districtWheel.getCurrentItem()).getAreaId());
+        params.put("area_id", districtWheel.getAdapter().getItemsCount() > 0 ? ((RegionWheelAdapter) districtWheel.getAdapter()).getLocation(districtWheel.getCurrentItem()).getAreaId() : "");
         // Parts are joined with no separator, for example "A" + "B" + "C" gives "ABC".
         selectedAddress = province + city + district;
         new NetworkRequester(context).requestXml(String.class, params, "1", new HttpErrorCallback<String>() {

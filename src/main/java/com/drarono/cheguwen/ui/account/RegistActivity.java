@@ -145,9 +145,9 @@ public class RegistActivity extends SimpleBaseActivity implements TextWatcher, V
         agreeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (TextUtils.isEmpty(phoneNumber) && TextUtils.isEmpty
+                if (TextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty
                         (verifyCodeInput.getText().toString().replaceAll(" ", ""))
-                        && TextUtils.isEmpty(passwordInput.getText().toString().replaceAll(" ", "")) &&
+                        || TextUtils.isEmpty(passwordInput.getText().toString().replaceAll(" ", "")) ||
                         !ValidateUtils.isPassword(passwordInput.getText().toString().replaceAll(" ", ""))) {
                     registButton.setEnabled(false);
                 } else {

@@ -223,9 +223,9 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
                     }
                 }
             } else if (requestCode == 2) { // 如果是调用相机拍照时
-                // With no returned data the camera wrote to the EXTRA_OUTPUT file, so tempFile is
-                // both the crop input and the crop output.
-                if (intent != null) {
+                // With no returned data Uri the camera wrote to the EXTRA_OUTPUT file, so tempFile
+                // is both the crop input and the crop output.
+                if (intent != null && intent.getData() != null) {
                     Uri uri = intent.getData();
                     Intent intent2 = ImageUtils.getCropIntent(uri, Uri.fromFile(tempFile));
                     startActivityForResult(intent2, 3);

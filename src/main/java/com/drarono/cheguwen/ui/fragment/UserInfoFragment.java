@@ -539,11 +539,11 @@ public class UserInfoFragment extends BaseFragment {
     /** 点击确定后提交服务器 */
     private void submitAddress() {
 
-        // Names and ids are read from each wheel's current item before the panel is hidden. All
-        // three adapters must hold an item at their current index.
+        // Names and ids are read from each wheel's current item before the panel is hidden. A city
+        // without districts gives an empty district name and id.
         String cityName = ((RegionWheelAdapter) city.getAdapter()).getLocation(city.getCurrentItem()).getName();
 
-        String distictName = ((RegionWheelAdapter) district.getAdapter()).getLocation(district.getCurrentItem()).getName();
+        String distictName = district.getAdapter().getItemsCount() > 0 ? ((RegionWheelAdapter) district.getAdapter()).getLocation(district.getCurrentItem()).getName() : "";
         String provinceName = ((RegionWheelAdapter) province.getAdapter()).getLocation(province.getCurrentItem()).getName();
 
         wheelLayout.setVisibility(View.GONE);
@@ -553,7 +553,7 @@ public class UserInfoFragment extends BaseFragment {
         params.put("user_id", userInfo.getUser_id());
         params.put("province_id", ((RegionWheelAdapter) province.getAdapter()).getLocation(province.getCurrentItem()).getAreaId());
         params.put("city_id", ((RegionWheelAdapter) city.getAdapter()).getLocation(city.getCurrentItem()).getAreaId());
-        params.put("area_id", ((RegionWheelAdapter) district.getAdapter()).getLocation(district.getCurrentItem()).getAreaId());
+        params.put("area_id", district.getAdapter().getItemsCount() > 0 ? ((RegionWheelAdapter) district.getAdapter()).getLocation(district.getCurrentItem()).getAreaId() : "");
         // This is stored in a field because the response callback writes it to the label. The
         // cached value is changed only on success.
         selectedAddress = provinceName + cityName + distictName;

@@ -39,6 +39,7 @@ public class SplashActivity extends SimpleBaseActivity {
 
     long startTime;
     boolean skipNetwork=false;
+    boolean started=false;
 
     @Override
     public int getLayoutId() {
@@ -50,6 +51,9 @@ public class SplashActivity extends SimpleBaseActivity {
         super.onResume();
         startTime = System.currentTimeMillis();
         JPushInterface.onResume(this);
+        if (started) {
+            return;
+        }
         if (!NetworkUtils.isNetworkAvailable(this)) {
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.network_check))
@@ -161,6 +165,7 @@ public class SplashActivity extends SimpleBaseActivity {
     }
 
     private void fetchServerConfig() {
+        started = true;
         HttpRequest.fetchServerConfig(new HttpErrorCallback<ServerBean>() {
 
             @Override
@@ -196,6 +201,7 @@ public class SplashActivity extends SimpleBaseActivity {
                         "PLACEHOLDER_DES_KEY_0000");
             } catch (Exception e) {
                 navigateAfterDelay(false);
+                return;
             }
             loginWithToken(token);
         }

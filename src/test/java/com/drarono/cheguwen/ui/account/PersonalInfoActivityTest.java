@@ -235,6 +235,23 @@ public class PersonalInfoActivityTest {
     }
 
     @Test
+    public void withoutTheDefaultBankInTheListTheAdviserPicksOne() {
+        PersonalInfoActivity info = personalInfo(certifiedAdviser("15200000015"));
+        StandInServer.store().dropBank("CMB");
+        AppRun.click(info, R.id.rl_bind_card);
+        BindBankCardActivity bind = AppRun.next(info, BindBankCardActivity.class);
+        AppRun.type(bind, R.id.et_card_num, "6225880112345678");
+        AppRun.click(bind, R.id.tv_yes);
+        assertEquals("请填写完整的银行卡信息", DeviceToast.shownText());
+        AppRun.click(bind, R.id.tv_bank_name);
+        AppRun.pick((ListView) popup().getContentView().findViewById(R.id.lv_pop), 0);
+        AppRun.click(bind, R.id.tv_yes);
+        confirm();
+        AppRun.waitFor("the card bound", bind::isFinishing);
+        assertEquals("中国工商银行", user().get("bank_name"));
+    }
+
+    @Test
     public void usedCarCertificationSendsFourPhotosEmailAndIntroduction() throws Exception {
         PersonalInfoActivity info = personalInfo(certifiedAdviser("15200000016"));
         assertEquals("未申请", text(info, R.id.tv_usedcar_certificate));

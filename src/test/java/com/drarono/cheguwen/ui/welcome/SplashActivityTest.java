@@ -2,6 +2,7 @@ package com.drarono.cheguwen.ui.welcome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.drarono.cheguwen.App;
 import com.drarono.cheguwen.AppRun;
@@ -20,13 +22,16 @@ import com.drarono.cheguwen.stubserver.StandInServer;
 import com.drarono.cheguwen.ui.account.LoginActivity;
 import com.drarono.cheguwen.ui.account.UserManager;
 
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start with a stored login (J2 auto-login's rules): no network, a login older than 30 days, a disabled account. */
@@ -80,5 +85,29 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
         assertFalse(UserManager.getInstance().isLoggedIn());
         assertEquals("", App.getDataManager().get("data", ""));
+    }
+
+    @Test
+    public void aStoredLoginThatCannotBeReadLeadsToTheLoginScreenOnce() {
+        AppRun.toLogin();
+        App.getDataManager().put("data", "x");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        SplashActivity splash = AppRun.open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        AppRun.next(splash, LoginActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingAndComingBackDuringTheSplashStartsTheNextScreenOnce() {
+        AppRun.toLogin();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        AppRun.settle();
+        splash.pause().resume(); // the user looks at another app for a moment
+        AppRun.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }
