@@ -95,6 +95,8 @@ public class NewMainActivity extends SimpleBaseActivity implements OnTabChangeLi
     @Override
     protected void onDestroy() {
         unregisterReceiver(notificationReceiver);
+        // Also removed here in case the activity is destroyed before any location result arrives.
+        LocationManager.getInstance().removeListener(this);
         super.onDestroy();
     }
 

@@ -93,6 +93,7 @@ final class Misc {
             t.add(new Rec("type", "appointment_template", "template", "@StyleName@限时优惠中，点击链接预约看车，到店更有好礼！"));
             t.add(new Rec("type", "wei_shop_template", "template", "欢迎光临" + (u == null ? "我" : Accounts.shownName(u)) + "的微店，好车好价等你来选。"));
             t.add(new Rec("type", "activity_share_template", "template", "车顾问精彩活动进行中，快来参加吧！"));
+            if (s.noTemplates) t.clear();
             return new Rec("file_server_url", s.base + "/files/", "wei_shop_url", s.base + "/Shop/Index",
                     "wei_shop_share_url", s.base + "/Shop/Share?userId=" + id, "promotion_template", t);
         }

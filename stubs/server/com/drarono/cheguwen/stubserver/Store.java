@@ -44,6 +44,7 @@ public final class Store {
             innerColors = new ArrayList<Rec>(), dealers = new ArrayList<Rec>(), usedCars = new ArrayList<Rec>(),
             banks = new ArrayList<Rec>(), ads = new ArrayList<Rec>();
     final Map<String, List<Rec>> dics = new HashMap<String, List<Rec>>();
+    boolean noTemplates;
 
     Store(String base) {
         this.base = base;
@@ -143,6 +144,16 @@ public final class Store {
     /** Precondition set-up: the back office hands a clue to another adviser ("" = back to the pool). */
     public synchronized void handClue(int clueId, String userId) {
         clues.get(clueId).put("_owner", userId);
+    }
+
+    /** Precondition set-up: a bank card bound to the account (as bindbankcard binds one). */
+    public synchronized void bindCard(String userId) {
+        users.get(userId).with("bank_name", "招商银行", "bank_card_no", "6225880112345678");
+    }
+
+    /** Precondition set-up: the back office has no share templates (serverconfig sends an empty list). */
+    public synchronized void dropTemplates() {
+        noTemplates = true;
     }
 
     /** Precondition set-up: the account disabled on the server (what five wrong passwords in a row do). */

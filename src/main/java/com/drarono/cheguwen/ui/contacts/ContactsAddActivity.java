@@ -344,8 +344,7 @@ public class ContactsAddActivity extends SimpleBaseActivity implements View.OnCl
 			} else if (TextUtils.isEmpty(name)) {
 				ToastUtils.showToast("姓名必填");
 			} else {
-				// Form mode always submits exactly one contact. A new contact of type "0" uses the
-				// id "0".
+				// Form mode always submits exactly one contact. A new contact uses the id "0".
 				selectedContacts.clear();
 				if (contact != null) {
 					if (typeId.equals("0")) {
@@ -359,8 +358,7 @@ public class ContactsAddActivity extends SimpleBaseActivity implements View.OnCl
 					if (typeId.equals("0")) {
 						selectedContacts.add(new SortContact("0", name, phone));
 					} else {
-						selectedContacts.add(new SortContact(contact.getContactId(), name, phone, "", contact
-								.getContacts_source_id(), contact.getClue_id()));
+						selectedContacts.add(new SortContact("0", name, phone, "", 0, 0));
 					}
 				}
 				submitContacts(map);

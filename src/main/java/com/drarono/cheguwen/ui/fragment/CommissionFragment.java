@@ -46,8 +46,8 @@ public class CommissionFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Pages are attached through the activity's FragmentManager.
-        pagerAdapter = new CommissionPagerAdapter(getActivity().getSupportFragmentManager());
+        // Pages are attached through this fragment's own FragmentManager.
+        pagerAdapter = new CommissionPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout.setViewPager(viewPager);

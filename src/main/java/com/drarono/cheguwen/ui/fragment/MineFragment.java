@@ -223,8 +223,9 @@ public class MineFragment extends BaseFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            // Only 1010, sent after a successful state refresh, redraws the profile.
-            if (msg.what == 1010) {
+            // Only 1010, sent after a successful state refresh, redraws the profile, and only
+            // while the page is still attached.
+            if (msg.what == 1010 && isAdded()) {
                 refreshUserInfo();
             }
         }

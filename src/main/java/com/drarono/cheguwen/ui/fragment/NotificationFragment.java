@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -253,7 +254,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                 case 7:
                 case 34:
                 case 35:
-                    if (isSameUser && orderId != null) { //跳转详情
+                    if (isSameUser && !TextUtils.isEmpty(orderId)) { //跳转详情
                         Intent target = null;
                         // Only sources 1, 2 and 4 have a detail screen. Any other source leaves
                         // target null, and the method returns false.
@@ -266,6 +267,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                         }
                         return startIntentSafely(target);
                     }
+                    return result;
                 case 8:
                     if (isSameUser) {
                         // 绑定银行卡
@@ -278,7 +280,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                     }
 
                 case 17:  // 跳转详情
-                    if (isSameUser && orderId != null) {
+                    if (isSameUser && !TextUtils.isEmpty(orderId)) {
                         Intent target = null;
                         if (source == 2) {
                             target = ShopOrderDetailActivity.createIntent(context, orderId);
@@ -287,14 +289,14 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                     }
                 case 14:
                 case 15:
-                    if (isSameUser && orderId != null) {
+                    if (isSameUser && !TextUtils.isEmpty(orderId)) {
                         Intent target = null;
                         if (source == 2) {
                             target = ShopOrderDetailActivity.createIntent(context, orderId);
                         }
                         return startIntentSafely(target);
                     }
-                    break;
+                    return result;
 
                 case 31:
                 case 32:
@@ -312,7 +314,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                 case 24:
                 case 25: {
                     Intent intent;
-                    if (isSameUser && source == 4 && orderId != null) { //跳转详情
+                    if (isSameUser && source == 4 && !TextUtils.isEmpty(orderId)) { //跳转详情
                         intent = UsedCarOrderDetailActivity.createIntent(context, orderId);
                     } else {
                         intent = null;

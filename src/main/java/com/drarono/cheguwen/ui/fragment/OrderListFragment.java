@@ -256,9 +256,10 @@ public class OrderListFragment extends BaseFragment {
                     switch (requestCode) {
                         case 1100: //  筛选条件
                             // The filter comes back under the same "position" key that onClick
-                            // used to send it.
-                            orderSearch = (OrderSearch) result.getSerializableExtra("position");
-                            if (orderSearch != null) {
+                            // used to send it. Without one, the current filter stays.
+                            OrderSearch picked = (OrderSearch) result.getSerializableExtra("position");
+                            if (picked != null) {
+                                orderSearch = picked;
                                 titleView.setText(orderSearch.getName());
                             }
                             break;

@@ -539,11 +539,13 @@ public class UserInfoFragment extends BaseFragment {
     /** 点击确定后提交服务器 */
     private void submitAddress() {
 
-        // Names and ids are read from each wheel's current item before the panel is hidden. All
-        // three adapters must hold an item at their current index.
+        // Names and ids are read from each wheel's current item before the panel is hidden. The
+        // province and city adapters must hold an item at their current index; a city without
+        // districts sends an empty district.
+        boolean hasDistrict = district.getAdapter().getItemsCount() > 0;
         String cityName = ((RegionWheelAdapter) city.getAdapter()).getLocation(city.getCurrentItem()).getName();
 
-        String distictName = ((RegionWheelAdapter) district.getAdapter()).getLocation(district.getCurrentItem()).getName();
+        String distictName = hasDistrict ? ((RegionWheelAdapter) district.getAdapter()).getLocation(district.getCurrentItem()).getName() : "";
         String provinceName = ((RegionWheelAdapter) province.getAdapter()).getLocation(province.getCurrentItem()).getName();
 
         wheelLayout.setVisibility(View.GONE);
@@ -553,7 +555,7 @@ public class UserInfoFragment extends BaseFragment {
         params.put("user_id", userInfo.getUser_id());
         params.put("province_id", ((RegionWheelAdapter) province.getAdapter()).getLocation(province.getCurrentItem()).getAreaId());
         params.put("city_id", ((RegionWheelAdapter) city.getAdapter()).getLocation(city.getCurrentItem()).getAreaId());
-        params.put("area_id", ((RegionWheelAdapter) district.getAdapter()).getLocation(district.getCurrentItem()).getAreaId());
+        params.put("area_id", hasDistrict ? ((RegionWheelAdapter) district.getAdapter()).getLocation(district.getCurrentItem()).getAreaId() : "");
         // This is stored in a field because the response callback writes it to the label. The
         // cached value is changed only on success.
         selectedAddress = provinceName + cityName + distictName;
@@ -668,8 +670,8 @@ public class UserInfoFragment extends BaseFragment {
         // 获得签到时间
         String signTime = App.getDataManager().get("sign_time" + UserManager.getInstance().getUserId(), "");
         if (!TextUtils.isEmpty(signTime)) {
-            // The stored value must be at least 10 characters long and contain "/" to be read as a
-            // sign-in time; any other non-empty value counts as already signed, so the button
+            // The stored value must be at least 10 characters long, contain "/" and parse to be read
+            // as a sign-in time; any other non-empty value counts as already signed, so the button
             // stays disabled.
             String sign = null;
             if (signTime.length() >= 10 && signTime.contains("/")) {
@@ -677,6 +679,7 @@ public class UserInfoFragment extends BaseFragment {
                     sign = dateFormat.format(dateFormat.parse(signTime));
                 } catch (ParseException e) {
                     LogUtil.error("ParseException", e);
+                    return false;
                 }
 
                 // The first 10 characters of the reformatted time are "yyyy/MM/dd". Dropping the

@@ -175,7 +175,7 @@ public class ShareActivity extends SimpleBaseActivity implements View.OnClickLis
     private void loadShareTemplate() {
         List<RecommendBean> templates = UserManager.getInstance().getRecommendTem().getPromotion_template();
         // An empty cached list triggers a server fetch. The fetch stores the result and then runs
-        // this method again.
+        // this method again when the reply holds templates.
         if (templates.isEmpty()) {
             requestShareTemplate();
         } else {
@@ -198,10 +198,10 @@ public class ShareActivity extends SimpleBaseActivity implements View.OnClickLis
         params.put("user_id", UserManager.getInstance().getUserId());
         NetworkRequester request = new NetworkRequester(this);
         request.requestXml(RecommendTemBean.class, params, "2", new HttpErrorCallback<RecommendTemBean>() {
-            // Errors are ignored, so shareText stays unchanged.
+            // The error's message is shown, and shareText stays unchanged.
             @Override
             public void showHttpError(HttpErrorBean errorBean) {
-
+                super.showHttpError(errorBean);
             }
 
             @Override
@@ -209,7 +209,9 @@ public class ShareActivity extends SimpleBaseActivity implements View.OnClickLis
                 // Cached in UserManager, so later calls and ShareDialogActivity read it without a
                 // request.
                 UserManager.getInstance().setRecommendTem(response);
-                loadShareTemplate();
+                if (!response.getPromotion_template().isEmpty()) {
+                    loadShareTemplate();
+                }
             }
         });
     }

@@ -99,6 +99,16 @@ public class MineFragmentTest {
     }
 
     @Test
+    public void aStateReplyThatComesAfterTheScreenTurnedReachesOnlyTheNewPage() {
+        NewMainActivity main = AppRun.newAdviser("15200000006");
+        StandInServer.store().bindCard(UserManager.getInstance().getUserId());
+        NewMainActivity.getTabHost().setCurrentTab(3); // the page asks for the state, and the screen turns before the reply
+        main.recreate();
+        AppRun.settle();
+        AppRun.waitFor("the state on the turned screen", () -> "已绑定".equals(text(NewMainActivity.getTabHost().getRootView(), R.id.tv_card_bind)));
+    }
+
+    @Test
     public void commissionListsTheInvoicedMallOrderAndOpensItReadOnly() {
         NewMainActivity main = mineTab("15200000002");
         String order = StandInServer.store().invoicedMallOrder(UserManager.getInstance().getUserId());
@@ -108,7 +118,8 @@ public class MineFragmentTest {
         assertEquals("已结佣金", ((TextView) tabs.getChildAt(0)).getText());
         AppRun.click(tabs.getChildAt(1)); // 待结佣金
         View unsettled = null, settled = null;
-        for (Fragment f : page.getSupportFragmentManager().getFragments())
+        Fragment commission = page.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        for (Fragment f : commission.getChildFragmentManager().getFragments()) // the pages are the commission page's own
             if (f instanceof CommissionListFragment) {
                 if (f.getArguments().getInt("type") == 1) unsettled = f.getView(); else settled = f.getView();
             }

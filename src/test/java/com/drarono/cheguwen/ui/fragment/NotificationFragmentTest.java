@@ -100,6 +100,21 @@ public class NotificationFragmentTest {
     }
 
     @Test
+    public void orderPushesWithoutAnOrderOpenNothing() {
+        NewMainActivity main = AppRun.newAdviser("15500000012");
+        String uid = StandInServer.store().userId("15500000012");
+        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, 1, "订单已确认", "{\"user_id\":\"" + uid + "\",\"msg_type\":\"4\",\"source\":\"1\"}");
+        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, 2, "订单已开票", "{\"user_id\":\"" + uid + "\",\"msg_type\":\"17\",\"source\":\"2\"}");
+        AppRun.click(main, R.id.lyt_notification);
+        PersonalCommonActivity page = AppRun.next(main, PersonalCommonActivity.class);
+        ListView list = (ListView) page.findViewById(R.id.swipe_list_view);
+        for (int i = 0; i < 2; i++) {
+            AppRun.click(item(list, i));
+            assertNull(shadowOf(page).getNextStartedActivity());
+        }
+    }
+
+    @Test
     public void anOpenedPushStartsTheAppOnlyWhenItIsNotOnTop() {
         Application app = RuntimeEnvironment.getApplication();
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, 1, "新线索", "{}");

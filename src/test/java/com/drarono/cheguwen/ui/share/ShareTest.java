@@ -122,6 +122,20 @@ public class ShareTest {
     }
 
     @Test
+    public void withNoTemplatesOnTheServerTheRecommendScreenAsksOnceAndSharesNothing() {
+        StandInServer.store().dropTemplates();
+        NewMainActivity main = AppRun.newAdviser("15500000003");
+        NewMainActivity.getTabHost().setCurrentTab(3);
+        AppRun.idle();
+        AppRun.click(main, R.id.rl_mine_settings);
+        PersonalCommonActivity settings = AppRun.next(main, PersonalCommonActivity.class);
+        AppRun.click(settings, R.id.rl_recommend);
+        ShareActivity share = AppRun.next(settings, ShareActivity.class); // settles: the reply is not asked for again and again
+        AppRun.click(share, R.id.share_friend);
+        assertNull(WXAPIFactory.lastReq);
+    }
+
+    @Test
     public void aCarPreviewAndTheMicroShopAreSharedByWeChatAndSms() {
         AppRun.register(AppRun.toLogin(), "15500000002", "abc123");
         String uid = adviserWithContacts("15500000002");
