@@ -668,8 +668,8 @@ public class UserInfoFragment extends BaseFragment {
         // 获得签到时间
         String signTime = App.getDataManager().get("sign_time" + UserManager.getInstance().getUserId(), "");
         if (!TextUtils.isEmpty(signTime)) {
-            // The stored value must be at least 10 characters long and contain "/" to be read as a
-            // sign-in time; any other non-empty value counts as already signed, so the button
+            // The stored value must be at least 10 characters long, contain "/" and parse to be read
+            // as a sign-in time; any other non-empty value counts as already signed, so the button
             // stays disabled.
             String sign = null;
             if (signTime.length() >= 10 && signTime.contains("/")) {
@@ -677,6 +677,7 @@ public class UserInfoFragment extends BaseFragment {
                     sign = dateFormat.format(dateFormat.parse(signTime));
                 } catch (ParseException e) {
                     LogUtil.error("ParseException", e);
+                    return false;
                 }
 
                 // The first 10 characters of the reformatted time are "yyyy/MM/dd". Dropping the
