@@ -49,13 +49,13 @@ public class AppInfoUtils {
             if (!TextUtils.isEmpty(versionSmaller)) {
                 if (!versionSmaller.equals(versionBigger)) {
                     String[] B = versionSmaller.split("\\.");
-                    for (int i = 0; i < versionSmaller.length(); i++)
+                    for (int i = 0; i < Math.min(A.length, B.length); i++)
                         if (Long.parseLong(A[i]) > Long.parseLong(B[i])) {
                             return isNewer;
                         } else if (Long.parseLong(A[i]) < Long.parseLong(B[i])) {
                             return false;
                         }
-                    return false;
+                    return A.length > B.length;
                 }
                 isNewer = false;
             }

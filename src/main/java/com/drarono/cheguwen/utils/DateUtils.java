@@ -11,7 +11,7 @@ import java.util.GregorianCalendar;
 
 public class DateUtils {
 
-    static SimpleDateFormat shortDateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm");
+    static SimpleDateFormat shortDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
     private static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     static {

@@ -63,13 +63,15 @@ public class StringUtils {
 
             //整数部分长度限制
             if (s.toString().indexOf(".") > 5) {
-                et_price.setText(s.subSequence(0, 5)+ s.toString().substring(s.toString().indexOf(".")));
+                s = s.subSequence(0, 5)+ s.toString().substring(s.toString().indexOf("."));
+                et_price.setText(s);
                 et_price.setSelection(5);
 
             }
         } else if (len > 5) {
 
-            et_price.setText(s.subSequence(0, 5));
+            s = s.subSequence(0, 5);
+            et_price.setText(s);
             et_price.setSelection(5);
 
         }
@@ -88,7 +90,7 @@ public class StringUtils {
                     et_price.setText(s);
                     et_price.setSelection(s.length());
                 } else {
-                    s = s.subSequence(1, 2);
+                    s = s.subSequence(1, s.length());
                     et_price.setText(s);
                     et_price.setSelection(s.length());
                 }

@@ -36,6 +36,7 @@ public class RulesTest {
         assertNull(DateUtils.parseDate("2016-02-30"));
         assertNull(DateUtils.parseDate("2016-05-01 25:00:00"));
         assertNull(DateUtils.parseDate(""));
+        assertEquals("2016/05/01 15:20", DateUtils.formatTime(new GregorianCalendar(2016, 4, 1, 15, 20).getTimeInMillis()));
         long before = System.currentTimeMillis();
         assertTrue(DateUtils.parseMillis("not a date") >= before);
     }
@@ -53,7 +54,8 @@ public class RulesTest {
     public void contactsGroupByPinyinInitialWithOthersLast() {
         List<SortContact> contacts = new ArrayList<>(Arrays.asList(new SortContact("1", "王五", "13800000001"),
                 new SortContact("2", "123", "13800000002"), new SortContact("3", "李明", "13800000003"),
-                new SortContact("4", "lucy", "13800000004"), new SortContact("5", "阿三", "13800000005")));
+                new SortContact("4", "lucy", "13800000004"), new SortContact("5", "阿三", "13800000005"),
+                new SortContact("6", "456", "13800000006")));
 
         List<Section<SortContact>> sections = ContactsAddActivity.groupByLetter(contacts);
 
@@ -61,7 +63,8 @@ public class RulesTest {
         for (Section<SortContact> s : sections) {
             titles.add(s.getTitle() + s.getItems().size());
         }
-        assertEquals(Arrays.asList("A1", "L2", "W1", "#1"), titles);
+        assertEquals(Arrays.asList("A1", "L2", "W1", "#2"), titles);
+        assertEquals("456", sections.get(3).getItems().get(1).getName()); // equal letters keep their order
         assertEquals("li ming", DataManager.getInstance().getSpelling("李明"));
     }
 
@@ -90,6 +93,8 @@ public class RulesTest {
         assertTrue(AppInfoUtils.isNewerVersion("1.0.0", ""));
         assertFalse(AppInfoUtils.isNewerVersion("1.2.0", "1.2.0"));
         assertFalse(AppInfoUtils.isNewerVersion("1.2.0", "1.10.0"));
+        assertTrue(AppInfoUtils.isNewerVersion("1.2.1", "1.2"));
+        assertFalse(AppInfoUtils.isNewerVersion("1.2", "1.2.1"));
     }
 
     @Test

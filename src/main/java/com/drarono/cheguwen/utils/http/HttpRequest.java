@@ -14,6 +14,7 @@ import com.drarono.cheguwen.utils.DesUtils;
 import com.drarono.cheguwen.utils.JsonUtils;
 import com.drarono.cheguwen.ui.account.UserManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -171,7 +172,10 @@ public class HttpRequest {
                         callback.onResponse(AppConfig.deviceToken, "");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.showHttpError(new HttpErrorBean(""));
                     }
+                } else {
+                    callback.showHttpError(new HttpErrorBean(""));
                 }
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -272,12 +276,12 @@ public class HttpRequest {
             }
             try {
                 byte[] bytes = new byte[1024];
-                StringBuffer result = new StringBuffer();
+                ByteArrayOutputStream result = new ByteArrayOutputStream();
                 int len;
                 for (in = connection.getInputStream(); (len = in.read(bytes, 0, 1024)) != -1; ) {
-                    result.append( new String(bytes, 0, len) );
+                    result.write(bytes, 0, len);
                 }
-                body = result.toString();
+                body = result.toString("utf-8");
             } catch (IOException e) {
                 failed = true;
             } finally {

@@ -231,6 +231,8 @@ public class NetworkRequester {
                             fos.write(buffer, 0, current);
                         }
                         fos.close();
+                    } else {
+                        return false;
                     }
                 } catch (Exception e) {
                     return false;
@@ -254,7 +256,7 @@ public class NetworkRequester {
                     progressDialog.dismiss();
                 }
                 if (result) mCallback.onResponse(null, null);
-                else mCallback.showHttpError(null);
+                else mCallback.showHttpError(new HttpErrorBean(""));
             }
 
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

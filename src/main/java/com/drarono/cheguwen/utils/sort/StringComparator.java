@@ -10,7 +10,9 @@ public class StringComparator implements Comparator {
     }
 
     public int compareStrings(String o1, String o2) {
-        if (o1.equals("@") || o2.equals("#")) {
+        if (o1.equals(o2)) {
+            return 0;
+        } else if (o1.equals("@") || o2.equals("#")) {
             return -1;
         } else if (o1.equals("#") || o2.equals("@")) {
             return 1;

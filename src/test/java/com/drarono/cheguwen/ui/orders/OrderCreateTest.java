@@ -207,6 +207,11 @@ public class OrderCreateTest {
         // a price of 0 keeps both buttons off
         fillNewCarOrder(create, "天际蓝", "米色", "旗舰", "张三", "0");
         assertFalse(create.findViewById(R.id.btn_order_send).isEnabled());
+        // a sixth whole digit is cut from the field and from the order's price alike
+        AppRun.type(create, R.id.et_order_select_price, "382000");
+        assertEquals("38200 38200", text(create, R.id.et_order_select_price) + " " + create.orderDetail.getTransaction_price());
+        AppRun.type(create, R.id.et_order_select_price, "382000.5");
+        assertEquals("38200.5 38200.5", text(create, R.id.et_order_select_price) + " " + create.orderDetail.getTransaction_price());
         AppRun.type(create, R.id.et_order_select_price, "38.2");
         assertTrue(create.findViewById(R.id.btn_order_send).isEnabled());
 

@@ -1,6 +1,7 @@
 package com.drarono.cheguwen.utils.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,9 @@ import com.drarono.cheguwen.bean.HttpErrorBean;
 import com.drarono.cheguwen.bean.UserInfoBean;
 import com.drarono.cheguwen.bean.UserInfoRefreshBean;
 import com.drarono.cheguwen.callback.HttpErrorCallback;
+import com.drarono.cheguwen.config.ServerConfig;
 import com.drarono.cheguwen.stubserver.StandInServer;
+import com.drarono.cheguwen.ui.account.UserManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,5 +121,24 @@ public class NetworkRequesterTest {
         assertNotEquals("expired", AppConfig.deviceToken);
         AppRun.settle(); // a call refused after the new token came is replayed once more
         assertTrue(App.getInstance().getCachedItems().isEmpty());
+    }
+
+    @Test
+    public void aRefusedTokenOrDownloadReachesShowHttpError() {
+        UserManager.getInstance().setUserId("no-such-user");
+        Answer<Object> token = new Answer<>();
+        HttpRequest.fetchAccessToken(token);
+        AppRun.waitFor("the refused token", () -> token.error != null);
+
+        boolean[] saved = {false};
+        Answer<Object> download = new Answer<Object>() {
+            @Override
+            public void onResponse(Object bean, String message) {
+                saved[0] = true;
+            }
+        };
+        new NetworkRequester(screen).downloadApk(screen, ServerConfig.apiHost + "/files/none.apk", download);
+        AppRun.waitFor("the download's end", () -> saved[0] || download.error != null);
+        assertFalse(saved[0]);
     }
 }
