@@ -178,4 +178,30 @@ public final class Store {
     public synchronized byte[] file(String name) {
         return files.get(name);
     }
+
+    /** Precondition set-up: a clue's field as the back office may leave it (null = not sent). */
+    public synchronized void setClue(int clueId, String key, Object value) {
+        clues.get(clueId).put(key, value);
+    }
+
+    /** Precondition set-up: a city listed first, with its pinyin name (may be ""). */
+    public synchronized void addCity(String cityId, String name, String pinyin) {
+        cities.add(0, new Rec("city_id", cityId, "city_name", name, "city_cname", pinyin, "_shop", false));
+    }
+
+    /** Precondition set-up: n more cars for sale like car carId, under new ids (a list of several pages). */
+    public synchronized void copyUsedCar(String carId, int n) {
+        Rec car = find(usedCars, "taoche_ucar_id", carId);
+        for (int i = 0; i < n; i++) {
+            Rec copy = new Rec();
+            copy.putAll(car);
+            usedCars.add(copy.with("taoche_ucar_id", "" + next()));
+        }
+    }
+
+    /** Precondition set-up: n more answers to a question like its first one (answers of several pages). */
+    public synchronized void copyAnswer(int askId, int n) {
+        List<Rec> answers = asks.get(askId).list("_answers");
+        for (int i = 0; i < n; i++) answers.add(answers.get(0).pub().with("answer_id", (int) next()));
+    }
 }

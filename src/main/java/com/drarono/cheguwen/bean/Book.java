@@ -45,6 +45,10 @@ public class Book implements Serializable {
         return clues_phone;
     }
 
+    public void setClues_phone(String clues_phone) {
+        this.clues_phone = clues_phone;
+    }
+
     public String getIntention_level_name() {
         return intention_level_name;
     }

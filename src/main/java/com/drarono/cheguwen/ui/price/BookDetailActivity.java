@@ -318,6 +318,14 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
                                     resetScheduleView();
                                     orderChanged = true;
                                 }
+
+                                @Override
+                                public void showHttpError(HttpErrorBean httpErrorBean) {
+                                    super.showHttpError(httpErrorBean);
+                                    // Not accepted: accept and refuse are offered again.
+                                    bottomLayout.setVisibility(View.VISIBLE);
+                                    scheduleLayout.setVisibility(View.GONE);
+                                }
                             });
                     return;
 
@@ -333,8 +341,10 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
                 break;
 
             case R.id.customer_tel:
-                Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + customerTelText.getText().toString()));
-                startActivity(callIntent);
+                if (!TextUtils.isEmpty(book.getClues_phone())) {
+                    Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + book.getClues_phone()));
+                    startActivity(callIntent);
+                }
                 break;
 
             case R.id.create_schedule_tv:
@@ -346,7 +356,8 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
     }
 
     /**
-     * resultCode is ignored. For code 2 only a non-null data changes the screen.
+     * resultCode is ignored. For code 2 a non-null data shows the saved contact; without it the
+     * accept and refuse buttons come back.
      */
     @Override
     protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
@@ -360,7 +371,13 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
                     correctTel = data.getStringExtra("phone");
                     customerNameText.setText(getString(R.string.clues_user_name) + corrections);
                     customerTelText.setText(getString(R.string.clues_user_tel) + correctTel);
+                    book.setClues_phone(correctTel);
                     resetScheduleView();
+                    orderChanged = true;
+                } else {
+                    // The editor was left without saving: the clue is not accepted.
+                    bottomLayout.setVisibility(View.VISIBLE);
+                    scheduleLayout.setVisibility(View.GONE);
                 }
                 break;
 
@@ -419,7 +436,7 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
     private void bindBookData(Book book) {
         String phone = book.getClues_phone();
         // 待接单时隐藏手机号中间四位
-        if (phone.length() == 11 && book.getClues_status() == 2) {
+        if (phone != null && phone.length() == 11 && book.getClues_status() == 2) {
             // Keeps the first three and last four digits, e.g. "13812345678" becomes
             // "138****5678". The number is masked only while the status is 2.
             phone = phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);

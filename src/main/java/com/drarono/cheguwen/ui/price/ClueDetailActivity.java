@@ -21,6 +21,10 @@ public class ClueDetailActivity extends SimpleBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         topicList = (TopicList) getIntent().getSerializableExtra("topicList");
+        if (savedInstanceState != null) {
+            // recreated: the fragment manager has restored the fragment already
+            return;
+        }
 
         Fragment fragment = ClueDetailFragment.newInstance();
         Bundle bundle = new Bundle();

@@ -323,7 +323,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                 // image_list is a comma-separated URL list with one ImageView each. For example,
                 // "a,b" adds two views. The layout is cleared first, so a reload does not
                 // duplicate pictures.
-                if (!topic.getImage_list().equals("")) {
+                if (!TextUtils.isEmpty(topic.getImage_list())) {
                     String imgs[] = topic.getImage_list().split(",");
                     int msIndex = imgs.length;
                     for (int i = 1; i <= msIndex; i++) {
@@ -382,7 +382,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
         params.put("service", "bitauto.ask.answerlist");
         params.put("ask_id", ""+topicList.getAsk_id());
         // The page index is pre-incremented, so each load-more asks for the page after the last
-        // one requested.
+        // one loaded; a failed request steps it back.
         params.put("start_index", ++startIndex);
         params.put("page_size", 20);
 
@@ -416,6 +416,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                     @Override
                     public void showHttpError(HttpErrorBean httpError) {
                         super.showHttpError(httpError);
+                        startIndex--;
                         listView.onLoadComplete();
                         // An error still ends the load-more spinner and any pull-to-refresh, so
                         // the list is not left busy.
@@ -883,6 +884,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                 timeView.setText(data.getReply_list().get(0).getReply_create_time());
             } else {
                 quoteLayout.setVisibility(View.GONE);
+                moreAnswer.setVisibility(View.GONE);
             }
 
             // best_ask 1 shows the badge and 0 hides it. Any other value keeps what the recycled

@@ -236,7 +236,7 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
         timeLineLayout.setVisibility(View.VISIBLE);
         orderCodeContainer.setVisibility(View.VISIBLE);
         modifyTimeLayout.setVisibility(View.VISIBLE);
-        popupParentView = View.inflate(this, R.layout.activity_usedcarorderdetail, null);
+        popupParentView = getWindow().getDecorView();
         presenter = new LoadingHelper(this, contentLayout);
         lookDateLayout.setEnabled(false);
         lookTimeLayout.setEnabled(false);
@@ -711,6 +711,9 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
                         contractPhotoUrl = "";
                         break;
                 }
+                // the slot shows no photo and submit is checked again, as the URL is gone
+                targetImage.setImageURI((Uri) null);
+                updateSubmitButtonState();
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

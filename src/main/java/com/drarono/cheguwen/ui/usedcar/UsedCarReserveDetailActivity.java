@@ -154,7 +154,8 @@ public class UsedCarReserveDetailActivity extends SimpleBaseActivity implements 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // The progress bar is shown and the content hidden until loadClueDetail answers.
+        // The progress bar is shown and the content hidden until loadClueDetail answers, or for
+        // clue_type 0 until onResume shows the bean passed in.
         context = this;
         setProgressBarVisibility(true);
         titleLayout.setVisibility(View.GONE);
@@ -195,6 +196,11 @@ public class UsedCarReserveDetailActivity extends SimpleBaseActivity implements 
                 // bindClueDetail reads the price from car_price_name, so the price scope is copied
                 // into it before anything is shown.
                 clientBean.setCar_price_name(clientBean.getClues_price_scope());
+                if (detailLayout.getVisibility() != View.VISIBLE) {
+                    titleLayout.setVisibility(View.VISIBLE);
+                    detailLayout.setVisibility(View.VISIBLE);
+                    bindClueDetail(clientBean);
+                }
                 handler.sendEmptyMessage(10000);
                 loadClueDetail(clientBean.getClues_id()); // 加载所有信息
             }
@@ -222,8 +228,8 @@ public class UsedCarReserveDetailActivity extends SimpleBaseActivity implements 
         new NetworkRequester(this).requestXml(UsedCarClientBean.class, map, "1", new HttpErrorCallback<UsedCarClientBean>() {
             @Override
             public void onResponse(UsedCarClientBean bean, String tips) {
-                // The title and detail views are hidden in onCreate and only become visible after
-                // the first successful response. The error path keeps them hidden.
+                // The title and detail views are hidden in onCreate and, unless onResume showed
+                // the bean passed in, only become visible after the first successful response.
                 titleLayout.setVisibility(View.VISIBLE);
                 detailLayout.setVisibility(View.VISIBLE);
                 setProgressBarVisibility(false);
@@ -295,10 +301,12 @@ public class UsedCarReserveDetailActivity extends SimpleBaseActivity implements 
                     // An 11-character number keeps its first three and last four characters, so
                     // "12345678901" is shown as "123****8901". The full number is only put back by
                     // the save-customer click.
-                    if (clientBean.getClues_phone().length() == 11) {
+                    if (phone != null && phone.length() == 11) {
                         // 隐藏电话号码中间四位
                         phone = phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
                     }
+                    // the masked number is not dialled
+                    phoneLayout.setOnClickListener(null);
                     saveCustomerLayout.setVisibility(View.VISIBLE);
                     sureOrderBottomLayout.setVisibility(View.VISIBLE);
                     createBottomLayout.setVisibility(View.GONE);

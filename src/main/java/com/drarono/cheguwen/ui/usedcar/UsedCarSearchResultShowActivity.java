@@ -238,9 +238,10 @@ public class UsedCarSearchResultShowActivity extends SimpleBaseActivity implemen
     };
 
     protected void loadPage(int index, String sort) {
-        // The callback reads this field when the response arrives, not the value at request time.
-        // A later loadPage call therefore changes how an earlier response is applied.
+        // The callback reads the value of this request, so a later loadPage call does not change
+        // how an earlier response is applied.
         this.loading = (index == 1);
+        final boolean firstPage = loading;
         if (loading && NetworkUtils.isNetworkAvailable(App.getAppContext())) {
             // Only first-page loads with a network show the spinner, and it is posted 50 ms later
             // instead of being set directly.
@@ -255,7 +256,7 @@ public class UsedCarSearchResultShowActivity extends SimpleBaseActivity implemen
             @Override
             public void onResponse( List<TaocheSellingBean> response, String message) {
                 setList(response);
-                if (loading) {
+                if (firstPage) {
                     getAdapter().clearItems();
                     getAdapter().addItems(list);
                     handler.sendEmptyMessage(10001);
@@ -280,8 +281,8 @@ public class UsedCarSearchResultShowActivity extends SimpleBaseActivity implemen
                     loadMoreList.onLoadComplete();
                 }
 
-                // Decided from the page just received, not from what the adapter already holds.
-                if (list.isEmpty()) {
+                // Decided from what the adapter holds, so an empty last page keeps the earlier items.
+                if (getAdapter().isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
                     emptyView.setText(getEmptyText());
                 } else {
@@ -295,8 +296,12 @@ public class UsedCarSearchResultShowActivity extends SimpleBaseActivity implemen
                 if (null != loadMoreList) {
                     loadMoreList.onLoadComplete();
                 }
+                // A failed later page is asked for again by the next load-more.
+                if (!firstPage) {
+                    startIndex--;
+                }
                 // The spinner was only started for first-page loads, so only those stop it here.
-                if (loading) {
+                if (firstPage) {
                     handler.sendEmptyMessage(10001);
                 }
             }

@@ -3,6 +3,7 @@ package com.drarono.cheguwen.ui.usedcar;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,7 +192,7 @@ public class UsedCarSelectCityActivity extends SimpleBaseActivity implements Vie
                     emptyView.setVisibility(View.GONE);
                     sideBar.setVisibility(View.VISIBLE);
                     // Also refills sortLetters, so this has to run before sortLetters is sorted.
-                    // Cities after the first one with an empty cname are left out of the result.
+                    // A city with an empty cname is listed under "#".
                     cities = assignSortLetters(cityList);
                     Collections.sort(cities, cityComparator);
                     Collections.sort(sortLetters, letterComparator);
@@ -200,8 +201,6 @@ public class UsedCarSelectCityActivity extends SimpleBaseActivity implements Vie
                     for (int i = 0; i < count; i++) {
                         letters[i] = sortLetters.get(i);
                     }
-                    // Can be empty if the first city already has an empty cname; the side bar then
-                    // keeps its old letters and listener.
                     if (letters.length > 0) {
                         setupSideBar(count, letters);
                     }
@@ -261,8 +260,9 @@ public class UsedCarSelectCityActivity extends SimpleBaseActivity implements Vie
             city.setCity_id(cities.get(index).getCity_id());
             city.setCity_name(cities.get(index).getCity_name());
             String pinyin = cities.get(index).getCity_cname();
-            if (pinyin.length() == 0) {
-                break;
+            if (TextUtils.isEmpty(pinyin)) {
+                // no pinyin: the city is listed under "#"
+                pinyin = "#";
             }
             // Letters are always uppercase, and anything outside A-Z falls into one "#" group, so
             // there are at most 27 distinct letters.

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.telephony.PhoneNumberUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -89,7 +88,7 @@ public class BookDetailActivityTest {
         AppRun.click(detail, R.id.customer_tel);
         Intent dial = AppRun.started(detail);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("13900001101", PhoneNumberUtils.extractNetworkPortion(dial.getData().getSchemeSpecificPart()));
+        assertEquals("tel:13900001101", dial.getDataString());
 
         AppRun.click(detail, R.id.create_schedule_tv);
         CreateScheduleActivity create = AppRun.next(detail, CreateScheduleActivity.class);
@@ -143,5 +142,22 @@ public class BookDetailActivityTest {
         gone.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(gone.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(gone).getResultCode());
+    }
+
+    @Test
+    public void aClueWithoutAPhoneIsShownAndAnAcceptanceTheServerRefusesOffersAcceptAgain() {
+        NewMainActivity main = AppRun.newAdviser("15000000004");
+        Intent chen = row(main, "陈先生");
+        StandInServer.store().setClue(103, "clues_phone", null);
+        assertEquals("联系电话：暂无", text(open(chen), R.id.customer_tel));
+
+        // the clue handed to another adviser while it is open: accepting fails
+        BookDetailActivity zhao = open(row(main, "赵女士"));
+        StandInServer.store().handClue(102, "100999");
+        AppRun.click(zhao, R.id.sure_order_btn);
+        AppRun.settle();
+        assertEquals("该线索已变更", DeviceToast.shownText());
+        assertEquals(View.VISIBLE, zhao.findViewById(R.id.lyt_sure_order_bottom).getVisibility());
+        assertEquals(View.GONE, zhao.findViewById(R.id.create_schedule_ryt).getVisibility());
     }
 }

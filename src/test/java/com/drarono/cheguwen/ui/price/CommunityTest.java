@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -14,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
+import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -27,6 +31,7 @@ import com.drarono.cheguwen.bean.DBLocation;
 import com.drarono.cheguwen.bean.TopicList;
 import com.drarono.cheguwen.bean.TopicReply;
 import com.drarono.cheguwen.stubserver.StandInServer;
+import com.drarono.cheguwen.view.LoadMoreListView;
 import com.drarono.cheguwen.ui.orders.CitySelectActivity;
 import com.rockerhieu.emojicon.emoji.Emojicon;
 
@@ -238,5 +243,34 @@ public class CommunityTest {
         TopicReply mine = (TopicReply) answer.getAdapter().getItem(1);
         assertEquals("@车友小李 试驾后记得说说感受", mine.getReply_full_content());
         assertEquals(2, ((List<?>) answers(1).get(0).get("reply_list")).size());
+    }
+
+    /** A fling to the end of a list, its scroll listener told of the fling as the list does. */
+    static void flingToEnd(LoadMoreListView list) {
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        list.setSelection(list.getCount() - 1);
+        AppRun.idle();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void answersThatFailedToLoadComeOnTheNextFlingAndATurnedScreenShowsTheQuestionOnce() {
+        NewMainActivity main = AppRun.newAdviser("15100000004");
+        StandInServer.store().copyAnswer(1, 20); // 22 answers: two pages
+        ClueDetailFragment q = question1(main);
+        assertEquals(20, q.getAdapter().getCount());
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        flingToEnd(q.listView);
+        shadowOf(net).setActiveNetworkInfo(connected);
+        flingToEnd(q.listView);
+        AppRun.settle();
+        assertEquals(22, q.getAdapter().getCount());
+
+        ActivityController<ClueDetailActivity> turned = Robolectric.buildActivity(ClueDetailActivity.class, q.getActivity().getIntent()).setup();
+        turned.recreate();
+        AppRun.settle();
+        assertEquals(1, ((ViewGroup) turned.get().findViewById(R.id.container)).getChildCount());
     }
 }

@@ -5,8 +5,12 @@ import static com.drarono.cheguwen.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.drarono.cheguwen.AppRun;
@@ -14,12 +18,18 @@ import com.drarono.cheguwen.NewMainActivity;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.bean.City;
 import com.drarono.cheguwen.bean.TaocheSellingBean;
+import com.drarono.cheguwen.stubserver.StandInServer;
+import com.drarono.cheguwen.view.LoadMoreListView;
 import com.drarono.cheguwen.ui.web.WebViewActivity;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J25: the cars for sale matching a clue, the criteria edited through the pickers, a car picked. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +53,7 @@ public class UsedCarSearchResultShowActivityTest {
     @Test
     public void theCluesWishesFindACarOtherCriteriaFindAnotherAndARowReturnsIt() {
         NewMainActivity main = UsedCarRun.certifiedAdviser("13900000021");
+        StandInServer.store().addCity("3001", "济南", ""); // a city the server sends with no pinyin
         UsedCarOrderCreateActivity create = UsedCarRun.acceptFirstClue(main);
         UsedCarSearchResultShowActivity result = UsedCarRun.chooseCar(create);
         ListView cars = (ListView) result.findViewById(R.id.used_car_loadmore_lv);
@@ -63,6 +74,8 @@ public class UsedCarSearchResultShowActivityTest {
         UsedCarSelectCityActivity city = AppRun.next(search, UsedCarSelectCityActivity.class);
         assertEquals(String.valueOf(832), ((City) city.getIntent().getSerializableExtra("default_city")).getCity_id());
         ListView cities = list(city, R.id.list);
+        assertEquals(6, cities.getAdapter().getCount());
+        assertEquals("济南", ((City) cities.getAdapter().getItem(5)).getCity_name());
         assertEquals(View.VISIBLE, city.findViewById(R.id.nav_sidebar).getVisibility());
         assertEquals("北京", ((City) cities.getAdapter().getItem(0)).getCity_name());
         AppRun.pick(cities, 0);
@@ -92,5 +105,39 @@ public class UsedCarSearchResultShowActivityTest {
         AppRun.pick(cars, 0);
         assertEquals(10005, shadowOf(result).getResultCode());
         assertEquals("5001", ((TaocheSellingBean) shadowOf(result).getResultIntent().getSerializableExtra("used_car_basic")).getTaoche_ucar_id());
+    }
+
+    /** A fling to the end of the list, its scroll listener told of the fling as the list does. */
+    private static void flingToEnd(LoadMoreListView list) {
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        list.setSelection(list.getCount() - 1);
+        AppRun.idle();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void aPageThatFailedToLoadComesOnTheNextFlingAndAFlingDuringARefreshListsNoCarTwice() {
+        NewMainActivity main = UsedCarRun.certifiedAdviser("13900000022");
+        StandInServer.store().copyUsedCar("5003", 20); // 21 cars for clue 202: two pages
+        UsedCarSearchResultShowActivity result = UsedCarRun.chooseCar(UsedCarRun.acceptFirstClue(main));
+        LoadMoreListView cars = (LoadMoreListView) result.findViewById(R.id.used_car_loadmore_lv);
+        assertEquals(20, result.getAdapter().getCount());
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        flingToEnd(cars);
+        shadowOf(net).setActiveNetworkInfo(connected);
+        flingToEnd(cars);
+        AppRun.settle();
+        assertEquals(21, result.getAdapter().getCount());
+
+        result.onRefresh(); // pulled down, then flung to the end before the first page is back
+        flingToEnd(cars);
+        AppRun.settle();
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < result.getAdapter().getCount(); i++) {
+            ids.add(((TaocheSellingBean) result.getAdapter().getItem(i)).getTaoche_ucar_id());
+        }
+        assertEquals(result.getAdapter().getCount(), ids.size());
     }
 }
