@@ -770,7 +770,7 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
                     break;
                 case 2:
                     //拍照
-                    if (data != null) {
+                    if (data != null && data.getData() != null) {
                         Uri photoUri = data.getData();
                         Intent cropIntent = ImageUtils.getCropIntent(photoUri, Uri.fromFile(photoFile));
                         startActivityForResult(cropIntent, 3);

@@ -780,11 +780,11 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
                     updateSubmitEnabled();
                     showOrderDetail(orderDetail);
                     break;
-                // Some camera apps return a content Uri in data. Others return null and have
+                // Some camera apps return a content Uri in data. Others return no Uri and have
                 // written the picture to the EXTRA_OUTPUT file, which is cameraFile. Either way,
                 // the crop output goes back into cameraFile.
                 case 2:  //相机拍照返回
-                    if (data != null) {
+                    if (data != null && data.getData() != null) {
                         startActivityForResult(ImageUtils.getCropIntent(data.getData(), Uri.fromFile(cameraFile)), 3);
                     } else {
                         ImageUtils2.saveImageToGallery(this, cameraFile.getAbsolutePath());

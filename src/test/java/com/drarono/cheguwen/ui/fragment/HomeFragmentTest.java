@@ -127,6 +127,12 @@ public class HomeFragmentTest {
         shadow.getWebViewClient().shouldOverrideUrlLoading(webView, home);
         assertEquals("Bearer " + AppConfig.deviceToken, shadow.getLastAdditionalHttpHeaders().get("Authorization"));
         assertNotNull(shadow.getJavascriptInterface("local_obj"));
+
+        // the server refuses a new token: the page's call is not answered, and the app does not ask again and again
+        UserManager.getInstance().setUserId("no-such-user");
+        ((HomeFragment.JsBridge) shadow.getJavascriptInterface("local_obj")).freshToken("onLater");
+        AppRun.settle();
+        assertFalse(shadow.getLastLoadedUrl().startsWith("javascript:onLater"));
     }
 
     /** The page the stand-in serves for the web view's last load, fetched with the headers the app gave. */

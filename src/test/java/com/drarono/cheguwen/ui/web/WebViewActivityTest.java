@@ -1,6 +1,7 @@
 package com.drarono.cheguwen.ui.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import com.drarono.cheguwen.NewMainActivity;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.config.ServerConfig;
 import com.drarono.cheguwen.ui.account.PersonalInfoActivity;
+import com.drarono.cheguwen.ui.account.UserManager;
 
 import java.util.Map;
 
@@ -80,5 +82,13 @@ public class WebViewActivityTest {
         WebViewActivity event = AppRun.open(WebViewActivity.class, WebViewActivity.createIntent(main, 9, url));
         AppRun.click(event, R.id.lyt_share);
         AppRun.next(event, PersonalInfoActivity.class);
+
+        // the page asks for a token the server refuses: it is not answered, and the app does not ask again and again
+        WebViewActivity points = AppRun.open(WebViewActivity.class, WebViewActivity.createIntent(main, 4, url));
+        ShadowWebView page = shadowOf((WebView) ((ViewGroup) points.findViewById(R.id.content)).getChildAt(0));
+        UserManager.getInstance().setUserId("no-such-user");
+        ((WebViewActivity.LocalJsObject) page.getJavascriptInterface("local_obj")).freshToken("onLater");
+        AppRun.settle();
+        assertFalse(page.getLastLoadedUrl().startsWith("javascript:onLater"));
     }
 }
