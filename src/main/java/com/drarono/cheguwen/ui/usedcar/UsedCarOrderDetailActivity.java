@@ -236,7 +236,7 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
         timeLineLayout.setVisibility(View.VISIBLE);
         orderCodeContainer.setVisibility(View.VISIBLE);
         modifyTimeLayout.setVisibility(View.VISIBLE);
-        popupParentView = getWindow().getDecorView();
+        popupParentView = View.inflate(this, R.layout.activity_usedcarorderdetail, null);
         presenter = new LoadingHelper(this, contentLayout);
         lookDateLayout.setEnabled(false);
         lookTimeLayout.setEnabled(false);
