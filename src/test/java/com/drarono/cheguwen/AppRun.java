@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.drarono.cheguwen.stubserver.StandInServer;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.utils.AppConfigManager;
 import com.drarono.cheguwen.utils.ToastManager;
+import com.drarono.cheguwen.view.LoadMoreListView;
 import com.drarono.cheguwen.ui.account.LoginActivity;
 import com.drarono.cheguwen.ui.account.RegistActivity;
 import com.drarono.cheguwen.ui.welcome.FirstLaunchActivity;
@@ -332,6 +334,14 @@ public final class AppRun {
     }
 
     /** Taps the row at this position (headers counted) of a list the user sees, scrolled to first if it is off the list. */
+    /** A fling to the end of a list, its scroll listener told of the fling as the list does. */
+    public static void flingToEnd(LoadMoreListView list) {
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        list.setSelection(list.getCount() - 1);
+        idle();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
     public static void pick(AdapterView<?> list, int position) {
         if (position < shown(list).getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
             list.setSelection(position);

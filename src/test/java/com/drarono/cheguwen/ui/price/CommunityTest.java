@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
-import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -31,7 +30,6 @@ import com.drarono.cheguwen.bean.DBLocation;
 import com.drarono.cheguwen.bean.TopicList;
 import com.drarono.cheguwen.bean.TopicReply;
 import com.drarono.cheguwen.stubserver.StandInServer;
-import com.drarono.cheguwen.view.LoadMoreListView;
 import com.drarono.cheguwen.ui.orders.CitySelectActivity;
 import com.rockerhieu.emojicon.emoji.Emojicon;
 
@@ -245,14 +243,6 @@ public class CommunityTest {
         assertEquals(2, ((List<?>) answers(1).get(0).get("reply_list")).size());
     }
 
-    /** A fling to the end of a list, its scroll listener told of the fling as the list does. */
-    static void flingToEnd(LoadMoreListView list) {
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
-        list.setSelection(list.getCount() - 1);
-        AppRun.idle();
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
     @Test
     public void answersThatFailedToLoadComeOnTheNextFlingAndATurnedScreenShowsTheQuestionOnce() {
         NewMainActivity main = AppRun.newAdviser("15100000004");
@@ -262,9 +252,9 @@ public class CommunityTest {
         ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = net.getActiveNetworkInfo();
         shadowOf(net).setActiveNetworkInfo(null);
-        flingToEnd(q.listView);
+        AppRun.flingToEnd(q.listView);
         shadowOf(net).setActiveNetworkInfo(connected);
-        flingToEnd(q.listView);
+        AppRun.flingToEnd(q.listView);
         AppRun.settle();
         assertEquals(22, q.getAdapter().getCount());
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.drarono.cheguwen.AppRun;
@@ -107,14 +106,6 @@ public class UsedCarSearchResultShowActivityTest {
         assertEquals("5001", ((TaocheSellingBean) shadowOf(result).getResultIntent().getSerializableExtra("used_car_basic")).getTaoche_ucar_id());
     }
 
-    /** A fling to the end of the list, its scroll listener told of the fling as the list does. */
-    private static void flingToEnd(LoadMoreListView list) {
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
-        list.setSelection(list.getCount() - 1);
-        AppRun.idle();
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
     @Test
     public void aPageThatFailedToLoadComesOnTheNextFlingAndAFlingDuringARefreshListsNoCarTwice() {
         NewMainActivity main = UsedCarRun.certifiedAdviser("13900000022");
@@ -125,14 +116,14 @@ public class UsedCarSearchResultShowActivityTest {
         ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = net.getActiveNetworkInfo();
         shadowOf(net).setActiveNetworkInfo(null);
-        flingToEnd(cars);
+        AppRun.flingToEnd(cars);
         shadowOf(net).setActiveNetworkInfo(connected);
-        flingToEnd(cars);
+        AppRun.flingToEnd(cars);
         AppRun.settle();
         assertEquals(21, result.getAdapter().getCount());
 
         result.onRefresh(); // pulled down, then flung to the end before the first page is back
-        flingToEnd(cars);
+        AppRun.flingToEnd(cars);
         AppRun.settle();
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < result.getAdapter().getCount(); i++) {
