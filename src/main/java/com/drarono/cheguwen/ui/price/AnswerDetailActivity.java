@@ -233,7 +233,7 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
     protected void loadData() {
         // Shows the refresh indicator; both the success and error paths post 10001 to stop it.
         handler.sendEmptyMessage(10000);
-        (new NetworkRequester(this)).requestXml(getResponseClass(), buildRequestParams(), "1", new HttpErrorCallback<TopicAnswer>() {
+        new NetworkRequester(this).requestXml(getResponseClass(), buildRequestParams(), "1", new HttpErrorCallback<TopicAnswer>() {
             @Override
             public void onResponse(TopicAnswer topicAnswer, String msg) {
                 // showAnswer has to run first because it replaces the replies field that addAll
@@ -295,10 +295,9 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
             // Cleared on every load so a pull-to-refresh does not stack duplicate images.
             picContainer.removeAllViews();
             if(!TextUtils.isEmpty(topicAnswer.getAnswer_img())) {
-                String answer = topicAnswer.getAnswer_img();
                 // Comma-separated URLs, e.g. "a.jpg,b.jpg" gives two image views. Trailing empty
                 // parts are dropped by split, but an empty middle part ("a,,b") still gets a view.
-                String[] images = answer.split(",");
+                String[] images = topicAnswer.getAnswer_img().split(",");
                 int length = images.length;
                 for (int i = 1; i <= length; ++i) {
                     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -370,8 +369,8 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
         emojiEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
                 // Highlights the send label once the text reaches the same 7-character minimum
                 // that onClick enforces.
                 if (emojiEditText.getText().length() >= 7) {
@@ -382,12 +381,12 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
     }
@@ -431,7 +430,7 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
         map.put("answer_id", answer.getAnswer_id());
         map.put("image", "");
         map.put("content", emojiEditText.getText().toString());
-        (new NetworkRequester(this, 6)).requestJson(new TypeToken<Map>(){}, map, "1", new HttpErrorCallback<Map>() {
+        new NetworkRequester(this, 6).requestJson(new TypeToken<Map>(){}, map, "1", new HttpErrorCallback<Map>() {
             @Override
             public void onResponse(Map t, String msg) {
                 // On success the whole answer is reloaded so the new reply appears. Failures only
@@ -459,7 +458,7 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
             TextView userName = (TextView) holder.findView(R.id.tv_quote_user_name);
             EmojiconOfficeTextView reply = (EmojiconOfficeTextView) holder.findView(R.id.tv_quote_topic);
             TextView replyTime = (TextView) holder.findView(R.id.answer_time);
-            TopicReply topicReply = (TopicReply) getItem(position);
+            TopicReply topicReply = getItem(position);
             // Empty fields fall back to a placeholder string, or to blank content, so rows never
             // show leftover text from a recycled view.
             if (TextUtils.isEmpty(topicReply.getReply_user())) {
@@ -471,13 +470,13 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
             if (TextUtils.isEmpty(topicReply.getReply_full_content())) {
                 reply.setText("");
             } else {
-                reply.setText((topicReply.getReply_full_content()));
+                reply.setText(topicReply.getReply_full_content());
             }
 
             if (TextUtils.isEmpty(topicReply.getReply_create_time())) {
                 replyTime.setText(getString(R.string.topic_user_name_isempty));
             } else {
-                replyTime.setText((topicReply.getReply_create_time()));
+                replyTime.setText(topicReply.getReply_create_time());
             }
 
             return convertView;
