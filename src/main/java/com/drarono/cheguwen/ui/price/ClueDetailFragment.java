@@ -313,8 +313,8 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                 if (!TextUtils.isEmpty(topic.getMake_name())) {
                     // make_name may hold several brands separated by ';'. Only the first is shown,
                     // so "A;B" shows "A".
-                    String str[] = topic.getMake_name().split(";");
-                    brandMarkView.setText(str[0]);
+                    String[] brands = topic.getMake_name().split(";");
+                    brandMarkView.setText(brands[0]);
                 } else {
                     brandMarkView.setText("");
                 }
@@ -324,9 +324,9 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                 // "a,b" adds two views. The layout is cleared first, so a reload does not
                 // duplicate pictures.
                 if (!TextUtils.isEmpty(topic.getImage_list())) {
-                    String imgs[] = topic.getImage_list().split(",");
-                    int msIndex = imgs.length;
-                    for (int i = 1; i <= msIndex; i++) {
+                    String[] images = topic.getImage_list().split(",");
+                    int imageCount = images.length;
+                    for (int i = 1; i <= imageCount; i++) {
                         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup
                                 .LayoutParams.WRAP_CONTENT);
                         ImageView imageView = new ImageView(context);
@@ -334,7 +334,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                         imageView.setPadding(padding, padding, padding, padding);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         mulPicLayout.addView(imageView, params);
-                        ImageUtils2.display(imgs[i - 1], imageView, ImageUtils2.transparentImageOptions);
+                        ImageUtils2.display(images[i - 1], imageView, ImageUtils2.transparentImageOptions);
                     }
                 }
 
@@ -349,17 +349,17 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                     LinearLayout addLayout = (LinearLayout)addContentView.findViewById(R.id.add_mul_pic);
                     addLayout.removeAllViews();
                     if (topic.getExtension_img() != null) {
-                        String addimgs[] = topic.getExtension_img().split(",");
-                        int addMSIndex = addimgs.length;
-                        for (int j = 1; j <= addMSIndex; j++) {
-                            ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup
+                        String[] addImages = topic.getExtension_img().split(",");
+                        int addImageCount = addImages.length;
+                        for (int j = 1; j <= addImageCount; j++) {
+                            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup
                                     .LayoutParams.WRAP_CONTENT);
-                            ImageView imageView1 = new ImageView(context);
-                            int padding1 = DensityUtils.dp2px(context, 10);
-                            imageView1.setPadding(padding1, padding1, padding1, padding1);
-                            imageView1.setScaleType(ImageView.ScaleType.FIT_XY);
-                            addLayout.addView(imageView1, params1);
-                            ImageUtils2.display(addimgs[j - 1], imageView1, ImageUtils2.transparentImageOptions);
+                            ImageView imageView = new ImageView(context);
+                            int padding = DensityUtils.dp2px(context, 10);
+                            imageView.setPadding(padding, padding, padding, padding);
+                            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                            addLayout.addView(imageView, params);
+                            ImageUtils2.display(addImages[j - 1], imageView, ImageUtils2.transparentImageOptions);
                         }
                     }
                 }
@@ -585,12 +585,12 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
 
         replyEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int count, int before, int after) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int count, int start, int before) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if(replyEditText.getText().length() >= 7){
                     replySendText.setTextColor(getResources().getColor(R.color.reply_send_color));
                 }else
@@ -899,16 +899,16 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
             // answer.
             mulImgLayout.removeAllViews();
             if (data.getAnswer_img() != null) {
-                String msImgs[] = data.getAnswer_img().split(",");
-                int msIndex = msImgs.length;
-                for (int j = 1; j <= msIndex; j++) {
+                String[] images = data.getAnswer_img().split(",");
+                int imageCount = images.length;
+                for (int j = 1; j <= imageCount; j++) {
                     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     ImageView imageView = new ImageView(ClueDetailFragment.this.context);
                     int padding = DensityUtils.dp2px(ClueDetailFragment.this.context, 10);
                     imageView.setPadding(padding, padding, padding, padding);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     mulImgLayout.addView(imageView, params);
-                    ImageUtils2.display(msImgs[j - 1], imageView, ImageUtils2.transparentImageOptions);
+                    ImageUtils2.display(images[j - 1], imageView, ImageUtils2.transparentImageOptions);
                 }
             }
 
