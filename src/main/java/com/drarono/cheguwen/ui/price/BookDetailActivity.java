@@ -220,8 +220,7 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
             case 1:
                 book = new Book();
                 // A missing id arrives as -1 and is still sent as clue_id.
-                int book_id = getIntent().getIntExtra("book", -1);
-                book.setClues_id(book_id);
+                book.setClues_id(getIntent().getIntExtra("book", -1));
                 loadBook(book);
                 break;
         }
@@ -362,14 +361,14 @@ public class BookDetailActivity extends SimpleBaseActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String corrections;
+        String correctName;
         String correctTel;
         switch (requestCode) {
             case 2:
                 if (data != null) {
-                    corrections = data.getStringExtra("name");
+                    correctName = data.getStringExtra("name");
                     correctTel = data.getStringExtra("phone");
-                    customerNameText.setText(getString(R.string.clues_user_name) + corrections);
+                    customerNameText.setText(getString(R.string.clues_user_name) + correctName);
                     customerTelText.setText(getString(R.string.clues_user_tel) + correctTel);
                     book.setClues_phone(correctTel);
                     resetScheduleView();
