@@ -188,13 +188,13 @@ public class UsedCarSearchConditionActivity extends SimpleBaseActivity implement
     }
 
     /**
-     * Holds the activity's list by reference rather than a copy. selectedBrand is only recorded,
+     * Holds the activity's list by reference rather than a copy. selectedItem is only recorded,
      * and getView never reads it.
      */
     class ConditionAdapter extends BaseAdapter {
         private Context context;
         List<UsedCarBasicBean> items;
-        private UsedCarBasicBean selectedBrand;
+        private UsedCarBasicBean selectedItem;
 
         public ConditionAdapter(Context context,List<UsedCarBasicBean> items) {
             this.context = context;
@@ -213,7 +213,7 @@ public class UsedCarSearchConditionActivity extends SimpleBaseActivity implement
 
         public void setSelected(UsedCarBasicBean bean){
             if (null != bean) {
-                this.selectedBrand = bean;
+                this.selectedItem = bean;
             }
         }
 

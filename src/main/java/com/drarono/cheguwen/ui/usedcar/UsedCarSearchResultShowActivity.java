@@ -85,10 +85,10 @@ public class UsedCarSearchResultShowActivity extends SimpleBaseActivity implemen
         initData();
     }
 
-    public static Intent createIntent(Context context, UsedCarClientBean bean, UsedCarClientBean resectBean) {
+    public static Intent createIntent(Context context, UsedCarClientBean bean, UsedCarClientBean resetBean) {
         Intent intent = new Intent(context, UsedCarSearchResultShowActivity.class);
         intent.putExtra("client_message", bean);
-        intent.putExtra("reset_data", resectBean);
+        intent.putExtra("reset_data", resetBean);
         return intent;
     }
 

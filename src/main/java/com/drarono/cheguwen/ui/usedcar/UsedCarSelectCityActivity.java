@@ -29,7 +29,6 @@ import com.drarono.cheguwen.utils.sort.SortLettersComparator;
 import com.drarono.cheguwen.utils.sort.StringComparator;
 import com.drarono.cheguwen.view.SideBar;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -147,12 +146,12 @@ public class UsedCarSelectCityActivity extends SimpleBaseActivity implements Vie
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                adapter.setSelectedCity((City) adapter.getItem(position));
+                adapter.setSelectedCity(adapter.getItem(position));
                 adapter.notifyDataSetChanged();
                 Intent intent = new Intent();
                 // City is read back as Serializable in onCreate, so the item can go into the
                 // intent the same way.
-                intent.putExtra("city", (Serializable) adapter.getItem(position));
+                intent.putExtra("city", adapter.getItem(position));
                 setResult(1, intent);
                 finish();
             }
@@ -177,7 +176,7 @@ public class UsedCarSelectCityActivity extends SimpleBaseActivity implements Vie
         };
         requester.requestJsonWithProgress(reference, params, presenter, "3", new HttpErrorCallback<List<City>>() {
             @Override
-            public void onResponse(List<City> cityList, String pagings) {
+            public void onResponse(List<City> cityList, String message) {
                 // The raw list is handed over before the check; in the non-empty case it is
                 // replaced by the sorted copies below.
                 adapter.setData(cityList);
@@ -287,7 +286,7 @@ public class UsedCarSelectCityActivity extends SimpleBaseActivity implements Vie
     /**
      * 设置好侧边栏的内容和监听
      */
-    private void setupSideBar(int columnNum, String[] letters) {
+    private void setupSideBar(int letterCount, String[] letters) {
         sideBar.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams params = sideBar.getLayoutParams();
         int parentHeight = contentLayout.getMeasuredHeight();
@@ -295,7 +294,7 @@ public class UsedCarSelectCityActivity extends SimpleBaseActivity implements Vie
             // One slot out of 27 for each letter present. Integer division comes first: a parent
             // of 1000 px with 5 letters gives 1000 / 27 = 37, then 37 * 5 = 185 px. If the layout
             // is not yet measured (0), the height is left as it is.
-            params.height = parentHeight / 27 * columnNum;
+            params.height = parentHeight / 27 * letterCount;
             sideBar.setLayoutParams(params);
         }
         sideBar.setLetters(letters);
@@ -344,7 +343,7 @@ public class UsedCarSelectCityActivity extends SimpleBaseActivity implements Vie
         public View bindView(int position, View convertView, BaseListAdapter.ViewHolder holder) {
             TextView cityName = (TextView) holder.findView(R.id.tv_city_name);
             ImageView hasSelected = (ImageView) holder.findView(R.id.iv_city_selected);
-            City city = (City) getItem(position);
+            City city = getItem(position);
             cityName.setText(city.getCity_name());
             hasSelected.setVisibility(View.GONE);
             return convertView;

@@ -108,7 +108,7 @@ public class UsedCarSelectSeriesActivity extends SimpleBaseActivity implements V
         // The response is a list of groups, each holding its own serial_list.
         requester.requestJsonWithProgress(reference, params, presenter, "3", new HttpErrorCallback<List<UsedCarSeriesBean>>() {
             @Override
-            public void onResponse(List<UsedCarSeriesBean> series, String pagings) {
+            public void onResponse(List<UsedCarSeriesBean> series, String message) {
                 if (series == null || series.isEmpty()) {
                     presenter.showEmpty();
                 } else {
