@@ -401,8 +401,7 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
                     // cropping.
                     Uri uri = Uri.fromFile(ImageUtils.compressFile(ImageUtils.getPathFromUri(this, data)));
                     startActivityForResult(ImageUtils.getCropIntent(uri, Uri.fromFile(photoFile)), 3);
-                    String result = data.toString();
-                    LogUtil.debug("获取图片成功，path=--" + result);
+                    LogUtil.debug("获取图片成功，path=--" + data.toString());
                 } else {
                     LogUtil.debug("从相册获取图片失败");
                 }
@@ -643,7 +642,7 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
         photoFile = ImageUtils2.createPhotoFile();
         Intent picIntent = new Intent();
         picIntent.setType("image/*");
-        picIntent.setAction("android.intent.action.GET_CONTENT");
+        picIntent.setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(picIntent, 1);
     }
 
@@ -978,13 +977,13 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
     private void showCancelConfirmDialog() {
         new AlertDialog.Builder(this).setTitle("提示").setMessage("确定要取消订单吗?")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dain, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         cancelOrder();
-                        dain.dismiss();
+                        dialog.dismiss();
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dain, int i) {
-                dain.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         }).create().show();
     }

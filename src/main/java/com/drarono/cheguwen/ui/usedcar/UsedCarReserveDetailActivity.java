@@ -404,7 +404,7 @@ public class UsedCarReserveDetailActivity extends SimpleBaseActivity implements 
             case R.id.lyt_used_car_user_phone: // 电话
                 // The number comes from the displayed text, so it must never be the masked form
                 // while this listener is set.
-                Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + phoneValue.getText().toString()));
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneValue.getText().toString()));
                 startActivity(intent);
                 break;
             case R.id.lyt_left_create_schedule: // 创建日程
