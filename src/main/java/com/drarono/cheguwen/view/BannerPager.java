@@ -52,11 +52,11 @@ public class BannerPager extends ViewPager {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -178,7 +178,7 @@ public class BannerPager extends ViewPager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    arrowScroll(66);
+                    arrowScroll(FOCUS_RIGHT);
                     startAutoScroll();
                     break;
             }

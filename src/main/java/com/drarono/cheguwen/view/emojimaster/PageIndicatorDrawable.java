@@ -153,8 +153,8 @@ public class PageIndicatorDrawable extends View implements ViewPager.OnPageChang
 		int dotWidth = Math.max(0, count * (w + dotSpacing) - dotSpacing);
 		contentRect.set(getPaddingLeft(), getPaddingTop(),
 				getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
-		// 17 is Gravity.CENTER, which centers the dot row inside the padded area.
-		Gravity.apply(17, dotWidth, h, contentRect, dotsRect);
+		// Centers the dot row inside the padded area.
+		Gravity.apply(Gravity.CENTER, dotWidth, h, contentRect, dotsRect);
 		canvas.save();
 		canvas.translate(dotsRect.left, dotsRect.top);
         for (int i = 0; i < count; i++) {
