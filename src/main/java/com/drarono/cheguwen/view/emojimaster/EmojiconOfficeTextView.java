@@ -18,8 +18,8 @@ public class EmojiconOfficeTextView
 {
 	private int emojiSize;
 	private int textSize;
-	private int maxEmojis = 0;
-	private int emojiLimit = -1;
+	private int textStart = 0;
+	private int textLength = -1;
     private boolean useSystemDefault = false;
 
 	public EmojiconOfficeTextView(Context context) {
@@ -49,10 +49,10 @@ public class EmojiconOfficeTextView
 					R.styleable.Emojicon);
 			emojiSize = (int) a.getDimension(R.styleable.Emojicon_emojiconSize,
 					getTextSize());
-			maxEmojis = a.getInteger(R.styleable.Emojicon_emojiconTextStart,
-					maxEmojis);
-			emojiLimit = a.getInteger(R.styleable.Emojicon_emojiconTextLength,
-					emojiLimit);
+			textStart = a.getInteger(R.styleable.Emojicon_emojiconTextStart,
+					textStart);
+			textLength = a.getInteger(R.styleable.Emojicon_emojiconTextLength,
+					textLength);
             useSystemDefault = a.getBoolean(R.styleable.Emojicon_emojiconUseSystemDefault,
                     false);
 			a.recycle();
@@ -69,7 +69,7 @@ public class EmojiconOfficeTextView
 		if (!TextUtils.isEmpty(text)) {
 			SpannableStringBuilder builder = new SpannableStringBuilder(text);
 			EmojiconHandler.addEmojis(getContext(), builder, emojiSize,
-					textSize, maxEmojis, emojiLimit, useSystemDefault);
+					textSize, textStart, textLength, useSystemDefault);
 			text = builder;
 		}
 		super.setText(text, type);
