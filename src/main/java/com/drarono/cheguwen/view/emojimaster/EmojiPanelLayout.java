@@ -152,7 +152,7 @@ public class EmojiPanelLayout extends LinearLayout implements View.OnClickListen
     private void selectPage(int index) {
         // Clicking the current tab again keeps the page position instead of jumping back to the
         // first page.
-        if (index == pagerAdapter.currentPage) return;
+        if (index == pagerAdapter.currentCategory) return;
 
         pagerAdapter.setCategory(index);
         // Setting the same adapter again makes the pager rebuild its pages from the reloaded list.
@@ -163,7 +163,7 @@ public class EmojiPanelLayout extends LinearLayout implements View.OnClickListen
 
 
     /**
-     * Holds the 21-emoji pages of one category at a time. currentPage is a category index, not a
+     * Holds the 21-emoji pages of one category at a time. currentCategory is a category index, not a
      * pager position.
      */
     public class EmojiPagerAdapter extends PagerAdapter {
@@ -173,7 +173,7 @@ public class EmojiPanelLayout extends LinearLayout implements View.OnClickListen
         /**
          * Starts at -1 so the constructor's setCategory(0) is never skipped.
          */
-        private int currentPage = -1;
+        private int currentCategory = -1;
 
         private Context context;
 
@@ -183,16 +183,16 @@ public class EmojiPanelLayout extends LinearLayout implements View.OnClickListen
         }
 
 
-        private void loadPages(EmojiRegistry.EmojiPage page) {
+        private void loadPages(EmojiRegistry.EmojiCategory category) {
             // The list is refilled in place because the pager keeps this same adapter object.
             pages.clear();
-            pages.addAll(page.getRows());
+            pages.addAll(category.getPages());
             notifyDataSetChanged();
         }
 
         public void setCategory(int position) {
-            if (position != currentPage) {
-                currentPage = position;
+            if (position != currentCategory) {
+                currentCategory = position;
                 loadPages(registry.categories[position]);
             }
         }

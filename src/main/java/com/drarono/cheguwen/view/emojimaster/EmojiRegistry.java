@@ -16,21 +16,21 @@ import java.util.List;
  */
 public class EmojiRegistry {
 
-    private EmojiPage peopleCategory = new EmojiPage(People.DATA);
+    private EmojiCategory peopleCategory = new EmojiCategory(People.DATA);
 
-    private EmojiPage natureCategory = new EmojiPage(Nature.DATA);
+    private EmojiCategory natureCategory = new EmojiCategory(Nature.DATA);
 
-    private EmojiPage objectsCategory = new EmojiPage(Objects.DATA);
+    private EmojiCategory objectsCategory = new EmojiCategory(Objects.DATA);
 
-    private EmojiPage placesCategory = new EmojiPage(Places.DATA);
+    private EmojiCategory placesCategory = new EmojiCategory(Places.DATA);
 
-    private EmojiPage symbolsCategory = new EmojiPage(Symbols.DATA);
+    private EmojiCategory symbolsCategory = new EmojiCategory(Symbols.DATA);
 
     /**
      * Array order is the panel's tab order. Field initializers run in declaration order, so the
      * categories exist before this array is filled.
      */
-    public EmojiPage[] categories = {
+    public EmojiCategory[] categories = {
             peopleCategory,
             placesCategory,
             objectsCategory,
@@ -41,29 +41,29 @@ public class EmojiRegistry {
     private EmojiRegistry() {
     }
 
-    public class EmojiPage {
+    public class EmojiCategory {
 
-        public List<Emojicon[]> getRows() {
-            return rows;
+        public List<Emojicon[]> getPages() {
+            return pages;
         }
 
-        private List<Emojicon[]> rows;
+        private List<Emojicon[]> pages;
 
         private Emojicon[] emojis;
 
 
-        public EmojiPage(Emojicon[] emojis) {
+        public EmojiCategory(Emojicon[] emojis) {
             this.emojis = emojis;
             paginate();
         }
 
         // splits the emojis into pages of 21
         private void paginate() {
-            // For a null or empty array, rows stays null.
+            // For a null or empty array, pages stays null.
             if (emojis != null && emojis.length > 0) {
 
                 int length = emojis.length;
-                rows = new ArrayList<Emojicon[]>();
+                pages = new ArrayList<Emojicon[]>();
                 // Ceiling division, e.g. 50 emojis give 3 pages of 21, 21 and 8.
                 int pageCount = (length % 21 == 0) ? length / 21 : length / 21 + 1;
                 for (int i = 0; i < pageCount; i++) {
@@ -71,8 +71,8 @@ public class EmojiRegistry {
                     int endIndex = ((i + 1) * 21 < length) ? (i + 1) * 21 : length;
 
                     // Each page is its own copy of its range of the source array.
-                    Emojicon[] rowPage = Arrays.copyOfRange(emojis, startIndex, endIndex);
-                    rows.add(rowPage);
+                    Emojicon[] page = Arrays.copyOfRange(emojis, startIndex, endIndex);
+                    pages.add(page);
                 }
 
             }
