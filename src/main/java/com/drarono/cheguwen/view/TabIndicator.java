@@ -69,7 +69,7 @@ public class TabIndicator extends RelativeLayout {
         iconView.setBackgroundResource(icon);
     }
 
-    private BadgeView getBage(){
+    private BadgeView getBadge(){
         return badge;
     }
 
@@ -80,10 +80,10 @@ public class TabIndicator extends RelativeLayout {
     public void setNewMsgCountBadge(int countNum){
         // Zero and negative counts hide the badge, and a count of 3 shows "3".
         if(countNum > 0){
-            getBage().setText(""+countNum);
-            getBage().show();
+            getBadge().setText(""+countNum);
+            getBadge().show();
         }else{
-            getBage().hide();
+            getBadge().hide();
         }
     }
 
@@ -95,11 +95,11 @@ public class TabIndicator extends RelativeLayout {
         if(isShow){
             // Dot mode reuses the count badge and overwrites its text. The red colour set here is
             // never reset, so later count badges stay red.
-            getBage().setText("○");
-            getBage().setTextColor(0xffff0000);
-            getBage().show();
+            getBadge().setText("○");
+            getBadge().setTextColor(0xffff0000);
+            getBadge().show();
         }else{
-            getBage().hide();
+            getBadge().hide();
         }
     }
 }
