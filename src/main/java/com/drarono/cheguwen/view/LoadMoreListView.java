@@ -66,8 +66,8 @@ public class LoadMoreListView extends ListView implements
 		userScrollListener = onScrollListener;
 	}
 
-	public void setmOnLoadMoreListener(OnLoadMoreListener mOnLoadMoreListener) {
-		loadMoreListener = mOnLoadMoreListener;
+	public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
+		loadMoreListener = onLoadMoreListener;
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class LoadMoreListView extends ListView implements
 			userScrollListener.onScrollStateChanged(absListView, newState);
 	}
 
-	public void setmCanLoadMore(boolean canLoadMore) {
+	public void setCanLoadMore(boolean canLoadMore) {
 		this.canLoadMore = canLoadMore;
 		noMoreText.setVisibility(View.INVISIBLE);
 	}

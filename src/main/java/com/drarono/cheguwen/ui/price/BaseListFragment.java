@@ -86,7 +86,7 @@ public abstract class BaseListFragment<T> extends Fragment
 
     public void bindListeners() {
         swipeLayout.setOnRefreshListener(this);
-        listView.setmOnLoadMoreListener(this);
+        listView.setOnLoadMoreListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -163,7 +163,7 @@ public abstract class BaseListFragment<T> extends Fragment
                             adapter.addItems(dataList);
                         }
                         adapter.notifyDataSetChanged();
-                        listView.setmCanLoadMore(dataList != null && dataList.size() >= PAGE_SIZE);
+                        listView.setCanLoadMore(dataList != null && dataList.size() >= PAGE_SIZE);
                         finishLoading();
                     }
 

@@ -407,7 +407,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                         // A page of fewer than 20 answers, the page_size sent above, is taken as
                         // the last one. Load-more is then switched off.
                         if(dataList.isEmpty() || dataList.size() < 20) {
-                            listView.setmCanLoadMore(false);
+                            listView.setCanLoadMore(false);
                         }
                         listView.onLoadComplete();
 
@@ -774,7 +774,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
         if (cameraImageFile != null && cameraImageFile.exists()) {
             selectedImagePath = cameraImageFile.getAbsolutePath();
             replyImageView.setVisibility(View.VISIBLE);
-            replyImageView.getmSelectedImg().setImageURI(Uri.fromFile(cameraImageFile));
+            replyImageView.getSelectedImage().setImageURI(Uri.fromFile(cameraImageFile));
             showKeyboard();
             setReplyHint(true);
         } else {

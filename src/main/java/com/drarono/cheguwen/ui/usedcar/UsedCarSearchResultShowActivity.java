@@ -114,7 +114,7 @@ public class UsedCarSearchResultShowActivity extends SimpleBaseActivity implemen
         loadMoreList.setAdapter(adapter);
 
         swipeRefresh.setOnRefreshListener(this);
-        loadMoreList.setmOnLoadMoreListener(this);
+        loadMoreList.setOnLoadMoreListener(this);
         swipeRefresh.setColorSchemeResources(R.color.app_bg);
 
         loadMoreList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -166,7 +166,7 @@ public class UsedCarSearchResultShowActivity extends SimpleBaseActivity implemen
         // Reset before loadPage, because buildParams reads startIndex when it builds the request.
         this.startIndex = 1;
         loadPage(1, sort);
-        loadMoreList.setmCanLoadMore(true);
+        loadMoreList.setCanLoadMore(true);
     }
 
     protected Map buildParams() {
@@ -269,11 +269,11 @@ public class UsedCarSearchResultShowActivity extends SimpleBaseActivity implemen
                 // turns load-more off.
                 if (!list.isEmpty() && list.size() >= 20) {
                     if (null != loadMoreList) {
-                        loadMoreList.setmCanLoadMore(true);
+                        loadMoreList.setCanLoadMore(true);
                     }
                 } else {
                     if (null != loadMoreList) {
-                        loadMoreList.setmCanLoadMore(false);
+                        loadMoreList.setCanLoadMore(false);
                     }
                 }
 

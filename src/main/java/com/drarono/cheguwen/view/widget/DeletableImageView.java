@@ -38,7 +38,7 @@ public class DeletableImageView extends RelativeLayout {
         deleteImage = (ImageView) findViewById(R.id.iv_delete);
     }
 
-    public ImageView getmSelectedImg() {
+    public ImageView getSelectedImage() {
         return selectedImage;
     }
 
