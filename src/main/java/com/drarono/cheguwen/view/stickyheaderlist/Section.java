@@ -11,8 +11,7 @@ public class Section<T> implements Comparable{
 
     @Override
     public int compareTo(Object another) {
-        Section<T> anotherSection = (Section)another;
-        return compareSections(anotherSection);
+        return compareSections((Section) another);
     }
 
     public Section(String title, List<T> items)

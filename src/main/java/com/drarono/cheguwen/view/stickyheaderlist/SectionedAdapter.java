@@ -262,8 +262,7 @@ public abstract class SectionedAdapter extends BaseAdapter implements StickyAdap
         {
             int section = findSection(position);
             int sectionHeaderId = getSectionHeaderId(section);
-            int viewType = getHeaderViewType() + sectionHeaderId;
-            return viewType;
+            return getHeaderViewType() + sectionHeaderId;
         }else{
             return getRegularViewType();
         }
