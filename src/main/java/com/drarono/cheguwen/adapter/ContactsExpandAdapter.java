@@ -33,11 +33,11 @@ public class ContactsExpandAdapter extends SectionedAdapter {
 	 * must allow for null.
 	 */
 	public SortContact getChild(int group,int child) {
-		SortContact child2 = null;
+		SortContact contact = null;
 		if (child >= 0) {
-			child2 = groups.get(group).getItems().get(child);
+			contact = groups.get(group).getItems().get(child);
 		}
-		return child2;
+		return contact;
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class SortContactAdapter extends BaseAdapter implements SectionIndexer {
 		return position;
 	}
 
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		ContactViewHolder viewHolder = null;
 		if (view == null) {
 			viewHolder = new ContactViewHolder();
@@ -211,7 +211,7 @@ public class SortContactAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	public interface ItemClickListener {
-		void onItemClick(int postion);
+		void onItemClick(int position);
 	}
 
 	private ItemClickListener listener;

@@ -89,15 +89,15 @@ public class UserRankLayout extends LinearLayout {
      * Fills count medals from the left. A count of 4 or more fills all of them, and 0 or less
      * fills none.
      */
-    private void setMedalImages(int count, int resId1, int resId2) {
+    private void setMedalImages(int count, int filledResId, int emptyResId) {
 
         int rankCount = rankImages.size();
         if (rankCount > 0) {
             for (int i = 0; i < rankCount; i++) {
                 if(i<count)
-                    rankImages.get(i).setImageResource(resId1);
+                    rankImages.get(i).setImageResource(filledResId);
                 else
-                    rankImages.get(i).setImageResource(resId2);
+                    rankImages.get(i).setImageResource(emptyResId);
             }
         }
 
