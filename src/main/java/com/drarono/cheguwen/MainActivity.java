@@ -28,7 +28,7 @@ import com.drarono.cheguwen.adapter.LeftMenuAdapter;
 import com.drarono.cheguwen.bean.BindBankInfoBean;
 import com.drarono.cheguwen.bean.DBLocation;
 import com.drarono.cheguwen.bean.LeftItem;
-import com.drarono.cheguwen.bean.TestBean;
+import com.drarono.cheguwen.bean.LeftMenuData;
 import com.drarono.cheguwen.bean.UserCertifyBean;
 import com.drarono.cheguwen.bean.UserInfoBean;
 import com.drarono.cheguwen.engine.location.Location;
@@ -113,11 +113,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
     private void initLeftMenu() {
 
-        // The loop runs over the image ids, so sCheeseStrings needs at least as many entries as
-        // sCheeseImgIds.
-        for (int i = 0; i < TestBean.sCheeseImgIds.length; i++) {
+        // The loop runs over the image ids, so TITLES needs at least as many entries as
+        // ICON_IDS.
+        for (int i = 0; i < LeftMenuData.ICON_IDS.length; i++) {
             leftItems.add(
-                new LeftItem(TestBean.sCheeseImgIds[i], TestBean.sCheeseStrings[i],
+                new LeftItem(LeftMenuData.ICON_IDS[i], LeftMenuData.TITLES[i],
                     R.mipmap.set_more));
         }
         ListView lvLeft = (ListView) findViewById(R.id.lv_left);

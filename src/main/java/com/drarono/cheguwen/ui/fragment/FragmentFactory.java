@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import com.drarono.cheguwen.ui.price.ClueTabFragment;
 
 /**
- * MainActivity's pages by left-menu position (TestBean's order: home, orders, commission, clues,
+ * MainActivity's pages by left-menu position (LeftMenuData's order: home, orders, commission, clues,
  * messages, contacts, settings); 11 is the user info page opened from the menu header.
  */
 public class FragmentFactory {
