@@ -149,8 +149,7 @@ public class OrderDetail extends Order implements Serializable {
     public String getRefer_price() {
         String price = refer_price == null ? "" : refer_price;
         if (price.contains(".") && price.length() - 1 - price.indexOf(".") > 2) {
-            CharSequence subString = price.subSequence(0, price.indexOf(".") + 3);
-            return subString.toString();
+            return price.subSequence(0, price.indexOf(".") + 3).toString();
         } else {
             return price;
         }
@@ -171,9 +170,9 @@ public class OrderDetail extends Order implements Serializable {
         }
     }
 
-    public void setSerial(CarSeries Series) {
-        if (Series != null) {
-            this.serial_name = Series.getSerial_name();
+    public void setSerial(CarSeries series) {
+        if (series != null) {
+            this.serial_name = series.getSerial_name();
         }
     }
 
@@ -335,8 +334,7 @@ public class OrderDetail extends Order implements Serializable {
         // Same truncation as getRefer_price: "20.999" becomes "20.99" and null gives "".
         String msrp = car_style_msrp == null ? "" : car_style_msrp;
         if (msrp.contains(".") && msrp.length() - 1 - msrp.indexOf(".") > 2) {
-            CharSequence subString = msrp.subSequence(0, msrp.indexOf(".") + 3);
-            return subString.toString();
+            return msrp.subSequence(0, msrp.indexOf(".") + 3).toString();
         } else {
             return msrp;
         }

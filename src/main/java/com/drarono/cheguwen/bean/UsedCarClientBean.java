@@ -59,8 +59,8 @@ public class UsedCarClientBean implements Serializable {
 
     private int clues_id;
 
-    public void setClues_price_scope(String order) {
-        clues_price_scope = order;
+    public void setClues_price_scope(String clues_price_scope) {
+        this.clues_price_scope = clues_price_scope;
     }
 
     private String clues_price_scope;
