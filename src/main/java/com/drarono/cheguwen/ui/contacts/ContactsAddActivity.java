@@ -382,7 +382,7 @@ public class ContactsAddActivity extends SimpleBaseActivity implements View.OnCl
 			new NetworkRequester(this, 6).requestXml(String.class, map, "1",
 					new HttpErrorCallback<String>() {
 						@Override
-						public void onResponse(String response, String from) {
+						public void onResponse(String response, String message) {
 							// A result is set and the screen closes only while logged in. Type "2"
 							// passes the name and phone back to the caller.
 							if (UserManager.getInstance().isLoggedIn()) {

@@ -217,7 +217,7 @@ public class RecommendContactActivity extends SimpleBaseActivity implements Swip
 
         new NetworkRequester(this).requestXml(ContactListBean.class, param, "1", new HttpErrorCallback<ContactListBean>() {
             @Override
-            public void onResponse(ContactListBean response, String responseId) {
+            public void onResponse(ContactListBean response, String message) {
                 handler.sendEmptyMessage(10001);
                 List<SortContact> clist = new ArrayList<>();
                 // Keyed by contact id, so a duplicate id keeps a single entry and the later value
@@ -349,7 +349,7 @@ public class RecommendContactActivity extends SimpleBaseActivity implements Swip
 
         new NetworkRequester(RecommendContactActivity.this, 6).requestXml(String.class, param, "1", new HttpErrorCallback<String>() {
             @Override
-            public void onResponse(String response, String responseId) {
+            public void onResponse(String response, String message) {
                 ToastUtils.showToast("发送成功");
                 finish();
             }

@@ -130,7 +130,7 @@ public class CommissionListFragment extends Fragment {
         new NetworkRequester(getActivity()).requestJson(new TypeToken<List<Commission>>() {
         }, params, "3", new HttpErrorCallback<List<Commission>>() {
             @Override
-            public void onResponse(List<Commission> response, String responseId) {
+            public void onResponse(List<Commission> response, String message) {
                 // Replaces the whole list rather than appending to it.
                 adapter.clearItems();
                 adapter.addItems(response);

@@ -279,7 +279,7 @@ public class ContactsFragment extends BaseFragment implements SwipeRefreshLayout
             }
 
             @Override
-            public void onResponse(ContactListBean response, String url) {
+            public void onResponse(ContactListBean response, String message) {
                 refreshHandler.sendEmptyMessage(MSG_REFRESH_STOP);
                 List<SortContact> contactList = new ArrayList<>();
                 // The cache is keyed by contact id. If the cache holds duplicate ids, the last one

@@ -164,7 +164,7 @@ public class MineFragment extends BaseFragment {
             // server response, not the cached bean.
             requester.requestXml(UserInfoRefreshBean.class, params, "1", new HttpErrorCallback<UserInfoRefreshBean>() {
                 @Override
-                public void onResponse(UserInfoRefreshBean userInfo, String url) {
+                public void onResponse(UserInfoRefreshBean userInfo, String message) {
                     if (userInfo != null) {
                         AccountUtils.refreshUserInfo(userInfo);
                         // The stored account is updated first, and then refreshUserInfo re-reads

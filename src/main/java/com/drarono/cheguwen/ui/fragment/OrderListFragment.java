@@ -197,7 +197,7 @@ public class OrderListFragment extends BaseFragment {
         }, params, "5", new HttpErrorCallback<List<Order>>() {
 
             @Override
-            public void onResponse(List<Order> result, String rawResult) {
+            public void onResponse(List<Order> result, String message) {
                 // The list is replaced, not appended, so refreshing never duplicates orders.
                 orderAdapter.clearItems();
                 orderAdapter.addItems(result);

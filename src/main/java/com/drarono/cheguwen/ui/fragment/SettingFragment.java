@@ -311,7 +311,7 @@ public class SettingFragment extends BaseFragment {
                 new HttpErrorCallback<String>() {
 
                     @Override
-                    public void onResponse(String bean, String dataTimeStamp) {
+                    public void onResponse(String bean, String message) {
                         // The flip happens only on success. On error the toggle keeps its previous
                         // state.
                         clueToggle.toggle();
@@ -349,7 +349,7 @@ public class SettingFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(UserInfoRefreshBean result,
-                                String dataTimeStamp) {
+                                String message) {
                             if (null != result) {
                                 AccountUtils.refreshUserInfo(result);
                             }

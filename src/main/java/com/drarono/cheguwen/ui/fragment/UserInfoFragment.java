@@ -290,7 +290,7 @@ public class UserInfoFragment extends BaseFragment {
             NetworkRequester requester = new NetworkRequester(getActivity());
             requester.requestXml(UserInfoRefreshBean.class, params, "1", new HttpErrorCallback<UserInfoRefreshBean>() {
                 @Override
-                public void onResponse(UserInfoRefreshBean obj, String version) {
+                public void onResponse(UserInfoRefreshBean obj, String message) {
                     if (obj != null) {
                         AccountUtils.refreshUserInfo(obj);
                         handler.sendEmptyMessage(1010);
@@ -560,7 +560,7 @@ public class UserInfoFragment extends BaseFragment {
         NetworkRequester requester = new NetworkRequester(getActivity());
         requester.requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
             @Override
-            public void onResponse(String obj, String version) {
+            public void onResponse(String obj, String message) {
                 tvCommonAddrs.setText(selectedAddress);
                 // The joined address is cached through setUserName. refreshUserInfo reads it back
                 // for the label, and the real-name check uses it to require an address.
@@ -580,7 +580,7 @@ public class UserInfoFragment extends BaseFragment {
         requester.requestJson(new TypeToken<List<UsedCarBasicBean>>() {}, params, "2",
             new HttpErrorCallback<List<UsedCarBasicBean>>() {
                 @Override
-                public void onResponse(List<UsedCarBasicBean> obj, String version) {
+                public void onResponse(List<UsedCarBasicBean> obj, String message) {
                     rlUserProfession.setEnabled(true);
                     jobList = obj;
                     UserManager.getInstance().setUsedCarList(jobList);
@@ -614,7 +614,7 @@ public class UserInfoFragment extends BaseFragment {
         NetworkRequester requester = new NetworkRequester(getActivity());
         requester.requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
             @Override
-            public void onResponse(String obj, String version) {
+            public void onResponse(String obj, String message) {
                 tvProfession.setText(selectedJob.getDic_name());
                 UserManager.getInstance().getUserInfo().setJob_code(selectedJob.getDic_code());
                 UserManager.getInstance().getUserInfo().setJob_name(selectedJob.getDic_name());
@@ -711,7 +711,7 @@ public class UserInfoFragment extends BaseFragment {
 
             requester.requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
                 @Override
-                public void onResponse(String entity, String version) {
+                public void onResponse(String entity, String message) {
                     ToastUtils.showToast(getString(R.string.sign_in_success));
                     // 同步签到这件事情自己也做掉
                     App.getDataManager().put("sign_time" + UserManager.getInstance().getUserId(), AppConfig.userToken);

@@ -205,7 +205,7 @@ public class ShareActivity extends SimpleBaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onResponse(RecommendTemBean response, String originJson) {
+            public void onResponse(RecommendTemBean response, String message) {
                 // Cached in UserManager, so later calls and ShareDialogActivity read it without a
                 // request.
                 UserManager.getInstance().setRecommendTem(response);
