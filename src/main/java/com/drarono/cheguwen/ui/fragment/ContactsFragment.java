@@ -92,7 +92,7 @@ public class ContactsFragment extends BaseFragment implements SwipeRefreshLayout
     //sort
     private SortLettersComparator sortLetterComparator;
     private StringComparator letterOrderComparator;
-    private PhoneComparator nameComparator;
+    private PhoneComparator phoneComparator;
     //loading state view
     private LoadingHelper stateView;
     /**
@@ -161,7 +161,7 @@ public class ContactsFragment extends BaseFragment implements SwipeRefreshLayout
         dataManager = DataManager.getInstance();
         sortLetterComparator = new SortLettersComparator();
         letterOrderComparator = new StringComparator();
-        nameComparator = new PhoneComparator();
+        phoneComparator = new PhoneComparator();
         sideBar.setTextView(dialogText);
         //set scroll bar changes listener
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
@@ -179,23 +179,23 @@ public class ContactsFragment extends BaseFragment implements SwipeRefreshLayout
         //listview item click listener
         contactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // In picking mode, a contact with an empty name opens the edit screen instead of
                 // being returned. Otherwise the contact goes back to the caller as the "user"
                 // extra and the host finishes.
                 if(getActivity() instanceof ContactSelectActivty){
                                                              // (create new customer)
-                    if (StringUtil.isEmpty(((SortContact) contactAdapter.getItem(i)).getName())) {
-                        startActivity(ContactsAddActivity.createIntent(context,(SortContact) contactAdapter.getItem(i),"0"));
+                    if (StringUtil.isEmpty(((SortContact) contactAdapter.getItem(position)).getName())) {
+                        startActivity(ContactsAddActivity.createIntent(context,(SortContact) contactAdapter.getItem(position),"0"));
                     } else {
                         Intent intent = new Intent();
-                        intent.putExtra("user",(SortContact) contactAdapter.getItem(i));
+                        intent.putExtra("user",(SortContact) contactAdapter.getItem(position));
                         getActivity().setResult(Activity.RESULT_OK,intent);
                         getActivity().finish();
                         MobclickAgent.onEvent(getActivity(), "order_client_list");//Order-right contact info
                     }
                 }else{
-                    startActivity(ContactsAddActivity.createIntent(context,(SortContact) contactAdapter.getItem(i),"0"));
+                    startActivity(ContactsAddActivity.createIntent(context,(SortContact) contactAdapter.getItem(position),"0"));
                 }
             }
         });
@@ -286,7 +286,7 @@ public class ContactsFragment extends BaseFragment implements SwipeRefreshLayout
                 // wins, and an update overwrites the fields of the matching entry.
                 Map<String, SortContact> oldContactMap = new HashMap<>();
                 LogUtil.print(Hawk.get("contacts") == null ? "null" : Hawk.get("contacts").toString());
-                ArrayList<SortContact> sortContacts = (ArrayList<SortContact>)Hawk.get("contacts");
+                ArrayList<SortContact> sortContacts = Hawk.get("contacts");
                 if(sortContacts != null && !sortContacts.isEmpty()){
                     for (SortContact sortContact : sortContacts) {
                         oldContactMap.put(sortContact.getContactId(), sortContact);
@@ -325,17 +325,17 @@ public class ContactsFragment extends BaseFragment implements SwipeRefreshLayout
 
                     // buildSortList also rebuilds the letters list that the side bar uses.
                     contacts = buildSortList(contactList);
-                    // Collections.sort is stable. Sorting by nameComparator first and then by sort
-                    // letter keeps the name order inside each letter group. Swapping these two
+                    // Collections.sort is stable. Sorting by phoneComparator first and then by sort
+                    // letter keeps the phone order inside each letter group. Swapping these two
                     // lines would lose that order.
-                    Collections.sort(contacts, nameComparator);
+                    Collections.sort(contacts, phoneComparator);
                     Collections.sort(contacts, sortLetterComparator);
                     Collections.sort(letters, letterOrderComparator);
 
-                    int num = letters.size();
-                    String[] charArray = new String[num];
-                    for (int i = 0; i < num; i++) {
-                        charArray[i] = letters.get(i);
+                    int letterCount = letters.size();
+                    String[] letterArray = new String[letterCount];
+                    for (int i = 0; i < letterCount; i++) {
+                        letterArray[i] = letters.get(i);
                     }
                     //dynamic the height of scroll bar
                     ViewGroup.LayoutParams layoutParams = sideBar.getLayoutParams();
@@ -345,13 +345,13 @@ public class ContactsFragment extends BaseFragment implements SwipeRefreshLayout
                         // produces. The bar gets one slot per letter present. For example, height
                         // 1000 and 5 letters gives 1000 / 27 = 37, times 5 = 185. Before layout
                         // the measured height is 0, and the bar keeps its current height.
-                        layoutParams.height = height / 27 * num;
+                        layoutParams.height = height / 27 * letterCount;
                         sideBar.setLayoutParams(layoutParams);
                     }
                     // The contacts field now points to a new list. The adapter is handed that list
                     // explicitly.
                     contactAdapter.setContacts(contacts);
-                    sideBar.setLetters(charArray);
+                    sideBar.setLetters(letterArray);
                     sideBar.invalidate();
                     sideBar.setVisibility(View.VISIBLE);
                 }
