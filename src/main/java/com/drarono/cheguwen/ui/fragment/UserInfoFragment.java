@@ -121,7 +121,7 @@ public class UserInfoFragment extends BaseFragment {
     private DictionaryAdapter professionAdapter;
     private UsedCarBasicBean selectedJob;
 
-    private int computedWheelItemWidth;
+    private int wheelItemMaxLength;
     private String selectedAddress;
     private LoadingHelper stateLayout;
 
@@ -136,7 +136,7 @@ public class UserInfoFragment extends BaseFragment {
 
     private boolean regionLoaded = false;
 
-    int tempProvinceIndex = 0;
+    int defaultProvinceIndex = 0;
 
     /**
      * This handler is created with the fragment on the main thread. Work from other threads
@@ -158,8 +158,8 @@ public class UserInfoFragment extends BaseFragment {
     protected View createContentView() {
 
         // This must run before the wheels are built, because every region adapter is created with
-        // this width.
-        computeWheelItemWidth();
+        // this length.
+        computeWheelItemMaxLength();
         rootView = View.inflate(context, R.layout.fragment_user_info, null);
 
         // Every @ViewId field is null until this injection runs, so no view field is used before
@@ -169,8 +169,8 @@ public class UserInfoFragment extends BaseFragment {
 
         // A type of 1 in the arguments only swaps the header icon.
         if (getArguments() != null && getArguments().getInt("type", 0) == 1) {
-            ImageView iv_header = (ImageView) rootView.findViewById(R.id.iv_header);
-            iv_header.setImageResource(R.mipmap.icon_c_back);
+            ImageView headerIcon = (ImageView) rootView.findViewById(R.id.iv_header);
+            headerIcon.setImageResource(R.mipmap.icon_c_back);
         }
 
         bindClickListeners();
@@ -210,8 +210,8 @@ public class UserInfoFragment extends BaseFragment {
 
     private void initJobPopup() {
         final View menuView = LayoutInflater.from(getActivity()).inflate(R.layout.pop_list_layout_button, null);
-        LinearLayout lryt = (LinearLayout) menuView.findViewById(R.id.lyt_button);
-        lryt.setVisibility(View.VISIBLE);
+        LinearLayout buttonLayout = (LinearLayout) menuView.findViewById(R.id.lyt_button);
+        buttonLayout.setVisibility(View.VISIBLE);
         Button btnYes = (Button) menuView.findViewById(R.id.btn_yes);
         Button btnCancel = (Button) menuView.findViewById(R.id.btn_cancel);
         btnYes.setOnClickListener(new View.OnClickListener() {
@@ -434,14 +434,14 @@ public class UserInfoFragment extends BaseFragment {
     /**
      * 获取逐步选择框的宽
      */
-    private void computeWheelItemWidth() {
+    private void computeWheelItemMaxLength() {
         final float cnCharWidth = StringUtils.measureChineseCharWidth(getActivity());
         final int margin = (int) StringUtils.measureEllipsisWidth(getActivity());
         // This is the number of Chinese characters that fit in one of the three wheel columns.
         // Each character is counted with 10% extra spacing. For example, with a 1080 px screen,
         // 24dp = 72 px, a 30 px ellipsis margin and 40 px characters: ((1080 - 72) / 3 - 30) / (40
         // + 4) = 306 / 44, which gives 6.
-        computedWheelItemWidth = (int) (((AppConfig.screenWidth - DensityUtils.dp2px(getActivity(), 24.0F)) / 3 - margin)
+        wheelItemMaxLength = (int) (((AppConfig.screenWidth - DensityUtils.dp2px(getActivity(), 24.0F)) / 3 - margin)
             / (cnCharWidth + cnCharWidth / 10.0F));
     }
 
@@ -450,7 +450,7 @@ public class UserInfoFragment extends BaseFragment {
         // 如果已加载过，则不用重新进行设置，因为只在该选择框中选择了
         regionLoaded = true;
         // The list under parent id "1000000" feeds the province wheel.
-        province.setAdapter(new RegionWheelAdapter(locationsGroupByParentId.get("1000000"), computedWheelItemWidth));
+        province.setAdapter(new RegionWheelAdapter(locationsGroupByParentId.get("1000000"), wheelItemMaxLength));
 
         // Any change of province rebuilds the city wheel, resets it to 0, and then rebuilds the
         // district wheel from that first city. The three wheels therefore always describe one
@@ -461,13 +461,13 @@ public class UserInfoFragment extends BaseFragment {
                 // 更新城市 adapter
                 city.setAdapter(new RegionWheelAdapter(
                     locationsGroupByParentId.get(((RegionWheelAdapter) wheel.getAdapter()).getLocation(newValue).getRegionId()),
-                    computedWheelItemWidth));
+                    wheelItemMaxLength));
                 // 重置当前城市选中的index
                 city.setCurrentItem(0);
                 // 更新区域 adapter
                 String cityCode = ((RegionWheelAdapter) city.getAdapter()).getLocation(0).getRegionId();
                 district.setAdapter(
-                    new RegionWheelAdapter(locationsGroupByParentId.get(cityCode), computedWheelItemWidth));
+                    new RegionWheelAdapter(locationsGroupByParentId.get(cityCode), wheelItemMaxLength));
                 // 有可能该城市下面没有子区域，所以需要做个判断并且置当前选中区域的index=0
                 if (district.getAdapter().getItemsCount() > 0) {
                     district.setCurrentItem(0);
@@ -482,7 +482,7 @@ public class UserInfoFragment extends BaseFragment {
                 // 更新区域 adapter
                 String cityCode = ((RegionWheelAdapter) wheel.getAdapter()).getLocation(newValue).getRegionId();
                 district.setAdapter(
-                    new RegionWheelAdapter(locationsGroupByParentId.get(cityCode), computedWheelItemWidth));
+                    new RegionWheelAdapter(locationsGroupByParentId.get(cityCode), wheelItemMaxLength));
                 // 有可能该城市下面没有子区域，所以需要做个判断并且置当前选中区域的index=0
                 if (district.getAdapter().getItemsCount() > 0) {
                     district.setCurrentItem(0);
@@ -490,7 +490,7 @@ public class UserInfoFragment extends BaseFragment {
             }
         });
         // 默认选中 region 为 110000 的省份
-        province.setCurrentItem(tempProvinceIndex);
+        province.setCurrentItem(defaultProvinceIndex);
     }
 
     /** 加载地址信息 */
@@ -525,7 +525,7 @@ public class UserInfoFragment extends BaseFragment {
                         // If none matches, the index stays 0.
                         for (int i = 0; i < provinceLocations.size(); i++) {
                             if (("110000").equals(provinceLocations.get(i).getRegionId())) {
-                                tempProvinceIndex = i;
+                                defaultProvinceIndex = i;
                             }
                         }
 
@@ -543,7 +543,7 @@ public class UserInfoFragment extends BaseFragment {
         // without districts gives an empty district name and id.
         String cityName = ((RegionWheelAdapter) city.getAdapter()).getLocation(city.getCurrentItem()).getName();
 
-        String distictName = district.getAdapter().getItemsCount() > 0 ? ((RegionWheelAdapter) district.getAdapter()).getLocation(district.getCurrentItem()).getName() : "";
+        String districtName = district.getAdapter().getItemsCount() > 0 ? ((RegionWheelAdapter) district.getAdapter()).getLocation(district.getCurrentItem()).getName() : "";
         String provinceName = ((RegionWheelAdapter) province.getAdapter()).getLocation(province.getCurrentItem()).getName();
 
         wheelLayout.setVisibility(View.GONE);
@@ -556,7 +556,7 @@ public class UserInfoFragment extends BaseFragment {
         params.put("area_id", district.getAdapter().getItemsCount() > 0 ? ((RegionWheelAdapter) district.getAdapter()).getLocation(district.getCurrentItem()).getAreaId() : "");
         // This is stored in a field because the response callback writes it to the label. The
         // cached value is changed only on success.
-        selectedAddress = provinceName + cityName + distictName;
+        selectedAddress = provinceName + cityName + districtName;
         NetworkRequester requester = new NetworkRequester(getActivity());
         requester.requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
             @Override
