@@ -240,7 +240,7 @@ public class HomeFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 if (requestCode == 10001 && adBanner != null)
                     adBanner.startAutoScroll();
                 break;
@@ -338,7 +338,6 @@ public class HomeFragment extends BaseFragment {
         signIcon.setBackgroundResource(R.mipmap.signin);
     }
 
-    @JavascriptInterface
     private void setupWebView() {
 
         WebViewHelper.setup(webView);
@@ -349,9 +348,8 @@ public class HomeFragment extends BaseFragment {
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
         webView.removeJavascriptInterface("accessibilityTraversal");
 
-        String url = HOME_URL;
-        if (!TextUtils.isEmpty(url)) {
-            loadAuthorizedUrl(url, new AuthWebViewClient());
+        if (!TextUtils.isEmpty(HOME_URL)) {
+            loadAuthorizedUrl(HOME_URL, new AuthWebViewClient());
         }
     }
 
