@@ -98,12 +98,12 @@ public class CommissionListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Commission commission = (Commission) parent.getAdapter().getItem(position);
-                // Both fields must hold decimal integers. Anything else throws
+                // The status must hold a decimal integer. Anything else throws
                 // NumberFormatException here.
-                int type = Integer.valueOf(commission.getCommission_source());
+                int source = commission.getCommission_source();
                 int status = Integer.valueOf(commission.getCommission_status());
                 // Only source 2 opens a detail screen. Clicks on other rows do nothing.
-                if (type == 2) {
+                if (source == 2) {
                     OrderHelper.openCommissionDetail(CommissionListFragment.this, commission, "commission", status);
                     MobclickAgent.onEvent(getActivity(), "nav_commission_order");
                 }

@@ -288,10 +288,10 @@ public class OrderListFragment extends BaseFragment {
         searchTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row index is sent as search_type, so the order of R.array.search_source
                 // fixes the value sent for each entry; the first entry is 0.
-                searchType = arg2;
+                searchType = position;
                 if (searchTypePopup != null && searchTypePopup.isShowing()) {
                     searchTypePopup.dismiss();
                 }
