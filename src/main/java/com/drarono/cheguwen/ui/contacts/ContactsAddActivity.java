@@ -123,11 +123,11 @@ public class ContactsAddActivity extends SimpleBaseActivity implements View.OnCl
 			// The letter is the first character of the spelling, upper-cased, and anything outside
 			// A-Z becomes "#". For example, a spelling "li" gives "L". The spelling must not be
 			// empty.
-			String s = dataManager.getSpelling(user.getName()).substring(0, 1).toUpperCase();
-			if (!s.matches("[A-Z]")) {
-				s = "#";
+			String letter = dataManager.getSpelling(user.getName()).substring(0, 1).toUpperCase();
+			if (!letter.matches("[A-Z]")) {
+				letter = "#";
 			}
-			user.setSortLetters(s);
+			user.setSortLetters(letter);
 		}
 		// 根据a-z进行排序
 		Collections.sort(list, new SortLettersComparator());
@@ -203,7 +203,7 @@ public class ContactsAddActivity extends SimpleBaseActivity implements View.OnCl
 
 	private void loadContacts() {
 		// Used only by isPhoneUnique for the duplicate check.
-		localContacts = (ArrayList<SortContact>) Hawk.get("contacts");
+		localContacts = Hawk.get("contacts");
 		titleView.setText("通讯录添加");
 		showLoading("加载通讯录中~");
 		// Contacts are read off the main thread, and the result reaches the UI through the

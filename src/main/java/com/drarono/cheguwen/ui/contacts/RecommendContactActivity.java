@@ -225,7 +225,7 @@ public class RecommendContactActivity extends SimpleBaseActivity implements Swip
                 Map<String, SortContact> map = new HashMap<>();
                 LogUtil.log(Hawk.get("contacts") == null ? "null" : Hawk.get("contacts").toString());
                 // Null when nothing has been cached yet. The merge then starts from an empty map.
-                ArrayList<SortContact> local = (ArrayList<SortContact>) Hawk.get("contacts");
+                ArrayList<SortContact> local = Hawk.get("contacts");
                 if (local != null && !local.isEmpty()) {
                     for (SortContact sc : local) {
                         map.put(sc.getContactId(), sc);
