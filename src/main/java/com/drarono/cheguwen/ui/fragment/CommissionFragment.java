@@ -39,8 +39,7 @@ public class CommissionFragment extends BaseFragment {
     }
 
     public static CommissionFragment newInstance() {
-        CommissionFragment commissionFragment = new CommissionFragment();
-        return commissionFragment;
+        return new CommissionFragment();
     }
 
     @Override
