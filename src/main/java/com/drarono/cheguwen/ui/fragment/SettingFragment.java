@@ -111,8 +111,7 @@ public class SettingFragment extends BaseFragment {
     };
 
     public static SettingFragment newInstance() {
-        SettingFragment fragment = new SettingFragment();
-        return fragment;
+        return new SettingFragment();
     }
 
     @Override
@@ -311,7 +310,7 @@ public class SettingFragment extends BaseFragment {
                 new HttpErrorCallback<String>() {
 
                     @Override
-                    public void onResponse(String bean, String dataTimeStamp) {
+                    public void onResponse(String bean, String message) {
                         // The flip happens only on success. On error the toggle keeps its previous
                         // state.
                         clueToggle.toggle();
@@ -349,7 +348,7 @@ public class SettingFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(UserInfoRefreshBean result,
-                                String dataTimeStamp) {
+                                String message) {
                             if (null != result) {
                                 AccountUtils.refreshUserInfo(result);
                             }
