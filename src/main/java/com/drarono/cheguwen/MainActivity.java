@@ -38,7 +38,7 @@ import com.drarono.cheguwen.region.RegionDao;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.ui.fragment.DragNotifyFragment;
 import com.drarono.cheguwen.ui.fragment.FragmentFactory;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 import com.drarono.cheguwen.view.DragLayout;
 import com.drarono.cheguwen.view.MyFramlayout;
 
@@ -203,9 +203,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                     try {
                         String url = userCertifyBean != null && !TextUtils.isEmpty(userCertifyBean.getHead_pic()) ? userCertifyBean.getHead_pic()
                                         : userInfo.getHead_pic();
-                        ImageUtils2.display(
+                        ImageUtils.display(
                             url, userLogoImage,
-                            ImageUtils2.defaultImageOptions);
+                            ImageUtils.defaultImageOptions);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

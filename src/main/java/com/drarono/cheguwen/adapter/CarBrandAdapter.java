@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.bean.CarBrand;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 
 import java.util.List;
 
@@ -111,7 +111,7 @@ public class CarBrandAdapter extends BaseAdapter implements SectionIndexer {
 		if(hideLogo){
 			viewHolder.logo.setVisibility(View.GONE);
 		}else{
-			ImageUtils2.display(getBrand(position).getLogo(), viewHolder.logo, ImageUtils2.brandImageOptions);
+			ImageUtils.display(getBrand(position).getLogo(), viewHolder.logo, ImageUtils.brandImageOptions);
 		}
 		viewHolder.brandName.setText(getBrand(position).getMbrand_name());
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.feedss.lib.BaseListAdapter;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.bean.TopicList;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ public class TopicAdapter extends BaseListAdapter<TopicList> {
         TextView tv_reply_num = (TextView) holder.findView(R.id.tv_reply_num);
 
         TopicList tl = getItem(position);
-        ImageUtils2.display(tl.getUser_avatar(), userHeaderImg, ImageUtils2.defaultHeadOptions);
+        ImageUtils.display(tl.getUser_avatar(), userHeaderImg, ImageUtils.defaultHeadOptions);
 
         // 1.昵称
         if (TextUtils.isEmpty(tl.getUser_name())) {

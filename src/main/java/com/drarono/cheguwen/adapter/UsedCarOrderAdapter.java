@@ -10,7 +10,7 @@ import com.drarono.cheguwen.AppConfig;
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.bean.TaocheSellingBean;
 import com.drarono.cheguwen.ui.web.WebViewActivity;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 import com.drarono.cheguwen.view.widget.CornerMarkImageview;
 
 /**
@@ -67,8 +67,8 @@ public class UsedCarOrderAdapter extends BaseListAdapter<TaocheSellingBean> {
 				.append(getItem(i).getTaoche_driving_mileage()).append(this.context.getString(R.string.wan_mileage_other));
 		tv_year_and_mileage.setText(sb.toString());
 
-		ImageUtils2.display(getItem(i).getTaoche_car_photo(), iv_car.getIv_car(),
-				ImageUtils2.transparentImageOptions);
+		ImageUtils.display(getItem(i).getTaoche_car_photo(), iv_car.getIv_car(),
+				ImageUtils.transparentImageOptions);
 		final String url = getItem(i).getTaoche_car_ucar_info_url();
 		// INVISIBLE hides the detail link but keeps its space, so rows line up whether or not a
 		// URL exists.

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.drarono.cheguwen.R;
 import com.drarono.cheguwen.bean.Pic;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 
 import java.util.List;
 
@@ -227,7 +227,7 @@ public class BannerPager extends ViewPager {
             // leaves the image blank.
             if (!pics.isEmpty()) {
                 // With 4 pictures, position 9 shows picture 1.
-                ImageUtils2.display(pics.get(position % pics.size()).getPhoto_url(), image, ImageUtils2.carStyleOptions);
+                ImageUtils.display(pics.get(position % pics.size()).getPhoto_url(), image, ImageUtils.carStyleOptions);
             }
             view.setOnTouchListener(new OnTouchListener() {
 

@@ -49,7 +49,6 @@ import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.region.RegionDao;
 import com.drarono.cheguwen.utils.AccountUtils;
 import com.drarono.cheguwen.utils.ImageUtils;
-import com.drarono.cheguwen.utils.ImageUtils2;
 import com.drarono.cheguwen.utils.KeyboardUtils;
 import com.drarono.cheguwen.utils.NetworkUtils;
 import com.drarono.cheguwen.utils.StringUtils;
@@ -360,9 +359,9 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
         //审核中
         if (userCertifyBean != null && 1 == userCertifyBean.getApproval_status()) {
             notPassReasonText.setVisibility(View.GONE);
-            ImageUtils2.display(userCertifyBean.getIdentity_positive_image(), idCard1View, ImageUtils2.carStyleOptions);
-            ImageUtils2.display(userCertifyBean.getHead_pic(), userLogoView, ImageUtils2.carStyleOptions);
-            ImageUtils2.display(userCertifyBean.getIdentity_opposite_image(), idCard2View, ImageUtils2.carStyleOptions);
+            ImageUtils.display(userCertifyBean.getIdentity_positive_image(), idCard1View, ImageUtils.carStyleOptions);
+            ImageUtils.display(userCertifyBean.getHead_pic(), userLogoView, ImageUtils.carStyleOptions);
+            ImageUtils.display(userCertifyBean.getIdentity_opposite_image(), idCard2View, ImageUtils.carStyleOptions);
             usernameEdit.setText(userCertifyBean.getUser_true_name());
             idCardEdit.setText(userCertifyBean.getIdentity_num());
 
@@ -385,9 +384,9 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
                 headPicUrl = userCertifyBean.getHead_pic();
                 idPositiveUrl = userCertifyBean.getIdentity_positive_image();
                 idOppositeUrl = userCertifyBean.getIdentity_opposite_image();
-                ImageUtils2.display(userCertifyBean.getIdentity_positive_image(), idCard1View, ImageUtils2.transparentImageOptions);
-                ImageUtils2.display(userCertifyBean.getHead_pic(), userLogoView, ImageUtils2.transparentImageOptions);
-                ImageUtils2.display(userCertifyBean.getIdentity_opposite_image(), idCard2View, ImageUtils2.transparentImageOptions);
+                ImageUtils.display(userCertifyBean.getIdentity_positive_image(), idCard1View, ImageUtils.transparentImageOptions);
+                ImageUtils.display(userCertifyBean.getHead_pic(), userLogoView, ImageUtils.transparentImageOptions);
+                ImageUtils.display(userCertifyBean.getIdentity_opposite_image(), idCard2View, ImageUtils.transparentImageOptions);
                 usernameEdit.setText(userCertifyBean.getUser_true_name());
                 idCardEdit.setText(userCertifyBean.getIdentity_num());
             } catch (Exception e) {
@@ -745,7 +744,7 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
 
     private void openGallery() {
         // The chosen picture is cropped into this file once the gallery returns.
-        tempImageFile = ImageUtils2.createPhotoFile();
+        tempImageFile = ImageUtils.createPhotoFile();
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -753,7 +752,7 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
     }
 
     private void openCamera() {
-        tempImageFile = ImageUtils2.createPhotoFile();
+        tempImageFile = ImageUtils.createPhotoFile();
         // Without mounted external storage the camera is not opened and nothing happens.
         if (isSdCardMounted()) {
             final Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -793,7 +792,7 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
                     startActivityForResult(intent, 3);
                     LogUtil.log("获取图片成功，path=--" + uri.toString());
                 } else {
-                    ImageUtils2.saveImageToGallery(this, tempImageFile.getAbsolutePath());
+                    ImageUtils.saveImageToGallery(this, tempImageFile.getAbsolutePath());
                     uri = Uri.fromFile(tempImageFile);
                     Intent intent = ImageUtils.getCropIntent(uri, Uri.fromFile(tempImageFile));
                     startActivityForResult(intent, 3);
@@ -806,12 +805,12 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
                     if (currentImageIndex == 1) {
                         // 压缩头像图片
                         BitmapFactory.Options options = new BitmapFactory.Options();
-                        byte[] bytes = ImageUtils2.compressBitmap(BitmapFactory.decodeFile(tempImageFile.getAbsolutePath(), options), true, 50);
+                        byte[] bytes = ImageUtils.compressBitmap(BitmapFactory.decodeFile(tempImageFile.getAbsolutePath(), options), true, 50);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                        ImageUtils2.saveBitmap(tempImageFile, bitmap);
+                        ImageUtils.saveBitmap(tempImageFile, bitmap);
                     }
 
-                    ImageUtils2.scanMediaFile(this, tempImageFile.getPath());
+                    ImageUtils.scanMediaFile(this, tempImageFile.getPath());
                     String path = tempImageFile.getAbsolutePath();
                     LogUtil.log("获取图片成功，path=" + tempImageFile.getAbsolutePath() + "--" + path);
                     currentImageView.setImageURI(Uri.fromFile(tempImageFile));//设置URI

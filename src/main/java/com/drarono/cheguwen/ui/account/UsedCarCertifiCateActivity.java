@@ -34,7 +34,6 @@ import com.drarono.cheguwen.bean.HttpErrorBean;
 import com.drarono.cheguwen.bean.UsedCarCertificateBean;
 import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.utils.ImageUtils;
-import com.drarono.cheguwen.utils.ImageUtils2;
 import com.drarono.cheguwen.utils.KeyboardUtils;
 import com.drarono.cheguwen.utils.NetworkUtils;
 import com.drarono.cheguwen.utils.ToastUtils;
@@ -233,7 +232,7 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
                 } else {
                     // Saved to the gallery before the crop overwrites tempFile with the cropped
                     // image.
-                    ImageUtils2.saveImageToGallery(this, tempFile.getAbsolutePath());
+                    ImageUtils.saveImageToGallery(this, tempFile.getAbsolutePath());
                     Intent intent2 = ImageUtils.getCropIntent(Uri.fromFile(tempFile), Uri.fromFile(tempFile));
                     startActivityForResult(intent2, 3);
                     LogUtil.info("获取图片成功，path=");
@@ -241,7 +240,7 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
             } else if (requestCode == 3) {
                 // If the crop produced no file, nothing is uploaded and no dialog is shown.
                 if (tempFile != null && tempFile.exists()) {
-                    ImageUtils2.scanMediaFile(this, tempFile.getPath());
+                    ImageUtils.scanMediaFile(this, tempFile.getPath());
                     uploadPath = tempFile.getAbsolutePath();
                     if (NetworkUtils.isNetworkAvailable(this)) {
                         // The dialog cannot be cancelled by the user; it is closed only by one of
@@ -264,7 +263,7 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
      */
     private void openGallery() {
         //首先创建存储路径
-        tempFile = ImageUtils2.createPhotoFile();
+        tempFile = ImageUtils.createPhotoFile();
         Intent openAlbumIntent = new Intent();
         openAlbumIntent.setType("image/*");
         openAlbumIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -277,7 +276,7 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
     private void openCamera() {
         //首先创建一个文件存储位置
         //先创建一个文件名
-        tempFile = ImageUtils2.createPhotoFile();
+        tempFile = ImageUtils.createPhotoFile();
         if (NetworkUtils.isSdCardAvailable()) {//判断sd卡是否存在
             Intent openCameraAlbum = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             openCameraAlbum.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -568,16 +567,16 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
         infoUrl = bean.getTaoche_certificate_info();
         photoUrl = bean.getTaoche_certificate_photo();
         if (!TextUtils.isEmpty(coverUrl)) {
-            ImageUtils2.display(coverUrl, photo1View, ImageUtils2.transparentImageOptions);
+            ImageUtils.display(coverUrl, photo1View, ImageUtils.transparentImageOptions);
         }
         if (!TextUtils.isEmpty(levelUrl)) {
-            ImageUtils2.display(levelUrl, photo2View, ImageUtils2.transparentImageOptions);
+            ImageUtils.display(levelUrl, photo2View, ImageUtils.transparentImageOptions);
         }
         if (!TextUtils.isEmpty(photoUrl)) {
-            ImageUtils2.display(photoUrl, photo3View, ImageUtils2.transparentImageOptions);
+            ImageUtils.display(photoUrl, photo3View, ImageUtils.transparentImageOptions);
         }
         if (!TextUtils.isEmpty(infoUrl)) {
-            ImageUtils2.display(infoUrl, photo4View, ImageUtils2.transparentImageOptions);
+            ImageUtils.display(infoUrl, photo4View, ImageUtils.transparentImageOptions);
         }
         emailInput.setText(bean.getTaoche_certificate_email());
         introInput.setText(bean.getTaoche_certificate_introduction());

@@ -26,7 +26,7 @@ import com.drarono.cheguwen.bean.HttpErrorBean;
 import com.drarono.cheguwen.bean.Pic;
 import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.ui.web.WebViewActivity;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 import com.drarono.cheguwen.utils.NetworkUtils;
 import com.drarono.cheguwen.utils.ToastUtils;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
@@ -175,7 +175,7 @@ public class UserEventActivity extends SimpleBaseActivity implements View.OnClic
             DensityUtils.setViewSize(mContext, remarkLyt, 0, 56, scale);
             DensityUtils.setViewSize(mContext, iconView, 0, 135, scale);
             titleTV.setText(((Pic) getItem(position)).getRemark());
-            ImageUtils2.display(((Pic) getItem(position)).getPhoto_url(), iconView, ImageUtils2.eventImageOptions);
+            ImageUtils.display(((Pic) getItem(position)).getPhoto_url(), iconView, ImageUtils.eventImageOptions);
             // The listener is set again on each bind so a recycled row opens its current item.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -22,7 +22,7 @@ import com.drarono.cheguwen.ui.account.PersonalInfoActivity;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.ui.web.WebViewActivity;
 import com.drarono.cheguwen.utils.AccountUtils;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
 import com.drarono.cheguwen.view.widget.UserRankLayout;
 
@@ -114,7 +114,7 @@ public class MineFragment extends BaseFragment {
                 userNameText.setText(userInfo.getUser_true_name());
                 // If loading the head picture throws, the rest of the profile is still filled in.
                 try {
-                    ImageUtils2.display(userInfo.getHead_pic(), userLogo, ImageUtils2.defaultImageOptions);
+                    ImageUtils.display(userInfo.getHead_pic(), userLogo, ImageUtils.defaultImageOptions);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -36,7 +36,7 @@ import com.drarono.cheguwen.ui.account.PersonalInfoActivity;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.ui.contacts.ContactSelectActivty;
 import com.drarono.cheguwen.utils.AccountUtils;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 import com.drarono.cheguwen.utils.StringUtils;
 import com.drarono.cheguwen.utils.ToastUtils;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
@@ -179,7 +179,7 @@ public class OrderCreateActivity extends SimpleBaseActivity implements View.OnCl
         });
 
 
-        ImageUtils2.display(detail.getCar_style_img(), carImage.getIv_car(), ImageUtils2.carStyleOptions);
+        ImageUtils.display(detail.getCar_style_img(), carImage.getIv_car(), ImageUtils.carStyleOptions);
         carImage.setSource(1);
         seriesText.setText(detail.getCar_year_name() + detail.getMbrand_name() + detail.getSerial_name());
         typeText.setText(detail.getCar_style_name());

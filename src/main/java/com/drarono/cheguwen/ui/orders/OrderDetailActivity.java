@@ -51,7 +51,6 @@ import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.ui.contacts.ContactSelectActivty;
 import com.drarono.cheguwen.utils.AccountUtils;
 import com.drarono.cheguwen.utils.ImageUtils;
-import com.drarono.cheguwen.utils.ImageUtils2;
 import com.drarono.cheguwen.utils.KeyboardUtils;
 import com.drarono.cheguwen.utils.StringUtils;
 import com.drarono.cheguwen.utils.ToastUtils;
@@ -416,7 +415,7 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
         });
         orderCodeView.setText(bean.getOrder_code());
         modifyTimeView.setText(bean.getLast_update_time());
-        ImageUtils2.display(bean.getCar_style_img(), carImageView.getIv_car(), ImageUtils2.carStyleOptions);
+        ImageUtils.display(bean.getCar_style_img(), carImageView.getIv_car(), ImageUtils.carStyleOptions);
         carImageView.setSource(1);
         carSeriesView.setText(bean.getCar_year_name() + bean.getMbrand_name() + bean.getSerial_name());
         carTypeView.setText(bean.getCar_style_name());
@@ -519,13 +518,13 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
                 break;
             case R.id.item_popupwindows_camera:
                 //选择拍照
-                photoFile = ImageUtils2.createPhotoFile();
+                photoFile = ImageUtils.createPhotoFile();
                 openCamera();
                 hidePhotoPopup();
                 break;
             case R.id.item_popupwindows_Photo:
                 //选择相册图片
-                photoFile = ImageUtils2.createPhotoFile();
+                photoFile = ImageUtils.createPhotoFile();
                 openGallery();
                 hidePhotoPopup();
                 break;
@@ -775,7 +774,7 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
                         Intent cropIntent = ImageUtils.getCropIntent(photoUri, Uri.fromFile(photoFile));
                         startActivityForResult(cropIntent, 3);
                     } else {
-                        ImageUtils2.saveImageToGallery(this, photoFile.getAbsolutePath());
+                        ImageUtils.saveImageToGallery(this, photoFile.getAbsolutePath());
                         Intent cropIntent = ImageUtils.getCropIntent(Uri.fromFile(photoFile), Uri.fromFile(photoFile));
                         startActivityForResult(cropIntent, 3);
                     }
@@ -783,7 +782,7 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
                 case 3:
                     //裁剪完成
                     if (null != photoFile && photoFile.exists()) {
-                        ImageUtils2.scanMediaFile(this, photoFile.getPath());
+                        ImageUtils.scanMediaFile(this, photoFile.getPath());
                         invoiceImageView.setImageURI(Uri.fromFile(photoFile));
                         photoPath =photoFile.getAbsolutePath();
                     }
@@ -905,7 +904,7 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
                 }
             });
         }else{
-            ImageUtils2.display(order.getInvoice_photo(), invoiceImageView, ImageUtils2.transparentImageOptions);
+            ImageUtils.display(order.getInvoice_photo(), invoiceImageView, ImageUtils.transparentImageOptions);
             invoiceEdit.setText(order.getInvoice_num());
             invoiceEdit.setEnabled(false);
             if(order.getOrder_invoice_status() == 2){

@@ -10,7 +10,7 @@ import com.drarono.cheguwen.App;
 import com.drarono.cheguwen.bean.Commission;
 import com.drarono.cheguwen.bean.Order;
 import com.drarono.cheguwen.ui.usedcar.UsedCarOrderDetailActivity;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 import com.drarono.cheguwen.view.widget.CornerMarkImageview;
 
 /**
@@ -30,10 +30,10 @@ public final class OrderHelper {
         // Source 4 shows the taoche photo. Every other source shows the car style image.
         switch (order.getSource()) {
             case 4:
-                ImageUtils2.display(order.getTaoche_car_photo(), carImage.getIv_car(), ImageUtils2.carStyleOptions);
+                ImageUtils.display(order.getTaoche_car_photo(), carImage.getIv_car(), ImageUtils.carStyleOptions);
                 break;
             default:
-                ImageUtils2.display(order.getCar_style_img(), carImage.getIv_car(), ImageUtils2.carStyleOptions);
+                ImageUtils.display(order.getCar_style_img(), carImage.getIv_car(), ImageUtils.carStyleOptions);
                 break;
         }
 

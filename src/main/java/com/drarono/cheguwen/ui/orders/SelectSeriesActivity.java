@@ -26,7 +26,7 @@ import com.drarono.cheguwen.bean.CarSeriesBean;
 import com.drarono.cheguwen.bean.City;
 import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.utils.AccountUtils;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
 
 import java.util.ArrayList;
@@ -171,7 +171,7 @@ public class SelectSeriesActivity extends SimpleBaseActivity {
         // request.
         brand = (CarBrand) getIntent().getSerializableExtra("brand");
 
-        ImageUtils2.display(brand.getLogo(), carLogo, ImageUtils2.brandImageOptions);
+        ImageUtils.display(brand.getLogo(), carLogo, ImageUtils.brandImageOptions);
         brandNameView.setText(brand.getMbrand_name());
         nextIcon.setVisibility(View.INVISIBLE);
 
@@ -294,7 +294,7 @@ public class SelectSeriesActivity extends SimpleBaseActivity {
             textView.setText(((CarSeries) groups.get(groupPosition).getSerial_list().get(childPosition)).getSerial_name());
 
             ImageView carLogo = (ImageView) convertView.findViewById(R.id.iv_series_logo);
-            ImageUtils2.display(((CarSeries) groups.get(groupPosition).getSerial_list().get(childPosition)).getSerial_photo(), carLogo, ImageUtils2.brandImageOptions);
+            ImageUtils.display(((CarSeries) groups.get(groupPosition).getSerial_list().get(childPosition)).getSerial_photo(), carLogo, ImageUtils.brandImageOptions);
             return convertView;
         }
 

@@ -35,7 +35,7 @@ import com.drarono.cheguwen.ui.account.PersonalInfoActivity;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.ui.web.WebViewActivity;
 import com.drarono.cheguwen.utils.AccountUtils;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
 import com.drarono.cheguwen.view.SlidingTabLayout;
 
@@ -95,7 +95,7 @@ public class SelectStyleActivity extends SimpleBaseActivity {
                 // Preload the avatar once after returning from login
                 if (needsReload) {
                     ImageLoader.getInstance().displayImage(UserManager.getInstance().getUserInfo().getHead_pic(),
-                            new ImageView(this), ImageUtils2.defaultImageOptions);
+                            new ImageView(this), ImageUtils.defaultImageOptions);
                 }
                 needsReload = false;
             }
@@ -262,7 +262,7 @@ public class SelectStyleActivity extends SimpleBaseActivity {
         carSeries = (CarSeries)getIntent().getSerializableExtra("serial");
         carBrand = (CarBrand)getIntent().getSerializableExtra("brand");
         city = (City)getIntent().getSerializableExtra("city");
-        ImageUtils2.display(carBrand.getLogo(), carLogo, ImageUtils2.carStyleOptions);
+        ImageUtils.display(carBrand.getLogo(), carLogo, ImageUtils.carStyleOptions);
         carBrandText.setText(carBrand.getMbrand_name() + "-" + carSeries.getSerial_name());
 
         nextIcon.setOnClickListener(new View.OnClickListener() {

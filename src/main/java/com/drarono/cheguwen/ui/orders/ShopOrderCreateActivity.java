@@ -38,7 +38,7 @@ import com.drarono.cheguwen.ui.account.PersonalInfoActivity;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.ui.contacts.ContactSelectActivty;
 import com.drarono.cheguwen.utils.AccountUtils;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 import com.drarono.cheguwen.utils.StringUtils;
 import com.drarono.cheguwen.utils.ToastUtils;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
@@ -176,7 +176,7 @@ public class ShopOrderCreateActivity extends SimpleBaseActivity implements View.
 		carTypeText.setVisibility(View.VISIBLE);
 		carSeriesText.setVisibility(View.VISIBLE);
 		carPriceText.setVisibility(View.VISIBLE);
-		ImageUtils2.display(orderDetail.getCar_style_img(), carImage.getIv_car(), ImageUtils2.carStyleOptions);
+		ImageUtils.display(orderDetail.getCar_style_img(), carImage.getIv_car(), ImageUtils.carStyleOptions);
 		// 2 is the same source value OrderHelper uses to open shop order details.
 		carImage.setSource(2);
 		carSeriesText.setText(orderDetail.getCar_year_name() + orderDetail.getMbrand_name() + orderDetail.getSerial_name());

@@ -56,7 +56,6 @@ import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.ui.contacts.ContactSelectActivty;
 import com.drarono.cheguwen.utils.AccountUtils;
 import com.drarono.cheguwen.utils.ImageUtils;
-import com.drarono.cheguwen.utils.ImageUtils2;
 import com.drarono.cheguwen.utils.KeyboardUtils;
 import com.drarono.cheguwen.utils.StringUtils;
 import com.drarono.cheguwen.utils.ToastUtils;
@@ -398,7 +397,7 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
 
         orderCodeText.setText(order.getOrder_code());
         modifyTimeText.setText(order.getLast_update_time());
-        ImageUtils2.display(order.getCar_style_img(), carImage.getIv_car(), ImageUtils2.carStyleOptions);
+        ImageUtils.display(order.getCar_style_img(), carImage.getIv_car(), ImageUtils.carStyleOptions);
         carImage.setSource(2);
         carSeriesText.setText(order.getCar_year_name() + order.getMbrand_name() + order.getSerial_name());
         carTypeText.setText(order.getCar_style_name());
@@ -470,12 +469,12 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
             // cameraFile is created for both camera and gallery because the crop step (request
             // code 3) always writes its output there.
             case R.id.item_popupwindows_camera:
-                cameraFile = ImageUtils2.createPhotoFile();
+                cameraFile = ImageUtils.createPhotoFile();
                 takePhoto();
                 dismissPopup();
                 break;
             case R.id.item_popupwindows_Photo:
-                cameraFile = ImageUtils2.createPhotoFile();
+                cameraFile = ImageUtils.createPhotoFile();
                 pickPhoto();
                 dismissPopup();
                 break;
@@ -772,7 +771,7 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
                 // invoice.
                 case 3:  //裁剪后的发票图片
                     if (cameraFile != null && cameraFile.exists()) {
-                        ImageUtils2.scanMediaFile(ShopOrderDetailActivity.this, cameraFile.getPath());
+                        ImageUtils.scanMediaFile(ShopOrderDetailActivity.this, cameraFile.getPath());
                         invoiceImage.setImageURI(Uri.fromFile(cameraFile));
                         invoicePath = cameraFile.getAbsolutePath();
                     }
@@ -787,7 +786,7 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
                     if (data != null && data.getData() != null) {
                         startActivityForResult(ImageUtils.getCropIntent(data.getData(), Uri.fromFile(cameraFile)), 3);
                     } else {
-                        ImageUtils2.saveImageToGallery(this, cameraFile.getAbsolutePath());
+                        ImageUtils.saveImageToGallery(this, cameraFile.getAbsolutePath());
                         startActivityForResult(ImageUtils.getCropIntent(Uri.fromFile(cameraFile), Uri.fromFile(cameraFile)), 3); // (原生相机拍摄)裁剪图片
                     }
                     showOrderDetail(orderDetail);
@@ -972,7 +971,7 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
                 }
             });
         } else {
-            ImageUtils2.display(orderDetail.getInvoice_photo(), invoiceImage, ImageUtils2.transparentImageOptions);
+            ImageUtils.display(orderDetail.getInvoice_photo(), invoiceImage, ImageUtils.transparentImageOptions);
             // setText fires the invoice watcher, which copies the same number into orderDetail and
             // re-evaluates the submit state.
             invoiceInput.setText(orderDetail.getInvoice_num());

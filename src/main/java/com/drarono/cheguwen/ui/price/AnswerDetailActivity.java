@@ -42,7 +42,7 @@ import com.drarono.cheguwen.bean.TopicAnswer;
 import com.drarono.cheguwen.bean.TopicReply;
 import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.ui.account.UserManager;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 import com.drarono.cheguwen.utils.KeyboardUtils;
 import com.drarono.cheguwen.utils.ToastUtils;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
@@ -276,7 +276,7 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
         if(answer == null)
             return;
         try {
-            ImageUtils2.display(topicAnswer.getUser_avatar(), userHeadImage, ImageUtils2.defaultHeadOptions);
+            ImageUtils.display(topicAnswer.getUser_avatar(), userHeadImage, ImageUtils.defaultHeadOptions);
             if (TextUtils.isEmpty(topicAnswer.getUser_name())) {
                 userNameText.setText(getString(R.string.topic_user_name_isempty));
             } else {
@@ -308,7 +308,7 @@ public class AnswerDetailActivity extends SimpleBaseActivity implements SwipeRef
                     imageView.setPadding(padding, padding, padding, padding);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     picContainer.addView(imageView, layoutParams);
-                    ImageUtils2.display(images[i - 1], imageView, ImageUtils2.transparentImageOptions);
+                    ImageUtils.display(images[i - 1], imageView, ImageUtils.transparentImageOptions);
                 }
             }
             // The header and reply bar are revealed only after all fields above were set. Any

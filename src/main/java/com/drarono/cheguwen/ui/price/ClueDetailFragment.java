@@ -44,7 +44,6 @@ import com.drarono.cheguwen.bean.TopicReply;
 import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.utils.ImageUtils;
-import com.drarono.cheguwen.utils.ImageUtils2;
 import com.drarono.cheguwen.utils.KeyboardUtils;
 import com.drarono.cheguwen.utils.NetworkUtils;
 import com.drarono.cheguwen.utils.ToastUtils;
@@ -281,7 +280,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
             try {
                 timestamp = topic.getTimestamp();
                 //显示块中的信息
-                ImageUtils2.display(topic.getUser_avatar(), userHeadView, ImageUtils2.defaultHeadOptions);
+                ImageUtils.display(topic.getUser_avatar(), userHeadView, ImageUtils.defaultHeadOptions);
 
                 if (TextUtils.isEmpty(topic.getUser_name())) {
                     userNameView.setText(getActivity().getString(R.string.topic_user_name_isempty));
@@ -334,7 +333,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                         imageView.setPadding(padding, padding, padding, padding);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         mulPicLayout.addView(imageView, params);
-                        ImageUtils2.display(imgs[i - 1], imageView, ImageUtils2.transparentImageOptions);
+                        ImageUtils.display(imgs[i - 1], imageView, ImageUtils.transparentImageOptions);
                     }
                 }
 
@@ -359,7 +358,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                             imageView1.setPadding(padding1, padding1, padding1, padding1);
                             imageView1.setScaleType(ImageView.ScaleType.FIT_XY);
                             addLayout.addView(imageView1, params1);
-                            ImageUtils2.display(addimgs[j - 1], imageView1, ImageUtils2.transparentImageOptions);
+                            ImageUtils.display(addimgs[j - 1], imageView1, ImageUtils.transparentImageOptions);
                         }
                     }
                 }
@@ -745,7 +744,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
     private void takePhoto() {
         // The file is created before the network check, so cameraImageFile changes even when no
         // capture starts. The camera writes straight into this file through EXTRA_OUTPUT.
-        cameraImageFile = ImageUtils2.createPhotoFile();
+        cameraImageFile = ImageUtils.createPhotoFile();
 
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -757,7 +756,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
     private void pickPhoto() {
         // A fresh file is created here too. handlePictureResult writes the compressed picked
         // picture into cameraImageFile, and showSelectedImage and the upload read it from there.
-        cameraImageFile = ImageUtils2.createPhotoFile();
+        cameraImageFile = ImageUtils.createPhotoFile();
 
         Intent getImage = new Intent();
         getImage.setType("image/*");
@@ -807,7 +806,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
         // shows the failure toast and stops.
         if (data == null) {
             if (requestCode == REQUEST_PHOTO) {
-                ImageUtils2.saveImageToGallery(getActivity(), cameraImageFile.getAbsolutePath());
+                ImageUtils.saveImageToGallery(getActivity(), cameraImageFile.getAbsolutePath());
                 bitmap = BitmapFactory.decodeFile(cameraImageFile.getAbsolutePath());
             }
         } else {
@@ -828,13 +827,13 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
             // The picture is compressed at quality 50, decoded again and saved over
             // cameraImageFile. The file shown and uploaded is therefore the compressed one, not
             // the original.
-            byte[] imgbuff = ImageUtils2.compressBitmap(bitmap, true, 50);
+            byte[] imgbuff = ImageUtils.compressBitmap(bitmap, true, 50);
             Bitmap compress = BitmapFactory.decodeByteArray(imgbuff, 0, imgbuff.length);
-            ImageUtils2.saveBitmap(cameraImageFile, compress);
-            ImageUtils2.scanMediaFile(getActivity(), cameraImageFile.getPath());
+            ImageUtils.saveBitmap(cameraImageFile, compress);
+            ImageUtils.scanMediaFile(getActivity(), cameraImageFile.getPath());
 
             if (cameraImageFile != null && cameraImageFile.exists()) {
-                ImageUtils2.scanMediaFile(getActivity(), cameraImageFile.getPath());
+                ImageUtils.scanMediaFile(getActivity(), cameraImageFile.getPath());
                 showSelectedImage();
             }
         } else {
@@ -908,11 +907,11 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                     imageView.setPadding(padding, padding, padding, padding);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     mulImgLayout.addView(imageView, params);
-                    ImageUtils2.display(msImgs[j - 1], imageView, ImageUtils2.transparentImageOptions);
+                    ImageUtils.display(msImgs[j - 1], imageView, ImageUtils.transparentImageOptions);
                 }
             }
 
-            ImageUtils2.display(data.getUser_avatar(), headView, ImageUtils2.defaultHeadOptions);
+            ImageUtils.display(data.getUser_avatar(), headView, ImageUtils.defaultHeadOptions);
             userNameView.setText(data.getUser_name());
             topicContentView.setText(data.getFull_content());
 

@@ -22,7 +22,7 @@ import com.drarono.cheguwen.base.SimpleBaseActivity;
 import com.drarono.cheguwen.bean.RecommendBean;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.ui.contacts.RecommendContactActivity;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 import com.drarono.cheguwen.utils.ToastUtils;
 
 import java.io.File;
@@ -163,7 +163,7 @@ public class ShareDialogActivity extends SimpleBaseActivity implements View.OnCl
         if (thumbnail == null) {
             thumbnail = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         }
-        msg.thumbData = ImageUtils2.compressBitmap(thumbnail, true, 32);
+        msg.thumbData = ImageUtils.compressBitmap(thumbnail, true, 32);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());

@@ -22,7 +22,7 @@ import com.drarono.cheguwen.bean.UsedCarClientBean;
 import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.utils.AccountUtils;
-import com.drarono.cheguwen.utils.ImageUtils2;
+import com.drarono.cheguwen.utils.ImageUtils;
 import com.drarono.cheguwen.utils.StringUtils;
 import com.drarono.cheguwen.utils.ToastUtils;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
@@ -351,7 +351,7 @@ public class UsedCarOrderCreateActivity extends SimpleBaseActivity implements Vi
 
             seriesText.setVisibility(View.VISIBLE);
             seriesText.setText(bean.getTaoche_car_full_name());
-            ImageUtils2.display(bean.getTaoche_car_photo(), carImage.getIv_car(), ImageUtils2.transparentImageOptions);
+            ImageUtils.display(bean.getTaoche_car_photo(), carImage.getIv_car(), ImageUtils.transparentImageOptions);
             carImage.setSource(4);
             shopNameText.setText(bean.getTaoche_car_seller_name());
             shopPhoneText.setText(bean.getTaoche_car_seller_phone_name());

@@ -46,7 +46,6 @@ import com.drarono.cheguwen.bean.TimeLine;
 import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.utils.ImageUtils;
-import com.drarono.cheguwen.utils.ImageUtils2;
 import com.drarono.cheguwen.utils.AccountUtils;
 import com.drarono.cheguwen.utils.NetworkUtils;
 import com.drarono.cheguwen.utils.KeyboardUtils;
@@ -413,7 +412,7 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
                     LogUtil.debug("获取图片成功，path=--" + data.toString());
                 } else {
                     // the camera wrote the picture straight into photoFile
-                    ImageUtils2.saveImageToGallery(this, photoFile.getAbsolutePath());
+                    ImageUtils.saveImageToGallery(this, photoFile.getAbsolutePath());
                     Uri uri = Uri.fromFile(photoFile);
                     startActivityForResult(ImageUtils.getCropIntent(uri, Uri.fromFile(photoFile)), 3);
                     LogUtil.debug("获取图片成功，path=");
@@ -422,7 +421,7 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
                 // The upload starts only once the crop has produced the file. Without a network
                 // only a toast is shown, and the old photo and URL stay as they were.
                 if (null != photoFile && photoFile.exists()) {
-                    ImageUtils2.scanMediaFile(this, photoFile.getPath());
+                    ImageUtils.scanMediaFile(this, photoFile.getPath());
                     photoPath = photoFile.getAbsolutePath();
                     if (NetworkUtils.isNetworkAvailable(this)) {
                         // The dialog is shown before uploading because both upload callbacks
@@ -599,15 +598,15 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
             invoiceRegistrationUrl = orderDetail.getInvoice_registration_item();
             vehicleRegistrationUrl = orderDetail.getVehicle_registration_info();
             contractPhotoUrl = orderDetail.getContract_photo();
-            ImageUtils2.display(invoicePhotoUrl, invoiceImage, ImageUtils2.transparentImageOptions);
+            ImageUtils.display(invoicePhotoUrl, invoiceImage, ImageUtils.transparentImageOptions);
             if (!TextUtils.isEmpty(contractPhotoUrl)) {
-                ImageUtils2.display(contractPhotoUrl, carDriveImage, ImageUtils2.transparentImageOptions);
+                ImageUtils.display(contractPhotoUrl, carDriveImage, ImageUtils.transparentImageOptions);
             }
             if (!TextUtils.isEmpty(vehicleRegistrationUrl)) {
-                ImageUtils2.display(vehicleRegistrationUrl, carInfoImage, ImageUtils2.transparentImageOptions);
+                ImageUtils.display(vehicleRegistrationUrl, carInfoImage, ImageUtils.transparentImageOptions);
             }
             if (!TextUtils.isEmpty(invoiceRegistrationUrl)) {
-                ImageUtils2.display(invoiceRegistrationUrl, registerInfoImage, ImageUtils2.transparentImageOptions);
+                ImageUtils.display(invoiceRegistrationUrl, registerInfoImage, ImageUtils.transparentImageOptions);
             }
             invoiceNumEdit.setText(orderDetail.getInvoice_num());
             invoiceNumEdit.setEnabled(false);
@@ -640,7 +639,7 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
     private void pickPhotoFromGallery() {
         // photoFile is created now because it becomes the crop output once the picked image
         // returns.
-        photoFile = ImageUtils2.createPhotoFile();
+        photoFile = ImageUtils.createPhotoFile();
         Intent picIntent = new Intent();
         picIntent.setType("image/*");
         picIntent.setAction("android.intent.action.GET_CONTENT");
@@ -648,7 +647,7 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
     }
 
     private void takePhoto() {
-        photoFile = ImageUtils2.createPhotoFile();
+        photoFile = ImageUtils.createPhotoFile();
         // If external storage is not mounted nothing is launched; the popup is still dismissed by
         // the caller.
         if (isSdCardMounted()) {
@@ -867,7 +866,7 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
      * hidden instead.
      */
     private void fillOrderDetail(OrderDetail orderDetail) {
-        ImageUtils2.display(orderDetail.getTaoche_car_photo(), carImage.getIv_car(), ImageUtils2.carStyleOptions);
+        ImageUtils.display(orderDetail.getTaoche_car_photo(), carImage.getIv_car(), ImageUtils.carStyleOptions);
         carImage.setSource(4);
         if (TextUtils.isEmpty(orderDetail.getTaoche_car_full_name())) {
             carSeriesText.setVisibility(View.INVISIBLE);
