@@ -34,13 +34,13 @@ public class HttpRequest {
     /**
      * 外部请求的统一入口
      */
-    public static HttpResponse2 request(
+    public static Response request(
             String url,
             Map params,
-            boolean cache) {
+            boolean gzip) {
 
-        HttpResponse2 response;
-        if ((response = postForm(url, params, cache)) == null || response.isFailed()) {
+        Response response;
+        if ((response = postForm(url, params, gzip)) == null || response.isFailed()) {
             return null;
         }
         return response;
@@ -51,12 +51,12 @@ public class HttpRequest {
      *
      * @param context 401时用于重新登录
      */
-    public static HttpResponse2 requestWithLogin(Context context,
+    public static Response requestWithLogin(Context context,
                                                  String url,
                                                  Map params,
                                                  String action) {
 
-        HttpResponse2 response;
+        Response response;
         if ((response = postEncoded(
                 url, params, action, false)) == null || response.isFailed()) {
             return null;
@@ -86,7 +86,7 @@ public class HttpRequest {
                 params.put("app_version", AppConfig.versionName);
                 params.put("platform", "2");
                 params.put("os", "ANDROID");
-                HttpResponse2 response = request(
+                Response response = request(
                         ServerConfig.defaultServerUrl,
                         params,
                         false);
@@ -123,7 +123,7 @@ public class HttpRequest {
             @Override
             protected String doInBackground(Void... voids) {
                 Map params = buildLoginParams();
-                HttpResponse2 response = request(
+                Response response = request(
                         ServerConfig.tokenUrl, params, true);
                 return response != null && response.getStatusCode() == 200
                         ? response.getBody() : null;
@@ -156,7 +156,7 @@ public class HttpRequest {
             @Override
             protected String doInBackground(Void... voids) {
                 Map params = buildLoginParams();
-                HttpResponse2 response = request(
+                Response response = request(
                         ServerConfig.tokenUrl, params, true);
                 return response != null && response.getStatusCode() == 200
                         ? response.getBody() : null;
@@ -184,34 +184,34 @@ public class HttpRequest {
     /**
      * 发起一个基本的POST请求
      */
-    private static HttpResponse2 postForm(
-            String urlS, Map params, boolean gzip) {
+    private static Response postForm(
+            String url, Map params, boolean gzip) {
 
         HttpURLConnection connection = null;
         String content;
         try {
             content = JsonUtils.buildQuery(params);
-            connection = HttpConnections.open(false, new URL(urlS), gzip);
+            connection = HttpConnections.open(false, new URL(url), gzip);
             connection.getOutputStream().write(content.getBytes("utf-8"));
             connection.getOutputStream().flush();
             connection.getOutputStream().close();
         } catch (Exception e) { // 格式错误或网络错误
             e.printStackTrace();
         }
-        return connection != null ? new HttpResponse2(connection) : null;
+        return connection != null ? new Response(connection) : null;
     }
 
     /**
      * 发起一个基本的POST XML请求
      */
-    private static HttpResponse2 postEncoded(
-            String urlS, Map params, String action, boolean gzip) {
+    private static Response postEncoded(
+            String url, Map params, String action, boolean gzip) {
 
         HttpURLConnection connection = null;
         String content = XmlMessage.buildRequestXml(params, action);
 
         try {
-            connection = HttpConnections.open(false, new URL(urlS), gzip);
+            connection = HttpConnections.open(false, new URL(url), gzip);
             connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
             connection.getOutputStream().write(content.getBytes("utf-8"));
             connection.getOutputStream().flush();
@@ -219,7 +219,7 @@ public class HttpRequest {
         } catch (Exception e) { // 格式错误或网络错误
             e.printStackTrace();
         }
-        return connection != null ? new HttpResponse2(connection) : null;
+        return connection != null ? new Response(connection) : null;
     }
 
     private static Map buildLoginParams() {
@@ -245,14 +245,14 @@ public class HttpRequest {
     /**
      * 将响应打包成数据流
      */
-    public static class HttpResponse2 {
+    public static class Response {
 
         private boolean failed = false;
         private HttpURLConnection connection;
         private String body;
         private InputStream stream;
 
-        public HttpResponse2(HttpURLConnection connection) {
+        public Response(HttpURLConnection connection) {
             this.connection = connection;
         }
 

@@ -73,7 +73,7 @@ public class NetworkRequester {
                 } else {
                     App.getInstance().putCachedItem(new ApiRequest(0, params, cls, method, callback));
                 }
-                HttpRequest.HttpResponse2 response = HttpRequest.requestWithLogin(context, ServerConfig.authInterfaceUrl, params, method);
+                HttpRequest.Response response = HttpRequest.requestWithLogin(context, ServerConfig.authInterfaceUrl, params, method);
                 return response != null ? parseResponse(response) : null;
             }
 
@@ -107,7 +107,7 @@ public class NetworkRequester {
             @Override
             protected BaseXmlModel doInBackground(Void... args) {
                 App.getInstance().putCachedItem(new ApiRequest(0, params, cls, helper, method, callback));
-                HttpRequest.HttpResponse2 response = HttpRequest.requestWithLogin(context, ServerConfig.authInterfaceUrl, params, method);
+                HttpRequest.Response response = HttpRequest.requestWithLogin(context, ServerConfig.authInterfaceUrl, params, method);
                 return response != null ? parseResponse(response) : null;
             }
 
@@ -149,7 +149,7 @@ public class NetworkRequester {
                 } else {
                     App.getInstance().putCachedItem(new ApiRequest(2, params, type, method, callback));
                 }
-                HttpRequest.HttpResponse2 response = HttpRequest.requestWithLogin(context, ServerConfig.authInterfaceUrl, params, method);
+                HttpRequest.Response response = HttpRequest.requestWithLogin(context, ServerConfig.authInterfaceUrl, params, method);
                 return response == null ? null : parseResponse(response);
             }
 
@@ -182,7 +182,7 @@ public class NetworkRequester {
             @Override
             protected BaseXmlModel doInBackground(Void... args) {
                 App.getInstance().putCachedItem(new ApiRequest(4, params, type, helper, method, callback));
-                HttpRequest.HttpResponse2 response = HttpRequest.requestWithLogin(context, ServerConfig.authInterfaceUrl, params, method);
+                HttpRequest.Response response = HttpRequest.requestWithLogin(context, ServerConfig.authInterfaceUrl, params, method);
                 return response == null ? null : parseResponse(response);
             }
 
@@ -329,7 +329,7 @@ public class NetworkRequester {
         requests.clear();
     }
 
-    public BaseXmlModel parseResponse(HttpRequest.HttpResponse2 response) {
+    public BaseXmlModel parseResponse(HttpRequest.Response response) {
         BaseXmlModel baseModel = null;
         if (response.getStatusCode() == 401) { // 401尝试重新获取临时token并重连
             baseModel = new BaseXmlModel();
