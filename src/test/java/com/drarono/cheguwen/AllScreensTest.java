@@ -69,9 +69,9 @@ public class AllScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         CommonActivity.start(c, "车顾问社区", CommunityFragment.class);
         // the pickers without a factory get what the screen before them puts in (SelectBrandActivity, SelectSeriesActivity)
-        CarBrand brand = JsonUtils.fromJson2("{\"mbrand_id\":\"1\",\"mbrand_name\":\"奥迪\"}", CarBrand.class);
-        City city = JsonUtils.fromJson2("{\"city_id\":\"2\",\"city_name\":\"北京\"}", City.class);
-        CarSeries serial = JsonUtils.fromJson2("{\"serial_id\":\"101\",\"serial_name\":\"A4L\"}", CarSeries.class);
+        CarBrand brand = JsonUtils.fromJson("{\"mbrand_id\":\"1\",\"mbrand_name\":\"奥迪\"}", CarBrand.class);
+        City city = JsonUtils.fromJson("{\"city_id\":\"2\",\"city_name\":\"北京\"}", City.class);
+        CarSeries serial = JsonUtils.fromJson("{\"serial_id\":\"101\",\"serial_name\":\"A4L\"}", CarSeries.class);
         Map<String, List<Intent>> intents = new HashMap<>();
         for (Intent i : Arrays.asList(MainActivity.createIntent(c), NewMainActivity.createIntent(c),
                 FirstLaunchActivity.newIntent(c), BindBankCardActivity.newIntent(c), BindBankCardErrorActivity.newIntent(c),

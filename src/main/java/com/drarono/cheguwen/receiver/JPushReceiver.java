@@ -80,7 +80,7 @@ public class JPushReceiver extends BroadcastReceiver {
         }
         try {
             //解析json字符串
-            NotificationBean notificationBean = JsonUtils.fromJson2(extraMsg, NotificationBean.class);
+            NotificationBean notificationBean = JsonUtils.fromJson(extraMsg, NotificationBean.class);
             // A null or empty user id becomes "all".
             if (TextUtils.isEmpty(notificationBean.getUserId())) {
                 notificationBean.setUserId("all");

@@ -11,10 +11,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class JsonUtils {
-    public static <T> T fromJson2(String json, Class<T> clz) {
-        Gson gson = new Gson();
-        T t = gson.fromJson(json, clz);
-        return t;
+    public static <T> T fromJson(String json, Class<T> clz) {
+        return new Gson().fromJson(json, clz);
     }
 
     /**
@@ -56,8 +54,6 @@ public class JsonUtils {
     }
 
     public static <T> T fromJsonWithType(String json, TypeToken<T> typeToken) {
-        Gson gson = new Gson();
-        T t = gson.fromJson(json, typeToken.getType());
-        return t;
+        return new Gson().fromJson(json, typeToken.getType());
     }
 }

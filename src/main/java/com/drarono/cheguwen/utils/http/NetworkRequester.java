@@ -287,7 +287,7 @@ public class NetworkRequester {
                         if (cls.getName().equals(String.class.getName())) {
                             callback.onResponse((T) baseModel.getJson(), baseModel.getMessage());
                         } else {
-                            callback.onResponse(JsonUtils.fromJson2(baseModel.getJson(), cls), baseModel.getMessage());
+                            callback.onResponse(JsonUtils.fromJson(baseModel.getJson(), cls), baseModel.getMessage());
                         }
                         break;
                     case 2:

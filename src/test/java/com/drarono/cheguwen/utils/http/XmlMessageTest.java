@@ -61,7 +61,7 @@ public class XmlMessageTest {
         assertEquals("ok", model.getMessage());
         assertEquals(json, model.getJson());
         assertEquals("2016-05-01 10:00:00", AppConfig.userToken);
-        assertEquals("北京", JsonUtils.fromJson2(model.getJson(), City.class).getCity_name());
+        assertEquals("北京", JsonUtils.fromJson(model.getJson(), City.class).getCity_name());
     }
 
     @Test
