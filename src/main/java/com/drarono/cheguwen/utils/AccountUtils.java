@@ -96,9 +96,9 @@ public class AccountUtils {
                 1002, new HashSet<String>()));
 
         // 清空缓存前保留通知、城市和论坛城市，清空后再写回
-        ArrayList<String> noticesCache = (ArrayList<String> )Hawk.get("notifications");
-        City userCity = (City) Hawk.get("city");
-        DBLocation  userBBSCity= (DBLocation )Hawk.get("user_bbs_city");
+        ArrayList<String> noticesCache = Hawk.get("notifications");
+        City userCity = Hawk.get("city");
+        DBLocation  userBBSCity= Hawk.get("user_bbs_city");
         Hawk.deleteAll();
         Hawk.put("city", userCity);
         Hawk.put("notifications", noticesCache);

@@ -93,7 +93,7 @@ public class NotificationUtils {
             LogUtil.error("notificationBeans is null");
         } else {
             /** Obtain current notifcation list **/
-            List<NotificationBean> currentNotifications = (List<NotificationBean>) Hawk.get("notifications");
+            List<NotificationBean> currentNotifications = Hawk.get("notifications");
             if (currentNotifications != null) {
                 /** Add new notification to current notification list which is not null **/
                 currentNotifications.add(notificationBean);
@@ -109,7 +109,7 @@ public class NotificationUtils {
     }
 
     public static void clearRedPoint(NotificationBean currNotificationBean) {
-        List<NotificationBean> notificationBeans = (List<NotificationBean>) Hawk.get("notifications");
+        List<NotificationBean> notificationBeans = Hawk.get("notifications");
         if (notificationBeans != null && currNotificationBean != null) {
             int size = notificationBeans.size();
             int currNotificationId = currNotificationBean.getNotificationId();
@@ -135,7 +135,7 @@ public class NotificationUtils {
     }
 
     public static void deleteNotification(NotificationBean currNotificationBean) {
-        List<NotificationBean> notificationBeans = (List<NotificationBean>) Hawk.get("notifications");
+        List<NotificationBean> notificationBeans = Hawk.get("notifications");
         if (notificationBeans != null && currNotificationBean != null) {
             int size = notificationBeans.size();
             int currNotificationId = currNotificationBean.getNotificationId();
@@ -161,7 +161,7 @@ public class NotificationUtils {
     public static void removeNotifications(List<NotificationBean> toRemoveNotifications) {
         if (toRemoveNotifications != null && !toRemoveNotifications.isEmpty()) {
             /** Delete notification if read **/
-            List<NotificationBean> localNotifications = (List<NotificationBean>) Hawk.get("notifications");
+            List<NotificationBean> localNotifications = Hawk.get("notifications");
             if (localNotifications != null && !localNotifications.isEmpty()) {
                 for (int i = toRemoveNotifications.size() - 1; i >= 0; --i) {
                     int removeNotificaionId = toRemoveNotifications.get(i).getNotificationId();
@@ -189,7 +189,7 @@ public class NotificationUtils {
         if (TextUtils.isEmpty(userId)) {
             LogUtil.error("param userId is null");
         } else {
-            List<NotificationBean> localNotifications = (List<NotificationBean>) Hawk.get("notifications");
+            List<NotificationBean> localNotifications = Hawk.get("notifications");
             List<NotificationBean> userNotifications = new ArrayList<NotificationBean>();
             if (localNotifications != null && !localNotifications.isEmpty()) {
                 for (int i = localNotifications.size() - 1; i >= 0; --i) {
