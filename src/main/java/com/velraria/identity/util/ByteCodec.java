@@ -10,15 +10,15 @@ public class ByteCodec {
      * Uppercase, two characters per byte, so { 0x0A, 0xFF } gives "0AFF".
      */
     public static String toHex(byte[] buf) {
-        String HEX = "";
+        String hex = "";
         for (int i = 0; i < buf.length; i++) {
             String s = Integer.toHexString(buf[i] & 0xFF).toUpperCase(Locale.US);
             if (s.length() == 1) {
                 s = "0" + s;
             }
-            HEX += s;
+            hex += s;
         }
-        return HEX;
+        return hex;
     }
 
     public static byte[] fromHex(String s) {

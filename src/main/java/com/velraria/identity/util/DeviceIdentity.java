@@ -25,7 +25,7 @@ public class DeviceIdentity {
      */
     public static String getDeviceToken(Context ctx) {
         int appInstallFlags = 0;
-        String deviceId2 = getDeviceId2(ctx);
+        String id = getDeviceId(ctx);
         // Package checks run once per process, so installs or removals after the first call are
         // not reflected.
         if (DeviceIdentity.installedAppFlags != -1) {
@@ -41,11 +41,11 @@ public class DeviceIdentity {
                 appInstallFlags += 8;
             DeviceIdentity.installedAppFlags = appInstallFlags;
         }
-        return "2;" + deviceId2 + ";" + appInstallFlags;
+        return "2;" + id + ";" + appInstallFlags;
     }
 
     // Device id, falling back to a hashed MAC address, then to a stored random id
-    public static String getDeviceId2(Context ctx) {
+    public static String getDeviceId(Context ctx) {
         // Any non-empty id is cached for the life of the process, and later calls skip every
         // lookup.
         if (!TextUtils.isEmpty(deviceId))
@@ -57,7 +57,7 @@ public class DeviceIdentity {
         DeviceIdentity.deviceId = tm.getDeviceId();
         // An all-zero telephony id is treated as absent.
         if (isNullOrEmpty(DeviceIdentity.deviceId) || "000000000000000".equalsIgnoreCase(DeviceIdentity.deviceId)) {
-            DeviceIdentity.deviceId = getMacAddress2(ctx);
+            DeviceIdentity.deviceId = getMacAddress(ctx);
             if (isNullOrEmpty(DeviceIdentity.deviceId)) {
                 // The random id is persisted so that a device without a usable telephony id or MAC
                 // keeps the same value across restarts.
@@ -87,7 +87,7 @@ public class DeviceIdentity {
     /**
      * Synchronized so two callers cannot interleave the Wi-Fi switching below.
      */
-    synchronized private static String getMacAddress2(Context ctx) {
+    synchronized private static String getMacAddress(Context ctx) {
         String result = null;
         WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         boolean enabled = wifi.isWifiEnabled();
@@ -120,8 +120,7 @@ public class DeviceIdentity {
 
     // Random UUID string
     private static String generateRandomId() {
-        String code = UUID.randomUUID().toString();
-        return code;
+        return UUID.randomUUID().toString();
     }
 
     // Lowercase 32-character MD5 hex digest
@@ -160,6 +159,6 @@ public class DeviceIdentity {
             result = pm.getPackageInfo(packageNameToBeChecked, 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return result != null ? true : false;
+        return result != null;
     }
 }
