@@ -45,23 +45,23 @@ public class LocationManager {
                 if (bdLocation != null) {
                     int locType = bdLocation.getLocType();
                     String errMsg = LocationErrors.getErrorMessage(locType);
-                    Location l = null;
+                    Location location = null;
                     if (errMsg == null) {
-                        l = new Location();
-                        l.setAddr(bdLocation.hasAddr());
-                        l.setAltitude(bdLocation.hasAltitude());
-                        l.setCity(bdLocation.getCity());
-                        l.setCityCode(bdLocation.getCityCode());
-                        l.setLatitude(bdLocation.getLatitude());
-                        l.setLongitude(bdLocation.getLongitude());
-                        l.setRadius(bdLocation.hasRadius());
-                        l.setRadius(bdLocation.getRadius());
-                        cache.put(cacheKey, l, 180);
+                        location = new Location();
+                        location.setAddr(bdLocation.hasAddr());
+                        location.setAltitude(bdLocation.hasAltitude());
+                        location.setCity(bdLocation.getCity());
+                        location.setCityCode(bdLocation.getCityCode());
+                        location.setLatitude(bdLocation.getLatitude());
+                        location.setLongitude(bdLocation.getLongitude());
+                        location.setRadius(bdLocation.hasRadius());
+                        location.setRadius(bdLocation.getRadius());
+                        cache.put(cacheKey, location, 180);
                     }
                     // The client stops after every result, success or failure, so each startLocate
                     // yields at most one fix from the client.
                     locationClient.stop();
-                    notifyListeners(locType, errMsg, l);
+                    notifyListeners(locType, errMsg, location);
                 }
             }
         });
@@ -114,11 +114,11 @@ public class LocationManager {
      * errMsg decides success or failure, not locType. Listeners run while the lock is held, over a
      * copy of the list, so a listener may remove itself from its callback.
      */
-    private void notifyListeners(int locType, String errMsg, Location l) {
+    private void notifyListeners(int locType, String errMsg, Location location) {
         synchronized (lock) {
             for(LocationListener listener: new LinkedList<LocationListener>(listeners)) {
                 if (errMsg == null) {
-                    listener.onLocationReceived(l);
+                    listener.onLocationReceived(location);
                 } else {
                     listener.onLocationError(locType, errMsg);
                 }
