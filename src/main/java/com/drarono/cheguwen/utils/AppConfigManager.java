@@ -45,16 +45,16 @@ public class AppConfigManager extends PreferenceHelper {
     public String getUpdateVersion() {
         return get("update_version", "");
     }
-    public void setFirstVersion(String updateVersion) {
-        put("first_version", updateVersion);
+    public void setFirstVersion(String firstVersion) {
+        put("first_version", firstVersion);
     }
 
     public String getFirstVersion() {
         return get("first_version", "");
     }
 
-    public void setSearchContent(List<String> updateVersion) {
-        put("search_content",new Gson().toJson(updateVersion));
+    public void setSearchContent(List<String> searchContent) {
+        put("search_content",new Gson().toJson(searchContent));
     }
 
     public List<String> getSearchContent() {

@@ -27,15 +27,14 @@ public class DateUtils {
         double daysSince = 0;
         try {
             long published = Long.valueOf(publishedTimestamp);
-            Date output = new Date(published);
-            Date d1 = new Date(System.currentTimeMillis());
+            Date publishedDate = new Date(published);
+            Date now = new Date(System.currentTimeMillis());
             GregorianCalendar cal1 = new GregorianCalendar();
             GregorianCalendar cal2 = new GregorianCalendar();
-            cal1.setTime(output);
-            cal2.setTime(d1);
+            cal1.setTime(publishedDate);
+            cal2.setTime(now);
             long interval = cal2.getTimeInMillis() - cal1.getTimeInMillis();
-            double days = interval / 24 / 60 / 60 / 1000;
-            daysSince = days;
+            daysSince = interval / 24 / 60 / 60 / 1000;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,8 +27,7 @@ public class DesUtils {
 		Cipher cipher=Cipher.getInstance("desede/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE,secretKey,new IvParameterSpec(Base64Utils.decode(ServerConfig.encryptKey)));
 		byte [] finalData = cipher.doFinal(input.getBytes("utf-8"));
-		String resultBase64 = Base64Utils.encode(finalData);
-		return resultBase64;
+		return Base64Utils.encode(finalData);
 	}
 	
 	/**

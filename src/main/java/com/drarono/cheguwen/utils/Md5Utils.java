@@ -8,11 +8,11 @@ public class Md5Utils {
     /**
      * md5摘要，返回大写十六进制字符串
      */
-    public static String md5(String sMI) {
+    public static String md5(String text) {
         byte[] m = null;
         MessageDigest md = null;
         try {
-            m = sMI.getBytes("ascii");
+            m = text.getBytes("ascii");
             md = MessageDigest.getInstance("MD5");
         } catch (Exception e) {
             e.printStackTrace();
@@ -26,10 +26,10 @@ public class Md5Utils {
         return sb.toString().toUpperCase();
     }
     public  static String generateSign() {
-        String KEY2 = DesUtils.randomString(24);
+        String salt = DesUtils.randomString(24);
         String result = "";
         try {
-            result = KEY2 + DesUtils.encrypt(md5("PLATFORM_KEY_PLACEHOLDER") + "|" + AppConfig.userToken, KEY2);
+            result = salt + DesUtils.encrypt(md5("PLATFORM_KEY_PLACEHOLDER") + "|" + AppConfig.userToken, salt);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -31,21 +31,21 @@ public class ToastManager {
                     toast.setDuration(msg.arg1 == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                 } else {
                     toast = Toast.makeText(context, msg.obj.toString(), msg.arg1 == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-                    LinearLayout l = (LinearLayout) toast.getView();
+                    LinearLayout toastLayout = (LinearLayout) toast.getView();
                     if (msg.arg2 == 1) {
-                        l.removeViewAt(0);
+                        toastLayout.removeViewAt(0);
                         messageView = new TextView(context);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtils.dp2px(context,230), LinearLayout.LayoutParams.WRAP_CONTENT);
                         params.setMargins(2, 2, 2, 2);
                         messageView.setLayoutParams(params);
                         messageView.setText(msg.obj.toString());
                         messageView.setSingleLine();
-                        l.addView(messageView);
+                        toastLayout.addView(messageView);
                     } else {
-                        messageView = (TextView) l.getChildAt(0);
+                        messageView = (TextView) toastLayout.getChildAt(0);
                     }
 
-                    l.setTag(msg.arg2);
+                    toastLayout.setTag(msg.arg2);
                 }
 
                 toast.show();

@@ -15,19 +15,19 @@ public class SpellingComparator implements Comparator {
 
     public int compareSpelling(DBLocation o1, DBLocation o2) {
         int ret = 0;
-        String str1 = o1.getSpelling();
-        String str2 = o2.getSpelling();
-        if (!TextUtils.isEmpty(str1) || !TextUtils.isEmpty(str2)) {
-            if (TextUtils.isEmpty(str1)) {
+        String spelling1 = o1.getSpelling();
+        String spelling2 = o2.getSpelling();
+        if (!TextUtils.isEmpty(spelling1) || !TextUtils.isEmpty(spelling2)) {
+            if (TextUtils.isEmpty(spelling1)) {
                 ret = -1;
-            } else if (TextUtils.isEmpty(str2)) {
+            } else if (TextUtils.isEmpty(spelling2)) {
                 ret = 1;
             } else {
                 String letter1 = "";
                 String letter2 = "";
                 try {
-                    letter1 = str1.toUpperCase().substring(0, 1);
-                    letter2 = str2.toUpperCase().substring(0, 1);
+                    letter1 = spelling1.toUpperCase().substring(0, 1);
+                    letter2 = spelling2.toUpperCase().substring(0, 1);
                 } catch (Exception e) {
                     System.out.println("某个str为\" \" 空");
                 }
