@@ -45,17 +45,17 @@ public class AppInfoUtils {
 
         try {
             isNewer = true;
-            String[] A = versionBigger.split("\\.");
+            String[] biggerParts = versionBigger.split("\\.");
             if (!TextUtils.isEmpty(versionSmaller)) {
                 if (!versionSmaller.equals(versionBigger)) {
-                    String[] B = versionSmaller.split("\\.");
-                    for (int i = 0; i < Math.min(A.length, B.length); i++)
-                        if (Long.parseLong(A[i]) > Long.parseLong(B[i])) {
+                    String[] smallerParts = versionSmaller.split("\\.");
+                    for (int i = 0; i < Math.min(biggerParts.length, smallerParts.length); i++)
+                        if (Long.parseLong(biggerParts[i]) > Long.parseLong(smallerParts[i])) {
                             return isNewer;
-                        } else if (Long.parseLong(A[i]) < Long.parseLong(B[i])) {
+                        } else if (Long.parseLong(biggerParts[i]) < Long.parseLong(smallerParts[i])) {
                             return false;
                         }
-                    return A.length > B.length;
+                    return biggerParts.length > smallerParts.length;
                 }
                 isNewer = false;
             }
