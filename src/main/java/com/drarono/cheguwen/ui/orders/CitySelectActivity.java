@@ -205,7 +205,7 @@ public class CitySelectActivity extends SimpleBaseActivity implements View.OnCli
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
-            return Long.parseLong(((DBLocation) cities.get(groupPosition).getCityList().get(childPosition)).getAreaId());
+            return Long.parseLong(cities.get(groupPosition).getCityList().get(childPosition).getAreaId());
         }
 
         @Override
@@ -251,7 +251,7 @@ public class CitySelectActivity extends SimpleBaseActivity implements View.OnCli
             LinearLayout child = (LinearLayout)convertView.findViewById(R.id.ll_city_item);
             DensityUtils.setViewSize(context, child, 0, 40, textScale);
             TextView name = (TextView)convertView.findViewById(R.id.tv_city_name);
-            name.setText(((DBLocation) cities.get(groupPosition).getCityList().get(childPosition)).getName());
+            name.setText(cities.get(groupPosition).getCityList().get(childPosition).getName());
             return convertView;
         }
 

@@ -17,7 +17,6 @@ import com.drarono.cheguwen.base.LoadingHelper;
 import com.drarono.cheguwen.base.SimpleBaseActivity;
 import com.drarono.cheguwen.bean.OrderSearch;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,7 +84,7 @@ public class OrderSearchActivity extends SimpleBaseActivity{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
-                intent.putExtra("position", (Serializable) orderSearches.get(position));
+                intent.putExtra("position", orderSearches.get(position));
                 setResult(RESULT_OK, intent);
                 // finish() only schedules the close, so the analytics call below still runs.
                 // Position 0 and positions above 7 match no case, so they send no named event id.

@@ -196,7 +196,7 @@ public class SelectBrandActivity extends SimpleBaseActivity implements View.OnCl
                     city.setCity_id(cityId);
                 }
             }else {
-                City cachedCity = (City)Hawk.get("city");
+                City cachedCity = Hawk.get("city");
                 if (cachedCity != null) {
                     city = cachedCity;
                 }else {

@@ -30,7 +30,6 @@ import com.drarono.cheguwen.engine.location.LocationManager;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,20 +101,20 @@ public class SelectCityActivity extends SimpleBaseActivity implements LocationLi
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                adapter.setSelectedCity((City) adapter.getItem(position));
+                adapter.setSelectedCity(adapter.getItem(position));
                 adapter.notifyDataSetChanged();
                 if (AppConfig.cacheEnabled) {
                     // CLEAR_TOP removes the activities above an existing SelectBrandActivity in
                     // the task, instead of returning a result.
                     startActivity(new Intent(SelectCityActivity.this, SelectBrandActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                            .putExtra("city", (Serializable) adapter.getItem(position)));
+                            .putExtra("city", adapter.getItem(position)));
                 } else {
                     Intent intent = new Intent();
-                    intent.putExtra("city", (Serializable) adapter.getItem(position));
+                    intent.putExtra("city", adapter.getItem(position));
                     setResult(1, intent);
                 }
                 // SelectBrandActivity reads this cache when it gets neither a city nor an order.
-                Hawk.put("city", (Object) adapter.getItem(position));
+                Hawk.put("city", adapter.getItem(position));
                 finish();
                 MobclickAgent.onEvent(SelectCityActivity.this, "order_city_cityname");
 
@@ -316,9 +315,9 @@ public class SelectCityActivity extends SimpleBaseActivity implements LocationLi
         public View bindView(int position, View convertView, com.feedss.lib.BaseListAdapter.ViewHolder holder) {
             TextView tv_city_name = (TextView) holder.findView(R.id.tv_city_name);
             ImageView iv_city_selected = (ImageView) holder.findView(R.id.iv_city_selected);
-            tv_city_name.setText(((City) getItem(position)).getCity_name());
+            tv_city_name.setText(getItem(position).getCity_name());
             // Rows match by id, not name. Each item needs a non-null id.
-            iv_city_selected.setVisibility(((City) getItem(position)).getCity_id().equals(selectedCity.getCity_id()) ? View.VISIBLE : View.INVISIBLE);
+            iv_city_selected.setVisibility(getItem(position).getCity_id().equals(selectedCity.getCity_id()) ? View.VISIBLE : View.INVISIBLE);
             return convertView;
         }
     }

@@ -26,7 +26,6 @@ import com.drarono.cheguwen.bean.ShopCarStyleDetail;
 import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -101,13 +100,13 @@ public class SelectColorActivity extends SimpleBaseActivity {
                 switch (AppConfig.launchCount) {
                     case 1:
                         // Mode 1 returns the tapped item and closes the screen straight away.
-                        setResult(RESULT_OK, new Intent().putExtra("color", (Serializable) adapter.getItem(position)));
+                        setResult(RESULT_OK, new Intent().putExtra("color", adapter.getItem(position)));
                         finish();
                         break;
                     case 2:
                         // Mode 2 keeps the screen open. The result is set only when the dealer
                         // request answers.
-                        loadDealersByColor((CarColor) adapter.getItem(position), position);
+                        loadDealersByColor(adapter.getItem(position), position);
                         break;
                 }
 
@@ -253,7 +252,7 @@ public class SelectColorActivity extends SimpleBaseActivity {
 
                         // The color returned is the adapter item at the tapped position, captured
                         // when the tap happened.
-                        intent.putExtra("color", (Serializable) adapter.getItem(position));
+                        intent.putExtra("color", adapter.getItem(position));
                         intent.putExtra("dealer_list", response);
                         setResult(RESULT_OK, intent);
                         finish();
@@ -309,11 +308,11 @@ public class SelectColorActivity extends SimpleBaseActivity {
             TextView tvName = (TextView) helper.findView(R.id.tv_color_name);
             View colorFrame = helper.findView(R.id.v_color);
 
-            tvName.setText(((CarColor) getItem(position)).getColor_name());
+            tvName.setText(getItem(position).getColor_name());
 
             // getRgb() must be a form Color.parseColor accepts, such as "#RRGGBB". Anything else
             // throws IllegalArgumentException during binding.
-            colorFrame.setBackgroundColor(Color.parseColor(((CarColor) getItem(position)).getRgb()));
+            colorFrame.setBackgroundColor(Color.parseColor(getItem(position).getRgb()));
 
             return convertView;
         }

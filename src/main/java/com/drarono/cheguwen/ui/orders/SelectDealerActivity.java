@@ -26,7 +26,6 @@ import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.ui.account.UserManager;
 import com.drarono.cheguwen.utils.http.NetworkRequester;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -92,7 +91,7 @@ public class SelectDealerActivity extends SimpleBaseActivity {
                 switch (AppConfig.launchCount) {
                     case 1:
                         // Mode 1 returns the dealer itself.
-                        setResult(RESULT_OK, new Intent().putExtra("dealer", (Serializable) adapter.getItem(position)));
+                        setResult(RESULT_OK, new Intent().putExtra("dealer", adapter.getItem(position)));
                         break;
                     case 2:
                         // Mode 2 returns the index together with the whole list. The caller can
@@ -243,18 +242,18 @@ public class SelectDealerActivity extends SimpleBaseActivity {
                     TextView tvManager = (TextView) helper.findView(R.id.tv_dealer_manager);
                     TextView tvPhone = (TextView) helper.findView(R.id.tv_dealer_phone);
 
-                    tvName.setText(((CarDealer) getItem(position)).getDealer_full_name());
+                    tvName.setText(getItem(position).getDealer_full_name());
                     // The contact name and phone are shown only to certificated users. For
                     // everyone else the phone row is hidden.
                     if (userInfo != null && userInfo.isCertificated()) {
-                        tvManager.setText(getString(R.string.contact) + ((CarDealer) getItem(position)).getSales_manager_name());
-                        tvPhone.setText(((CarDealer) getItem(position)).getDealer_phone());
+                        tvManager.setText(getString(R.string.contact) + getItem(position).getSales_manager_name());
+                        tvPhone.setText(getItem(position).getDealer_phone());
                         tvPhone.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Reads the item again at click time rather than capturing the
                                 // string at bind time.
-                                String str = ((CarDealer) getItem(position)).getDealer_phone();
+                                String str = getItem(position).getDealer_phone();
                                 String key = getString(R.string.zhuan);
                                 // dial only the part before the extension marker
                                 String phoneNum = str.contains(key) ? str.substring(0, str.indexOf(key)) : str;
@@ -276,11 +275,11 @@ public class SelectDealerActivity extends SimpleBaseActivity {
                     TextView tvNum = (TextView) helper.findView(R.id.tv_dealer_num);
 
 
-                    tvName2.setText(((CarDealer) getItem(position)).getDealer_full_name());
+                    tvName2.setText(getItem(position).getDealer_full_name());
                     // The reference price is shown with the wan unit string appended.
-                    tvPrice.setText(((CarDealer) getItem(position)).getRefer_price() + getString(R.string.wan));
+                    tvPrice.setText(getItem(position).getRefer_price() + getString(R.string.wan));
 
-                    tvNum.setText(((CarDealer) getItem(position)).getStock_info());
+                    tvNum.setText(getItem(position).getStock_info());
 
                     break;
             }

@@ -265,7 +265,7 @@ public class SelectSeriesActivity extends SimpleBaseActivity {
         @Override
         public long getChildId(int groupPosition, int childPosition) {
             // Serial ids follow the same numeric-string rule as the group ids.
-            return Long.parseLong(((CarSeries) groups.get(groupPosition).getSerial_list().get(childPosition)).getSerial_id());
+            return Long.parseLong(groups.get(groupPosition).getSerial_list().get(childPosition).getSerial_id());
         }
 
         @Override
@@ -291,10 +291,10 @@ public class SelectSeriesActivity extends SimpleBaseActivity {
                 convertView = LayoutInflater.from(context).inflate(R.layout.layout_series_item, parent, false);
             }
             TextView textView = (TextView) convertView.findViewById(R.id.tv_series_name);
-            textView.setText(((CarSeries) groups.get(groupPosition).getSerial_list().get(childPosition)).getSerial_name());
+            textView.setText(groups.get(groupPosition).getSerial_list().get(childPosition).getSerial_name());
 
             ImageView carLogo = (ImageView) convertView.findViewById(R.id.iv_series_logo);
-            ImageUtils2.display(((CarSeries) groups.get(groupPosition).getSerial_list().get(childPosition)).getSerial_photo(), carLogo, ImageUtils2.brandImageOptions);
+            ImageUtils2.display(groups.get(groupPosition).getSerial_list().get(childPosition).getSerial_photo(), carLogo, ImageUtils2.brandImageOptions);
             return convertView;
         }
 

@@ -56,7 +56,7 @@ public class SelectStyleFragment extends Fragment {
         styleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ((SelectStyleActivity) getActivity()).selectStyle((CarStyle) adapter.getItem(position));
+                ((SelectStyleActivity) getActivity()).selectStyle(adapter.getItem(position));
                 adapter.notifyDataSetChanged();
                 MobclickAgent.onEvent(getActivity(), "order_carkind_list");
             }

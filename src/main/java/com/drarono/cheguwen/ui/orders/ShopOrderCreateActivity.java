@@ -31,7 +31,6 @@ import com.drarono.cheguwen.bean.City;
 import com.drarono.cheguwen.bean.HttpErrorBean;
 import com.drarono.cheguwen.bean.OrderDetail;
 import com.drarono.cheguwen.bean.ShopCarStyleDetail;
-import com.drarono.cheguwen.bean.ShopPayTypeList;
 import com.drarono.cheguwen.bean.SortContact;
 import com.drarono.cheguwen.callback.HttpErrorCallback;
 import com.drarono.cheguwen.ui.account.PersonalInfoActivity;
@@ -213,8 +212,8 @@ public class ShopOrderCreateActivity extends SimpleBaseActivity implements View.
 				carPriceText.setText("暂无报价");
 			// Pay name and amount come from the first pay type of the first dealer, so that dealer
 			// needs at least one pay type.
-			payTypeText.setText(((ShopPayTypeList) dealerList.get(0).getPay_type_list().get(0)).getName());
-			payAmountText.setText(((ShopPayTypeList) dealerList.get(0).getPay_type_list().get(0)).getAmount());
+			payTypeText.setText(dealerList.get(0).getPay_type_list().get(0).getName());
+			payAmountText.setText(dealerList.get(0).getPay_type_list().get(0).getAmount());
 		}
 	}
 
