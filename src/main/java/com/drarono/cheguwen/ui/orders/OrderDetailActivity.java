@@ -432,7 +432,6 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
             commissionView.setText("");
         }
         codeView.setText(bean.getInvoice_num());
-        bean.getCoupon_id();
         int coupon_type = bean.getCoupon_type();
         int coupon_value = bean.getCoupon_value();
         // A coupon type of 0 hides the red packet and sets couponState to 1. Types other than 1 or

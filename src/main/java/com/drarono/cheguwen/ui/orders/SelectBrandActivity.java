@@ -264,8 +264,7 @@ public class SelectBrandActivity extends SimpleBaseActivity implements View.OnCl
                 brand.setMbrand_name(resultList.get(i).getMbrand_name());
                 brand.setLogo(resultList.get(i).getLogo());
 
-                CarBrand brand1 = resultList.get(i);
-                String cname = brand1.getMbrand_cname().substring(0, 1).toUpperCase();
+                String cname = resultList.get(i).getMbrand_cname().substring(0, 1).toUpperCase();
                 if (cname.matches("[A-Z]")) {
                     brand.setSortLetters(cname.toUpperCase());
                     // Each letter is added once, in first-seen order, until the caller sorts it.

@@ -369,35 +369,33 @@ public class ShopOrderCreateActivity extends SimpleBaseActivity implements View.
 	private void submitOrder(int sendMsg) {
 		sendButton.setEnabled(false);
 		cancelButton.setEnabled(false);
-		OrderDetail currOrderDeatil = orderDetail;
 		Map<String, String> args = new HashMap<>();
 		args.put("service", "bitauto.createorder");
 		args.put("user_id", UserManager.getInstance().getUserInfo().getUser_id());
-		args.put("customer_name", currOrderDeatil.getCustomer_name());// 客户姓名
-		args.put("customer_phone", currOrderDeatil.getCustomer_phone());// 客户电话
-		args.put("car_style_id", currOrderDeatil.getCar_style_id());// 车款ID
-		args.put("exterior_color_id", StringUtils.orZero(currOrderDeatil.getExterior_color_id()));// 外观颜色ID
-		args.put("dealer_id", StringUtils.orZero(currOrderDeatil.getDealer_id()));// 4S\商场ID
-		args.put("dealer_name", StringUtils.orZero(currOrderDeatil.getDealer_name()));// 4S\商场名称
-		args.put("city_id", currOrderDeatil.getCity_id());// 城市ID
+		args.put("customer_name", orderDetail.getCustomer_name());// 客户姓名
+		args.put("customer_phone", orderDetail.getCustomer_phone());// 客户电话
+		args.put("car_style_id", orderDetail.getCar_style_id());// 车款ID
+		args.put("exterior_color_id", StringUtils.orZero(orderDetail.getExterior_color_id()));// 外观颜色ID
+		args.put("dealer_id", StringUtils.orZero(orderDetail.getDealer_id()));// 4S\商场ID
+		args.put("dealer_name", StringUtils.orZero(orderDetail.getDealer_name()));// 4S\商场名称
+		args.put("city_id", orderDetail.getCity_id());// 城市ID
 		args.put("is_send_msg", sendMsg + "");// 是否发送短信 0、不发送 1、发送
-		args.put("car_style_photo", currOrderDeatil.getCar_style_img());// 车型图片
-		args.put("car_style_msrp", currOrderDeatil.getCar_style_msrp());// 车型官方指导价
-		args.put("transaction_price", currOrderDeatil.getRefer_price());// 车型交易价格
+		args.put("car_style_photo", orderDetail.getCar_style_img());// 车型图片
+		args.put("car_style_msrp", orderDetail.getCar_style_msrp());// 车型官方指导价
+		args.put("transaction_price", orderDetail.getRefer_price());// 车型交易价格
 		// The ints are appended to "" because the request map holds only strings.
-		args.put("project_id", currOrderDeatil.getProject_id() + "");// 项目ID
-		args.put("product_id", currOrderDeatil.getProduct_id() + "");// 产品ID
-		args.put("product_name", currOrderDeatil.getProduct_name());// 产品名称
-		args.put("pay_code", currOrderDeatil.getPay_code());// 付款方式识别码
-		args.put("pay_amount", currOrderDeatil.getPay_amount());
+		args.put("project_id", orderDetail.getProject_id() + "");// 项目ID
+		args.put("product_id", orderDetail.getProduct_id() + "");// 产品ID
+		args.put("product_name", orderDetail.getProduct_name());// 产品名称
+		args.put("pay_code", orderDetail.getPay_code());// 付款方式识别码
+		args.put("pay_amount", orderDetail.getPay_amount());
 		// carStyleDetail is set only by the loadCarStyleDetail response, so submitting needs that
 		// response to have arrived.
 		args.put("activity_content", carStyleDetail.getActivity_content());
 		// Sends whatever AppConfig.launchCount currently holds. OrderHelper overwrites it whenever
 		// an order or commission detail is opened.
 		args.put("source", AppConfig.launchCount + "");// 平台来源
-		NetworkRequester ordersRequester = new NetworkRequester(this, 6);
-		ordersRequester.requestJson(new TypeToken<String>() {
+		new NetworkRequester(this, 6).requestJson(new TypeToken<String>() {
 		}, args, "3", new HttpErrorCallback<String>() {
 
 			@Override
@@ -455,9 +453,7 @@ public class ShopOrderCreateActivity extends SimpleBaseActivity implements View.
 		args.put("service", "bitauto.carstyledetail");
 		args.put("city_id", orderDetail.getCity_id());
 		args.put("style_id", orderDetail.getCar_style_id());
-		NetworkRequester requester = new NetworkRequester(
-				this);
-		requester.requestXmlWithProgress(ShopCarStyleDetail.class, args, presenter, "3",
+		new NetworkRequester(this).requestXmlWithProgress(ShopCarStyleDetail.class, args, presenter, "3",
 				new HttpErrorCallback<ShopCarStyleDetail>() {
 
 					@Override
