@@ -100,12 +100,12 @@ public class CitySelectActivity extends SimpleBaseActivity implements View.OnCli
         cityListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                DBLocation provice = (DBLocation) adapter.getGroup(groupPosition);
+                DBLocation province = (DBLocation) adapter.getGroup(groupPosition);
                 // Only group 0 is returned directly as a choice, and its name is not shortened.
                 // Clicks on other groups fall through to the default expand/collapse.
                 if (groupPosition == 0) {
                     Intent result = new Intent();
-                    result.putExtra("location", provice);
+                    result.putExtra("location", province);
                     setResult(RESULT_OK, result);
                     finish();
                 }

@@ -599,8 +599,8 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
         new NetworkRequester(this, 6).requestJson(new TypeToken<String>() {
         }, map, "3", new HttpErrorCallback<String>() {
             @Override
-            public void onResponse(String tag, String bean) {
-                ToastUtils.showToast(bean);
+            public void onResponse(String result, String msg) {
+                ToastUtils.showToast(msg);
                 setResult(RESULT_OK);
                 finish();
             }
@@ -649,8 +649,8 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
         new NetworkRequester(this, 6).requestJson(new TypeToken<String>() {
         }, map, "3", new HttpErrorCallback<String>() {
             @Override
-            public void onResponse(String tag, String bean) {
-                ToastUtils.showToast(bean);
+            public void onResponse(String result, String msg) {
+                ToastUtils.showToast(msg);
                 setResult(RESULT_OK);
                 finish();
             }
@@ -695,8 +695,8 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
         map.put("not_use_coupon",not_use_coupon+"");
         new NetworkRequester(this, 6).requestJson(new TypeToken<String>() {}, map, "1", new HttpErrorCallback<String>() {
             @Override
-            public void onResponse(String tag, String bean) {
-                ToastUtils.showToast(bean);
+            public void onResponse(String result, String msg) {
+                ToastUtils.showToast(msg);
                 // This intent is built with the status but not passed to setResult, so the caller
                 // receives only RESULT_OK.
                 Intent intent = new Intent();
@@ -819,15 +819,15 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
                     order.setDealer((CarDealer) data.getSerializableExtra("dealer"));
                     break;
                 case REQ_SELECT_CAR:
-                    OrderDetail order1 = new OrderDetail();
-                    order1.setOrder_id(order.getOrder_id());
-                    order1.setLast_update_time(order.getLast_update_time());
-                    order1.setOrder_code(order.getOrder_code());
-                    order1.setUser_id(order.getUser_id());
+                    OrderDetail newOrder = new OrderDetail();
+                    newOrder.setOrder_id(order.getOrder_id());
+                    newOrder.setLast_update_time(order.getLast_update_time());
+                    newOrder.setOrder_code(order.getOrder_code());
+                    newOrder.setUser_id(order.getUser_id());
                     // Only id, update time, code and user id survive a car change. Colors, dealer,
                     // customer and price are dropped and must be chosen again, so
                     // refreshSendButtonState disables sending until they are.
-                    order = order1;
+                    order = newOrder;
                     CarStyle style = (CarStyle) data.getSerializableExtra("style");
                     CarSeries serial = (CarSeries) data.getSerializableExtra("serial");
                     City city = (City) data.getSerializableExtra("city");
@@ -873,9 +873,9 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
         invoiceEdit.setSelection(invoiceEdit.length());
         invoiceEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Focusing the invoice number hides a visible rejection reason.
-                if (b && invoiceRejectView.getVisibility()==View.VISIBLE) {
+                if (hasFocus && invoiceRejectView.getVisibility()==View.VISIBLE) {
                     invoiceRejectView.setVisibility(View.GONE);
                 }
             }
@@ -948,11 +948,11 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
 
         new NetworkRequester(this).requestJson(new TypeToken<String>(){}, map, "3", new HttpErrorCallback<String>() {
             @Override
-            public void onResponse(String tag, String bean) {
+            public void onResponse(String result, String msg) {
                 // progressDialog is created by the send button click, so this callback relies on
                 // that click having run first.
                 if(progressDialog.isShowing()) progressDialog.dismiss();
-                ToastUtils.showToast(bean);
+                ToastUtils.showToast(msg);
                 setResult(RESULT_OK);
                 finish();
             }
@@ -979,10 +979,10 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
         ImageUtils.uploadImage(photoPath, UserManager.getInstance().getRecommendTem().getFile_server_url()+"upload", image_type, new HttpErrorCallback<String>(){
 
             @Override
-            public void onResponse(String str, String bean) {
+            public void onResponse(String result, String msg) {
                 // The reply must contain "|". Only the part before the first "|" is kept as the
                 // photo name; for "abc.jpg|x" that is "abc.jpg".
-                String invoice_photo = bean.substring(0,bean.indexOf("|"));
+                String invoice_photo = msg.substring(0,msg.indexOf("|"));
                 order.setInvoice_photo(invoice_photo);
                 uploadInvoiceInfo();
             }

@@ -89,32 +89,32 @@ public class OrderSearchActivity extends SimpleBaseActivity{
                 // finish() only schedules the close, so the analytics call below still runs.
                 // Position 0 and positions above 7 match no case, so they send no named event id.
                 finish();
-                String str = "";
+                String eventId = "";
                 switch (position) {
                     case 1:
-                        str = "status_customer_no_affirm";
+                        eventId = "status_customer_no_affirm";
                         break;
                     case 2:
-                        str ="status_customer_affirm";
+                        eventId ="status_customer_affirm";
                         break;
                     case 3:
-                        str ="status_pay";
+                        eventId ="status_pay";
                         break;
                     case 4:
-                        str =  "status_order_affirm";
+                        eventId =  "status_order_affirm";
                         break;
                     case 5:
-                        str =  "status_order_no_clean";
+                        eventId =  "status_order_no_clean";
                         break;
                     case 6:
-                        str = "status_order_clean";
+                        eventId = "status_order_clean";
                         break;
                     case 7:
-                        str = "status_order_cancle";
+                        eventId = "status_order_cancle";
                         break;
 
                 }
-                MobclickAgent.onEvent(OrderSearchActivity.this, str);
+                MobclickAgent.onEvent(OrderSearchActivity.this, eventId);
             }
         });
 
@@ -152,7 +152,7 @@ public class OrderSearchActivity extends SimpleBaseActivity{
         /**
          * -1 marks no row, since no list position equals it.
          */
-        private int temp = -1;
+        private int selectedPosition = -1;
 
         public OrderSearchAdapter(Context context) {
             super(context);
@@ -163,7 +163,7 @@ public class OrderSearchActivity extends SimpleBaseActivity{
          */
         public void setSelectedPosition(Integer selectedIndex){
             if (selectedIndex != null) {
-                temp = selectedIndex;
+                selectedPosition = selectedIndex;
             }
         }
 
@@ -182,7 +182,7 @@ public class OrderSearchActivity extends SimpleBaseActivity{
             ImageView iv_search_selected = (ImageView) holder.findView(R.id.iv_search_selected);
             tv_search_name.setText(orders.get(position).getName());
             // INVISIBLE rather than GONE keeps every row the same width.
-            iv_search_selected.setVisibility(position == temp ? View.VISIBLE : View.INVISIBLE);
+            iv_search_selected.setVisibility(position == selectedPosition ? View.VISIBLE : View.INVISIBLE);
             return convertView;
         }
     }

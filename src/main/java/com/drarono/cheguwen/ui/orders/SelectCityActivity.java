@@ -202,7 +202,7 @@ public class SelectCityActivity extends SimpleBaseActivity implements LocationLi
             new AsyncTask<Void, Void, City>() {
 
                 @Override
-                protected City doInBackground(Void... somethings) {
+                protected City doInBackground(Void... params) {
                     List<com.drarono.cheguwen.bean.DBLocation> list = RegionDao.loadAllRegions();
                     if (list == null || list.isEmpty()) return null;
 

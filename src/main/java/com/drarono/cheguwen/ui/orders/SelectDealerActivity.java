@@ -253,10 +253,10 @@ public class SelectDealerActivity extends SimpleBaseActivity {
                             public void onClick(View v) {
                                 // Reads the item again at click time rather than capturing the
                                 // string at bind time.
-                                String str = getItem(position).getDealer_phone();
+                                String phone = getItem(position).getDealer_phone();
                                 String key = getString(R.string.zhuan);
                                 // dial only the part before the extension marker
-                                String phoneNum = str.contains(key) ? str.substring(0, str.indexOf(key)) : str;
+                                String phoneNum = phone.contains(key) ? phone.substring(0, phone.indexOf(key)) : phone;
                                 Uri call = Uri.parse("tel:" + phoneNum);
                                 // ACTION_DIAL only opens the dialer with the number filled in. It
                                 // places no call.

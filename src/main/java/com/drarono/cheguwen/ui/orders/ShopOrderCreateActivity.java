@@ -265,10 +265,10 @@ public class ShopOrderCreateActivity extends SimpleBaseActivity implements View.
 				MobclickAgent.onEvent(this, "order_create_carcolor_shop");
 				break;
 			case R.id.ly_order_select_shop:
-				Intent intent3 = new Intent(this, SelectDealerActivity.class);
-				intent3.putExtra("order", orderDetail);
-				intent3.putExtra("dealer_list", dealerList);
-				startActivityForResult(intent3, REQUEST_CODE_SELECT_DEALER);
+				Intent dealerIntent = new Intent(this, SelectDealerActivity.class);
+				dealerIntent.putExtra("order", orderDetail);
+				dealerIntent.putExtra("dealer_list", dealerList);
+				startActivityForResult(dealerIntent, REQUEST_CODE_SELECT_DEALER);
 				MobclickAgent.onEvent(this, "order_create_4s");
 				break;
 			case R.id.ly_order_select_custom:
@@ -325,8 +325,8 @@ public class ShopOrderCreateActivity extends SimpleBaseActivity implements View.
 					// "dealer" is an index into the list the picker returns (it fetches its own
 					// when handed an empty one), defaulting to 0.
 					dealerList = (ArrayList<CarDealer>) data.getSerializableExtra("dealer_list");
-					int position1 = data.getIntExtra("dealer", 0);
-					CarDealer dealer = dealerList.get(position1);
+					int dealerIndex = data.getIntExtra("dealer", 0);
+					CarDealer dealer = dealerList.get(dealerIndex);
 					orderDetail.setDealer(dealer);
 					fillDealerInfoFromDetail(orderDetail);
 					break;

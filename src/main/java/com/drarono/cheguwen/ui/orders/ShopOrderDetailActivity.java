@@ -1009,11 +1009,11 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setContentView(view);
-        Button loadCarStyle = (Button) view.findViewById(R.id.item_popupwindows_camera);
-        Button loadColorList = (Button) view.findViewById(R.id.item_popupwindows_Photo);
+        Button cameraButton = (Button) view.findViewById(R.id.item_popupwindows_camera);
+        Button photoButton = (Button) view.findViewById(R.id.item_popupwindows_Photo);
         Button cancel = (Button) view.findViewById(R.id.item_popupwindows_cancel);
-        loadCarStyle.setOnClickListener(this);
-        loadColorList.setOnClickListener(this);
+        cameraButton.setOnClickListener(this);
+        photoButton.setOnClickListener(this);
         cancel.setOnClickListener(this);
     }
 
