@@ -131,7 +131,7 @@ public class SelectCityActivity extends SimpleBaseActivity implements LocationLi
             @Override
             public void onClick(View v) {
                 // 0 is RESULT_CANCELED, which makes SelectBrandActivity show its sidebar again.
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 if (AppConfig.launchCount == 2) {
                     MobclickAgent.onEvent(SelectCityActivity.this, "order_city_back");

@@ -260,7 +260,7 @@ public class SelectDealerActivity extends SimpleBaseActivity {
                                 Uri call = Uri.parse("tel:" + phoneNum);
                                 // ACTION_DIAL only opens the dialer with the number filled in. It
                                 // places no call.
-                                Intent intent = new Intent("android.intent.action.DIAL", call);
+                                Intent intent = new Intent(Intent.ACTION_DIAL, call);
                                 startActivity(intent);
                             }
                         });
