@@ -20,12 +20,12 @@ public class AppConfig {
     public static String deviceToken = "";
 
     //配置
-    public static boolean cacheEnabled = true;
+    public static boolean creatingOrder = true;
     public static boolean pushEnabled = true;
     public static boolean updateEnabled = true;
     public static boolean shareEnabled = true;
     public static boolean statsEnabled = true;
-    public static boolean crashReportEnabled = false;
+    public static boolean refreshPending = false;
 
     public static String versionName = "", channel = "";
 
@@ -42,8 +42,8 @@ public class AppConfig {
     public static boolean offlineMode = false;
 
     public static long launchTime = 0; // app 首次启动时间
-    public static int launchCount = 1; // app启动次数
-    public static boolean firstLaunch = true; // 是否第一次启动app
+    public static int orderSource = 1; // 订单来源: 1 新车, 2 商城, 4 二手车
+    public static boolean reloadClues = true; // 线索列表显示时是否重新加载
 
     /**
      * 初始化并加载配置信息

@@ -132,9 +132,9 @@ public final class AppRun {
         AppConfig.deviceToken = "";
         AppConfig.statsEnabled = true;
         AppConfig.scheduleEnabled = false;
-        AppConfig.crashReportEnabled = false;
-        AppConfig.firstLaunch = true;
-        AppConfig.launchCount = 1;
+        AppConfig.refreshPending = false;
+        AppConfig.reloadClues = true;
+        AppConfig.orderSource = 1;
         JPushInterface.alias = null;
         JPushInterface.tags = null;
         Hawk.deleteAll();

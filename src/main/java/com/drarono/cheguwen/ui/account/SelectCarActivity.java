@@ -76,14 +76,14 @@ public class SelectCarActivity extends SimpleBaseActivity implements View.OnClic
                 break;
             case R.id.lyt_hui:
                 MobclickAgent.onEvent(this, "selectcar_hui");// For UMeng
-                AppConfig.cacheEnabled = true;
-                AppConfig.launchCount = 1;
+                AppConfig.creatingOrder = true;
+                AppConfig.orderSource = 1;
                 startActivity(new Intent(this,SelectBrandActivity.class));
                 break;
             case R.id.lyt_shop:
                 MobclickAgent.onEvent(this, "selectcar_shop");// For UMeng
-                AppConfig.cacheEnabled = true;
-                AppConfig.launchCount = 2;
+                AppConfig.creatingOrder = true;
+                AppConfig.orderSource = 2;
 
                 startActivity(new Intent(this,SelectBrandActivity.class));
                 break;

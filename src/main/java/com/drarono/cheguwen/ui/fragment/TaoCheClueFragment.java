@@ -48,12 +48,12 @@ public class TaoCheClueFragment extends BaseListFragment<TaoCheBean> {
     @Override
     public void onResume() {
         super.onResume();
-        // AppConfig.crashReportEnabled is used as a one-shot flag set by requestRefresh(). It is
+        // AppConfig.refreshPending is used as a one-shot flag set by requestRefresh(). It is
         // cleared so that one request causes at most one reload.
-        if (AppConfig.crashReportEnabled) {
+        if (AppConfig.refreshPending) {
             refreshData();
         }
-        AppConfig.crashReportEnabled = false;
+        AppConfig.refreshPending = false;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class TaoCheClueFragment extends BaseListFragment<TaoCheBean> {
      * 标记在下次显示时刷新。
      */
     public void requestRefresh() {
-        AppConfig.crashReportEnabled = true;
+        AppConfig.refreshPending = true;
     }
 
 }

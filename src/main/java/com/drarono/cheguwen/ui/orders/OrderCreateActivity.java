@@ -272,13 +272,13 @@ public class OrderCreateActivity extends SimpleBaseActivity implements View.OnCl
         params.put("car_style_photo", order.getCar_style_img());
         params.put("discount_price",orderDetail.getDiscount_price());
         params.put("car_style_msrp",orderDetail.getCar_style_msrp());
-        params.put("source", "" + AppConfig.launchCount);
+        params.put("source", "" + AppConfig.orderSource);
         new NetworkRequester(this, 6).requestJson(new TypeToken<String>() {
         }, params, "3", new HttpErrorCallback<String>() {
             @Override
             public void onResponse(String result, String msg) {
                 ToastUtils.showToast(msg);
-                AppConfig.cacheEnabled = true;
+                AppConfig.creatingOrder = true;
                 AccountUtils.startMainActivity(OrderCreateActivity.this);
             }
 

@@ -142,9 +142,9 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
         Intent intent = new Intent(context, OrderDetailActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("order_id", orderId);
-        // launchCount is later sent as "source" in loadOrderDetail and handed to the timeline.
+        // orderSource is later sent as "source" in loadOrderDetail and handed to the timeline.
         // createCommissionIntent leaves it at whatever value it already has.
-        AppConfig.launchCount = 1;
+        AppConfig.orderSource = 1;
         return intent;
     }
 
@@ -337,7 +337,7 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
         map.put("service", "bitauto.orderinfo");
         map.put("user_id", UserManager.getInstance().getUserInfo().getUser_id());
         map.put("order_id", getIntent().getStringExtra("order_id"));
-        map.put("source", "" + AppConfig.launchCount);
+        map.put("source", "" + AppConfig.orderSource);
         new NetworkRequester(this).requestXmlWithProgress(OrderDetail.class, map, presenter, "3", new HttpErrorCallback<OrderDetail>() {
             @Override
             public void onResponse(OrderDetail bean, String tag) {
@@ -349,7 +349,7 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
                     // A cancelled order (7) is flagged on the timeline before the timeline is set.
                     timeLineLayout.setIsCancle(true);
                 }
-                timeLineLayout.setTimeLine(order_timeline, AppConfig.launchCount);
+                timeLineLayout.setTimeLine(order_timeline, AppConfig.orderSource);
                 if (isCommissionMode){
                     showCommissionOrder(commissionStatusCode);
                 }else {
@@ -486,10 +486,10 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
         findViewById(R.id.ly_order_car).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Caching is turned off and launchCount reset before brand selection; launchCount
+                // New-order mode is turned off and orderSource reset before brand selection; orderSource
                 // is stored as the order's source when the car comes back.
-                AppConfig.cacheEnabled = false;
-                AppConfig.launchCount = 1;
+                AppConfig.creatingOrder = false;
+                AppConfig.orderSource = 1;
                 startActivityForResult(new Intent(OrderDetailActivity.this, SelectBrandActivity.class).putExtra("order", order), REQ_SELECT_CAR);
                 MobclickAgent.onEvent(OrderDetailActivity.this, "order_alterlist_car");
             }
@@ -837,7 +837,7 @@ public class OrderDetailActivity extends SimpleBaseActivity implements View.OnCl
                     order.setSerial(serial);
                     order.setStyle(style);
                     order.setCity(city);
-                    order.setSource(AppConfig.launchCount);
+                    order.setSource(AppConfig.orderSource);
                     break;
             }
             // Every successful result rebinds the whole order and re-evaluates the send button,

@@ -81,13 +81,13 @@ public final class OrderHelper {
     }
 
     /**
-     * Stores the order's source in AppConfig.launchCount before opening, because other screens
+     * Stores the order's source in AppConfig.orderSource before opening, because other screens
      * read it as the source and to pick price labels. Sources 1, 2 and 4 open their detail screen
      * with request code 1. Any other source opens nothing but still overwrites the value.
      */
     public static void openOrderDetail(Fragment f, Order order) {
-        AppConfig.launchCount = order.getSource();
-        switch (AppConfig.launchCount) {
+        AppConfig.orderSource = order.getSource();
+        switch (AppConfig.orderSource) {
             case 1:
                 f.startActivityForResult(OrderDetailActivity.createIntent(f.getActivity(), order.getOrder_id()), 1);
                 break;
@@ -105,8 +105,8 @@ public final class OrderHelper {
      * detail screen.
      */
     public static void openCommissionDetail(Fragment f, Commission commission, String phone, int status) {
-        AppConfig.launchCount = commission.getSource();
-        switch (AppConfig.launchCount) {
+        AppConfig.orderSource = commission.getSource();
+        switch (AppConfig.orderSource) {
             case 1:
                 f.startActivityForResult(OrderDetailActivity.createCommissionIntent(f.getActivity(), commission.getOrder_id(), phone, status), 1);
                 break;

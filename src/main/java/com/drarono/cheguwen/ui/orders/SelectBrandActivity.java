@@ -138,10 +138,10 @@ public class SelectBrandActivity extends SimpleBaseActivity implements View.OnCl
         switch (v.getId()) {
             case R.id.lyt_header:
                 finish();
-                // Only launchCount 1 or 2 sends a cancel event. Any other value sends none.
-                if (AppConfig.launchCount == 1) {
+                // Only orderSource 1 or 2 sends a cancel event. Any other value sends none.
+                if (AppConfig.orderSource == 1) {
                     MobclickAgent.onEvent(SelectBrandActivity.this, "order_choosebrand_cancel");
-                }else  if (AppConfig.launchCount == 2){
+                }else  if (AppConfig.orderSource == 2){
                     MobclickAgent.onEvent(SelectBrandActivity.this, "order_choosebrand_cancel_shop");
                 }
                 break;
@@ -154,9 +154,9 @@ public class SelectBrandActivity extends SimpleBaseActivity implements View.OnCl
                 intent.putExtra("city", city);
                 startActivityForResult(intent, 10000);
                 overridePendingTransition(R.anim.activity_translate_in, 0);
-                if (AppConfig.launchCount == 1) {
+                if (AppConfig.orderSource == 1) {
                     MobclickAgent.onEvent(SelectBrandActivity.this, "order_choosebrand_city");
-                }else if (AppConfig.launchCount == 2){
+                }else if (AppConfig.orderSource == 2){
                     MobclickAgent.onEvent(SelectBrandActivity.this, "order_choosebrand_city_shop");
                 }
                 break;
@@ -214,7 +214,7 @@ public class SelectBrandActivity extends SimpleBaseActivity implements View.OnCl
             return;
         }
         parameters.put("city_id", city.getCity_id());
-        parameters.put("source",AppConfig.launchCount+"");
+        parameters.put("source",AppConfig.orderSource+"");
         new NetworkRequester(this).requestJsonWithProgress(new TypeToken<List<CarBrand>>() {
         }, parameters, presenter, "3", new HttpErrorCallback<List<CarBrand>>() {
             @Override

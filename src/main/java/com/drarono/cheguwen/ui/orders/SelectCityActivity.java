@@ -37,7 +37,7 @@ import java.util.Map;
 
 /**
  * City picker with GPS location. A chosen city is cached in Hawk under "city". It is handed on
- * either by starting SelectBrandActivity (when cacheEnabled) or by result code 1.
+ * either by starting SelectBrandActivity (when creatingOrder) or by result code 1.
  */
 public class SelectCityActivity extends SimpleBaseActivity implements LocationListener {
 
@@ -104,7 +104,7 @@ public class SelectCityActivity extends SimpleBaseActivity implements LocationLi
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 adapter.setSelectedCity((City) adapter.getItem(position));
                 adapter.notifyDataSetChanged();
-                if (AppConfig.cacheEnabled) {
+                if (AppConfig.creatingOrder) {
                     // CLEAR_TOP removes the activities above an existing SelectBrandActivity in
                     // the task, instead of returning a result.
                     startActivity(new Intent(SelectCityActivity.this, SelectBrandActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -134,7 +134,7 @@ public class SelectCityActivity extends SimpleBaseActivity implements LocationLi
                 // 0 is RESULT_CANCELED, which makes SelectBrandActivity show its sidebar again.
                 setResult(0);
                 finish();
-                if (AppConfig.launchCount == 2) {
+                if (AppConfig.orderSource == 2) {
                     MobclickAgent.onEvent(SelectCityActivity.this, "order_city_back");
                 }
             }
@@ -158,7 +158,7 @@ public class SelectCityActivity extends SimpleBaseActivity implements LocationLi
     public void loadCities() {
         Map parameters = new HashMap<>();
         parameters.put("service", "bitauto.citylist");
-        parameters.put("source", AppConfig.launchCount);
+        parameters.put("source", AppConfig.orderSource);
         new NetworkRequester(this).requestJsonWithProgress(new TypeToken<List<City>>() {
         }, parameters, presenter, "3", new HttpErrorCallback<List<City>>() {
             @Override
@@ -254,7 +254,7 @@ public class SelectCityActivity extends SimpleBaseActivity implements LocationLi
                                         }
                                     }
                                 }
-                                if (AppConfig.cacheEnabled) {
+                                if (AppConfig.creatingOrder) {
                                     startActivity(new Intent(SelectCityActivity.this, SelectBrandActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("city", city));
                                 } else {
                                     Intent intent = new Intent();

@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Picks an exterior or interior color for an order. With AppConfig.launchCount 1 the tapped color
+ * Picks an exterior or interior color for an order. With AppConfig.orderSource 1 the tapped color
  * is returned at once. With 2 the dealers for that color are fetched first, then the color and
  * dealers are returned together. Any other value loads nothing.
  */
@@ -77,7 +77,7 @@ public class SelectColorActivity extends SimpleBaseActivity {
         setupHeader();
         setupList();
 
-        switch (AppConfig.launchCount) {
+        switch (AppConfig.orderSource) {
             case 1:
                 loadColorsFromServer();
                 break;
@@ -98,7 +98,7 @@ public class SelectColorActivity extends SimpleBaseActivity {
                 adapter.setSelectedIndex(position);
                 adapter.notifyDataSetChanged();
 
-                switch (AppConfig.launchCount) {
+                switch (AppConfig.orderSource) {
                     case 1:
                         // Mode 1 returns the tapped item and closes the screen straight away.
                         setResult(RESULT_OK, new Intent().putExtra("color", (Serializable) adapter.getItem(position)));
@@ -114,7 +114,7 @@ public class SelectColorActivity extends SimpleBaseActivity {
                 // The analytics event depends on colorType and mode. The interior event has no
                 // shop variant.
                 if (colorType == 0) {
-                    switch (AppConfig.launchCount) {
+                    switch (AppConfig.orderSource) {
                         case 1:
                             MobclickAgent.onEvent(SelectColorActivity.this, "order_carcolor_color");
                             break;
@@ -140,7 +140,7 @@ public class SelectColorActivity extends SimpleBaseActivity {
             @Override
             public void onClick(View v) {
 
-                switch (AppConfig.launchCount) {
+                switch (AppConfig.orderSource) {
                     case 1:
                         // Returns RESULT_OK carrying only "empty", with no "color", so the caller
                         // can tell there was nothing to pick. Mode 2 closes without setting a
@@ -155,7 +155,7 @@ public class SelectColorActivity extends SimpleBaseActivity {
 
 
                 if (colorType == 0) {
-                    switch (AppConfig.launchCount) {
+                    switch (AppConfig.orderSource) {
                         case 1:
                             MobclickAgent.onEvent(SelectColorActivity.this, "order_carcolor_cancel");
                             break;

@@ -66,7 +66,7 @@ public class SelectDealerActivity extends SimpleBaseActivity {
         setupHeader();
         setupList();
 
-        switch (AppConfig.launchCount) {
+        switch (AppConfig.orderSource) {
             case 1:
                 loadDealersAndColors();
                 break;
@@ -78,9 +78,9 @@ public class SelectDealerActivity extends SimpleBaseActivity {
     }
 
     private void setupList() {
-        // launchCount is passed as the adapter type. It chooses both the row layout and which
+        // orderSource is passed as the adapter type. It chooses both the row layout and which
         // fields are bound.
-        adapter = new DealerAdapter(this, AppConfig.launchCount);
+        adapter = new DealerAdapter(this, AppConfig.orderSource);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -89,7 +89,7 @@ public class SelectDealerActivity extends SimpleBaseActivity {
                 adapter.setSelectedIndex(position);
                 adapter.notifyDataSetChanged();
 
-                switch (AppConfig.launchCount) {
+                switch (AppConfig.orderSource) {
                     case 1:
                         // Mode 1 returns the dealer itself.
                         setResult(RESULT_OK, new Intent().putExtra("dealer", (Serializable) adapter.getItem(position)));
@@ -101,7 +101,7 @@ public class SelectDealerActivity extends SimpleBaseActivity {
                         break;
                 }
 
-                // Runs for every mode, so a launchCount other than 1 or 2 closes without a result.
+                // Runs for every mode, so a orderSource other than 1 or 2 closes without a result.
                 finish();
                 MobclickAgent.onEvent(SelectDealerActivity.this, "order_4S_list");
             }
@@ -119,7 +119,7 @@ public class SelectDealerActivity extends SimpleBaseActivity {
             public void onClick(View v) {
                 // Sets no result here.
                 finish();
-                switch (AppConfig.launchCount) {
+                switch (AppConfig.orderSource) {
                     case 1:
                         MobclickAgent.onEvent(SelectDealerActivity.this, "order_4S_back");
                         break;

@@ -133,7 +133,7 @@ public class SelectSeriesActivity extends SimpleBaseActivity {
                 } else {
                     // Cancel goes to the main activity. This screen does not finish itself here.
                     AccountUtils.startMainActivity(SelectSeriesActivity.this);
-                    switch (AppConfig.launchCount) {
+                    switch (AppConfig.orderSource) {
                         case 1:
                             MobclickAgent.onEvent(SelectSeriesActivity.this, "order_car_cancel");
                             break;
@@ -180,8 +180,8 @@ public class SelectSeriesActivity extends SimpleBaseActivity {
         city = (City) getIntent().getSerializableExtra("city");
         map.put("city_id", city.getCity_id());
         map.put("mbrand_id", brand.getMbrand_id());
-        // The mode is sent as text, e.g. launchCount 2 becomes "2".
-        map.put("source", AppConfig.launchCount + "");
+        // The mode is sent as text, e.g. orderSource 2 becomes "2".
+        map.put("source", AppConfig.orderSource + "");
 
         new NetworkRequester(this).requestJsonWithProgress(new TypeToken<List<CarSeriesBean>>() {
                                                            }, map, presenter, "3",

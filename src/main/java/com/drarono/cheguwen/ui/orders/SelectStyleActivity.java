@@ -112,8 +112,8 @@ public class SelectStyleActivity extends SimpleBaseActivity {
 
         loadStyles();
 
-        // The button label changes to "保存订单" when caching is disabled.
-        if (!AppConfig.cacheEnabled)
+        // The button label changes to "保存订单" when no new order is being created.
+        if (!AppConfig.creatingOrder)
             orderButton.setText("保存订单");
 
 
@@ -139,10 +139,10 @@ public class SelectStyleActivity extends SimpleBaseActivity {
                     if (!UserManager.getInstance().isLoggedIn()) {
                         startActivity(LoginActivity.createIntent(SelectStyleActivity.this));
                     } else {
-                        // launchCount 1 opens the regular create screen and 2 the shop one. Any
+                        // orderSource 1 opens the regular create screen and 2 the shop one. Any
                         // other value does nothing. The result comes back through
                         // onActivityResult.
-                        switch (AppConfig.launchCount) {
+                        switch (AppConfig.orderSource) {
                             case 1:
                                 startActivityForResult(new Intent(SelectStyleActivity.this, OrderCreateActivity.class)
                                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -196,7 +196,7 @@ public class SelectStyleActivity extends SimpleBaseActivity {
                 if (!styleGroups.isEmpty() && !styleGroups.get(position).getStyle_list().isEmpty())
                     selectStyle(styleGroups.get(position).getStyle_list().get(0));
 
-                switch (AppConfig.launchCount) {
+                switch (AppConfig.orderSource) {
                     case 1:
 
                         MobclickAgent.onEvent(SelectStyleActivity.this, "order_carkind_year");
@@ -235,7 +235,7 @@ public class SelectStyleActivity extends SimpleBaseActivity {
                         break;
                     case R.id.tv_yes:
                         AccountUtils.startMainActivity(SelectStyleActivity.this);
-                        switch (AppConfig.launchCount) {
+                        switch (AppConfig.orderSource) {
                             case 1:
 
                                 MobclickAgent.onEvent(SelectStyleActivity.this, "order_carkind_cancel");
@@ -289,8 +289,8 @@ public class SelectStyleActivity extends SimpleBaseActivity {
         params.put("service", "bitauto.carstylelist");
         params.put("city_id", city.getCity_id());
         params.put("serial_id", carSeries.getSerial_id());
-        // launchCount is sent as text, for example "2".
-        params.put("source", AppConfig.launchCount + "");
+        // orderSource is sent as text, for example "2".
+        params.put("source", AppConfig.orderSource + "");
         if (UserManager.getInstance().isLoggedIn())
             params.put("user_id", UserManager.getInstance().getUserInfo().getUser_name());
         new NetworkRequester(this).requestXmlWithProgress(CarStyleBean.class, params, presenter, "3",

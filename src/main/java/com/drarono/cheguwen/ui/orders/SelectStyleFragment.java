@@ -95,7 +95,7 @@ public class SelectStyleFragment extends Fragment {
             // Value 1 shows the discount price with the hui label, and 2 shows the reference price
             // with the shop label. Any other value sets neither text, so a reused row keeps its
             // earlier labels.
-            switch (AppConfig.launchCount) {
+            switch (AppConfig.orderSource) {
                 case 1:
                     styleNamePrice.setText(getResources().getString(R.string.car_style_hui_price));
                     styleDiscountText.setText(getItem(position).getDiscount_price_string());

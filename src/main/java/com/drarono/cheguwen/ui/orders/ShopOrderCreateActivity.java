@@ -394,9 +394,9 @@ public class ShopOrderCreateActivity extends SimpleBaseActivity implements View.
 		// carStyleDetail is set only by the loadCarStyleDetail response, so submitting needs that
 		// response to have arrived.
 		args.put("activity_content", carStyleDetail.getActivity_content());
-		// Sends whatever AppConfig.launchCount currently holds. OrderHelper overwrites it whenever
+		// Sends whatever AppConfig.orderSource currently holds. OrderHelper overwrites it whenever
 		// an order or commission detail is opened.
-		args.put("source", AppConfig.launchCount + "");// 平台来源
+		args.put("source", AppConfig.orderSource + "");// 平台来源
 		NetworkRequester ordersRequester = new NetworkRequester(this, 6);
 		ordersRequester.requestJson(new TypeToken<String>() {
 		}, args, "3", new HttpErrorCallback<String>() {
@@ -437,8 +437,8 @@ public class ShopOrderCreateActivity extends SimpleBaseActivity implements View.
 			@Override
 			public void onResponse(String orderId, String msg) {
 				ToastUtils.showToast(msg);
-				// cacheEnabled is set before the main activity starts.
-				AppConfig.cacheEnabled = true;
+				// creatingOrder is set before the main activity starts.
+				AppConfig.creatingOrder = true;
 				AccountUtils.startMainActivity(ShopOrderCreateActivity.this);
 			}
 		});

@@ -188,7 +188,7 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
     private int commissionStatus = 0;
 
     /**
-     * Sets the global launchCount to 2; loadOrderDetail sends it as "source".
+     * Sets the global orderSource to 2; loadOrderDetail sends it as "source".
      * createCommissionIntent leaves it as it was.
      */
     public static Intent createIntent(Context context, String order_id) {
@@ -197,7 +197,7 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
         // finished.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(ORDER_ID_KEY, order_id);
-        AppConfig.launchCount = 2;
+        AppConfig.orderSource = 2;
         return intent;
     }
 
@@ -331,7 +331,7 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
         map.put("service", "bitauto.orderinfo");
         map.put("user_id", UserManager.getInstance().getUserInfo().getUser_id());
         map.put("order_id", getIntent().getStringExtra(ORDER_ID_KEY));
-        map.put("source", "" + AppConfig.launchCount);
+        map.put("source", "" + AppConfig.orderSource);
         new NetworkRequester(this).requestXmlWithProgress(OrderDetail.class, map, presenter, "3", new HttpErrorCallback<OrderDetail>() {
             @Override
             public void onResponse(OrderDetail data, String message) {
@@ -437,10 +437,10 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
         findViewById(R.id.ly_order_car).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // These globals are set before the car picker opens; launchCount later becomes the
+                // These globals are set before the car picker opens; orderSource later becomes the
                 // order source in onActivityResult.
-                AppConfig.cacheEnabled = false;
-                AppConfig.launchCount = 2;
+                AppConfig.creatingOrder = false;
+                AppConfig.orderSource = 2;
                 startActivityForResult(new Intent(ShopOrderDetailActivity.this, SelectBrandActivity.class).putExtra("order", orderDetail), CAR_SELECT_REQUIRE_CODE);
                 MobclickAgent.onEvent(ShopOrderDetailActivity.this, "order_alterlist_car");
             }
@@ -734,9 +734,9 @@ public class ShopOrderDetailActivity extends SimpleBaseActivity implements View.
                     orderDetail.setSerial(series);
                     orderDetail.setStyle(style);
                     orderDetail.setCity(city);
-                    // launchCount was set to 2 just before SelectBrandActivity was started, so the
+                    // orderSource was set to 2 just before SelectBrandActivity was started, so the
                     // reselected order carries that value as its source.
-                    orderDetail.setSource(AppConfig.launchCount);
+                    orderDetail.setSource(AppConfig.orderSource);
                     loadCarStyle();
                     break;
                 case COLOR_SELECT_REQUIRE_CODE:

@@ -44,12 +44,12 @@ public class AppointmentFragment extends BaseListFragment<BookBean> {
     public void onResume() {
         super.onResume();
         // reload once if a refresh was requested while this page was hidden
-        if (AppConfig.crashReportEnabled){
+        if (AppConfig.refreshPending){
             refreshData();
         }
         // Cleared whether or not a reload ran, so one requestRefresh call causes at most one
         // reload.
-        AppConfig.crashReportEnabled = false;
+        AppConfig.refreshPending = false;
     }
 
     @Override
@@ -102,6 +102,6 @@ public class AppointmentFragment extends BaseListFragment<BookBean> {
      */
     public void requestRefresh(){
         // The flag is static in AppConfig, so every AppointmentFragment instance shares it.
-        AppConfig.crashReportEnabled = true;
+        AppConfig.refreshPending = true;
     }
 }

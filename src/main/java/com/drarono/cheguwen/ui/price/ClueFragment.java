@@ -37,24 +37,24 @@ public class ClueFragment extends BaseListFragment<AskBean> {
     }
 
     /**
-     * Reloads from the start when the page becomes visible while AppConfig.firstLaunch is set. The
+     * Reloads from the start when the page becomes visible while AppConfig.reloadClues is set. The
      * flag is then set again regardless, so only the first visit after opening a detail skips the
      * reload.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser && AppConfig.firstLaunch) {
+        if (isVisibleToUser && AppConfig.reloadClues) {
             reloadFromStart();
         }
-        AppConfig.firstLaunch = true;
+        AppConfig.reloadClues = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Same reload when getUserVisibleHint() holds, unless an item was just opened, which cleared the flag.
-        if (getUserVisibleHint() && AppConfig.firstLaunch) {
+        if (getUserVisibleHint() && AppConfig.reloadClues) {
             reloadFromStart();
         }
     }
@@ -129,7 +129,7 @@ public class ClueFragment extends BaseListFragment<AskBean> {
         startActivity(intent);
         // Cleared after launching the detail so that coming back does not reload the list. The
         // flag is static and shared by every ClueFragment.
-        AppConfig.firstLaunch = false;
+        AppConfig.reloadClues = false;
     }
 
 

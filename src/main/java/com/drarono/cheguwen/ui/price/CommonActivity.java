@@ -130,7 +130,7 @@ public class CommonActivity extends SimpleBaseActivity implements View.OnClickLi
 
             case R.id.lyt_activity_city:
                 startActivityForResult(CitySelectActivity.createIntent(this), 100);
-                AppConfig.firstLaunch = true;
+                AppConfig.reloadClues = true;
                 break;
         }
     }

@@ -184,14 +184,14 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
     private SimpleDraweeView targetImage;
 
     /**
-     * Opens the detail for one order. This also sets AppConfig.launchCount, which loadOrderDetail
+     * Opens the detail for one order. This also sets AppConfig.orderSource, which loadOrderDetail
      * sends as "source".
      */
     public static Intent createIntent(Context context, String orderId) {
         Intent intent = new Intent(context, UsedCarOrderDetailActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("order_id", orderId);
-        AppConfig.launchCount = 4;
+        AppConfig.orderSource = 4;
         return intent;
     }
 
@@ -798,9 +798,9 @@ public class UsedCarOrderDetailActivity extends SimpleBaseActivity implements Vi
         params.put("service", "bitauto.orderinfo");
         params.put("order_id", orderId);
         params.put("user_id", UserManager.getInstance().getUserId());
-        // "source" is whatever AppConfig.launchCount holds. createIntent sets it to 4;
+        // "source" is whatever AppConfig.orderSource holds. createIntent sets it to 4;
         // createCommissionIntent leaves it unchanged.
-        params.put("source", AppConfig.launchCount + "");
+        params.put("source", AppConfig.orderSource + "");
         new NetworkRequester(this).requestXml(OrderDetail.class, params, "3", new HttpErrorCallback<OrderDetail>() {
             @Override
             public void onResponse(OrderDetail data, String message) {

@@ -182,10 +182,10 @@ public class HomeFragmentTest {
         SelectCarActivity pick = AppRun.next(main, SelectCarActivity.class);
         AppRun.click(pick, R.id.lyt_hui);
         AppRun.next(pick, SelectBrandActivity.class);
-        assertEquals(1, AppConfig.launchCount); // new-car mode
+        assertEquals(1, AppConfig.orderSource); // new-car mode
         AppRun.click(pick, R.id.lyt_shop);
         AppRun.next(pick, SelectBrandActivity.class);
-        assertEquals(2, AppConfig.launchCount); // mall mode
+        assertEquals(2, AppConfig.orderSource); // mall mode
 
         AppRun.click(main, R.id.lyt_ask);
         CommonActivity ask = AppRun.next(main, CommonActivity.class);
