@@ -71,7 +71,7 @@ public class App extends Application {
         AppConfig.init(this); //配置
         AppConfig.versionName = AppInfoUtils.getAppVersionName(App.this);
         AppConfig.channel = AppInfoUtils.getMetaData(appContext, "UMENG_CHANNEL");
-        AppConfig.userId = UserManager.getInstance().isShowStyle();
+        AppConfig.showStyle = UserManager.getInstance().isShowStyle();
         AppConfig.deviceId = DeviceIdentity.getDeviceToken(appContext);
         JPushInterface.setDebugMode(true);//开启调试
         JPushInterface.init(this); //推送

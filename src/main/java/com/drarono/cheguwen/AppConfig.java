@@ -17,23 +17,23 @@ public class AppConfig {
     //设备属性
     public static int screenWidth, screenHeight;
     public static float screenDensity;
-    public static String deviceToken = "";
+    public static String accessToken = "";
 
     //配置
     public static boolean creatingOrder = true;
     public static boolean pushEnabled = true;
     public static boolean updateEnabled = true;
     public static boolean shareEnabled = true;
-    public static boolean statsEnabled = true;
+    public static boolean tokenRefreshAllowed = true;
     public static boolean refreshPending = false;
 
     public static String versionName = "", channel = "";
 
-    public static String userToken = "", deviceId = "";
+    public static String serverTime = "", deviceId = "";
 
     public static boolean scheduleEnabled = false;
 
-    public static boolean userId = false;
+    public static boolean showStyle = false;
 
     /**
      * 调试配置

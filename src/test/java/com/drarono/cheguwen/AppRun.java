@@ -129,8 +129,8 @@ public final class AppRun {
                 throw new AssertionError(e);
             }
         }
-        AppConfig.deviceToken = "";
-        AppConfig.statsEnabled = true;
+        AppConfig.accessToken = "";
+        AppConfig.tokenRefreshAllowed = true;
         AppConfig.scheduleEnabled = false;
         AppConfig.refreshPending = false;
         AppConfig.reloadClues = true;

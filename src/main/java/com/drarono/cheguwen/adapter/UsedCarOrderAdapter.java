@@ -88,9 +88,9 @@ public class UsedCarOrderAdapter extends BaseListAdapter<TaocheSellingBean> {
 		    });    
 		}
 
-		// Commission is shown only when AppConfig.userId is true. Otherwise INVISIBLE keeps the
+		// Commission is shown only when AppConfig.showStyle is true. Otherwise INVISIBLE keeps the
 		// row height unchanged.
-		if (AppConfig.userId) {
+		if (AppConfig.showStyle) {
 			tv_commission.setVisibility(View.VISIBLE);
 			String commission = getItem(i).getCommission();
 			// "0" and "0.00" both count as no commission and show the no-data string. Any other

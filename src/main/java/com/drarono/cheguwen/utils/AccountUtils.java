@@ -71,7 +71,7 @@ public class AccountUtils {
         NotificationUtils.messageHandler.sendMessage(NotificationUtils.messageHandler.obtainMessage(
                 1002, UserManager.getInstance().getUserInfo().getPush_tags()));
 
-        AppConfig.deviceToken = "";
+        AppConfig.accessToken = "";
         HttpRequest.fetchAccessToken(new HttpErrorCallback() {
             @Override
             public void onResponse(Object response, String sign) {

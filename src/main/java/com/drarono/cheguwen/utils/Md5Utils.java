@@ -29,7 +29,7 @@ public class Md5Utils {
         String KEY2 = DesUtils.randomString(24);
         String result = "";
         try {
-            result = KEY2 + DesUtils.encrypt(md5("PLATFORM_KEY_PLACEHOLDER") + "|" + AppConfig.userToken, KEY2);
+            result = KEY2 + DesUtils.encrypt(md5("PLATFORM_KEY_PLACEHOLDER") + "|" + AppConfig.serverTime, KEY2);
         } catch (Exception e) {
             e.printStackTrace();
         }

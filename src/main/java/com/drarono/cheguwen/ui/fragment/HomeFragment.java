@@ -359,7 +359,7 @@ public class HomeFragment extends BaseFragment {
 
     private void loadAuthorizedUrl(String url, AuthWebViewClient authWebViewClient) {
         Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + AppConfig.deviceToken);
+        headers.put("Authorization", "Bearer " + AppConfig.accessToken);
         if (webView != null) {
             webView.setWebViewClient(authWebViewClient);
             webView.loadUrl(url, headers);
@@ -376,7 +376,7 @@ public class HomeFragment extends BaseFragment {
             }
             view.addJavascriptInterface(new JsBridge(), "local_obj");
             Map<String, String> headers = new HashMap<>();
-            headers.put("Authorization", "Bearer " + AppConfig.deviceToken);
+            headers.put("Authorization", "Bearer " + AppConfig.accessToken);
             view.setWebViewClient(new AuthWebViewClient());
             view.loadUrl(url, headers);
 
@@ -444,7 +444,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onResponse(Object o, String msgInfo) {
 
-                final String tmpJS = "javascript:" + callbackFunc + "('" + AppConfig.deviceToken + "')";
+                final String tmpJS = "javascript:" + callbackFunc + "('" + AppConfig.accessToken + "')";
                 if (webView != null && isHomeHost(webView.getUrl())) {
                     webView.loadUrl(tmpJS);
                 }

@@ -85,7 +85,7 @@ public class SettingFragment extends BaseFragment {
     private boolean clueOn;
 
     /**
-     * Message 0 syncs the style hint with AppConfig.userId and message 1 syncs the clue
+     * Message 0 syncs the style hint with AppConfig.showStyle and message 1 syncs the clue
      * hint with clueToggle. Other codes are ignored.
      */
     private Handler messageHandler = new Handler() {
@@ -95,7 +95,7 @@ public class SettingFragment extends BaseFragment {
             switch (msg.what) {
                 case 0:
                     updateHintVisibility(R.id.tv_style_hint,
-                            AppConfig.userId);
+                            AppConfig.showStyle);
                     break;
 
                 case 1:
@@ -125,10 +125,10 @@ public class SettingFragment extends BaseFragment {
         tvLoginOrLogout.setOnClickListener(this);
         loginLayout.setOnClickListener(this);
         recommendLayout.setOnClickListener(this);
-        // The toggle and its hint are both seeded from AppConfig.userId so they start out
+        // The toggle and its hint are both seeded from AppConfig.showStyle so they start out
         // in step.
-        styleToggle.setIsOn(AppConfig.userId);
-        updateHintVisibility(R.id.tv_style_hint, AppConfig.userId);
+        styleToggle.setIsOn(AppConfig.showStyle);
+        updateHintVisibility(R.id.tv_style_hint, AppConfig.showStyle);
         styleToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -136,11 +136,11 @@ public class SettingFragment extends BaseFragment {
                 // Flip the toggle first, then read it, so the saved value is the new state rather
                 // than the old one.
                 styleToggle.toggle();
-                AppConfig.userId = styleToggle.isOn();
+                AppConfig.showStyle = styleToggle.isOn();
 
                 // The new style choice is also persisted through UserManager.
                 UserManager.getInstance().setShowStyle(
-                        AppConfig.userId);
+                        AppConfig.showStyle);
 
                 messageHandler.sendEmptyMessage(0);
             }

@@ -714,7 +714,7 @@ public class UserInfoFragment extends BaseFragment {
                 public void onResponse(String entity, String version) {
                     ToastUtils.showToast(getString(R.string.sign_in_success));
                     // 同步签到这件事情自己也做掉
-                    App.getDataManager().put("sign_time" + UserManager.getInstance().getUserId(), AppConfig.userToken);
+                    App.getDataManager().put("sign_time" + UserManager.getInstance().getUserId(), AppConfig.serverTime);
                     setSignedState();
                 }
 
@@ -726,7 +726,7 @@ public class UserInfoFragment extends BaseFragment {
                     if (errorBean.getRcode() == -302) {
                         setSignedState();
                         // 同步服务端签到状态
-                        App.getDataManager().put("sign_time" + UserManager.getInstance().getUserId(), AppConfig.userToken);
+                        App.getDataManager().put("sign_time" + UserManager.getInstance().getUserId(), AppConfig.serverTime);
                     }
                 }
             });

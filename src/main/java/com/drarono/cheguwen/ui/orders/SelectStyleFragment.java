@@ -118,7 +118,7 @@ public class SelectStyleFragment extends Fragment {
             }
             // INVISIBLE hides the price row but keeps its space, so rows keep the same height
             // either way.
-            if (AppConfig.userId) {
+            if (AppConfig.showStyle) {
                 ly_style_price.setVisibility(View.VISIBLE);
             } else {
                 ly_style_price.setVisibility(View.INVISIBLE);

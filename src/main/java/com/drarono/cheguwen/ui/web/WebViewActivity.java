@@ -124,7 +124,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
 
     private void loadUrlWithToken(String url, TokenWebViewClient webViewClient) {
         Map<String, String> header = new HashMap<String, String>();
-        header.put("Authorization", "Bearer " + AppConfig.deviceToken);
+        header.put("Authorization", "Bearer " + AppConfig.accessToken);
 
         if (webView != null) {
             webView.setWebViewClient(webViewClient);
@@ -382,7 +382,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
             }
             view.addJavascriptInterface(new LocalJsObject(), "local_obj");
             Map<String, String> header = new HashMap<String, String>();
-            header.put("Authorization", "Bearer " + AppConfig.deviceToken);
+            header.put("Authorization", "Bearer " + AppConfig.accessToken);
             view.setWebViewClient(new TokenWebViewClient());
             view.loadUrl(url, header);
             return true;
@@ -411,7 +411,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
 
             @Override
             public void onResponse(Object object, String message) {
-                String url = "javascript:" + functionName + "('" + AppConfig.deviceToken + "')";
+                String url = "javascript:" + functionName + "('" + AppConfig.accessToken + "')";
                 if (webView != null && isOwnHost(webView.getUrl())) {
                     webView.loadUrl(url);
                 }

@@ -28,8 +28,8 @@ public class HttpConnections {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
         }
-        if (!TextUtils.isEmpty(AppConfig.deviceToken)) {
-            connection.setRequestProperty("Authorization", "Bearer " + AppConfig.deviceToken);
+        if (!TextUtils.isEmpty(AppConfig.accessToken)) {
+            connection.setRequestProperty("Authorization", "Bearer " + AppConfig.accessToken);
         }
         return connection;
     }

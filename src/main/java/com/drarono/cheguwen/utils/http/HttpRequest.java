@@ -62,9 +62,9 @@ public class HttpRequest {
             return null;
         }
         if (response.getStatusCode() == 401) {
-            if (AppConfig.statsEnabled) {
-                AppConfig.statsEnabled = false;
-                AppConfig.deviceToken = "";
+            if (AppConfig.tokenRefreshAllowed) {
+                AppConfig.tokenRefreshAllowed = false;
+                AppConfig.accessToken = "";
                 login(context);
             }
         } else {
@@ -135,13 +135,13 @@ public class HttpRequest {
                     try {
                         JSONObject jObject = new JSONObject(result);
                         App.getDataManager().put("access_token", result);
-                        AppConfig.deviceToken = (String) jObject.get("access_token");
+                        AppConfig.accessToken = (String) jObject.get("access_token");
                         new NetworkRequester(context).resumePendingRequests();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                AppConfig.statsEnabled = true;
+                AppConfig.tokenRefreshAllowed = true;
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -168,8 +168,8 @@ public class HttpRequest {
                     try {
                         JSONObject jObject = new JSONObject(result);
                         App.getDataManager().put("access_token", result);
-                        AppConfig.deviceToken = (String) jObject.get("access_token");
-                        callback.onResponse(AppConfig.deviceToken, "");
+                        AppConfig.accessToken = (String) jObject.get("access_token");
+                        callback.onResponse(AppConfig.accessToken, "");
                     } catch (JSONException e) {
                         e.printStackTrace();
                         callback.showHttpError(new HttpErrorBean(""));

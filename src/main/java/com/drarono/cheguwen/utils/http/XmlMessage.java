@@ -115,7 +115,7 @@ public class XmlMessage {
 
 						String token = timeKeyNode.getFirstChild()
 								.getNodeValue();
-						AppConfig.userToken = token;
+						AppConfig.serverTime = token;
 					}
 				}
 

@@ -91,10 +91,10 @@ public class HomeFragmentTest {
         ShadowWebView shadow = shadowOf(webView);
         String home = ServerConfig.apiHost + "/Include/Home/Index";
         assertEquals(home, shadow.getLastLoadedUrl());
-        AppRun.waitFor("a token", () -> !AppConfig.deviceToken.isEmpty());
+        AppRun.waitFor("a token", () -> !AppConfig.accessToken.isEmpty());
 
         // the token ran out: a link on the page loads with it, the page answers with the 401 marker
-        AppConfig.deviceToken = "expired";
+        AppConfig.accessToken = "expired";
         shadow.getWebViewClient().shouldOverrideUrlLoading(webView, home);
         assertEquals("Bearer expired", shadow.getLastAdditionalHttpHeaders().get("Authorization"));
         String page = page(shadow);
@@ -106,13 +106,13 @@ public class HomeFragmentTest {
         HomeFragment.JsBridge bridge = (HomeFragment.JsBridge) shadow.getJavascriptInterface("local_obj");
         bridge.showSource("<head>" + page + "</head>");
         AppRun.waitFor("the page loaded again", () -> home.equals(shadow.getLastLoadedUrl()));
-        assertNotEquals("expired", AppConfig.deviceToken);
-        assertEquals("Bearer " + AppConfig.deviceToken, shadow.getLastAdditionalHttpHeaders().get("Authorization"));
+        assertNotEquals("expired", AppConfig.accessToken);
+        assertEquals("Bearer " + AppConfig.accessToken, shadow.getLastAdditionalHttpHeaders().get("Authorization"));
         assertTrue(page(shadow).contains("车顾问首页"));
 
         bridge.freshToken("onToken");
         AppRun.waitFor("the callback", () -> shadow.getLastLoadedUrl().startsWith("javascript:onToken"));
-        assertEquals("javascript:onToken('" + AppConfig.deviceToken + "')", shadow.getLastLoadedUrl());
+        assertEquals("javascript:onToken('" + AppConfig.accessToken + "')", shadow.getLastLoadedUrl());
 
         bridge.app_OpenFullWeb(ServerConfig.apiHost + "/Integral/mygrade");
         Intent web = AppRun.started(main);
@@ -125,7 +125,7 @@ public class HomeFragmentTest {
         assertNull(shadow.getLastAdditionalHttpHeaders());
         assertNull(shadow.getJavascriptInterface("local_obj"));
         shadow.getWebViewClient().shouldOverrideUrlLoading(webView, home);
-        assertEquals("Bearer " + AppConfig.deviceToken, shadow.getLastAdditionalHttpHeaders().get("Authorization"));
+        assertEquals("Bearer " + AppConfig.accessToken, shadow.getLastAdditionalHttpHeaders().get("Authorization"));
         assertNotNull(shadow.getJavascriptInterface("local_obj"));
 
         // the server refuses a new token: the page's call is not answered, and the app does not ask again and again

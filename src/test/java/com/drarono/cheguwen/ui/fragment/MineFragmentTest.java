@@ -137,7 +137,7 @@ public class MineFragmentTest {
     @Test
     public void pointsAndRankOpenTheAdvisersPagesWithTheSessionToken() throws Exception {
         NewMainActivity main = mineTab("15200000003");
-        AppRun.waitFor("the session's token", () -> !AppConfig.deviceToken.isEmpty());
+        AppRun.waitFor("the session's token", () -> !AppConfig.accessToken.isEmpty());
         String uid = UserManager.getInstance().getUserId();
         AppRun.click(main, R.id.rl_mine_score);
         Intent intent = AppRun.started(main);
@@ -157,15 +157,15 @@ public class MineFragmentTest {
         StandInServer.store().certify(StandInServer.store().userId("15200000004"), false);
         NewMainActivity main = (NewMainActivity) AppRun.launch();
         NewMainActivity.getTabHost().setCurrentTab(3);
-        AppRun.waitFor("the session's token", () -> !AppConfig.deviceToken.isEmpty());
-        AppConfig.deviceToken = "expired";
+        AppRun.waitFor("the session's token", () -> !AppConfig.accessToken.isEmpty());
+        AppConfig.accessToken = "expired";
         AppRun.click(main, R.id.rl_mine_micro_shop);
         WebViewActivity shop = AppRun.next(main, WebViewActivity.class);
         assertEquals(6, shop.getIntent().getIntExtra("type", 0));
         assertTrue(browse(shop).contains("value=\"401\""));
         ShadowWebView web = shadowOf((WebView) ((ViewGroup) shop.findViewById(R.id.content)).getChildAt(0));
-        AppRun.waitFor("a new token and the page again", () -> !"expired".equals(AppConfig.deviceToken)
-                && ("Bearer " + AppConfig.deviceToken).equals(web.getLastAdditionalHttpHeaders().get("Authorization")));
+        AppRun.waitFor("a new token and the page again", () -> !"expired".equals(AppConfig.accessToken)
+                && ("Bearer " + AppConfig.accessToken).equals(web.getLastAdditionalHttpHeaders().get("Authorization")));
         assertTrue(browse(shop).contains("我的微店"));
 
         AppRun.click(shop, R.id.lyt_share);
@@ -182,9 +182,9 @@ public class MineFragmentTest {
         PersonalCommonActivity settings = AppRun.next(main, PersonalCommonActivity.class);
         assertEquals(3, settings.getIntent().getIntExtra("type", 0));
 
-        boolean style = AppConfig.userId;
+        boolean style = AppConfig.showStyle;
         AppRun.click(settings, R.id.iv_on_off);
-        assertEquals(!style, AppConfig.userId);
+        assertEquals(!style, AppConfig.showStyle);
         assertEquals(!style, UserManager.getInstance().isShowStyle());
         assertEquals(style ? View.GONE : View.VISIBLE, settings.findViewById(R.id.tv_style_hint).getVisibility());
 

@@ -49,7 +49,7 @@ public class WebViewActivityTest {
     @Test
     public void eachTypeShowsItsTitleAndButtonsAndSendsTheTokenWhereItShould() {
         NewMainActivity main = AppRun.newAdviser("15500000021");
-        AppRun.waitFor("the session's token", () -> !AppConfig.deviceToken.isEmpty());
+        AppRun.waitFor("the session's token", () -> !AppConfig.accessToken.isEmpty());
         String url = ServerConfig.apiHost + "/Event/Detail?id=5", link = ServerConfig.apiHost + "/Event/Detail?id=4";
         for (int type = 0; type < TYPES.length; type++) {
             WebViewActivity web = AppRun.open(WebViewActivity.class, WebViewActivity.createIntent(main, type, url));
@@ -61,7 +61,7 @@ public class WebViewActivityTest {
             assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, link));
             assertEquals(link, shadow.getLastLoadedUrl());
             Map<String, String> headers = shadow.getLastAdditionalHttpHeaders();
-            String token = headers != null && ("Bearer " + AppConfig.deviceToken).equals(headers.get("Authorization")) ? "token" : "-";
+            String token = headers != null && ("Bearer " + AppConfig.accessToken).equals(headers.get("Authorization")) ? "token" : "-";
             String seen = ((TextView) web.findViewById(R.id.tv_title)).getText() + " " + shown(web, R.id.lyt_header)
                     + shown(web, R.id.lyt_share) + shown(web, R.id.tv_close) + " " + token;
             assertEquals("type " + type, TYPES[type], seen);

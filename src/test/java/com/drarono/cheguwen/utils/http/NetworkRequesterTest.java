@@ -109,7 +109,7 @@ public class NetworkRequesterTest {
     @Test
     public void callsRefusedWith401LogInAgainAndAreAllReplayedWithTheNewToken() {
         String userId = register("13300000013");
-        AppConfig.deviceToken = "expired";
+        AppConfig.accessToken = "expired";
         Answer<UserInfoRefreshBean> refresh = send(UserInfoRefreshBean.class, "service", "app.refreshstate", "user_id", userId);
         Answer<UserInfoBean> login = send(UserInfoBean.class, "service", "app.apilogin", "login_name", "13300000013",
                 "login_pwd", "abc123");
@@ -118,7 +118,7 @@ public class NetworkRequesterTest {
         assertEquals(userId, refresh.bean.getUser_id());
         assertEquals("登录成功", login.message);
         assertTrue(cities.bean.contains("北京"));
-        assertNotEquals("expired", AppConfig.deviceToken);
+        assertNotEquals("expired", AppConfig.accessToken);
         AppRun.settle(); // a call refused after the new token came is replayed once more
         assertTrue(App.getInstance().getCachedItems().isEmpty());
     }

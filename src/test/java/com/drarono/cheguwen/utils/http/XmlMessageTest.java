@@ -60,7 +60,7 @@ public class XmlMessageTest {
         assertEquals(0, model.getRcode());
         assertEquals("ok", model.getMessage());
         assertEquals(json, model.getJson());
-        assertEquals("2016-05-01 10:00:00", AppConfig.userToken);
+        assertEquals("2016-05-01 10:00:00", AppConfig.serverTime);
         assertEquals("北京", JsonUtils.fromJson2(model.getJson(), City.class).getCity_name());
     }
 
