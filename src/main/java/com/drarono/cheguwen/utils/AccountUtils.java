@@ -64,7 +64,7 @@ public class AccountUtils {
         UserManager.getInstance().setLoggedIn(true);
         UserManager.getInstance().setUserInfo(data);
         UserManager.getInstance().setUserType(data.getIs_signed());
-        UserManager.getInstance().setUserName(RegionDao.getAreaName(data.getProvince_id())+RegionDao.getAreaName(data.getCity_id())+RegionDao.getAreaName(data.getArea_id()));
+        UserManager.getInstance().setAddress(RegionDao.getAreaName(data.getProvince_id())+RegionDao.getAreaName(data.getCity_id())+RegionDao.getAreaName(data.getArea_id()));
         UserManager.getInstance().setUserId(data.getUser_id());
         NotificationUtils.messageHandler.sendMessage(NotificationUtils.messageHandler.obtainMessage(
                 1001, UserManager.getInstance().getUserInfo().getPush_alias()));
@@ -110,7 +110,7 @@ public class AccountUtils {
         UserInfoBean data=UserManager.getInstance().getUserInfo();
         data.setUserInfo(userInfoBean);
         UserManager.getInstance().setUserInfo(data);
-        UserManager.getInstance().setUserName(RegionDao.getAreaName(userInfoBean.getProvince_id())+RegionDao.getAreaName(userInfoBean.getCity_id())+RegionDao.getAreaName(userInfoBean.getArea_id()));
+        UserManager.getInstance().setAddress(RegionDao.getAreaName(userInfoBean.getProvince_id())+RegionDao.getAreaName(userInfoBean.getCity_id())+RegionDao.getAreaName(userInfoBean.getArea_id()));
 
     }
 

@@ -656,7 +656,7 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
             public void onResponse(String obj, String subKey) {
                 ToastUtils.showToast("申请已提交");
                 if (userAddrsLayout.getVisibility() == View.VISIBLE) {
-                    UserManager.getInstance().setUserName(selectedAddress);//设置默认地区
+                    UserManager.getInstance().setAddress(selectedAddress);//设置默认地区
                 }
                 submitButton.setEnabled(false);
                 if (progressDialog.isShowing()) {

@@ -308,7 +308,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         tvBindTip.setText(userInfo.isBinded() ? getString(R.string.bank_binded) : UserManager.getInstance().getBindStatusTip());
         tvCertificateStatus.setText(userInfo.getCertificeStatus());
         professionView.setText(TextUtils.isEmpty(userInfo.getJob_name()) ? "" : userInfo.getJob_name());
-        String location = UserManager.getInstance().getUserName();
+        String location = UserManager.getInstance().getAddress();
         commonAddrsView.setText(TextUtils.isEmpty(location) ? getString(R.string.addrs_tip) : location);
         // The used-car certificate row is shown only when the last approval status is 3.
         if (userInfo.getLast_approval_status()!=3) {
@@ -392,7 +392,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
                 hideWheelIfShown();
                 // Certification needs an address first. The dialog's button opens the region wheel
                 // so the user can set one.
-                if (TextUtils.isEmpty(UserManager.getInstance().getUserName())){
+                if (TextUtils.isEmpty(UserManager.getInstance().getAddress())){
                     DialogUtils.showDialog(context, getString(R.string.prompt), getString(R.string.setting_address_before_ce), getString(R.string.settings), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -443,7 +443,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         new NetworkRequester(context).requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
             @Override public void onResponse(String result, String date) {
                 commonAddrsView.setText(selectedAddress);
-                UserManager.getInstance().setUserName(selectedAddress);
+                UserManager.getInstance().setAddress(selectedAddress);
             }
         });
         MobclickAgent.onEvent(context, "nav_address_enter");

@@ -55,7 +55,7 @@ public class UserManager {
     private UserCertifyBean certifyInfo;
     String userId;
     boolean loggedIn;
-    String userName;
+    String address;
     String userEmail;
     private String bindStatusTip;
     private RecommendTemBean recommendTem;
@@ -109,12 +109,12 @@ public class UserManager {
         userId = id;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getAddress() {
+        return address;
     }
 
-    public void setUserName(String name) {
-        userName = name;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
 
@@ -148,7 +148,7 @@ public class UserManager {
         userInfo = null;
         userId = "";
         certifyInfo = null;
-        userName = "";
+        address = "";
         bindStatusTip = "";
         userEmail = "";
         recommendTem = null;

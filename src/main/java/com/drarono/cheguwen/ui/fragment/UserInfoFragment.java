@@ -268,7 +268,7 @@ public class UserInfoFragment extends BaseFragment {
         // 设置职业
         tvProfession.setText(TextUtils.isEmpty(userInfo.getJob_name()) ? "" : userInfo.getJob_name());
 
-        String addrs = UserManager.getInstance().getUserName();
+        String addrs = UserManager.getInstance().getAddress();
         tvCommonAddrs.setText(TextUtils.isEmpty(addrs) ? "省、市、区" : addrs);
         // The used-car certificate row is shown only when the last approval status is 3.
         if (userInfo.getLast_approval_status() != 3) {
@@ -375,7 +375,7 @@ public class UserInfoFragment extends BaseFragment {
             hideAddressPanel();
             // Real-name certification requires a saved address. If none is set, the dialog's
             // button opens the address panel instead.
-            if (TextUtils.isEmpty(UserManager.getInstance().getUserName())) {
+            if (TextUtils.isEmpty(UserManager.getInstance().getAddress())) {
                 DialogUtils.showDialog(getActivity(), "提示", "实名认证前，请先设置常用地址", "设置",
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -564,7 +564,7 @@ public class UserInfoFragment extends BaseFragment {
                 tvCommonAddrs.setText(selectedAddress);
                 // The joined address is cached through setUserName. refreshUserInfo reads it back
                 // for the label, and the real-name check uses it to require an address.
-                UserManager.getInstance().setUserName(selectedAddress);
+                UserManager.getInstance().setAddress(selectedAddress);
             }
         });
         MobclickAgent.onEvent(context, "nav_address_enter");

@@ -125,7 +125,7 @@ public class PersonalInfoActivityTest {
         region(info, "北京", "北京", "海淀区");
         AppRun.waitFor("the second region saved", () -> "北京北京海淀区".equals(text(info, R.id.tv_common_addrs)));
         assertEquals("8", user().get("area_id"));
-        assertEquals("北京北京海淀区", UserManager.getInstance().getUserName());
+        assertEquals("北京北京海淀区", UserManager.getInstance().getAddress());
 
         AppRun.click(info, R.id.rl_user_profession);
         AppRun.waitFor("the jobs", () -> popup() != null && popup().isShowing());
@@ -140,7 +140,7 @@ public class PersonalInfoActivityTest {
     public void certificationIsRejectedWithItsReasonThenPassesWhenCorrected() throws Exception {
         PersonalInfoActivity info = personalInfo(AppRun.newAdviser("15200000012"));
         region(info, "北京", "北京", "东城区");
-        AppRun.waitFor("the region saved", () -> !UserManager.getInstance().getUserName().isEmpty());
+        AppRun.waitFor("the region saved", () -> !UserManager.getInstance().getAddress().isEmpty());
         AppRun.click(info, R.id.rl_user_certificate);
         CertifiCateActivity form = AppRun.next(info, CertifiCateActivity.class);
         AppRun.waitFor("the form", () -> form.findViewById(R.id.progressBar_cetify).getVisibility() == View.GONE);
@@ -181,7 +181,7 @@ public class PersonalInfoActivityTest {
         confirm();
         assertEquals(View.VISIBLE, info.findViewById(R.id.rl_wheel).getVisibility());
         AppRun.click(info, R.id.tv_select_done);
-        AppRun.waitFor("the region saved", () -> !UserManager.getInstance().getUserName().isEmpty());
+        AppRun.waitFor("the region saved", () -> !UserManager.getInstance().getAddress().isEmpty());
 
         AppRun.click(info, R.id.rl_user_certificate);
         CertifiCateActivity form = AppRun.next(info, CertifiCateActivity.class);
