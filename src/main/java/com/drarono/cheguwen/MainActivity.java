@@ -265,8 +265,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         }
     }
 
-    public void switchFragment(int this_type) {
-        String restoreTagName = FragmentFactory.getFragmentName(this_type);
+    public void switchFragment(int type) {
+        String restoreTagName = FragmentFactory.getFragmentName(type);
         // Drag notifications on menu close are enabled only while DragNotifyFragment is the
         // current page.
         if (DragNotifyFragment.class.getName().equals(restoreTagName)) {
@@ -301,8 +301,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     @Override public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             long currTime = System.currentTimeMillis();
-            long deta = currTime - lastExitClickTime;
-            if (deta > 2000) {
+            long delta = currTime - lastExitClickTime;
+            if (delta > 2000) {
                 Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
                 lastExitClickTime = currTime;
                 return true;

@@ -101,7 +101,7 @@ public class NewMainActivity extends SimpleBaseActivity implements OnTabChangeLi
     }
 
     public static FragmentTabHost getTabHost() {
-        return (tabHost != null) ? tabHost : null;
+        return tabHost;
     }
 
     void checkSchedule() {

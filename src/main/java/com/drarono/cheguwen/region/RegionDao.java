@@ -25,10 +25,10 @@ public class RegionDao {
      * Copies the bundled raw database into the data directory and then opens it. Returns null if
      * the copy step reports failure or opening throws, so every caller must check for null.
      */
-    public static SQLiteDatabase openDatabase(Context contex) {
+    public static SQLiteDatabase openDatabase(Context context) {
         SQLiteDatabase sqlDb = null;
         String dbPath = AppConfig.StoragePaths.dataDir + "dsadb.db";
-        boolean exists = FileUtil.copyRawResource(contex, R.raw.dsadb, dbPath);
+        boolean exists = FileUtil.copyRawResource(context, R.raw.dsadb, dbPath);
         if (exists) {
             try {
                 sqlDb = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
@@ -112,13 +112,13 @@ public class RegionDao {
     /**
      * 根据AreaId查询地区名称
      */
-    public static String getAreaName(String parentID) {
+    public static String getAreaName(String areaId) {
         String name = null;
         Context context = App.getAppContext();
         SQLiteDatabase sqlDb = openDatabase(context);
         if (sqlDb != null) {
-            Cursor dbcursor = sqlDb.query("permission_area", new String[]{"Name"}, "AreaId = ?", new String[]{parentID}, null, null, null);
-            LogUtil.debug("district 的parentid" + parentID);
+            Cursor dbcursor = sqlDb.query("permission_area", new String[]{"Name"}, "AreaId = ?", new String[]{areaId}, null, null, null);
+            LogUtil.debug("district 的parentid" + areaId);
             if (dbcursor != null) {
                 name = dbcursor.moveToFirst() ? dbcursor.getString(0) : "";
                 dbcursor.close();

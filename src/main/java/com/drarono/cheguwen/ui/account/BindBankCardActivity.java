@@ -69,8 +69,7 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 
 	public static Intent newIntent(Context context)
 	{
-		Intent intent = new Intent(context, BindBankCardActivity.class);
-		return intent;
+		return new Intent(context, BindBankCardActivity.class);
 	}
 
 	@Override
@@ -134,7 +133,7 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 		View view = LayoutInflater.from(this).inflate(R.layout.pop_list_layout, null);
 		popupWindow = PopupWindowUtils.createPopupWindow(this, view, 200, 300);
 		// 进行adapter的设置
-		bankListView = ((ListView) view.findViewById(R.id.lv_pop));
+		bankListView = (ListView) view.findViewById(R.id.lv_pop);
 		bankAdapter = new BankAdapter(this);
 		bankListView.setAdapter(bankAdapter);// ListView的适配器初始化
 		bankListView.setOnItemClickListener(new AdapterView.OnItemClickListener()

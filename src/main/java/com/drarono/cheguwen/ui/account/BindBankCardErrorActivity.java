@@ -26,8 +26,7 @@ public class BindBankCardErrorActivity extends SimpleBaseActivity
 	
 	public static Intent newIntent(Context context)
 	{
-		Intent intent = new Intent(context, BindBankCardErrorActivity.class);
-		return intent;
+		return new Intent(context, BindBankCardErrorActivity.class);
 	}
 	
 	@Override

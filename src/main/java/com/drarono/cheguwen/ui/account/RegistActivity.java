@@ -274,7 +274,7 @@ public class RegistActivity extends SimpleBaseActivity implements TextWatcher, V
 
         @Override
         public void run() {
-            while (countdown > 0 && activityAlive == true) {
+            while (countdown > 0 && activityAlive) {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -347,10 +347,10 @@ public class RegistActivity extends SimpleBaseActivity implements TextWatcher, V
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                String data1 = data.getToken();
+                String token = data.getToken();
                 try {
                     App.getDataManager().put("login_num", DesUtils.encrypt(loginName, "PLACEHOLDER_DES_KEY_0000"));
-                    App.getDataManager().put("data", DesUtils.encrypt(data1, "PLACEHOLDER_DES_KEY_0000"));
+                    App.getDataManager().put("data", DesUtils.encrypt(token, "PLACEHOLDER_DES_KEY_0000"));
                 } catch (Exception e) {
                 }
                 App.getDataManager().put("time", String.valueOf(System.currentTimeMillis()));

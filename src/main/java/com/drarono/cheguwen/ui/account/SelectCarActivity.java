@@ -44,8 +44,7 @@ public class SelectCarActivity extends SimpleBaseActivity implements View.OnClic
     float scaleFactor = 1.0f;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, SelectCarActivity.class);
-        return intent;
+        return new Intent(context, SelectCarActivity.class);
     }
 
     @Override

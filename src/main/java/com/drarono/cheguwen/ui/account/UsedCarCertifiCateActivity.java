@@ -133,8 +133,7 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
     }
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, UsedCarCertifiCateActivity.class);
-        return intent;
+        return new Intent(context, UsedCarCertifiCateActivity.class);
     }
 
     @Override
@@ -215,8 +214,8 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
                         String filename = ImageUtils.getPathFromUri(this, sourceUri);
                         File imageFile = ImageUtils.compressFile(filename);
                         Uri compressedUri = Uri.fromFile(imageFile);
-                        Intent intent2 = ImageUtils.getCropIntent(compressedUri, Uri.fromFile(tempFile));
-                        startActivityForResult(intent2, 3);
+                        Intent cropIntent = ImageUtils.getCropIntent(compressedUri, Uri.fromFile(tempFile));
+                        startActivityForResult(cropIntent, 3);
                         LogUtil.info("获取图片成功，path=--" + sourceUri.toString());
                     } else {
                         LogUtil.info("从相册获取图片失败");
@@ -227,15 +226,15 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
                 // is both the crop input and the crop output.
                 if (intent != null && intent.getData() != null) {
                     Uri uri = intent.getData();
-                    Intent intent2 = ImageUtils.getCropIntent(uri, Uri.fromFile(tempFile));
-                    startActivityForResult(intent2, 3);
+                    Intent cropIntent = ImageUtils.getCropIntent(uri, Uri.fromFile(tempFile));
+                    startActivityForResult(cropIntent, 3);
                     LogUtil.info("获取图片成功，path=--" + uri.toString());
                 } else {
                     // Saved to the gallery before the crop overwrites tempFile with the cropped
                     // image.
                     ImageUtils2.saveImageToGallery(this, tempFile.getAbsolutePath());
-                    Intent intent2 = ImageUtils.getCropIntent(Uri.fromFile(tempFile), Uri.fromFile(tempFile));
-                    startActivityForResult(intent2, 3);
+                    Intent cropIntent = ImageUtils.getCropIntent(Uri.fromFile(tempFile), Uri.fromFile(tempFile));
+                    startActivityForResult(cropIntent, 3);
                     LogUtil.info("获取图片成功，path=");
                 }
             } else if (requestCode == 3) {
@@ -373,13 +372,13 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
         // 设置允许在外点击消失
         popupWindow.setOutsideTouchable(true);
         popupWindow.setContentView(view);
-        Button bt1 = (Button) view.findViewById(R.id.item_popupwindows_camera);
-        Button bt2 = (Button) view.findViewById(R.id.item_popupwindows_Photo);
-        Button bt3 = (Button) view.findViewById(R.id.item_popupwindows_cancel);
+        Button cameraButton = (Button) view.findViewById(R.id.item_popupwindows_camera);
+        Button photoButton = (Button) view.findViewById(R.id.item_popupwindows_Photo);
+        Button cancelButton = (Button) view.findViewById(R.id.item_popupwindows_cancel);
         // The popup buttons share the activity's onClick, which dispatches on their ids.
-        bt1.setOnClickListener(this);
-        bt2.setOnClickListener(this);
-        bt3.setOnClickListener(this);
+        cameraButton.setOnClickListener(this);
+        photoButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
     }
 
     /**

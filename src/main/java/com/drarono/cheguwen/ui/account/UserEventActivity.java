@@ -60,8 +60,7 @@ public class UserEventActivity extends SimpleBaseActivity implements View.OnClic
     float scale = 1.0f;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, UserEventActivity.class);
-        return intent;
+        return new Intent(context, UserEventActivity.class);
     }
 
     @Override
@@ -174,15 +173,15 @@ public class UserEventActivity extends SimpleBaseActivity implements View.OnClic
             // The heights 56 and 135 are multiplied by scale, e.g. 135 × 0.9375 ≈ 126.6.
             DensityUtils.setViewSize(mContext, remarkLyt, 0, 56, scale);
             DensityUtils.setViewSize(mContext, iconView, 0, 135, scale);
-            titleTV.setText(((Pic) getItem(position)).getRemark());
-            ImageUtils2.display(((Pic) getItem(position)).getPhoto_url(), iconView, ImageUtils2.eventImageOptions);
+            titleTV.setText(getItem(position).getRemark());
+            ImageUtils2.display(getItem(position).getPhoto_url(), iconView, ImageUtils2.eventImageOptions);
             // The listener is set again on each bind so a recycled row opens its current item.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (NetworkUtils.isNetworkAvailable(UserEventActivity.this)) {
-                        if (!TextUtils.isEmpty(((Pic) getItem(position)).getLink_adress())) {
-                            startActivity(WebViewActivity.createIntent(UserEventActivity.this, 9, ((Pic) getItem(position)).getLink_adress()));
+                        if (!TextUtils.isEmpty(getItem(position).getLink_adress())) {
+                            startActivity(WebViewActivity.createIntent(UserEventActivity.this, 9, getItem(position).getLink_adress()));
                         }
                     } else {
                         ToastUtils.showToast(getString(R.string.network_disconnect));

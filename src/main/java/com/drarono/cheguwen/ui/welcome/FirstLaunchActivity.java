@@ -119,13 +119,13 @@ public class FirstLaunchActivity extends SimpleBaseActivity implements GestureDe
             viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_in));
             viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_out));
             View lastChild = viewFlipper.getChildAt(guideImages.length - 1);
-            View twoChild = viewFlipper.getChildAt(guideImages.length - 2);
+            View secondLastChild = viewFlipper.getChildAt(guideImages.length - 2);
             View currentView = viewFlipper.getCurrentView();
             if (lastChild == currentView) {
                 startActivity(LoginActivity.createIntent(this));
                 finish();
             } else {
-                if (currentView == twoChild) {
+                if (currentView == secondLastChild) {
                     viewFlipper.showNext();
                     handler.sendEmptyMessageDelayed(0, 500);
                 } else {
@@ -138,8 +138,8 @@ public class FirstLaunchActivity extends SimpleBaseActivity implements GestureDe
             viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_right_out));
             tvInto.setVisibility(View.GONE);
             tvSkip.setVisibility(View.VISIBLE);
-            View frist = viewFlipper.getChildAt(0);
-            if (frist == viewFlipper.getCurrentView()) {
+            View firstChild = viewFlipper.getChildAt(0);
+            if (firstChild == viewFlipper.getCurrentView()) {
                 Toast.makeText(this, "已经滑到第一页啦", Toast.LENGTH_LONG).show();
             } else {
                 viewFlipper.showPrevious();

@@ -110,10 +110,10 @@ public class SplashActivity extends SimpleBaseActivity {
         navigateAfterDelay(false);
     }
 
-    private void loginWithToken(final String string) {
+    private void loginWithToken(final String savedToken) {
         Map<String, String> params = new HashMap<>();
         params.put("service", "bitauto.apilogin");
-        params.put("token", string);
+        params.put("token", savedToken);
         new NetworkRequester(this).requestXml(UserInfoBean.class, params, "1", new HttpErrorCallback<UserInfoBean>() {
             @Override
             public void onResponse(UserInfoBean bean, String message) {
