@@ -8,5 +8,5 @@ public interface ResponseCallback<T> {
 	/**
 	 * Delivers a result and an error message together in one call.
 	 */
-	void onResponse(T ex, String errMsg);
+	void onResponse(T data, String errMsg);
 }

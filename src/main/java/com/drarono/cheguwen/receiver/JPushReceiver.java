@@ -46,9 +46,9 @@ public class JPushReceiver extends BroadcastReceiver {
                 // 发送广播
                 String extraMsg = bundle.getString(JPushInterface.EXTRA_EXTRA);
                 // Listeners get this broadcast before the notification is saved below.
-                Intent intentSideMenu = new Intent("action_notification");
-                intentSideMenu.putExtra("action_notification_type", 123);
-                context.sendBroadcast(intentSideMenu);
+                Intent notificationIntent = new Intent("action_notification");
+                notificationIntent.putExtra("action_notification_type", 123);
+                context.sendBroadcast(notificationIntent);
                 LogUtil.info("onReceiver notification id = " + notificationId);
                 saveNotification(context, extraMsg, msgContent, notificationId);
             } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(action)) {

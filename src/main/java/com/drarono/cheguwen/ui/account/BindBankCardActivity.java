@@ -165,7 +165,7 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 		{
 
 			@Override
-			public void onResponse(List<BankBean> response, String responseCode)
+			public void onResponse(List<BankBean> response, String message)
 			{
 				// onClick disables the bank name while loading to block repeat taps, so both
 				// callbacks enable it again.
@@ -392,7 +392,7 @@ public class BindBankCardActivity extends SimpleBaseActivity implements View.OnC
 				new HttpErrorCallback<String>()
 				{
 					@Override
-					public void onResponse(String response, String responseCode)
+					public void onResponse(String response, String message)
 					{
 						ToastUtils.showToast(getString(R.string.bank_submit_success));
 						UserManager.getInstance().setBindStatusTip(getString(R.string.bank_binded));

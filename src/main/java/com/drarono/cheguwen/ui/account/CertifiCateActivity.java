@@ -230,7 +230,7 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
 
             new NetworkRequester(this, 6).requestXml(UserCertifyBean.class,params, "1", new HttpErrorCallback<UserCertifyBean>() {
                 @Override
-                public void onResponse(UserCertifyBean obj, String subKey) {
+                public void onResponse(UserCertifyBean obj, String message) {
                     if (progressBar.getVisibility() == View.VISIBLE) {
                         progressBar.setVisibility(View.GONE);
                     }
@@ -653,7 +653,7 @@ public class CertifiCateActivity extends SimpleBaseActivity implements View.OnCl
 
         new NetworkRequester(this).requestXml(String.class,params, "2", new HttpErrorCallback<String>() {
             @Override
-            public void onResponse(String obj, String subKey) {
+            public void onResponse(String obj, String message) {
                 ToastUtils.showToast("申请已提交");
                 if (userAddrsLayout.getVisibility() == View.VISIBLE) {
                     UserManager.getInstance().setAddress(selectedAddress);//设置默认地区

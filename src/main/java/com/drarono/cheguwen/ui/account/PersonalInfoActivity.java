@@ -234,7 +234,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         params.put("type", "1");
         LogUtil.debug(params.toString());
         new NetworkRequester(context).requestJson(new TypeToken<List<UsedCarBasicBean>>() {}, params, "2", new HttpErrorCallback<List<UsedCarBasicBean>>() {
-            @Override public void onResponse(List<UsedCarBasicBean> result, String date) {
+            @Override public void onResponse(List<UsedCarBasicBean> result, String message) {
                 // Re-enabled on both success and error, undoing the disable from the profession
                 // click.
                 professionLayout.setEnabled(true);
@@ -265,7 +265,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         LogUtil.debug(params.toString());
         new NetworkRequester(context).requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
             // The label and cached user info change only after the server accepts the new job.
-            @Override public void onResponse(String result, String date) {
+            @Override public void onResponse(String result, String message) {
                 professionView.setText(selectedJob.getDic_name());
                 UserManager.getInstance().getUserInfo().setJob_code(selectedJob.getDic_code());
                 UserManager.getInstance().getUserInfo().setJob_name(selectedJob.getDic_name());
@@ -441,7 +441,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         // Parts are joined with no separator, for example "A" + "B" + "C" gives "ABC".
         selectedAddress = province + city + district;
         new NetworkRequester(context).requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
-            @Override public void onResponse(String result, String date) {
+            @Override public void onResponse(String result, String message) {
                 commonAddrsView.setText(selectedAddress);
                 UserManager.getInstance().setAddress(selectedAddress);
             }

@@ -264,7 +264,7 @@ public class RegistActivity extends SimpleBaseActivity implements TextWatcher, V
         params.put("service", "bitauto.sendverifycode");
         new NetworkRequester(this).requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
             @Override
-            public void onResponse(String data, String s) {
+            public void onResponse(String data, String message) {
                 ToastUtils.showToast("验证码已发送");
             }
         });
@@ -319,7 +319,7 @@ public class RegistActivity extends SimpleBaseActivity implements TextWatcher, V
             params.put("recommended_uid", recommendInput.getText().toString().trim());
             new NetworkRequester(this).requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
                 @Override
-                public void onResponse(String data, String s) {
+                public void onResponse(String data, String message) {
                     ToastUtils.showToast("注册成功");
                     autoLogin(phoneInput.getText().toString().trim(), passwordInput.getText().toString().trim());
                 }
@@ -343,7 +343,7 @@ public class RegistActivity extends SimpleBaseActivity implements TextWatcher, V
 
         new NetworkRequester(this).requestXml(UserInfoBean.class, params, "1", new HttpErrorCallback<UserInfoBean>() {
             @Override
-            public void onResponse(UserInfoBean data, String url) {
+            public void onResponse(UserInfoBean data, String message) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -395,7 +395,7 @@ public class RegistActivity extends SimpleBaseActivity implements TextWatcher, V
         params.put("recommended_uid", recommendInput.getText().toString().trim());
         new NetworkRequester(this).requestXml(RecommendUserBean.class, params, "1", new HttpErrorCallback<RecommendUserBean>() {
             @Override
-            public void onResponse(RecommendUserBean data, String url) {
+            public void onResponse(RecommendUserBean data, String message) {
                 recommendNameText.setText(data.getUser_true_name());
             }
 

@@ -460,7 +460,7 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
         NetworkRequester requester = new NetworkRequester(this, 6);
         requester.requestXml(Object.class, maps, "1", new HttpErrorCallback<Object>() {
             @Override
-            public void onResponse(Object result, String url) {
+            public void onResponse(Object result, String message) {
                 ToastUtils.showToast("申请已提交");
                 // The cached state is set to 1 (under review) so other screens see it without a
                 // reload.
@@ -486,7 +486,7 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
         NetworkRequester requester = new NetworkRequester(this);
         requester.requestXml(UsedCarCertificateBean.class, maps, "1", new HttpErrorCallback<UsedCarCertificateBean>() {
             @Override
-            public void onResponse(UsedCarCertificateBean certificateBean, String url) {
+            public void onResponse(UsedCarCertificateBean certificateBean, String message) {
                 presenter.hideLoading();
                 contentLayout.setVisibility(View.VISIBLE);
                 showCertificateState(certificateBean);

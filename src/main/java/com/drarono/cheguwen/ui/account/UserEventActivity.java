@@ -131,7 +131,7 @@ public class UserEventActivity extends SimpleBaseActivity implements View.OnClic
         requester.requestJson(new TypeToken<List<Pic>>() {
         }, maps, "2", new HttpErrorCallback<List<Pic>>() {
             @Override
-            public void onResponse(List<Pic> list, String url) {
+            public void onResponse(List<Pic> list, String message) {
                 // A null or empty result shows the empty view but leaves the previous items in the
                 // adapter.
                 if (list != null && !list.isEmpty()) {

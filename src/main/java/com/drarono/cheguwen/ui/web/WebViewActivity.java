@@ -95,7 +95,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         url = getIntent().getStringExtra("url");
-        type = (getIntent().getIntExtra("type", -1));
+        type = getIntent().getIntExtra("type", -1);
         serialName = getIntent().getStringExtra("serial_name");
         serialId = getIntent().getStringExtra("serial_id");
         initHeader();
