@@ -206,7 +206,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
         webView = new WebView(this);
         RelativeLayout contentView = (RelativeLayout) findViewById(R.id.content);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        contentView.addView(webView, new ViewGroup.LayoutParams(-1, -1));
+        contentView.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
         WebViewHelper.setup(webView);

@@ -54,7 +54,7 @@ public class FirstLaunchActivity extends SimpleBaseActivity implements GestureDe
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(i);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            viewFlipper.addView(imageView, new ViewGroup.LayoutParams(-1, -1));
+            viewFlipper.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         float scale = AppConfig.screenWidth / AppConfig.screenDensity / 384f;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DensityUtils.dp2px(this, 60 * scale), DensityUtils.dp2px(this, 25 * scale));
