@@ -84,7 +84,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     public void setHandler(Handler handler) {
         this.handler = handler;
     }
-    public static Context appContext;
+    public static Context activityContext;
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -92,7 +92,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         // reaches this activity.
         LocationManager.getInstance().addListener(this);
         LocationManager.getInstance().startLocate();
-        appContext = this;
+        activityContext = this;
         ViewInjector.inject(this);
         fragmentManager = getSupportFragmentManager();
         // The first screen is factory type 0, the same page the "homepage" extra returns to. It is

@@ -171,11 +171,11 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
     }
 
     private void computeItemWidth() {
-        float sc = StringUtils.measureChineseCharWidth(context);
+        float charWidth = StringUtils.measureChineseCharWidth(context);
         // Width left for one of three wheels, divided by 1.1 × text size. For example, with screen
         // 1080, 24dp = 72px, padding 30 and text size 40: ((1080 − 72) / 3 − 30) / 44 = 306 / 44 →
         // 6.
-        itemWidth = (int) (((AppConfig.screenWidth-DensityUtils.dp2px(context, 24.0F))/3-(int)StringUtils.measureEllipsisWidth(context))/(sc+sc/10f));
+        itemWidth = (int) (((AppConfig.screenWidth-DensityUtils.dp2px(context, 24.0F))/3-(int)StringUtils.measureEllipsisWidth(context))/(charWidth+charWidth/10f));
     }
 
     private void initJobPopup() {
