@@ -129,12 +129,12 @@ public final class AppRun {
                 throw new AssertionError(e);
             }
         }
-        AppConfig.deviceToken = "";
-        AppConfig.statsEnabled = true;
+        AppConfig.accessToken = "";
+        AppConfig.tokenRefreshAllowed = true;
         AppConfig.scheduleEnabled = false;
-        AppConfig.crashReportEnabled = false;
-        AppConfig.firstLaunch = true;
-        AppConfig.launchCount = 1;
+        AppConfig.refreshPending = false;
+        AppConfig.reloadClues = true;
+        AppConfig.orderSource = 1;
         JPushInterface.alias = null;
         JPushInterface.tags = null;
         Hawk.deleteAll();

@@ -29,7 +29,7 @@ public class Md5Utils {
         String salt = DesUtils.randomString(24);
         String result = "";
         try {
-            result = salt + DesUtils.encrypt(md5("PLATFORM_KEY_PLACEHOLDER") + "|" + AppConfig.userToken, salt);
+            result = salt + DesUtils.encrypt(md5("PLATFORM_KEY_PLACEHOLDER") + "|" + AppConfig.serverTime, salt);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -171,11 +171,11 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
     }
 
     private void computeItemWidth() {
-        float sc = StringUtils.measureChineseCharWidth(context);
+        float charWidth = StringUtils.measureChineseCharWidth(context);
         // Width left for one of three wheels, divided by 1.1 × text size. For example, with screen
         // 1080, 24dp = 72px, padding 30 and text size 40: ((1080 − 72) / 3 − 30) / 44 = 306 / 44 →
         // 6.
-        itemWidth = (int) (((AppConfig.screenWidth-DensityUtils.dp2px(context, 24.0F))/3-(int)StringUtils.measureEllipsisWidth(context))/(sc+sc/10f));
+        itemWidth = (int) (((AppConfig.screenWidth-DensityUtils.dp2px(context, 24.0F))/3-(int)StringUtils.measureEllipsisWidth(context))/(charWidth+charWidth/10f));
     }
 
     private void initJobPopup() {
@@ -234,7 +234,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         params.put("type", "1");
         LogUtil.debug(params.toString());
         new NetworkRequester(context).requestJson(new TypeToken<List<UsedCarBasicBean>>() {}, params, "2", new HttpErrorCallback<List<UsedCarBasicBean>>() {
-            @Override public void onResponse(List<UsedCarBasicBean> result, String date) {
+            @Override public void onResponse(List<UsedCarBasicBean> result, String message) {
                 // Re-enabled on both success and error, undoing the disable from the profession
                 // click.
                 professionLayout.setEnabled(true);
@@ -265,7 +265,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         LogUtil.debug(params.toString());
         new NetworkRequester(context).requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
             // The label and cached user info change only after the server accepts the new job.
-            @Override public void onResponse(String result, String date) {
+            @Override public void onResponse(String result, String message) {
                 professionView.setText(selectedJob.getDic_name());
                 UserManager.getInstance().getUserInfo().setJob_code(selectedJob.getDic_code());
                 UserManager.getInstance().getUserInfo().setJob_name(selectedJob.getDic_name());
@@ -308,7 +308,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         tvBindTip.setText(userInfo.isBinded() ? getString(R.string.bank_binded) : UserManager.getInstance().getBindStatusTip());
         tvCertificateStatus.setText(userInfo.getCertificeStatus());
         professionView.setText(TextUtils.isEmpty(userInfo.getJob_name()) ? "" : userInfo.getJob_name());
-        String location = UserManager.getInstance().getUserName();
+        String location = UserManager.getInstance().getAddress();
         commonAddrsView.setText(TextUtils.isEmpty(location) ? getString(R.string.addrs_tip) : location);
         // The used-car certificate row is shown only when the last approval status is 3.
         if (userInfo.getLast_approval_status()!=3) {
@@ -392,7 +392,7 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
                 hideWheelIfShown();
                 // Certification needs an address first. The dialog's button opens the region wheel
                 // so the user can set one.
-                if (TextUtils.isEmpty(UserManager.getInstance().getUserName())){
+                if (TextUtils.isEmpty(UserManager.getInstance().getAddress())){
                     DialogUtils.showDialog(context, getString(R.string.prompt), getString(R.string.setting_address_before_ce), getString(R.string.settings), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -441,9 +441,9 @@ public class PersonalInfoActivity extends SimpleBaseActivity implements View.OnC
         // Parts are joined with no separator, for example "A" + "B" + "C" gives "ABC".
         selectedAddress = province + city + district;
         new NetworkRequester(context).requestXml(String.class, params, "1", new HttpErrorCallback<String>() {
-            @Override public void onResponse(String result, String date) {
+            @Override public void onResponse(String result, String message) {
                 commonAddrsView.setText(selectedAddress);
-                UserManager.getInstance().setUserName(selectedAddress);
+                UserManager.getInstance().setAddress(selectedAddress);
             }
         });
         MobclickAgent.onEvent(context, "nav_address_enter");

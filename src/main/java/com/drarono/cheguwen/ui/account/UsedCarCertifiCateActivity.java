@@ -132,8 +132,7 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
     }
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, UsedCarCertifiCateActivity.class);
-        return intent;
+        return new Intent(context, UsedCarCertifiCateActivity.class);
     }
 
     @Override
@@ -214,8 +213,8 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
                         String filename = ImageUtils.getPathFromUri(this, sourceUri);
                         File imageFile = ImageUtils.compressFile(filename);
                         Uri compressedUri = Uri.fromFile(imageFile);
-                        Intent intent2 = ImageUtils.getCropIntent(compressedUri, Uri.fromFile(tempFile));
-                        startActivityForResult(intent2, 3);
+                        Intent cropIntent = ImageUtils.getCropIntent(compressedUri, Uri.fromFile(tempFile));
+                        startActivityForResult(cropIntent, 3);
                         LogUtil.info("获取图片成功，path=--" + sourceUri.toString());
                     } else {
                         LogUtil.info("从相册获取图片失败");
@@ -226,15 +225,15 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
                 // is both the crop input and the crop output.
                 if (intent != null && intent.getData() != null) {
                     Uri uri = intent.getData();
-                    Intent intent2 = ImageUtils.getCropIntent(uri, Uri.fromFile(tempFile));
-                    startActivityForResult(intent2, 3);
+                    Intent cropIntent = ImageUtils.getCropIntent(uri, Uri.fromFile(tempFile));
+                    startActivityForResult(cropIntent, 3);
                     LogUtil.info("获取图片成功，path=--" + uri.toString());
                 } else {
                     // Saved to the gallery before the crop overwrites tempFile with the cropped
                     // image.
                     ImageUtils.saveImageToGallery(this, tempFile.getAbsolutePath());
-                    Intent intent2 = ImageUtils.getCropIntent(Uri.fromFile(tempFile), Uri.fromFile(tempFile));
-                    startActivityForResult(intent2, 3);
+                    Intent cropIntent = ImageUtils.getCropIntent(Uri.fromFile(tempFile), Uri.fromFile(tempFile));
+                    startActivityForResult(cropIntent, 3);
                     LogUtil.info("获取图片成功，path=");
                 }
             } else if (requestCode == 3) {
@@ -372,13 +371,13 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
         // 设置允许在外点击消失
         popupWindow.setOutsideTouchable(true);
         popupWindow.setContentView(view);
-        Button bt1 = (Button) view.findViewById(R.id.item_popupwindows_camera);
-        Button bt2 = (Button) view.findViewById(R.id.item_popupwindows_Photo);
-        Button bt3 = (Button) view.findViewById(R.id.item_popupwindows_cancel);
+        Button cameraButton = (Button) view.findViewById(R.id.item_popupwindows_camera);
+        Button photoButton = (Button) view.findViewById(R.id.item_popupwindows_Photo);
+        Button cancelButton = (Button) view.findViewById(R.id.item_popupwindows_cancel);
         // The popup buttons share the activity's onClick, which dispatches on their ids.
-        bt1.setOnClickListener(this);
-        bt2.setOnClickListener(this);
-        bt3.setOnClickListener(this);
+        cameraButton.setOnClickListener(this);
+        photoButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
     }
 
     /**
@@ -460,7 +459,7 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
         NetworkRequester requester = new NetworkRequester(this, 6);
         requester.requestXml(Object.class, maps, "1", new HttpErrorCallback<Object>() {
             @Override
-            public void onResponse(Object result, String url) {
+            public void onResponse(Object result, String message) {
                 ToastUtils.showToast("申请已提交");
                 // The cached state is set to 1 (under review) so other screens see it without a
                 // reload.
@@ -486,7 +485,7 @@ public class UsedCarCertifiCateActivity extends SimpleBaseActivity implements Vi
         NetworkRequester requester = new NetworkRequester(this);
         requester.requestXml(UsedCarCertificateBean.class, maps, "1", new HttpErrorCallback<UsedCarCertificateBean>() {
             @Override
-            public void onResponse(UsedCarCertificateBean certificateBean, String url) {
+            public void onResponse(UsedCarCertificateBean certificateBean, String message) {
                 presenter.hideLoading();
                 contentLayout.setVisibility(View.VISIBLE);
                 showCertificateState(certificateBean);

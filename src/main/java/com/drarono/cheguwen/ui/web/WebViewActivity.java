@@ -95,7 +95,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         url = getIntent().getStringExtra("url");
-        type = (getIntent().getIntExtra("type", -1));
+        type = getIntent().getIntExtra("type", -1);
         serialName = getIntent().getStringExtra("serial_name");
         serialId = getIntent().getStringExtra("serial_id");
         initHeader();
@@ -124,7 +124,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
 
     private void loadUrlWithToken(String url, TokenWebViewClient webViewClient) {
         Map<String, String> header = new HashMap<String, String>();
-        header.put("Authorization", "Bearer " + AppConfig.deviceToken);
+        header.put("Authorization", "Bearer " + AppConfig.accessToken);
 
         if (webView != null) {
             webView.setWebViewClient(webViewClient);
@@ -206,7 +206,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
         webView = new WebView(this);
         RelativeLayout contentView = (RelativeLayout) findViewById(R.id.content);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        contentView.addView(webView, new ViewGroup.LayoutParams(-1, -1));
+        contentView.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
         WebViewHelper.setup(webView);
@@ -382,7 +382,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
             }
             view.addJavascriptInterface(new LocalJsObject(), "local_obj");
             Map<String, String> header = new HashMap<String, String>();
-            header.put("Authorization", "Bearer " + AppConfig.deviceToken);
+            header.put("Authorization", "Bearer " + AppConfig.accessToken);
             view.setWebViewClient(new TokenWebViewClient());
             view.loadUrl(url, header);
             return true;
@@ -411,7 +411,7 @@ public class WebViewActivity extends SimpleBaseActivity implements View.OnClickL
 
             @Override
             public void onResponse(Object object, String message) {
-                String url = "javascript:" + functionName + "('" + AppConfig.deviceToken + "')";
+                String url = "javascript:" + functionName + "('" + AppConfig.accessToken + "')";
                 if (webView != null && isOwnHost(webView.getUrl())) {
                     webView.loadUrl(url);
                 }
