@@ -562,7 +562,7 @@ public class UserInfoFragment extends BaseFragment {
             @Override
             public void onResponse(String obj, String message) {
                 tvCommonAddrs.setText(selectedAddress);
-                // The joined address is cached through setUserName. refreshUserInfo reads it back
+                // The joined address is cached through setAddress. refreshUserInfo reads it back
                 // for the label, and the real-name check uses it to require an address.
                 UserManager.getInstance().setAddress(selectedAddress);
             }
