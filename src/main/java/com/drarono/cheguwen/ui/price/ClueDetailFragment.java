@@ -126,8 +126,8 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
         attentionLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_attentain);
         attentionText = (TextView) rootView.findViewById(R.id.tv_attentain);
 
-        // This value is passed to ImageUtils.upload as its size argument.
-        imageSize = 14;
+        // This value is passed to ImageUtils.uploadImage as its type argument.
+        imageType = 14;
         return rootView;
     }
 
@@ -458,7 +458,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
     private String uploadedImageName = "";
     private String selectedImagePath;
     private String draftContent = "";
-    private int imageSize;
+    private int imageType;
     private TopicList currentTopic;
 
     @Override
@@ -502,7 +502,7 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
                 // popup closes at once, whatever the outcome.
                 if (replyEditText.getText().length() >= 7) {
                     if (replyImageView.getVisibility() == View.VISIBLE) {
-                        uploadImage(imageSize);
+                        uploadImage(imageType);
                     } else {
                         sendReply(1);
                     }
@@ -716,9 +716,9 @@ public class ClueDetailFragment extends BaseListFragment<TopicList> implements V
     /**
      * 图片上传
      */
-    private void uploadImage(final int imageSize) {
+    private void uploadImage(final int imageType) {
         String fileUploadUrl = UserManager.getInstance().getRecommendTem().getFile_server_url();
-        ImageUtils.uploadImage(selectedImagePath, fileUploadUrl + "upload", imageSize,
+        ImageUtils.uploadImage(selectedImagePath, fileUploadUrl + "upload", imageType,
                 new HttpErrorCallback<String>() {
                     @Override
                     public void onResponse(String data, String status) {
